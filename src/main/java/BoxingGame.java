@@ -1,0 +1,1997 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.World;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Canvas and game loop of the MIDlet. Key events are queued by the UI thread and applied on the
+ * game thread once per tick. Paint draws the splash, the current scene, the fade overlay and the
+ * info panel.
+ */
+public final class BoxingGame extends GameCanvas implements Runnable {
+    public BoxingMIDlet midlet;
+
+    public static Font defaultFont;
+
+    /**
+     * Bundle resource ids, indexed by the locale constants below.
+     */
+    private static final int[] localeKeys = {1097, 1094, 1098, 1095, 1096};
+    public static final int localeCount;
+
+    public static int keyState;
+    public static int keyActionState;
+    private int[] keyQueue;
+    private int keyQueueSize;
+    public int cursorX;
+    public int cursorY;
+
+    private Thread gameThread;
+    private boolean running;
+    private GameThread currentScene;
+    private int sceneId;
+    private boolean paused;
+    private int mode;
+    public static Random random;
+    public static boolean firstFrame;
+    private Combatant playerA;
+    private Combatant playerB;
+    private World world;
+    private long elapsedTime;
+    private int frameCount;
+    private int lastFrameCount;
+    private byte[] textData;
+    private int[] textOffsets;
+    public int pageCount;
+    public int lastTextId;
+    public char[][] gridCells;
+    public BitmapFont bitmapFont;
+    public static ResourceLoader resources;
+    public static SpriteSheet spriteCache;
+    public static SpriteTable soundManager;
+    public static AnimationLoader saveManager;
+    public static SoundPlayer audioManager;
+    public GameProgress settings;
+    public MenuScreen infoPanel;
+    private boolean defaultLocale;
+    private World world3D;
+    private Image2D backgroundImage2D;
+    private CompositingMode compositingMode;
+    public RenderPass session;
+    private boolean rendering;
+    private static boolean gcRequested;
+    private CameraRig cameraRig;
+    private boolean battleViewReady;
+    private boolean errorShown;
+    private static BoxingGame instance;
+
+    public static boolean hasUrl;
+    public static String url;
+    public static boolean urlStatic;
+    public Vector textLines;
+    private Image logoImage;
+    private Image gameOverImage;
+    private Image ringImage;
+
+    private static int[] cameraPosA;
+    private static int[] cameraPosB;
+    private static int[] cameraDelta;
+    private boolean showRing;
+    private boolean showLogo;
+    private boolean showGameOver;
+    private long splashTime;
+    private boolean effectsLoaded;
+    private byte[] fadeCurrent;
+    private byte[] fadeTarget;
+    private short[] fadeStep;
+    private int fadeBlend;
+    private boolean fading;
+    private boolean fadeDone;
+    private boolean fadeReverse;
+    private boolean busy;
+    private boolean soundsLoaded;
+    private boolean effectsQueued;
+
+    /**
+     * Must run before any static accessor such as getPlayerA or getWorld, since they go through
+     * instance.
+     */
+    public static void create(BoxingMIDlet midlet) {
+        instance = new BoxingGame(midlet);
+    }
+
+    public static BoxingGame getInstance() {
+        return instance;
+    }
+
+    /**
+     * super(false) keeps keyPressed and keyReleased delivered, which the key queue depends on.
+     */
+    private BoxingGame(BoxingMIDlet midlet) {
+        super(false);
+        errorShown = false;
+        world = null;
+        sceneId = -1;
+        session = new RenderPass();
+        playerA = null;
+        playerB = null;
+        world3D = null;
+        backgroundImage2D = null;
+        compositingMode = null;
+        showRing = false;
+        showLogo = false;
+        showGameOver = false;
+        splashTime = 0L;
+        effectsLoaded = false;
+        fadeCurrent = new byte[3];
+        fadeTarget = new byte[3];
+        fadeStep = new short[3];
+        soundsLoaded = false;
+        effectsQueued = false;
+        this.midlet = midlet;
+        running = false;
+        elapsedTime = 0L;
+        frameCount = 0;
+        lastFrameCount = 0;
+        keyQueue = new int[16];
+        keyQueueSize = 0;
+        lastTextId = -1;
+        gcRequested = false;
+        resources = new ResourceLoader("/");
+        spriteCache = new SpriteSheet();
+        soundManager = new SpriteTable();
+        saveManager = new AnimationLoader();
+        audioManager = new SoundPlayer();
+        settings = new GameProgress();
+        infoPanel = new MenuScreen();
+        random = new Random();
+        firstFrame = true;
+        defaultLocale = true;
+        // The grid is fixed at 248 by 85; copyGrid and setGrid index the other array to that size.
+        gridCells = new char[248][85];
+    }
+
+    public synchronized void load() {
+        errorShown = false;
+        spriteCache.loadFrameRects(resources.openStream(1092));
+        spriteCache.loadSequences(resources.openStream(1093));
+        soundManager.load(resources.openStream(1091));
+        saveManager.load(resources.openStream(1099));
+        settings.load();
+        int i = 0;
+        String s = null;
+        try {
+            // A missing MoreGames_Impl or the value "off" gives mode 0. "static", "wap" and
+            // "wapstatic" give 2, and only then does a non-empty MoreGames_WAP_URI set hasUrl and
+            // url. Any other value gives 0.
+            String s1 = ((MIDlet) midlet).getAppProperty("MoreGames_Impl");
+            if (s1 != null)
+                s1 = s1.toLowerCase().trim();
+            if (s1 != null && !s1.equals("off")) {
+                String s2 = s1.toLowerCase();
+                boolean flag = s2.equals("static") || s2.equals("wap")
+                        || s2.equals("wapstatic");
+                if (!flag)
+                    i = 0;
+                else {
+                    try {
+                        s = ((MIDlet) midlet)
+                                .getAppProperty("MoreGames_WAP_URI");
+                        if (s != null)
+                            s.trim();
+                    } catch (Exception _ex) {
+                        s = null;
+                    }
+                    if (s2.equals("wap"))
+                        i = 2;
+                    else if (s2.equals("wapstatic"))
+                        i = 2;
+                    else if (s2.equals("static"))
+                        i = 2;
+                    hasUrl = false;
+                    url = null;
+                    urlStatic = false;
+                    if (i == 2 && s != null && s.length() != 0) {
+                        hasUrl = true;
+                        url = s;
+                    }
+                }
+            } else
+                i = 0;
+        } catch (Exception _ex) {
+            i = i != 1 ? 0 : 2;
+        }
+        String s3 = null;
+        try {
+            s3 = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        } catch (Exception _ex) {
+        }
+        // Font 1104 is set as the fallback of the main font.
+        bitmapFont = BitmapFont.load(resources, 1100, 1);
+        BitmapFont bitmapfont = BitmapFont.load(resources, 1104, 1);
+        bitmapFont.setFallback(bitmapfont);
+        BitmapFont.load(resources, 1105, 1);
+        Object obj = null;
+        // With no usable Force-Locale, the English bundle localeKeys[1] is loaded.
+        int j = detectLocale();
+        if (j == -1) {
+            loadBundle(resources.openStream(localeKeys[1]));
+            defaultLocale = true;
+        } else {
+            loadBundle(resources.openStream(j));
+        }
+        infoPanel.configure(i, s, s3, defaultLocale);
+        // Must run before the splash, because drawFade draws with the Image2D and CompositingMode
+        // made here.
+        initScene();
+        spriteCache.loadImages(resources, 44, true);
+        spriteCache.loadImages(resources, 37, true);
+        spriteCache.loadImages(resources, 38, true);
+        spriteCache.loadImages(resources, 1, true);
+        spriteCache.loadImages(resources, 35, true);
+        spriteCache.loadImages(resources, 34, true);
+        spriteCache.loadImages(resources, 36, true);
+        spriteCache.loadImages(resources, 25, true);
+        spriteCache.loadImages(resources, 26, true);
+        audioManager.setEnabled(settings.soundEnabled);
+        spriteCache.loadImages(resources, 13);
+        audioManager.registerSound(1050, resources, 1, -1, 1);
+        showLogo = true;
+        showGameOver = false;
+        showRing = false;
+        try {
+            logoImage = Image.createImage("/logo_0.png");
+            gameOverImage = Image.createImage("/logo_1.png");
+            ringImage = Image.createImage("/ealogo_ring.png");
+        } catch (IOException ioexception) {
+            ioexception.printStackTrace();
+        }
+        effectsLoaded = false;
+        splashTime = 0L;
+        // Sheet 13 plays during the splash and is unloaded when it ends in updateTimer.
+        spriteCache.play(13, true, false);
+        cameraRig = new CameraRig();
+        cameraRig.setCamera(new Camera());
+        paused = false;
+        System.out.println("load complete");
+    }
+
+    public void unload() {
+        // wait needs this object's monitor. When called from run it holds it; otherwise wait
+        // throws IllegalMonitorStateException, which ends the poll instead of blocking.
+        running = false;
+        if (currentScene != null) {
+            boolean flag = !currentScene.isRunning();
+            for (; flag; flag = !currentScene.isRunning()) {
+                try {
+                    wait(20L);
+                } catch (Exception _ex) {
+                    flag = false;
+                }
+            }
+            currentScene.reset();
+        }
+        // Sheets are unloaded in the reverse of the order load brought them in.
+        spriteCache.releaseAll();
+        spriteCache.unloadImages(26);
+        spriteCache.unloadImages(25);
+        spriteCache.unloadImages(36);
+        spriteCache.unloadImages(34);
+        spriteCache.unloadImages(35);
+        spriteCache.unloadImages(1);
+        spriteCache.unloadImages(38);
+        spriteCache.unloadImages(37);
+        spriteCache.unloadImages(44);
+        settings.save();
+    }
+
+    /**
+     * The loop exits on pause, so coming back restarts the thread after resume.
+     */
+    @Override
+    public void showNotify() {
+        if (paused) {
+            resume();
+            startThread();
+        }
+    }
+
+    @Override
+    public void hideNotify() {
+        try {
+            pause();
+            settings.save();
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * Through this method a new loop starts only when none is alive.
+     */
+    public void startThread() {
+        try {
+            if (gameThread == null || !gameThread.isAlive()) {
+                gameThread = new Thread(this);
+                gameThread.setPriority(5);
+                gameThread.start();
+                gameThread.setPriority(5);
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    @Override
+    public synchronized void run() {
+        long l = System.currentTimeMillis();
+        long l1 = 0L;
+        running = true;
+        try {
+            while (running && !paused) {
+                // paint sets rendering while it draws. If a paint is still in progress, this run
+                // ends here with running still true, so the unload branch below is skipped.
+                if (rendering) {
+                    try {
+                        wait(5L);
+                        break;
+                    } catch (InterruptedException _ex) {
+                        break;
+                    }
+                }
+                for (int i = keyQueueSize - 1; i >= 0; i--)
+                    if (keyQueue[i] < 0) {
+                        // A release is queued as the negated bit, so -keyQueue[i] is the mask and
+                        // this clears it. All releases are applied before all presses, so if a key
+                        // is pressed and released in the same tick, it is still down for this
+                        // update.
+                        keyState &= -keyQueue[i] ^ 0xffffffff;
+                        if (-keyQueue[i] == 0x20000 || -keyQueue[i] == 0x40000
+                                || -keyQueue[i] == 0x80000)
+                            keyActionState = 0;
+                    }
+                // Presses set their bit. The three soft-key bits also load keyActionState: the
+                // first two copy cursorX and cursorY, the bits bound to those soft keys, and the
+                // third gives 8.
+                for (int j = keyQueueSize - 1; j >= 0; j--)
+                    if (keyQueue[j] > 0) {
+                        keyState |= keyQueue[j];
+                        if (keyQueue[j] == 0x20000)
+                            keyActionState = cursorX;
+                        else if (keyQueue[j] == 0x40000)
+                            keyActionState = cursorY;
+                        else if (keyQueue[j] == 0x80000)
+                            keyActionState = 8;
+                    }
+                // After showError the game no longer updates. Any key or soft-key action calls
+                // stopAudio, which clears running and ends the app through the branch below.
+                if (errorShown) {
+                    if (keyState != 0 || keyActionState != 0)
+                        stopAudio();
+                } else if (showRing || showLogo || showGameOver)
+                    updateTimer(l1);
+                else {
+                    updateGame(l1);
+                    repaint();
+                }
+                // Bits of every release in this tick are collected into k and cleared only after
+                // the update above has run, so a key tapped within one 40 ms tick is still seen
+                // down for one update. Every queue slot is zeroed during the first pass of the
+                // outer loop.
+                int k = 0;
+                for (int l2 = 1; l2 <= 18; l2++) {
+                    for (int i1 = 0; i1 < keyQueueSize; i1++) {
+                        if (keyQueue[i1] < 0)
+                            k |= -keyQueue[i1];
+                        else if (k == 1 << l2 && keyQueue[i1] > 0)
+                            k &= keyQueue[i1] ^ 0xffffffff;
+                        keyQueue[i1] = 0;
+                    }
+                }
+                clearKeys(k);
+                keyQueueSize = 0;
+                if (gcRequested) {
+                    System.gc();
+                    gcRequested = false;
+                }
+                // run and paint are both synchronized on this object. wait releases the monitor,
+                // and that is what lets paint and the other synchronized calls in between ticks.
+                // The 40 ms wait keeps the loop near 25 ticks per second at most.
+                try {
+                    wait(40L);
+                } catch (InterruptedException _ex) {
+                }
+                // l1 is the real time of the whole tick, including the wait; updateGame clamps it
+                // to 100.
+                l1 = System.currentTimeMillis() - l;
+                l = System.currentTimeMillis();
+            }
+        } catch (Exception _ex) {
+        }
+        // running is cleared only by stopAudio or unload, so reaching here with it false ends the
+        // app. A loop left because of pause keeps running true and returns without unloading.
+        if (!running) {
+            try {
+                unload();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            try {
+                midlet.destroyApp(true);
+            } catch (Exception exception1) {
+                exception1.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Audio is stopped before the URL goes to the platform. Returns true only if platformRequest
+     * did not throw.
+     */
+    public boolean openPlatformUrl(String s) {
+        boolean flag = false;
+        try {
+            stopAudio();
+            ((MIDlet) midlet).platformRequest(s);
+            flag = true;
+        } catch (Exception _ex) {
+            flag = false;
+        }
+        return flag;
+    }
+
+    public void stopAudio() {
+        // Clearing running makes the loop unload and destroy the MIDlet after its current tick.
+        audioManager.clear();
+        running = false;
+    }
+
+    /**
+     * The message is split on '|' into the lines paint shows under "Error".
+     */
+    public void showError(String s) {
+        splitText(s);
+        errorShown = true;
+    }
+
+    /**
+     * Keys are cleared so no bit stays down while the game is hidden; setting paused ends the loop
+     * at its next check.
+     */
+    public void pause() {
+        try {
+            System.out.println("pausing ---");
+            clearKeyAction();
+            clearKeyState();
+            audioManager.pause();
+            if (currentScene != null)
+                currentScene.onReady();
+            paused = true;
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * Reopens the info panel when a scene is running, no panel or splash is showing, and scene 0
+     * is not on frame 0 or 16. Keys are cleared so nothing held while hidden stays down.
+     */
+    public void resume() {
+        if (currentScene != null
+                && currentScene.isRunning()
+                && !infoPanel.isActive()
+                && !showRing
+                && !showLogo
+                && !showGameOver
+                && (sceneId != 0 || currentScene.getFrameCount() != 0)
+                && (sceneId != 0 || currentScene.getFrameCount() != 16))
+            saveState();
+        firstFrame = true;
+        audioManager.resume();
+        clearKeyAction();
+        clearKeyState();
+        keyQueueSize = 0;
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /**
+     * True once running has been cleared, i.e. after the loop was told to stop.
+     */
+    public boolean isRunning() {
+        return !running;
+    }
+
+    public final boolean isBusy() {
+        if (busy) {
+            return true;
+        }
+        if (session != null) {
+            return session.isSupported();
+        } else {
+            return false;
+        }
+    }
+
+    public final void setBusy(boolean flag) {
+        busy = flag;
+    }
+
+    public void vibrate2() {
+        if (settings.vibrationEnabled)
+            try {
+                Display.getDisplay(midlet).vibrate(500);
+            } catch (Exception _ex) {
+            }
+    }
+
+    /**
+     * Adds the tick time to a one-second window. When the window passes 1000 ms, lastFrameCount
+     * keeps the number of paints counted in it.
+     */
+    private final void updateGame(long l) {
+        try {
+            // A long stall, such as returning from pause, advances the game by at most 100 ms.
+            if (l > 100L)
+                l = 100L;
+            elapsedTime += l;
+            if (elapsedTime > 1000L) {
+                lastFrameCount = frameCount;
+                elapsedTime = 0L;
+                frameCount = 0;
+            }
+            if (currentScene == null)
+                return;
+            if (currentScene.isRunning()) {
+                // While the info panel is open it takes the keys and the time, and the scene is
+                // not updated.
+                if (infoPanel.isActive()) {
+                    infoPanel.handleKey(keyState, keyActionState);
+                    infoPanel.update(l);
+                    return;
+                }
+                currentScene.onPointerPressed(keyState, keyActionState);
+                currentScene.update(l);
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    public final synchronized void paint(Graphics g) {
+        try {
+            rendering = true;
+            if (errorShown) {
+                g.setColor(0);
+                bitmapFont.drawText(g, "Error", 1, 1, 20);
+                drawList(g, bitmapFont, -1, 1, 10, 20);
+                return;
+            }
+            if (showRing || showLogo || showGameOver) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                drawFade(g);
+            } else if (currentScene != null && running) {
+                if (!currentScene.isRunning())
+                    drawBattleView(g);
+                else
+                    currentScene.render(g);
+            }
+            frameCount++;
+            // Fade overlay: the 1x1 sprite from initScene is recoloured to fadeCurrent and drawn
+            // over the whole frame with fadeBlend.
+            if (fading) {
+                backgroundImage2D.set(0, 0, 1, 1, fadeCurrent);
+                compositingMode.setBlending(fadeBlend);
+                render3D(g);
+                // On reaching the target, a reverse fade ends. A forward fade stays on with
+                // fadeDone set, so the target colour keeps being drawn until updateFade or a new
+                // fade.
+                if (fadeCurrent[0] == fadeTarget[0]
+                        && fadeCurrent[1] == fadeTarget[1]
+                        && fadeCurrent[2] == fadeTarget[2]) {
+                    if (fadeReverse) {
+                        fading = false;
+                        fadeReverse = false;
+                    } else {
+                        fadeDone = true;
+                    }
+                    rendering = false;
+                    notifyAll();
+                    return;
+                }
+                // fadeReverse applies the stored steps with their sign flipped, so updateFade
+                // brings the colour back at the rate fadeToColor chose.
+                int i = 1;
+                if (fadeReverse)
+                    i = -1;
+                for (int j = 0; j < 3; j++) {
+                    int l = i * fadeStep[j];
+                    int j1 = fadeTarget[j] & 0xff;
+                    int i2 = fadeCurrent[j] & 0xff;
+                    // A channel snaps to the target when the next step would pass it, or when it
+                    // is already on the far side. E.g. target 255, current 250, step 10 gives 255,
+                    // not 260, which would wrap to 4 in a byte.
+                    if (l > 0 && j1 - i2 < l || l < 0 && i2 - j1 < -l)
+                        fadeCurrent[j] = fadeTarget[j];
+                    else
+                        fadeCurrent[j] = (byte) (i2 + l & 0xff);
+                }
+            }
+            // Drawn after the fade so the panel stays on top of it.
+            if (infoPanel.isActive() && currentScene.isRunning())
+                infoPanel.paint(g);
+            firstFrame = false;
+            rendering = false;
+            notifyAll();
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * For scene 1 the background, both fighters and their names are drawn once; battleViewReady
+     * then skips that block, and later frames redraw only the progress bar. Scene 1 clears only
+     * the bar rectangle, so the picture drawn once stays on the canvas.
+     */
+    public void drawBattleView(Graphics g) {
+        if (sceneId == 1 && !battleViewReady && currentScene != null) {
+            spriteCache.draw(g, 1, 0, 0, 0);
+            Combatant combatant = session.apply(currentScene);
+            Combatant combatant1 = session.applyAlternate(currentScene);
+            javax.microedition.m3g.Group group = null;
+            javax.microedition.m3g.Group group1 = null;
+            if (combatant != null)
+                group = combatant.getCarGroup();
+            if (combatant1 != null)
+                group1 = combatant1.getCarGroup();
+            // Both fighters must exist, have groups that render and be placed. Otherwise only the
+            // names are drawn, and the 3D part is tried again on the next paint.
+            if (combatant != null && combatant1 != null && group != null
+                    && group1 != null && group.isRenderingEnabled()
+                    && group1.isRenderingEnabled() && combatant.isPlaced()
+                    && combatant1.isPlaced()) {
+                Graphics3D graphics3d = Graphics3D.getInstance();
+                graphics3d.bindTarget(g);
+                graphics3d.setViewport(0, 0, getWidth(), getHeight());
+                cameraRig.getCamera().setPerspective(40.0F,
+                        (float) getWidth() / (float) getHeight(), 6F, 85F);
+                int i = 131072;
+                int j = 196608;
+                int l = 425984;
+                int j1 = 655360;
+                int k1 = -131072;
+                int l1 = 196608;
+                int i2 = 425984;
+                int j2 = 655360;
+                // Camera values are 16.16 fixed point as in updateCamera: 131072 is 2.0, 327680 is
+                // 5.0, 655360 is 10.0 and 425984 is 6.5. Between the two renders the camera is
+                // mirrored in x, once for each fighter.
+                cameraRig.setPosition(131072, 327680, 655360, 131072, 425984, 0);
+                // Each fighter's first animation frame is applied and held, giving a still pose.
+                // The fighters are turned 90° about y in opposite directions and shifted 0.5 to
+                // either side so they face each other.
+                combatant.playAnim(0, true, false);
+                combatant.stopAnim();
+                combatant1.playAnim(0, true, false);
+                combatant1.stopAnim();
+                ((Transformable) group).setOrientation(90F, 0.0F, 1.0F, 0.0F);
+                ((Transformable) group).setTranslation(-0.5F, 0.0F, 0.0F);
+                group.setRenderingEnable(true);
+                playerA.render(graphics3d, cameraRig.getCamera());
+                cameraRig.setPosition(-131072, 327680, 655360, -131072, 425984, 0);
+                ((Transformable) group1).setOrientation(-90F, 0.0F, 1.0F, 0.0F);
+                ((Transformable) group1).setTranslation(0.5F, 0.0F, 0.0F);
+                group1.setRenderingEnable(true);
+                playerB.render(graphics3d, cameraRig.getCamera());
+                graphics3d.releaseTarget();
+                battleViewReady = true;
+            }
+            int k = getWidth() >> 1;
+            int l2 = 7;
+            int j3 = 23;
+            int k3 = 38;
+            int l3 = 47;
+            String s = session.getMaterial().getName() + " "
+                    + session.getMaterial().getLabel();
+            String s1 = session.getAlternateMaterial().getName() + " "
+                    + session.getAlternateMaterial().getLabel();
+            drawText(g, 136, bitmapFont, k, l2, 17);
+            bitmapFont.drawText(g, s, k, j3, 17);
+            drawText(g, 137, bitmapFont, k, k3, 17);
+            bitmapFont.drawText(g, s1, k, l3, 17);
+        }
+        // The bar is 80 px wide and 8 px high and centred, 15 px below three quarters of the
+        // height. E.g. on a 320 px tall screen its top is at 255.
+        int i1 = (getHeight() * 3) >> 2;
+        int i3 = 80;
+        int j4 = 8;
+        int k4 = 2;
+        int l4 = (getWidth() >> 1) - (i3 >> 1);
+        int i5 = i1 + 15;
+        int j5 = 19;
+        g.setColor(0);
+        if (sceneId != 1)
+           g.fillRect(0, 0, getWidth(), getHeight());
+        else
+           g.fillRect(l4, i5, i3, j4);
+        // The filled width is the level as a percentage of 80; level 50 fills 40 px.
+        int k5 = (i3 * currentScene.getLevel()) / 100;
+        g.setColor(0xffffff);
+        g.fillRect(l4, i5, k5, j4);
+        g.drawRect(l4 - 2, i5 - k4, i3 + k4 + 1, j4 + k4 + 1);
+    }
+
+    /**
+     * Labels come from keyToFrame of the bits bound to each soft key: cursorX on the left, cursorY
+     * on the right. A bit with no label (-1) draws nothing.
+     */
+    public void drawSoftKeys(Graphics g) {
+        int i = keyToFrame(cursorY);
+        int j = keyToFrame(cursorX);
+        int l = spriteCache.getSequenceHeight(44, 0);
+        int k = getHeight() - (l >> 1) - 10;
+        if (sceneId == 0 || sceneId == 6) {
+            spriteCache.draw(g, 44, 0, 0, getHeight());
+            g.setColor(0xffffff);
+            int i1 = 5;
+            if (j >= 0)
+                drawText(g, j, bitmapFont, 5, k, 6);
+            if (i >= 0)
+                drawText(g, i, bitmapFont, getWidth() - 5 - 35, k, 10);
+        } else {
+            spriteCache.draw(g, 44, 0, 0, getHeight());
+            g.setColor(0xffffff);
+            int j1 = 5;
+            if (j >= 0)
+                drawText(g, j, bitmapFont, 5, k, 6);
+            if (i >= 0)
+                drawText(g, i, bitmapFont, getWidth() - 5 - 35, k, 10);
+        }
+    }
+
+    public void render3D(Graphics g) {
+        Graphics3D graphics3d = Graphics3D.getInstance();
+        graphics3d.bindTarget(g);
+        graphics3d.setViewport(0, 0, getWidth(), getHeight());
+        graphics3d.render(world3D);
+        graphics3d.releaseTarget();
+    }
+
+    /**
+     * Each key becomes one bit: digits 0 to 9 are 1<<0 to 1<<9, '#' is 1024, '*' is 2048, game
+     * actions are 0x1000 to 0x10000, and codes -6, -7, -8 are 0x20000, 0x40000, 0x80000. Events
+     * are only queued here; the game thread applies them at its next tick.
+     */
+    @Override
+    public void keyPressed(int i) {
+        if (i == -10)
+            return;
+        // -8 is accepted only while the scene reports frame count 15.
+        if (i == -8 && currentScene.getFrameCount() != 15)
+            return;
+        // At most 16 events are kept per tick. Later ones are dropped until the queue is emptied
+        // at the end of the tick.
+        if (keyQueueSize >= keyQueue.length)
+            return;
+        switch (i) {
+            case 48: // '0'
+                keyQueue[keyQueueSize++] = 1;
+                break;
+            case 49: // '1'
+                keyQueue[keyQueueSize++] = 2;
+                break;
+            case 50: // '2'
+                keyQueue[keyQueueSize++] = 4;
+                break;
+            case 51: // '3'
+                keyQueue[keyQueueSize++] = 8;
+                break;
+            case 52: // '4'
+                keyQueue[keyQueueSize++] = 16;
+                break;
+            case 53: // '5'
+                keyQueue[keyQueueSize++] = 32;
+                break;
+            case 54: // '6'
+                keyQueue[keyQueueSize++] = 64;
+                break;
+            case 55: // '7'
+                keyQueue[keyQueueSize++] = 128;
+                break;
+            case 56: // '8'
+                keyQueue[keyQueueSize++] = 256;
+                break;
+            case 57: // '9'
+                keyQueue[keyQueueSize++] = 512;
+                break;
+            case 42: // '*'
+                keyQueue[keyQueueSize++] = 2048;
+                break;
+            case 35: // '#'
+                keyQueue[keyQueueSize++] = 1024;
+                break;
+            case -6:
+                keyQueue[keyQueueSize++] = 0x20000;
+                break;
+            case -7:
+                keyQueue[keyQueueSize++] = 0x40000;
+                break;
+            case -8:
+                keyQueue[keyQueueSize++] = 0x80000;
+                break;
+            default:
+                // Other codes go through the MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6,
+                // FIRE 8.
+                switch (getGameAction(i)) {
+                    case 1: // '\001'
+                        keyQueue[keyQueueSize++] = 0x2000;
+                        break;
+
+                    case 8: // '\b'
+                        keyQueue[keyQueueSize++] = 4096;
+                        break;
+
+                    case 2: // '\002'
+                        keyQueue[keyQueueSize++] = 32768;
+                        break;
+
+                    case 6: // '\006'
+                        keyQueue[keyQueueSize++] = 16384;
+                        break;
+
+                    case 5: // '\005'
+                        keyQueue[keyQueueSize++] = 65536;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Must queue the negated bit of the same mapping as keyPressed. A bit with no matching release
+     * stays set until clearKeyState.
+     */
+    @Override
+    public void keyReleased(int i) {
+        if (keyQueueSize >= keyQueue.length)
+            return;
+        switch (i) {
+            case 48: // '0'
+                keyQueue[keyQueueSize++] = -1;
+                break;
+            case 49: // '1'
+                keyQueue[keyQueueSize++] = -2;
+                break;
+            case 50: // '2'
+                keyQueue[keyQueueSize++] = -4;
+                break;
+            case 51: // '3'
+                keyQueue[keyQueueSize++] = -8;
+                break;
+            case 52: // '4'
+                keyQueue[keyQueueSize++] = -16;
+                break;
+            case 53: // '5'
+                keyQueue[keyQueueSize++] = -32;
+                break;
+            case 54: // '6'
+                keyQueue[keyQueueSize++] = -64;
+                break;
+            case 55: // '7'
+                keyQueue[keyQueueSize++] = -128;
+                break;
+            case 56: // '8'
+                keyQueue[keyQueueSize++] = -256;
+                break;
+            case 57: // '9'
+                keyQueue[keyQueueSize++] = -512;
+                break;
+            case 42: // '*'
+                keyQueue[keyQueueSize++] = -2048;
+                break;
+            case 35: // '#'
+                keyQueue[keyQueueSize++] = -1024;
+                break;
+            case -6:
+                keyQueue[keyQueueSize++] = -0x00020000;
+                break;
+            case -7:
+                keyQueue[keyQueueSize++] = -0x00040000;
+                break;
+            case -8:
+                keyQueue[keyQueueSize++] = -0x00080000;
+                break;
+            default:
+                switch (getGameAction(i)) {
+                    case 1: // '\001'
+                        keyQueue[keyQueueSize++] = -8192;
+                        break;
+
+                    case 8: // '\b'
+                        keyQueue[keyQueueSize++] = -4096;
+                        break;
+
+                    case 2: // '\002'
+                        keyQueue[keyQueueSize++] = -32768;
+                        break;
+
+                    case 6: // '\006'
+                        keyQueue[keyQueueSize++] = -16384;
+                        break;
+
+                    case 5: // '\005'
+                        keyQueue[keyQueueSize++] = -65536;
+                        break;
+                }
+                break;
+        }
+    }
+
+    public void clearKeys(int i) {
+        keyState &= i ^ 0xffffffff;
+    }
+
+    public void clearKeyState() {
+        keyState = 0;
+    }
+
+    public void clearKeyAction() {
+        keyActionState = 0;
+    }
+
+    public void setCursor(int i, int j) {
+        if (i != cursorX)
+            cursorX = i;
+        if (j != cursorY)
+            cursorY = j;
+    }
+
+    /**
+     * Maps a key bit to the text id of its soft-key label. Bits 1 to 512, 1024 and 4096 give 70 to
+     * 81 in that order; anything else gives -1. E.g. 4096 (fire) gives 81.
+     */
+    private int keyToFrame(int i) {
+        switch (i) {
+            case 1: // '\001'
+                return 70;
+
+            case 2: // '\002'
+                return 71;
+
+            case 4: // '\004'
+                return 72;
+
+            case 8: // '\b'
+                return 73;
+
+            case 16: // '\020'
+                return 74;
+
+            case 32: // ' '
+                return 75;
+
+            case 64: // '@'
+                return 76;
+
+            case 128: // '\200'
+                return 77;
+
+            case 256: // 'Ā'
+                return 78;
+
+            case 512: // 'Ȁ'
+                return 79;
+
+            case 1024:
+                return 80;
+
+            case 4096:
+                return 81;
+
+            default:
+                return -1;
+        }
+    }
+
+    public int getCursorX() {
+        return cursorX;
+    }
+
+    public int getCursorY() {
+        return cursorY;
+    }
+
+    // locale indices, in the order of localeKeys
+    private static final int STATE_GERMAN = 0;
+    private static final int STATE_SPANISH = 2;
+    private static final int STATE_FRENCH = 3;
+    private static final int STATE_ITALIAN = 4;
+
+    private static final int STATE_ENGLISH = 1;
+
+    /**
+     * Detect locale
+     */
+    private int detectLocale() {
+        int i = -1;
+
+        // forced locale
+        String s = null;
+
+        // getAppProperty returns null for an absent property. toLowerCase then throws
+        // NullPointerException, which is caught, leaving s null and defaultLocale unchanged.
+        try {
+            s = ((MIDlet) midlet).getAppProperty("Force-Locale");
+            s = s.toLowerCase();
+            if (s != null && s.length() > 0)
+                defaultLocale = false;
+        } catch (Exception _ex) {
+        }
+
+        // Only the prefix is tested, so "de-AT" picks German. An unmatched value returns -1, and
+        // load falls back to English. settings.stage takes the locale index.
+        if (s != null && s.length() != 0) { // forced locale
+            if (s.startsWith("de")) {
+                settings.stage = STATE_GERMAN;
+                i = localeKeys[STATE_GERMAN];
+            } else if (s.startsWith("en")) {
+                settings.stage = STATE_ENGLISH;
+                i = localeKeys[STATE_ENGLISH];
+            } else if (s.startsWith("es")) {
+                settings.stage = STATE_SPANISH;
+                i = localeKeys[STATE_SPANISH];
+            } else if (s.startsWith("fr")) {
+                settings.stage = STATE_FRENCH;
+                i = localeKeys[STATE_FRENCH];
+            } else if (s.startsWith("it")) {
+                settings.stage = STATE_ITALIAN;
+                i = localeKeys[STATE_ITALIAN];
+            }
+        }
+
+        return i;
+    }
+
+    /**
+     * Layout: two skipped bytes, a 16-bit string count and a 16-bit data size, both little endian.
+     * Then each string has a 16-bit offset and a 16-bit byte length, followed by the UTF-8 data.
+     * E.g. count bytes 03 00 give 3 strings and 6 table entries. Offsets and lengths are therefore
+     * at most 65535.
+     */
+    private void loadBundle(InputStream inputstream) {
+        try {
+            inputstream.read();
+            inputstream.read();
+            int i = inputstream.read() | inputstream.read() << 8;
+            int j = inputstream.read() | inputstream.read() << 8;
+
+            textOffsets = new int[i << 1];
+            for (int k = 0; k < i << 1; k += 2) {
+                int l = inputstream.read();
+                int i1 = inputstream.read();
+
+                textOffsets[k] = l | i1 << 8;
+                l = inputstream.read();
+                i1 = inputstream.read();
+                textOffsets[k + 1] = l | i1 << 8;
+            }
+
+            System.out.println("bufferSize: " + j);
+            textData = new byte[j];
+            for (int j1 = 0; j1 < textData.length; j1++)
+                textData[j1] = (byte) inputstream.read();
+
+            inputstream.close();
+        } catch (IOException _ex) {
+        }
+    }
+
+    /**
+     * The id must be below the string count; its byte range is decoded as UTF-8.
+     */
+    public String getString(int i) {
+        try {
+            return new String(textData, getTextOffset(i), getTextLength(i), "UTF-8");
+        } catch (UnsupportedEncodingException unsupportedencodingexception) {
+            unsupportedencodingexception.printStackTrace();
+        }
+        return "";
+    }
+
+    private int getTextOffset(int i) {
+        return textOffsets[i << 1];
+    }
+
+    private int getTextLength(int i) {
+        return textOffsets[(i << 1) + 1];
+    }
+
+    public void drawText(Graphics g, int i, BitmapFont bitmapfont, int j, int k,
+            int l) {
+        g.setFont(defaultFont);
+        try {
+            bitmapfont.drawString(g, this.getString(i),j,k, 0);
+        }catch(Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public void drawList(Graphics g, BitmapFont bitmapfont, int i, int j,
+            int k, int l) {
+        g.setFont(defaultFont);
+        // Each line is drawn at x 50, 17 px below the previous one, starting at y k.
+        for (int i1 = 0; i1 < textLines.size(); i1++) {
+            g.setColor(255, 255, 255);
+            bitmapfont.drawString(g, (String) textLines.elementAt(i1), 50, k + i1 * 17, 0);
+        }
+    }
+
+    public void drawMessage(Graphics g, int i, BitmapFont bitmapfont, int j,
+            int k, int l, int i1, int j1) {
+        // Splits again only when a different text id is asked for; setGrid resets lastTextId to
+        // force this.
+        if (lastTextId != i)
+            showText(i, bitmapfont, j);
+        drawList(g, bitmapfont, k, l, i1, j1);
+    }
+
+    public int getScrollHeight() {
+        return 2 * pageCount;
+    }
+
+    public void copyGrid(char[][] ac) {
+        for (int i = 0; i < 248; i++) {
+            for (int j = 0; j < 85; j++)
+                ac[i][j] = gridCells[i][j];
+
+        }
+    }
+
+    public void setGrid(char[][] ac, int i) {
+        for (int j = 0; j < 248; j++) {
+            for (int k = 0; k < 85; k++)
+                gridCells[j][k] = ac[j][k];
+
+        }
+        lastTextId = -1;
+        pageCount = i;
+    }
+
+    public int showText(int i, BitmapFont bitmapfont, int j) {
+        int k;
+        // Text 163 is assembled here rather than read from the bundle; each '|' ends a line.
+        if (i == 163)
+            k = splitText((new StringBuffer()).append("\u5E26"
+                    + "\u9886"
+                    + "\u4F60"
+                    + "\u7684"
+                    + "\u62F3"
+                    + "\u624B"
+                    + "\u4ECE"
+                    + "\u9ED8|")
+                    .append("\u9ED8"
+                            + "\u65E0"
+                            + "\u95FB"
+                            + "\u7684"
+                            + "\u4E1A"
+                            + "\u4F59"
+                            + "\u62F3"
+                            + "\u624B|")
+                    .append("\u6210"
+                            + "\u4E3A"
+                            + "\u4E16"
+                            + "\u754C"
+                            + "\u51A0"
+                            + "\u519B" + "\uFF0C" + "\u5E76|")
+                    .append("\u6700"
+                            + "\u7EC8"
+                            + "\u6210"
+                            + "\u4E3A"
+                            + "\u65E0"
+                            + "\u53EF"
+                            + "\u4E89"
+                            + "\u8BAE|")
+                    .append("\u7684"
+                            + "\u8D85"
+                            + "\u7EA7"
+                            + "\u51A0"
+                            + "\u519B"
+                            + "\u3002"
+                            + "\u51FB"
+                            + "\u8D25|")
+                    .append("\u5BF9"
+                            + "\u624B"
+                            + "\u53EF"
+                            + "\u4EE5"
+                            + "\u4EE4"
+                            + "\u4F60"
+                            + "\u7684"
+                            + "\u62F3|")
+                    .append("\u624B"
+                            + "\u83B7"
+                            + "\u5F97"
+                            + "10"
+                            + "\u70B9"
+                            + "\u53EF"
+                            + "\u81EA"
+                            + "\u7531|")
+                    .append("\u5206"
+                            + "\u914D"
+                            + "\u7684"
+                            + "\u5C5E"
+                            + "\u6027"
+                            + "\u70B9"
+                            + ".").toString());
+        else
+            k = splitText(getString(i));
+        // Only texts with at least two lines are remembered, so drawMessage splits a single-line
+        // text again on every call.
+        if (k > 0)
+            lastTextId = i;
+        return k;
+    }
+
+    /**
+     * '|' separates lines. pageCount is the number of separators, and textLines gets pageCount + 1
+     * entries. E.g. "a|b|c" gives 2 and the lines "a", "b", "c". An empty string gives one empty
+     * line and 0, and a trailing '|' adds an empty last line.
+     */
+    public int splitText(String s) {
+        int i = 0;
+        pageCount = 0;
+        for (i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '|')
+                pageCount++;
+        }
+
+        textLines = new Vector(pageCount + 1);
+        i = 0;
+        for (int j = 0; j < s.length(); j++) {
+            if (s.charAt(j) == '|') {
+                String s1 = s.substring(i, j);
+                i = j + 1;
+                textLines.addElement(s1);
+            }
+        }
+
+        textLines.addElement(s.substring(i, s.length()));
+        return pageCount;
+    }
+
+    public void drawChoices(Graphics g, char c, int i, int j, int ai[],
+            int k, int l) {
+        String as[] = null;
+
+        if (ai != null) {
+            as = new String[ai.length];
+            for (int i1 = 0; i1 < ai.length; i1++)
+                as[i1] = getString(ai[i1]);
+
+        }
+        drawChoiceBox(g, c, i, j, as, k, l);
+    }
+
+    /**
+     * c picks the frame style 0 to 3. Styles 0 and 2 show the body text l above the options,
+     * skipped when l is -1. Styles 0 and 1 use header sprite 35, 2 and 3 use sprite 34. A negative
+     * k draws the box without options; otherwise k must index as, and an empty as draws nothing.
+     */
+    public void drawChoiceBox(Graphics g, char c, int i, int j, String as[],
+            int k, int l) {
+        boolean flag = true;
+        if (k < 0) {
+            flag = false;
+        } else if (as.length <= 0 || k < 0 || k >= as.length) {
+            return;
+        }
+        if (c != 0 && c != 1 && c != 2 && c != 3) {
+            return;
+        }
+        int heightA = 17;
+        int heightB = 17;
+        int heightC = 12;
+        int heightD = 3;
+        int heightE = 10;
+        int heightF = 7;
+        int heightG = 5;
+        int centerWidth = getWidth() >> 1;
+        int centerHeight = getHeight() >> 1;
+        if (c == 0 || c == 2) {
+            if (l != -1) {
+                showText(l, bitmapFont, i - 10);
+            }
+        }
+        int j2 = (c != 0) && (c != 2) ? 0 : pageCount;
+        // Box height is 28, plus 17 per body line plus one, plus one font height. Options add 7
+        // with no body or 10 with one, 17 per extra option and another font height. E.g. style 1
+        // with two options and a 12 px font: 28 + 17 + 12 + 7 + 17 + 12 = 93.
+        int k2 = 28 + heightA * (j2 + 1) + bitmapFont.getHeight();
+        if (flag) {
+            k2 += (j2 == 0 ? heightF : heightE)
+                    + heightA * (as.length - 1) + bitmapFont.getHeight();
+        }
+        int l2 = centerWidth - (i >> 1);
+        int i3 = centerHeight - (k2 >> 1);
+        drawFrame(g, c, l2, i3, i + 10, k2, j);
+        if (c == 0 || c == 2) {
+            drawList(g, bitmapFont, 17, centerWidth, i3 + heightD + heightC + heightG, 17);
+        }
+        if (flag) {
+            int j3 = 0;
+            // The widest option is picked by character count, not pixel width.
+            for (int k3 = 0; k3 < as.length; k3++) {
+                if (as[k3].length() > as[j3].length()) {
+                    j3 = k3;
+                }
+            }
+            int k4 = 10 + bitmapFont.getStringWidth(as[j3]);
+            // The highlight width is held 16 px below the box width.
+            if (k4 > i - 6 - 10) {
+                k4 = i - 6 - 10;
+            }
+            int i4 = i3 + heightD + heightC + heightG + heightA * (j2 - 1)
+                    + bitmapFont.getHeight() + (j2 == 0 ? heightF : heightE) + bitmapFont.getHeight() + 10;
+            int j4 = 16716800;
+            g.setColor(16716800);
+            g.drawRect(centerWidth - (k4 >> 1), i4 - bitmapFont.getHeight()
+                    - 1 + k * heightA - 7, k4 + 45, 15);
+            for (int l3 = 0; l3 < as.length; l3++) {
+                bitmapFont.drawText(
+                        g,
+                        as[l3],
+                        centerWidth - 10,
+                        i4 + l3 * heightA - 15,
+                        33);
+            }
+        }
+    }
+
+    /**
+     * Draws three 1 px borders, then fills the interior below the 15 px header (3 + 12) with
+     * sprite 1 through a temporary clip. The header bar runs between the left and right end
+     * sprites: four 1 px shaded lines and an 8 px fill.
+     */
+    public void drawFrame(Graphics g, char c, int i, int j, int k, int l, int i1) {
+        int colorA = 15765006;
+        int colorB = 16763674;
+        int colorC = 15765006;
+        int colorD = 16716800;
+        int colorE = 10690316;
+        int colorF = 11607565;
+        int colorG = 13376009;
+        int colorH = 14750981;
+
+        int heightNumA = 12;
+        int heightNumB = 3;
+
+        int widthNumA = spriteCache.getSequenceWidth(35, 0);
+        int widthNumB = spriteCache.getSequenceWidth(34, 0);
+        int widthNumC = spriteCache.getSequenceWidth(36, 0);
+        int centerWidth = i + (k >> 1);
+
+        g.setColor(colorA);
+        g.drawRect(i, j, k - 1, l - 1);
+        g.setColor(colorB);
+        g.drawRect(i + 1, j + 1, k - 3, l - 3);
+        g.setColor(colorC);
+        g.drawRect(i + 2, j + 2, k - 5, l - 5);
+        int l2 = g.getClipX();
+        int i3 = g.getClipY();
+        int j3 = g.getClipWidth();
+        int k3 = g.getClipHeight();
+        g.setClip(i + 3, j + heightNumB + heightNumA, k - 6, l - heightNumA
+                - 6);
+        spriteCache.draw(g, 1, 0, 0, 0);
+        // Restores the caller's clip; the borders and header below would otherwise be cut off.
+        g.setClip(l2, i3, j3, k3);
+        int j4 = 0;
+        if (c == 0 || c == 1) {
+            spriteCache.draw(g, 35, 0, i + heightNumB, j + heightNumB);
+            j4 = widthNumA;
+        } else {
+            spriteCache.draw(g, 34, 0, i + heightNumB, j + heightNumB);
+            j4 = widthNumB;
+        }
+        spriteCache.draw(g, 36, 0, i + k - heightNumB - widthNumC, j
+                + heightNumB);
+        g.setColor(colorE);
+        g.drawLine(i + heightNumB + j4, j + heightNumB, i + k - heightNumB
+                - widthNumC, j + heightNumB);
+        g.setColor(colorF);
+        g.drawLine(i + heightNumB + j4, j + heightNumB + 1, i + k - heightNumB
+                - widthNumC, j + heightNumB + 1);
+        g.setColor(colorG);
+        g.drawLine(i + heightNumB + j4, j + heightNumB + 2, i + k - heightNumB
+                - widthNumC, j + heightNumB + 2);
+        g.setColor(colorH);
+        g.drawLine(i + heightNumB + j4, j + heightNumB + 3, i + k - heightNumB
+                - widthNumC, j + heightNumB + 3);
+        g.setColor(colorD);
+        g.fillRect(i + heightNumB + j4, j + heightNumB + 4, k - 6 - j4
+                - widthNumC, 8);
+    }
+
+    /**
+     * l must be 0 or 1 and picks the height of sprite 25 or 26. The outline width is k minus the
+     * width of sprite 25, never below 0.
+     */
+    public void drawBar(Graphics g, int i, int j, int k, int l) {
+        if (l != 0 && l != 1) {
+            return;
+        }
+        int iwidth0 = spriteCache.getSequenceWidth(25, 0);
+        int iheight = 0;
+        if (l == 0) {
+            iheight = spriteCache.getSequenceHeight(25, 0);
+        } else {
+            iheight = spriteCache.getSequenceHeight(26, 0);
+        }
+        int iwidth1 = k - iwidth0;
+        if (iwidth1 < 0) {
+            iwidth1 = 0;
+        }
+        int icolor0 = 10690316;
+        int icolor1 = 16716800;
+
+        g.setColor(10690316);
+        g.drawRect(i, j, iwidth1, iheight - 1);
+        g.setColor(16716800);
+        int j1 = 0;
+        if (l == 0) {
+            j1 = 25;
+        } else {
+            j1 = 26;
+        }
+    }
+
+    /**
+     * Created on first use. If the other fighter exists, its group is passed in so both refer to
+     * it. Exceptions are swallowed, so null can be returned. The lock is the class, not instance.
+     */
+    public static synchronized Combatant getPlayerA() {
+        try {
+            if (instance.playerA == null) {
+               if (instance.playerB == null) {
+                  instance.playerA = new Combatant(-1, null);
+               } else {
+                   instance.playerA = new Combatant(-1, instance.playerB.getCarGroup());
+               }
+               instance.playerA.run();
+            }
+        } catch (Exception ex) {
+        }
+        return instance.playerA;
+    }
+
+    /**
+     * Same as getPlayerA with the roles swapped.
+     */
+    public static synchronized Combatant getPlayerB() {
+        try {
+            if (instance.playerB == null) {
+               if (instance.playerA == null) {
+                  instance.playerB = new Combatant(-1, null);
+               } else {
+                   instance.playerB = new Combatant(-1, instance.playerA.getCarGroup());
+               }
+               instance.playerB.run();
+            }
+        } catch (Exception ex) {    
+        }
+        return instance.playerB;
+    }
+
+    /**
+     * Built once from model 1033, with the first child of model 1062 moved into it. An M3G node
+     * can have only one parent, so it is removed before being added. If 1033 yields null, nothing
+     * is cached and the next call tries again.
+     */
+    public static synchronized World getWorld() {
+        if (instance.world == null) {
+            World world0 = (World) resources.loadModels(1033)[0];
+            if (world0 != null) {
+               World world1 = (World) resources.loadModels(1062)[0];
+               if (world1 != null) {
+                   javax.microedition.m3g.Node node = world1.getChild(0);
+                   if (node != null) {
+                       world1.removeChild(node);
+                       world0.addChild(node);
+                   }
+               }
+               Background background = new Background();
+               background.setColor(0);
+               // Colour clearing is off so the world renders over what was already drawn.
+               background.setColorClearEnable(false);
+               world0.setBackground(background);
+               instance.world = world0;
+            }
+        }
+        return instance.world;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int i) {
+        mode = i;
+    }
+
+    public void fadeToColor(int i, int j, int k) {
+        // Asking for the colour already being faded to is ignored, so repeated calls do not
+        // restart the fade.
+        if (isFading() && i == MathUtils.readMedium(fadeTarget)) {
+            return;
+        }
+        fadeBlend = k;
+        // Under 65 (ALPHA_ADD) a black sprite adds nothing, and under a modulating mode a white
+        // one leaves the frame unchanged. The fade therefore starts from a colour with no visible
+        // effect.
+        if (fadeBlend == 65) {
+            fadeCurrent[0] = 0;
+            fadeCurrent[1] = 0;
+            fadeCurrent[2] = 0;
+        } else {
+            fadeCurrent[0] = -1;
+            fadeCurrent[1] = -1;
+            fadeCurrent[2] = -1;
+        }
+        MathUtils.writeMedium(fadeTarget, i);
+        // j is the number of paints the fade takes. Each step is the channel difference divided by
+        // j, truncated and held within ±127. E.g. 0 to 255 in 10 paints gives 25 per paint, and
+        // the last step snaps to 255. A j of 0 or less jumps straight to the target.
+        if (j > 0) {
+            for (int l = 0; l < 3; l++) {
+                int i1 = (fadeTarget[l] & 0xff) - (fadeCurrent[l] & 0xff);
+                int j1 = i1 / j;
+                if (j1 > 127) {
+                    j1 = 127;
+                }
+                if (j1 < -127) {
+                    j1 = -127;
+                }
+                fadeStep[l] = (short) j1;
+            }
+
+        } else {
+            fadeCurrent[0] = fadeTarget[0];
+            fadeCurrent[1] = fadeTarget[1];
+            fadeCurrent[2] = fadeTarget[2];
+            fadeStep[0] = 0;
+            fadeStep[1] = 0;
+            fadeStep[2] = 0;
+        }
+        fadeDone = false;
+        fadeReverse = false;
+        fading = true;
+    }
+
+    public void fadeFromColor(int i, int j, int k) {
+        fadeBlend = k;
+        // Starts at colour i and heads for black under blending 65, otherwise for white.
+        MathUtils.writeMedium(fadeCurrent, i);
+        if (fadeBlend == 65) {
+            fadeTarget[0] = 0;
+            fadeTarget[1] = 0;
+            fadeTarget[2] = 0;
+        } else {
+            fadeTarget[0] = -1;
+            fadeTarget[1] = -1;
+            fadeTarget[2] = -1;
+        }
+        if (j > 0) {
+            for (int l = 0; l < 3; l++) {
+                int i1 = (fadeTarget[l] & 0xff) - (fadeCurrent[l] & 0xff);
+                int j1 = i1 / j;
+                if (j1 > 127) {
+                    j1 = 127;
+                }
+                if (j1 < -127) {
+                    j1 = -127;
+                }
+                fadeStep[l] = (short) j1;
+            }
+
+        } else {
+            fadeCurrent[0] = fadeTarget[0];
+            fadeCurrent[1] = fadeTarget[1];
+            fadeCurrent[2] = fadeTarget[2];
+            fadeStep[0] = 0;
+            fadeStep[1] = 0;
+            fadeStep[2] = 0;
+        }
+        fadeDone = false;
+        fadeReverse = true;
+        fading = true;
+    }
+
+    /**
+     * Points a running fade back at its neutral start colour; paint reuses the stored steps with
+     * their sign flipped.
+     */
+    public void updateFade() {
+        if (fading) {
+            if (fadeBlend == 65) {
+                fadeTarget[0] = 0;
+                fadeTarget[1] = 0;
+                fadeTarget[2] = 0;
+            } else {
+                fadeTarget[0] = -1;
+                fadeTarget[1] = -1;
+                fadeTarget[2] = -1;
+            }
+            fadeDone = false;
+            fadeReverse = true;
+        }
+    }
+
+    /**
+     * Builds the overlay used for fades and the splash. A 1x1 Image2D (format 99 is Image2D.RGB)
+     * sits on a sprite scaled to 100x100 and is seen through a parallel camera, so it covers the
+     * viewport. Depth test, depth write and both background clears are off, so rendering this
+     * world only blends over what the 2D Graphics already drew.
+     */
+    private void initScene() {
+        Appearance objappearance = new Appearance();
+        compositingMode = new CompositingMode();
+        compositingMode.setDepthTestEnable(false);
+        compositingMode.setDepthWriteEnable(false);
+        objappearance.setCompositingMode(compositingMode);
+        backgroundImage2D = new Image2D(99, 1, 1);
+        Sprite3D objsprite3d = new Sprite3D(true, backgroundImage2D,
+                objappearance);
+        objsprite3d.setScale(100F, 100F, 1.0F);
+        world3D = new World();
+        Camera objcamera = new Camera();
+        world3D.addChild(objcamera);
+        world3D.setActiveCamera(objcamera);
+        Background objbackground = new Background();
+        world3D.setBackground(objbackground);
+        world3D.addChild(objsprite3d);
+        objcamera.setParallel(90F, 1.0F, -1F, 1.0F);
+        objbackground.setDepthClearEnable(false);
+        objbackground.setColorClearEnable(false);
+    }
+
+    private void drawFade(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (showRing) {
+            g.drawImage(ringImage, 40, 50, 0);
+        } else {
+            if (showLogo) {
+                g.drawImage(logoImage, 50, 95, 0);
+            } else {
+                if (showGameOver) {
+                    g.drawImage(gameOverImage, 0, 0, 0);
+                }
+            }
+        }
+        // Splash fade-in over the first 700 ms. The brightness added with ALPHA_ADD is 255 at 0
+        // ms, 127 at 350 ms and 0 from 700 ms on.
+        long l = ((700L - splashTime) * 255L) / 700L;
+
+        if (l > 255L) {
+            l = 255L;
+        } else if (l < 0L) {
+            l = 0L;
+        }
+        byte abyte0[] = {(byte) l, (byte) l, (byte) l};
+
+        backgroundImage2D.set(0, 0, 1, 1, abyte0);
+        compositingMode.setBlending(65);
+        render3D(g);
+    }
+
+    /**
+     * Splash timing in ms of splashTime: below 3000 the first logo, 3000 to 6000 the second image,
+     * 6000 to 9000 the ring, with sound 1050 started once, and from 9000 the first scene. A key
+     * held after 3000 jumps straight to 9000. Each image reference is dropped once its phase ends.
+     */
+    public void updateTimer(long l) {
+        if (keyState != 0) {
+            if (splashTime < 9000L && splashTime >= 3000L) {
+               splashTime = 9000L;
+            }
+        }
+        spriteCache.update(l);
+        splashTime += l;
+        if(!effectsLoaded && splashTime >= 6000L) {
+          audioManager.play(1050);
+          effectsLoaded = true;
+        }
+        
+        if(splashTime > 3000L && splashTime < 6000L) {
+                showLogo = false;
+                showGameOver = true;
+                logoImage = null;
+        } else {
+                if(splashTime > 6000L && splashTime < 9000L) {
+                        showGameOver = false;
+                        showRing = true;
+                        gameOverImage = null;
+                }
+        }
+        if (splashTime >= 9000L) {
+            clearKeyState();
+            clearKeyAction();
+            // The lock keeps the synchronized paint from drawing the ring while it is released.
+            // collectGarbage(false) defers gc to the end of the tick.
+            synchronized (this) {
+                showRing = false;
+                spriteCache.unloadImages(13);
+                ringImage = null;
+                collectGarbage(false);
+            }
+            // settings.stage is also set to the locale index by detectLocale. Scene 0 starts only
+            // when it is not negative.
+            if (settings.stage >= 0)
+               changeScene(0, 0);
+            clearKeyState();
+            clearKeyAction();
+        } else {
+            repaint();
+        }
+    }
+
+    public static Background addBackground(World world0, boolean flag,
+            boolean flag1) {
+        Background background = null;
+        if (world0 != null) {
+            background = new Background();
+            background.setDepthClearEnable(flag);
+            background.setColorClearEnable(flag1);
+            world0.setBackground(background);
+        }
+        return background;
+    }
+
+    public static Sprite3D addSprite(World world0, Image2D image2d,
+            boolean flag, boolean flag1, int i) {
+        Sprite3D sprite3d = null;
+        if (world0 != null) {
+            CompositingMode compositingmode = new CompositingMode();
+            Appearance appearance = new Appearance();
+            compositingmode.setBlending(i);
+            compositingmode.setDepthWriteEnable(flag);
+            compositingmode.setDepthTestEnable(flag1);
+            appearance.setCompositingMode(compositingmode);
+            sprite3d = new Sprite3D(true, image2d, appearance);
+            world0.addChild(sprite3d);
+        }
+        return sprite3d;
+    }
+
+    /**
+     * Values are 16.16 fixed point, as the << 16 division shows. The look-at point lies at
+     * fraction k along the offset towards the other fighter: 0.5 normally, 0.25 when combatant is
+     * exhausted, 0.75 when only combatant1 is.
+     */
+    public static void updateCamera(boolean flag, Combatant combatant,
+            Combatant combatant1, CameraRig camerarig) {
+        int i = 0xE000;
+        int j = 425984;
+        combatant.getPosition(cameraPosA);
+        combatant.getRelativePosition(cameraPosB);
+        int k = 32768;
+        if (combatant.isExhausted()) {
+            k = 0x4000;
+        } else if (combatant1.isExhausted()) {
+            k = 0xC000;
+        }
+        int l = cameraPosA[0] + MathUtils.mulFixed(k, cameraPosB[0]);
+        int i1 = j;
+        int j1 = cameraPosA[1] + MathUtils.mulFixed(k, cameraPosB[1]);
+        combatant.getVelocity(cameraDelta);
+        int k1 = MathUtils.sqrtFixed(MathUtils.mulFixed(cameraPosB[0],
+                cameraPosB[0])
+                + MathUtils.mulFixed(cameraPosB[1], cameraPosB[1]));
+        int l1 = combatant.getAgility() + combatant1.getAgility();
+        // When the two stand closer than their combined agility, the offset is stretched to that
+        // length, so the camera keeps at least that distance. E.g. distance 1.0 and an agility sum
+        // of 2.0 give i2 = 2.0, doubling the offset.
+        if (k1 < l1) {
+            int i2 = (int) (((long) l1 << 16) / (long) k1);
+            cameraPosB[0] = MathUtils.mulFixed(cameraPosB[0], i2);
+            cameraPosB[1] = MathUtils.mulFixed(cameraPosB[1], i2);
+        }
+        // The camera sits beside the look-at point along (-dy, dx), at right angles to the line
+        // between the fighters. Its distance is 0.875 of the offset plus a velocity lead, at
+        // height 7.1875, looking at height 6.5.
+        int j2 = l
+                - MathUtils.mulFixed(
+                        i,
+                        cameraPosB[1]
+                                + MathUtils.mulFixed(combatant.getAgility(), cameraDelta[1])
+                                + MathUtils.mulFixed(combatant1.getAgility(),
+                                        cameraDelta[1]));
+        int k2 = 471040;
+        int l2 = j1
+                + MathUtils.mulFixed(
+                        i,
+                        cameraPosB[0]
+                                + MathUtils.mulFixed(combatant.getAgility(), cameraDelta[0])
+                                + MathUtils.mulFixed(combatant1.getAgility(),
+                                        cameraDelta[0]));
+        // true snaps the camera; false tweens it with a 150 delay and a 150 duration.
+        if (flag) {
+            camerarig.setPosition(j2, k2, l2, l, i1, j1);
+        } else {
+            long delay = 150;
+            long duration = 150;
+            camerarig.startTween(j2, k2, l2, l, i1, j1, delay, duration);
+        }
+    }
+
+    /**
+     * Opens the info panel in the mode of the current scene, but not during a fade.
+     */
+    public void saveState() {
+        if (!isFading()) {
+            infoPanel.setMode(sceneId);
+            infoPanel.activate();
+        }
+    }
+
+    /**
+     * The old scene is reset, its HUD links are cut, sprites are released and a full gc is run
+     * before the new scene is built, so the two never hold memory at once. An id other than 0, 1,
+     * 6 or 7 leaves currentScene null while sceneId still changes.
+     */
+    public void changeScene(int i, int j) {
+        if (currentScene != null) {
+            currentScene.reset();
+            if (playerA != null) {
+               playerA.setHud(null);
+            }
+            if (playerB != null) {
+               playerB.setHud(null);
+            }
+            spriteCache.releaseAll();
+        }
+        currentScene = null;
+        audioManager.stop();
+        collectGarbage(true);
+        switch (i) {
+                case 0:
+                currentScene = new CardBattleScene();
+                ((GameThread)currentScene).start(j);
+                break;
+
+                case 1:
+                currentScene = new KoMiniGame();
+                ((GameThread)currentScene).start(j);
+                break;
+
+                case 6:
+                currentScene = new GameScreen2();
+                ((GameThread)currentScene).start(j);
+                break;
+
+                case 7:
+                currentScene = new GameScreen(spriteCache);
+                ((GameThread)currentScene).start(j);
+                break;
+        }
+        sceneId = i;
+        // Lets drawBattleView draw the two fighters again for the new battle.
+        if (sceneId == 1) {
+            battleViewReady = false;
+        }
+        repaint();
+    }
+
+    /**
+     * Converts milliseconds to "m:ss", truncating: 65000 gives "1:05", 600000 gives "10:00", and
+     * anything at or below 0 gives "0:00". Minutes are not capped.
+     */
+    public static String formatTime(long l) {
+        if (l <= 0L) {
+            return "0:00";
+        }
+        long l1 = 0L;
+        l1 = l / 1000L;
+        long l2 = 0L;
+        if (l1 >= 60L) {
+            l2 = l1 / 60L;
+            l1 %= 60L;
+        }
+        String s = String.valueOf(l2);
+        String s1 = String.valueOf(l1);
+        if (l1 < 10L) {
+            return (new StringBuffer()).append(s).append(":0").append(s1)
+                    .toString();
+        }
+        return (new StringBuffer()).append(s).append(":").append(s1).toString();
+    }
+
+    /**
+     * true runs gc now; false leaves it to the game loop after the current tick.
+     */
+    public static void collectGarbage(boolean flag) {
+        if (flag) {
+            System.gc();
+            gcRequested = false;
+        } else {
+            gcRequested = true;
+        }
+    }
+
+    public boolean isFading() {
+        return fading;
+    }
+
+    /**
+     * True only while a forward fade holds its target colour.
+     */
+    public boolean isFadeDone() {
+        return fading && fadeDone;
+    }
+
+    /**
+     * The flag makes this run once; later calls do not register the sounds again.
+     */
+    public void loadSounds() {
+        if (soundsLoaded) {
+            return;
+        }
+        soundsLoaded = true;
+        audioManager.registerSound(1022, resources, 1, 1, 2);
+        audioManager.registerSound(1017, resources, 1, 1, 1);
+        audioManager.registerSound(1009, resources, 1, 1, 2);
+        audioManager.registerSound(1031, resources, 1, 1, 2);
+    }
+
+    /**
+     * The flag makes this run once; later calls do not register the sounds again.
+     */
+    public void loadEffects() {
+        if (effectsQueued) {
+            return;
+        }
+        effectsQueued = true;
+        audioManager.registerSound(1063, resources, 1, 1, 10);
+        audioManager.registerSound(1032, resources, 1, 1, 9);
+        audioManager.registerSound(1058, resources, 1, 1, 8);
+        audioManager.registerSound(1024, resources, 1, 1, 7);
+        audioManager.registerSound(1007, resources, 1, 1, 6);
+        audioManager.registerSound(1061, resources, 1, 1, 5);
+        audioManager.registerSound(1036, resources, 1, 1, 4);
+        audioManager.registerSound(1060, resources, 1, 1, 3);
+        audioManager.registerSound(1048, resources, 1, 1, 2);
+        audioManager.registerSound(1064, resources, 1, 1, 1);
+        audioManager.registerSound(1006, resources, 1, 1, 15);
+    }
+
+    static {
+        // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+        defaultFont = Font.getFont(0, 0, 8);
+        localeCount = localeKeys.length;
+        keyState = 0;
+        keyActionState = 0;
+        instance = null;
+
+        hasUrl = false;
+        url = null;
+        urlStatic = false;
+        cameraPosA = new int[2];
+        cameraPosB = new int[2];
+        cameraDelta = new int[2];
+    }
+}

@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class BoxingMIDlet
+  extends MIDlet
+{
+    private BoxingGame gameCanvas;
+    private Display display;
+    private boolean loaded = false;
+    public static BoxingMIDlet instance;
+    
+    public BoxingMIDlet()
+    {
+      loaded = false;
+      display = Display.getDisplay(this);
+      // create must run first; getInstance returns the canvas it sets up.
+      BoxingGame.create(this);
+      instance = this;
+      gameCanvas = BoxingGame.getInstance();
+    }
+  
+    public void startApp()
+    {
+      ((Canvas) gameCanvas).setFullScreenMode(true);
+      display.setCurrent(gameCanvas); 
+      // startApp runs again after every pause, so loading and the game thread start only once.
+      if (!loaded)
+      { 
+        gameCanvas.load();
+        loaded = true;
+        gameCanvas.startThread(); 
+      }
+      if (gameCanvas.isPaused())
+        gameCanvas.resume();
+    }
+  
+    public void pauseApp()
+    {
+      try{
+        if (gameCanvas != null)
+          gameCanvas.pause();
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    
+    public void destroyApp(boolean b)
+    {
+      notifyDestroyed();
+    }     
+}

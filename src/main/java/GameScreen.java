@@ -1,0 +1,886 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.World;
+
+public final class GameScreen extends GameThread {
+	private final byte PANEL_TOP_Y = 5;
+	private final byte PANEL_LEFT_X = 0;
+	private final byte MENU_COLOR_APPLY_Y = 19;
+	private final short MENU_COLOR_DEFAULT_Y = 132;
+	private final byte PANEL_PADDING = 10;
+	private final byte BONUS_DURATION_MS = 5;
+	private final byte BONUS_PANEL_OFFSET = 63;
+	private final byte BONUS_TEXT_OFFSET = 58;
+	private final byte BONUS_SLIDE_DISTANCE = 68;
+	private final short BONUS_MAX_TIME_MS = 800;
+	// text ids of the tutorial steps, indexed by level type
+	private int[] levelLabelIds;
+	private Sprite3D hintSprite;
+	private int slideTimer;
+	private Image2D[] frames = new Image2D[4];
+	private Combatant leftBoard;
+	private Combatant rightBoard;
+	private Background background;
+	private Camera camera = new Camera();
+	private World world;
+	private CameraRig shaker = new CameraRig();
+	private int shakeTimer;
+	private int frameCount2;
+	private boolean holding;
+	private long holdTime;
+	private int rowIndex;
+	private int menuCol;
+	private int menuRow;
+	private boolean levelActive;
+	private int levelStage = -1;
+	private int levelType;
+	private int levelMax;
+	private boolean inSequenceA;
+	private int sequenceCountA;
+	private boolean inSequenceB;
+	private int sequenceCountB;
+	private boolean inSequenceC;
+	private int sequenceCountC;
+	private boolean inSequenceD;
+	private int sequenceCountD;
+	private boolean inSequenceE;
+	private int sequenceCountE;
+	private long bonusTimer;
+
+	public GameScreen(ScreenHost owner) {
+		shaker.setCamera(camera);
+		levelLabelIds = new int[20];
+		levelLabelIds[0] = 88;
+		levelLabelIds[1] = 89;
+		levelLabelIds[2] = 90;
+		levelLabelIds[3] = 91;
+		levelLabelIds[5] = 92;
+		levelLabelIds[4] = 93;
+		levelLabelIds[6] = 94;
+		levelLabelIds[7] = 95;
+		levelLabelIds[8] = 96;
+		levelLabelIds[9] = 97;
+		levelLabelIds[10] = 98;
+		levelLabelIds[11] = 100;
+		levelLabelIds[12] = 101;
+		levelLabelIds[13] = 102;
+		levelLabelIds[14] = 103;
+		levelLabelIds[15] = 104;
+		levelLabelIds[16] = 105;
+		levelLabelIds[17] = 106;
+		levelLabelIds[19] = 107;
+		levelLabelIds[18] = 108;
+	}
+
+	public void init() {
+		level = 1;
+		/*
+		 * 设置甲方
+		 */
+		leftBoard = BoxingGame.getPlayerA();
+		level = 5;
+		leftBoard.setHud(this);
+		/*
+		 * 初始化甲方选手
+		 */
+		SpriteRecord playerRecord = BoxingGame.soundManager.newRecord();
+		BoxingGame.getInstance().settings.applyRecord(playerRecord);
+		leftBoard.resetState();
+		leftBoard.applyCarSetup(10, playerRecord);
+		leftBoard.enableAutoMode();
+		leftBoard.scaleStats();
+		level = 10;
+		/*
+		 * 乙方选手
+		 */
+		rightBoard = BoxingGame.getPlayerB();
+		rightBoard.setHud(this);
+		SpriteRecord enemyRecord = BoxingGame.soundManager.getRecord(
+				BoxingGame.soundManager.size() - 1);
+		level = 12;
+		rightBoard.resetState();
+		rightBoard.applyCarSetup(BoxingGame.saveManager.findSlot("\u804c\u4e1a"),
+				enemyRecord);
+		rightBoard.disableAutoMode();
+		rightBoard.scaleStats();
+		level = 15;
+		if (BoxingGame.getInstance().isLoadInterrupted()) {
+			loaded = true;
+			return;
+		}
+		world = BoxingGame.loadWorld();
+		level = 20;
+		if (BoxingGame.getInstance().isLoadInterrupted()) {
+			loaded = true;
+			return;
+		}
+		BoxingGame.spriteCache.loadSequences(BoxingGame.resourceLoader, 24);
+		level = 30;
+		BoxingGame.getInstance().prepareScene();
+		BoxingGame.getInstance().prepareHud();
+		frames[0] = (Image2D) BoxingGame.resourceLoader.loadObjects(1003)[0];
+		frames[1] = (Image2D) BoxingGame.resourceLoader.loadObjects(1065)[0];
+		level = 40;
+		frames[2] = (Image2D) BoxingGame.resourceLoader.loadObjects(1051)[0];
+		frames[3] = (Image2D) BoxingGame.resourceLoader.loadObjects(1034)[0];
+		level = 50;
+		if (BoxingGame.getInstance().isLoadInterrupted()) {
+			loaded = true;
+			return;
+		}
+		leftBoard.setOpponent(rightBoard);
+		leftBoard.setAutoControl(false);
+		level = 55;
+		rightBoard.setOpponent(leftBoard);
+		rightBoard.setAutoControl(false);
+		level = 60;
+		Node leftNode = leftBoard.getNode();
+		level = 65;
+		Node rightNode = rightBoard.getNode();
+		level = 70;
+		camera.setTranslation(0.0F, 10.0F, 20.0F);
+		world.addChild(camera);
+		world.setActiveCamera(camera);
+		BoxingGame.setupWorld(world, true, true);
+		level = 75;
+		if (BoxingGame.getInstance().isLoadInterrupted()) {
+			loaded = true;
+			return;
+		}
+		// fighters face each other, 5 units left and right of the centre
+		leftBoard.setRotation(5898240);
+		leftBoard.setPosition(-327680, 0);
+		level = 77;
+		leftNode.setRenderingEnable(true);
+		world.addChild(leftNode);
+		level = 80;
+		rightBoard.setRotation(-5898240);
+		rightBoard.setPosition(327680, 0);
+		rightNode.setRenderingEnable(true);
+		world.addChild(rightNode);
+		level = 85;
+		if (BoxingGame.getInstance().isLoadInterrupted()) {
+			loaded = true;
+			return;
+		}
+		hintSprite = BoxingGame.createSprite(world, frames[0], false, true, 65);
+		loaded = true;
+		level = 90;
+		setState(0);
+		ready = true;
+		level = 100;
+		BoxingGame.collectGarbage(false);
+	}
+
+	public void onLeave() {
+	}
+
+	public void reset() {
+		if (leftBoard != null) {
+			leftBoard.reset();
+		}
+		if (rightBoard != null) {
+			rightBoard.reset();
+		}
+		world = null;
+		leftBoard = rightBoard = null;
+		camera = null;
+		background = null;
+		frames[0] = null;
+		frames[1] = null;
+		frames[2] = null;
+		frames[3] = null;
+		hintSprite = null;
+		BoxingGame.collectGarbage(false);
+	}
+
+	public void onPause() {
+		shakeTimer = 500;
+		BoxingGame.getInstance().vibrate2();
+	}
+
+	public void onEvent(int x, int y, int z) {
+		int offsetX = BoxingGame.random.nextInt(32768) - 16384;
+		int offsetY = BoxingGame.random.nextInt(32768) - 16384;
+		if (hintSprite != null) {
+			((Transformable) hintSprite).setTranslation((x + offsetX) / 65536.0F,
+					(y + offsetY) / 65536.0F, z / 65536.0F);
+			((Transformable) hintSprite).setScale(3.0F, 3.0F, 1.0F);
+			((Node) hintSprite).setRenderingEnable(true);
+		}
+		if (slideTimer <= 0) {
+			if (hintSprite != null) {
+				hintSprite.setImage(frames[0]);
+			}
+			slideTimer = 160;
+		}
+	}
+
+	public void update(long elapsed) {
+		try {
+			startTime += elapsed;
+			if (shakeTimer > 0) {
+				int shake = BoxingGame.random.nextInt(65536) - 32768;
+				if (shakeTimer <= 0) {
+					shake = 0;
+				}
+				shaker.setOffsets(0, 0, 0, 0, shake, 0);
+				shakeTimer = (int) (shakeTimer - elapsed);
+			} else {
+				shaker.clearOffsets();
+				shakeTimer = 0;
+			}
+			if (slideTimer >= 0) {
+				if (elapsed > 40L) {
+					slideTimer -= 40;
+				} else {
+					slideTimer = (int) (slideTimer - elapsed);
+				}
+				if (slideTimer < 0) {
+					slideTimer = -1;
+					if (hintSprite != null) {
+						((Node) hintSprite).setRenderingEnable(false);
+					}
+				} else if (slideTimer < 40) {
+					if (hintSprite != null) {
+						hintSprite.setImage(frames[3]);
+					}
+				} else if (slideTimer < 80) {
+					if (hintSprite != null) {
+						hintSprite.setImage(frames[2]);
+					}
+				} else if (slideTimer < 120 && hintSprite != null) {
+					hintSprite.setImage(frames[1]);
+				}
+			}
+			if (BoxingGame.getInstance().isFadeDone()) {
+				BoxingGame.getInstance().updateFade();
+				setState(rowIndex);
+			}
+			switch (frameCount) {
+			case 4: {
+				if (holding) {
+					holdTime += elapsed;
+					if (holdTime > 600L
+							&& !leftBoard.isMeleeState()
+							&& leftBoard.getRoundStat() > 0) {
+						if (leftBoard.getState() != 1
+								&& leftBoard.getState() != 3) {
+							if (leftBoard.getState() == 0
+									|| leftBoard.getState() == 2) {
+								leftBoard.setState(42);
+							}
+						} else {
+							leftBoard.setState(40);
+						}
+					}
+					if (leftBoard.isAttackingNow()) {
+						holding = false;
+						if (leftBoard.getState() == 43) {
+							leftBoard.performMove((byte) 7,
+									leftBoard.getControlRating(), false);
+						} else {
+							leftBoard.performMove((byte) 9,
+									leftBoard.getControlRating(), false);
+						}
+					}
+				}
+				if (leftBoard != null) {
+					leftBoard.accelerate();
+					leftBoard.update(elapsed);
+				}
+				if (rightBoard != null) {
+					rightBoard.accelerate();
+					if (levelActive) {
+						rightBoard.onTick(levelType, elapsed);
+					} else {
+						rightBoard.updateAi(elapsed);
+					}
+					rightBoard.update(elapsed);
+				}
+				if (levelActive) {
+					if (levelType == 6) {
+						bonusTimer += elapsed;
+					}
+					if (inSequenceA) {
+						if (leftBoard.getState() != 2
+								&& leftBoard.getState() != 3) {
+							inSequenceA = false;
+						}
+					} else if (leftBoard.getState() == 2
+							|| leftBoard.getState() == 3) {
+						inSequenceA = true;
+						sequenceCountA++;
+					}
+					if (inSequenceB) {
+						if (leftBoard.getState() != 60) {
+							inSequenceB = false;
+						}
+					} else if (leftBoard.getState() == 60) {
+						inSequenceB = true;
+						sequenceCountB++;
+					}
+					if (inSequenceC) {
+						if (!leftBoard.isAttackState()) {
+							inSequenceC = false;
+						}
+					} else if (leftBoard.isAttackState()) {
+						inSequenceC = true;
+						sequenceCountC++;
+					}
+					if (inSequenceD) {
+						if (leftBoard.getState() != 29) {
+							inSequenceD = false;
+						}
+					} else if (leftBoard.getState() == 29) {
+						inSequenceD = true;
+						sequenceCountD++;
+					}
+					if (inSequenceE) {
+						if (leftBoard.getState() != 62) {
+							inSequenceE = false;
+						}
+					} else if (leftBoard.getState() == 62) {
+						inSequenceE = true;
+						sequenceCountE++;
+					}
+					if (isGoalReached()) {
+						nextLevel();
+					}
+				} else if (bonusTimer > 0L) {
+					if (bonusTimer > BONUS_MAX_TIME_MS) {
+						bonusTimer = BONUS_MAX_TIME_MS;
+					}
+					bonusTimer -= elapsed;
+				}
+				BoxingGame.updateCamera(false, leftBoard, rightBoard, shaker);
+				shaker.update(elapsed);
+				break;
+			}
+			default:
+				break;
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public void render(Graphics graphics) {
+		try {
+			if (frameCount == 0) {
+				BoxingGame.spriteCache.draw(graphics, 1,
+						PANEL_LEFT_X, 0, 0);
+				int y = 55;
+				BoxingGame
+						.getInstance()
+						.drawText(graphics,
+								14,
+								BoxingGame.getInstance().bitmapFont,
+								((Displayable) BoxingGame.getInstance()).getWidth() >> 1,
+								y, 33);
+				BoxingGame.getInstance().drawMessage(graphics,
+						16,
+						BoxingGame.getInstance().bitmapFont,
+						132,
+						10,
+						((Displayable) BoxingGame.getInstance()).getWidth() >> 1,
+						105,
+						17);
+			} else {
+				Graphics3D instance = Graphics3D.getInstance();
+				int topBar = BoxingGame.spriteCache.getSequenceHeight(23, 0);
+				if (topBar < 0) {
+					topBar = 0;
+				}
+				int bottomBar = BoxingGame.spriteCache.getSequenceHeight(44, 0);
+				int viewY = topBar;
+				int width = ((Displayable) BoxingGame.getInstance()).getWidth();
+				int viewH = ((Displayable) BoxingGame.getInstance()).getHeight() - topBar
+						- bottomBar;
+				instance.bindTarget(graphics, true, 0);
+				instance.setViewport(0, viewY - 1, width, viewH + 1);
+				if (background != null) {
+					background.setColor(0);
+					background.setColorClearEnable(false);
+				}
+				camera.setPerspective(45.0F, (float) width / viewH, 4.0F, 85.0F);
+				int[] pos = new int[2];
+				leftBoard.getPosition(pos);
+				rightBoard.getPosition(pos);
+				instance.render(world);
+				instance.releaseTarget();
+				paintHud(graphics);
+			}
+			BoxingGame.getInstance().drawSoftKeys(graphics);
+			frameCount2++;
+		} catch (Exception ex) {
+		}
+	}
+
+	public void onKeyPressed(int keyStates, int keyCode) {
+		if (BoxingGame.getInstance().isFading()) {
+			return;
+		}
+		int saveAfter = 0;
+		if (keyCode == 64) {
+			saveAfter = 1;
+			BoxingGame.getInstance().clearKeyAction();
+		} else if (frameCount == 0) {
+			if ((keyStates & 0x1000) <= 0
+					&& (keyStates & 0x20) <= 0
+					&& keyCode != 2) {
+				if (keyCode == 8) {
+					BoxingGame.getInstance().saveState();
+				}
+			} else {
+				setState(4);
+				levelStage = 5;
+				startLevel(0, 19);
+			}
+		} else if (frameCount == 4 && leftBoard != null
+				&& !leftBoard.isAttackState()
+				&& leftBoard.getState() != 53
+				&& leftBoard.getState() != 59
+				&& leftBoard.getState() != 60) {
+			if (holding) {
+				if ((keyStates & 0x1020) == 0) {
+					holding = false;
+					if (leftBoard.isMeleeState()) {
+						if (leftBoard.isAlternateAttack()) {
+							if (leftBoard.getState() == 43) {
+								leftBoard.performMove(
+										(byte) 7,
+										leftBoard.getControlRating(), true);
+							} else {
+								leftBoard.performMove(
+										(byte) 9,
+										leftBoard.getControlRating(), true);
+							}
+						} else if (leftBoard.getState() == 42) {
+							leftBoard.performMove((byte) 6,
+									leftBoard.getControlRating(), true);
+						} else {
+							leftBoard.performMove((byte) 8,
+									leftBoard.getControlRating(), true);
+						}
+					}
+				}
+			} else if (leftBoard.getState() == 1
+					|| leftBoard.getState() == 3
+					|| leftBoard.getState() == 0
+					|| leftBoard.getState() == 2) {
+				if ((keyStates & 0x1020) != 0) {
+					if (leftBoard.getState() != 1
+							&& leftBoard.getState() != 3) {
+						if (leftBoard.getState() == 0
+								|| leftBoard.getState() == 2) {
+							leftBoard.performMove((byte) 0,
+									leftBoard.getControlRating(), true);
+						}
+					} else {
+						leftBoard.performMove((byte) 1,
+								leftBoard.getControlRating(), true);
+					}
+					holding = true;
+					holdTime = 0L;
+				}
+				if ((keyStates & 2) != 0) {
+					leftBoard.performMove((byte) 7,
+							leftBoard.getControlRating(), true);
+					BoxingGame.getInstance().clearKeys(2);
+				}
+				if ((keyStates & 0x80) != 0) {
+					leftBoard.performMove((byte) 9,
+							leftBoard.getControlRating(), true);
+					BoxingGame.getInstance().clearKeys(128);
+				}
+				if ((keyStates & 8) != 0) {
+					leftBoard.performMove((byte) 6,
+							leftBoard.getControlRating(), true);
+					BoxingGame.getInstance().clearKeys(8);
+				}
+				if ((keyStates & 0x200) != 0) {
+					leftBoard.performMove((byte) 8,
+							leftBoard.getControlRating(), true);
+					BoxingGame.getInstance().clearKeys(512);
+				}
+				if ((keyStates & 0x800) != 0) {
+					leftBoard.setState(62);
+					BoxingGame.getInstance().clearKeys(2048);
+				}
+				if ((keyStates & 0x400) != 0) {
+					if (rightBoard.isForwardReady()) {
+						leftBoard.performMove((byte) 13,
+								leftBoard.getControlRating(), true);
+					} else {
+						leftBoard.performMove((byte) 12,
+								leftBoard.getControlRating(), true);
+					}
+					BoxingGame.getInstance().clearKeys(1024);
+				}
+				if ((keyStates & 1) != 0) {
+					leftBoard.startCharge();
+					BoxingGame.getInstance().clearKeys(1);
+				}
+				if ((keyStates & 0x8010) != 0) {
+					leftBoard.startEvade();
+				}
+				if ((keyStates & 0x10040) != 0) {
+					leftBoard.decideAttack();
+				}
+			}
+			if ((keyStates & 0x2004) != 0) {
+				if (leftBoard.isForwardReady()) {
+					if (leftBoard.getState() == 0
+							|| leftBoard.getState() == 2) {
+						leftBoard.setState(59);
+					}
+				} else {
+					leftBoard.setForward();
+				}
+				BoxingGame.getInstance().clearKeys(8196);
+			} else if ((keyStates & 0x4100) > 0) {
+				if (leftBoard.isBackwardReady()) {
+					if (leftBoard.getState() == 1
+							|| leftBoard.getState() == 3) {
+						leftBoard.setState(59);
+					}
+				} else {
+					leftBoard.setBackward();
+				}
+				BoxingGame.getInstance().clearKeys(16640);
+			}
+			if (leftBoard != null
+					&& (keyStates & 0x10040) == 0) {
+				leftBoard.setAttacking(false);
+			}
+			if (leftBoard != null
+					&& (keyStates & 0x8010) == 0) {
+				leftBoard.setDodging(false);
+			}
+		}
+		if (saveAfter != 0) {
+			BoxingGame.getInstance().saveState();
+		}
+	}
+
+	public void setState(int state) {
+		if (frameCount == 4) {
+			holding = false;
+			holdTime = 0L;
+		}
+		switch (state) {
+			case 0:
+				BoxingGame.getInstance().setCursor(2, 64);
+				BoxingGame.getInstance().showText(
+						16,
+						BoxingGame.getInstance().bitmapFont,
+						132);
+				break;
+			case 4:
+				holding = false;
+				holdTime = 0L;
+				BoxingGame.getInstance().setCursor(-1, 64);
+				leftBoard.resetAfterAttack();
+				rightBoard.resetAfterAttack();
+				leftBoard.accelerate();
+				rightBoard.accelerate();
+				leftBoard.clearRoundStats();
+				rightBoard.clearRoundStats();
+				if (!levelActive) {
+					BoxingGame.getInstance().showText(
+							109,
+							BoxingGame.getInstance().bitmapFont,
+							((Displayable) BoxingGame.getInstance()).getWidth());
+				}
+				holding = false;
+				holdTime = 0L;
+				break;
+			case 20:
+				frameCount = state;
+				startTime = 0L;
+				menuRow = 7;
+				menuCol = 0;
+				setState(23);
+				return;
+			case 23: {
+				if (menuRow != -1) {
+					BoxingGame.getInstance().changeScene(menuCol, menuRow);
+				} else {
+					BoxingGame.getInstance().changeScene(menuCol, -1);
+				}
+				return;
+			}
+			default:
+				break;
+		}
+		frameCount = state;
+		startTime = 0L;
+		BoxingGame.getInstance().clearKeyState();
+		BoxingGame.getInstance().clearKeyAction();
+		BoxingGame.collectGarbage(false);
+	}
+
+	private void paintHud(Graphics graphics) {
+		int topH = BoxingGame.spriteCache.getSequenceHeight(24, 0)
+				+ PANEL_PADDING;
+		int bottomH = BoxingGame.spriteCache.getSequenceHeight(38, 0)
+				+ PANEL_PADDING;
+		graphics.setColor(0);
+		graphics.fillRect(PANEL_LEFT_X, 0,
+				((Displayable) BoxingGame.getInstance()).getWidth(),
+				topH);
+		graphics.fillRect(
+				0,
+				((Displayable) BoxingGame.getInstance()).getHeight()
+						- bottomH,
+				((Displayable) BoxingGame.getInstance()).getWidth(),
+				bottomH);
+		if (!BoxingGame.getInstance().isFading()) {
+			if (levelActive && levelStage >= 0
+					&& levelStage == 5) {
+				if (levelType == 6) {
+					int iconY = 8;
+					int textY = 19;
+					// panel slides in while the timed step is running
+					int offset = FixedMath.mulFixed(
+							FixedMath.smoothstepFixed(0,
+									BONUS_MAX_TIME_MS, (int) bonusTimer),
+							BONUS_TEXT_OFFSET);
+					BoxingGame.spriteCache.draw(graphics,
+							24, 0,
+							BONUS_SLIDE_DISTANCE - offset, 0);
+					graphics.setColor(0);
+					graphics.fillRect(
+							PANEL_LEFT_X,
+							0,
+							((Displayable) BoxingGame.getInstance())
+									.getWidth() - offset, topH);
+					drawFrame(
+							graphics,
+							PANEL_LEFT_X,
+							0,
+							((Displayable) BoxingGame.getInstance())
+									.getWidth() - offset, topH);
+					BoxingGame
+							.getInstance()
+							.drawText(
+									graphics,
+									15,
+									BoxingGame.getInstance().bitmapFont,
+									((Displayable) BoxingGame.getInstance())
+											.getWidth()
+											- offset
+											+ BONUS_TEXT_OFFSET - 1,
+									iconY, 24);
+					BoxingGame.getInstance().bitmapFont.drawText(
+							graphics,
+							Integer.toString(sequenceCountA),
+							((Displayable) BoxingGame.getInstance())
+									.getWidth()
+									- offset
+									+ BONUS_TEXT_OFFSET - 1,
+							textY, 24);
+				} else {
+					drawFrame(
+							graphics,
+							PANEL_LEFT_X,
+							0,
+							((Displayable) BoxingGame.getInstance())
+									.getWidth(), topH);
+				}
+				int marginX = 5;
+				int marginY = 5;
+				int msgX = ((Displayable) BoxingGame.getInstance()).getWidth()
+						- PANEL_PADDING;
+				if (levelType == 6) {
+					msgX = ((Displayable) BoxingGame.getInstance()).getWidth()
+							- 5
+							- BONUS_PANEL_OFFSET;
+				}
+				BoxingGame.getInstance().drawMessage(graphics,
+						levelLabelIds[levelType],
+						BoxingGame.getInstance().bitmapFont, msgX,
+						BoxingGame.getInstance().bitmapFont.getHeight()
+								+ 1, marginX, marginY,
+						20);
+			} else {
+				if (bonusTimer > 0L) {
+					int offset = FixedMath.mulFixed(
+							FixedMath.smoothstepFixed(0,
+									BONUS_MAX_TIME_MS, (int) bonusTimer),
+							BONUS_TEXT_OFFSET);
+					BoxingGame.spriteCache.draw(graphics,
+							24, 0,
+							BONUS_SLIDE_DISTANCE - offset, 0);
+					BoxingGame
+							.getInstance()
+							.drawFrame(graphics,
+									'\u0002', 0,
+									0,
+									((Displayable) BoxingGame.getInstance())
+											.getWidth() - offset, topH,
+									-1);
+					return;
+				}
+				drawFrame(
+						graphics,
+						PANEL_LEFT_X,
+						0,
+						((Displayable) BoxingGame.getInstance()).getWidth(),
+						topH);
+				int marginX = 5;
+				int marginY = 5;
+				int msgX = ((Displayable) BoxingGame.getInstance()).getWidth()
+						- PANEL_PADDING;
+				BoxingGame.getInstance().drawMessage(graphics,
+						110,
+						BoxingGame.getInstance().bitmapFont, msgX,
+						BoxingGame.getInstance().bitmapFont.getHeight()
+								+ 1, marginX, marginY,
+						20);
+			}
+		}
+	}
+
+	private boolean isGoalReached() {
+		switch (levelType) {
+			case 0:
+				return leftBoard.getRoundStat(0, 0) > 0
+						&& !leftBoard.isVulnerable();
+			case 1:
+				return leftBoard.getHitState() > 3;
+			case 2:
+				return leftBoard.getRoundStat(3, 0) > 0
+						&& !leftBoard.isVulnerable();
+			case 3:
+				return leftBoard.getHitState() > 3;
+			case 4:
+			case 5:
+				return sequenceCountA > 0 && !inSequenceA;
+			case 6:
+				return sequenceCountA >= 10 && !inSequenceA;
+			case 7:
+				return leftBoard.getRoundStat(1, 0) > 0
+						&& !leftBoard.isVulnerable();
+			case 8:
+				return leftBoard.getRoundStat(2, 0) > 0
+						&& !leftBoard.isVulnerable();
+			case 9:
+				return leftBoard.getRoundStat(4, 0) > 0
+						&& !leftBoard.isVulnerable();
+			case 10:
+				return leftBoard.getRoundStat(5, 0) > 0
+						&& !leftBoard.isVulnerable();
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+				return sequenceCountB > 0 && !inSequenceB;
+			case 17:
+				return sequenceCountC > 0 && !inSequenceC;
+			case 18:
+				return sequenceCountE > 0;
+			case 19:
+				return sequenceCountD > 0 && !inSequenceD;
+			default:
+				return true;
+		}
+	}
+
+	private void startLevel(int levelTypeIn, int levelMaxIn) {
+		levelActive = true;
+		levelType = levelTypeIn;
+		levelMax = levelMaxIn;
+		inSequenceA = false;
+		sequenceCountA = 0;
+		inSequenceB = false;
+		sequenceCountB = 0;
+		inSequenceC = false;
+		sequenceCountC = 0;
+		inSequenceD = false;
+		sequenceCountD = 0;
+		inSequenceE = false;
+		sequenceCountE = 0;
+		bonusTimer = 0L;
+		leftBoard.clearRoundStats();
+		rightBoard.clearRoundStats();
+		if (levelType == 6) {
+			BoxingGame
+					.getInstance()
+					.showText(
+							levelLabelIds[levelType],
+							BoxingGame.getInstance().bitmapFont,
+							((Displayable) BoxingGame.getInstance()).getWidth()
+									- 5
+									- BONUS_PANEL_OFFSET);
+		} else {
+			BoxingGame.getInstance().showText(levelLabelIds[levelType],
+					BoxingGame.getInstance().bitmapFont,
+					((Displayable) BoxingGame.getInstance()).getWidth()
+							- PANEL_PADDING);
+		}
+	}
+
+	private void nextLevel() {
+		if (++levelType > levelMax) {
+			BoxingGame.getInstance().showText(110,
+					BoxingGame.getInstance().bitmapFont,
+					((Displayable) BoxingGame.getInstance()).getWidth()
+							- PANEL_PADDING);
+			levelStage = -1;
+			levelActive = false;
+		} else {
+			inSequenceA = false;
+			sequenceCountA = 0;
+			inSequenceB = false;
+			sequenceCountB = 0;
+			inSequenceC = false;
+			sequenceCountC = 0;
+			inSequenceD = false;
+			sequenceCountD = 0;
+			inSequenceE = false;
+			sequenceCountE = 0;
+			leftBoard.clearHitState();
+			leftBoard.clearRoundStats();
+			rightBoard.clearRoundStats();
+			bonusTimer = 0L;
+			if (levelType == 6) {
+				BoxingGame
+						.getInstance()
+						.showText(
+								levelLabelIds[levelType],
+								BoxingGame.getInstance().bitmapFont,
+								((Displayable) BoxingGame.getInstance())
+										.getWidth()
+										- 5
+										- BONUS_PANEL_OFFSET);
+			} else {
+				BoxingGame.getInstance().showText(levelLabelIds[levelType],
+						BoxingGame.getInstance().bitmapFont,
+						((Displayable) BoxingGame.getInstance()).getWidth()
+								- PANEL_PADDING);
+			}
+		}
+	}
+
+	private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
+		int outerColor = 15765006;
+		int innerColor = 16763674;
+		int borderColor = 15765006;
+		graphics.setColor(outerColor);
+		graphics.drawRect(x, y, w, h);
+		graphics.setColor(innerColor);
+		graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
+	}
+}

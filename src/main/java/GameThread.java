@@ -1,0 +1,117 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for a game screen whose init runs once on its own thread.
+ */
+public abstract class GameThread implements Runnable
+{
+    public int frameCount;
+    public int sleepMs;
+    public int speed;
+    public int score;
+    public long startTime;
+    public long lastTime;
+    public boolean running;
+    public boolean paused;
+    public boolean dirty;
+    public int level;
+    public Thread thread;
+    /**
+     * -1 means there is no initial state to deliver.
+     */
+    public int pendingState;
+
+    public GameThread()
+    {
+        this.frameCount = 0;
+        this.sleepMs = 0;
+        this.speed = 0;
+        this.score = 0;
+        this.startTime = 0L;
+        this.lastTime = 0L;
+        this.running = false;
+        this.paused = false;
+        this.dirty = false;
+        this.pendingState = -1;
+    }
+
+    public void onPause()
+    {
+    }
+
+    public final int getFrameCount()
+    {
+        return frameCount;
+    }
+
+    public final int getLevel()
+    {
+        return level;
+    }
+
+    public final boolean isRunning()
+    {
+        return running;
+    }
+
+    public abstract void init();
+
+    public abstract void render(Graphics g);
+
+    public abstract void update(long ms);
+
+    public abstract void reset();
+
+    public abstract void onReady();
+
+    public void onVisibilityChanged(boolean visible, final int state)
+    {
+    }
+
+    public void onEvent(final int i, final int x, final int y)
+    {
+    }
+
+    public abstract void onPointerPressed(final int i, final int x);
+
+    public abstract void onKeyPressed(final int btn);
+
+    /**
+     * running is cleared before the new thread starts, so isRunning stays false until init
+     * completes.
+     */
+    public final void start(int initialState)
+    {
+        this.pendingState = initialState;
+        this.running = false;
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    /**
+     * Runs once while holding this object's lock: init, deliver pendingState as a key press, then
+     * mark running. An exception leaves running false.
+     */
+    public synchronized void run()
+    {
+        try
+        {
+            this.init();
+            if (this.pendingState != -1)
+            {
+                this.onKeyPressed(this.pendingState);
+            }
+            this.running = true;
+            BoxingGame game = BoxingGame.getInstance();
+            // onReady is called only if the game is paused at this point.
+            if (game.isPaused())
+            {
+                this.onReady();
+            }
+        }
+        catch (Exception e)
+        {
+
+        }
+    }
+}

@@ -1,0 +1,200 @@
+public final class MathUtils {
+    /**
+     * Cubic 3t²−2t³ over [edge0, edge1]; t = 0.5 gives 0.5. When edge0 equals edge1 the early
+     * branches return before any division.
+     */
+    public static final float smoothstep(float edge0, float edge1, float x) {
+        float result;
+        if (x < edge0) {
+            result = 0.0F;
+        } else if (x >= edge1) {
+            result = 1.0F;
+        } else {
+            float t = (x - edge0) / (edge1 - edge0);
+            float t2 = t * t;
+            result = -2.0F * t2 * t + 3.0F * t2;
+        }
+
+        return result;
+    }
+
+    /**
+     * 16.16 version: edge0 0, edge1 131072 (2.0), x 65536 gives t 32768, t2 16384, t³ 8192, result
+     * −16384+49152 = 32768 (0.5).
+     */
+    public static final int smoothstepFixed(int edge0, int edge1, int x) {
+        int result;
+        if (x < edge0) {
+            result = 0;
+        } else if (x >= edge1) {
+            result = 65536;
+        } else {
+            // The difference is widened to long before shifting so it cannot overflow 32 bits.
+            int t = (int) (((long) (x - edge0) << 16) / (long) (edge1 - edge0));
+            int t2 = mulFixed(t, t);
+            result = -2 * mulFixed(t2, t) + 3 * t2;
+        }
+
+        return result;
+    }
+
+    public static void writeMedium(byte[] bytes, int value) {
+        // Writes the low 24 bits big-endian; the top byte of value is dropped.
+        bytes[0] = (byte) ((value & 16711680) >> 16);
+        bytes[1] = (byte) ((value & '\uff00') >> 8);
+        bytes[2] = (byte) (value & 255);
+    }
+
+    public static int readMedium(byte[] bytes) {
+        // Java bytes are signed, so each byte from 0x80 upward adds a negative amount.
+        return (bytes[0] << 16) + (bytes[1] << 8) + bytes[2];
+    }
+
+    public static void rgbToHsv(char[] rgb, float[] hsv) {
+        // Channels are scaled by 1/256, so 255 maps to about 0.996. Hue comes out in degrees [0,
+        // 360) and is 0 for greys.
+        float r = (float) rgb[0] * 0.00390625F;
+        float g = (float) rgb[1] * 0.00390625F;
+        float b = (float) rgb[2] * 0.00390625F;
+        float max = (float) Math.max((double) r, Math.max((double) g, (double) b));
+        float delta = max - (float) Math.min((double) r, Math.min((double) g, (double) b));
+        float v = max;
+        float s = 0.0F;
+        float h = 0.0F;
+        if (v != 0.0F) {
+            s = delta / max;
+        }
+
+        if (s != 0.0F) {
+            if (r == max) {
+                h = 60.0F * (g - b) / delta;
+            } else if (g == max) {
+                h = 120.0F + 60.0F * (b - r) / delta;
+            } else {
+                h = 240.0F + 60.0F * (r - g) / delta;
+            }
+
+            if (h < 0.0F) {
+                h += 360.0F;
+            }
+        }
+
+        hsv[0] = h;
+        hsv[1] = s;
+        hsv[2] = v;
+    }
+
+    public static void hsvToRgb(float[] hsv, char[] rgb) {
+        // Saturation and value are clamped to [0, 1]; hue is not clamped.
+        float s = (float) Math.min(Math.max((double) hsv[1], 0.0), 1.0);
+        float v = (float) Math.min(Math.max((double) hsv[2], 0.0), 1.0);
+        if (s == 0.0F) {
+            rgb[0] = (char) ((int) (v * 255.0F));
+            rgb[1] = (char) ((int) (v * 255.0F));
+            rgb[2] = (char) ((int) (v * 255.0F));
+        } else {
+            // The sector is the hue divided by 60 and truncated; 150 degrees gives sector 2,
+            // fraction 0.5.
+            int chroma = (int) (hsv[0] / 60.0F);
+            float chFrac = (hsv[0] - (float) (chroma * 60)) / 60.0F;
+            float p = v * (1.0F - s);
+            float q = v * (1.0F - s * chFrac);
+            float t = v * (1.0F - s * (1.0F - chFrac));
+            if (chroma > 6) {
+                chroma -= 6;
+            }
+
+            if (chroma < 0) {
+                chroma += 6;
+            }
+
+            switch (chroma) {
+                case 0:
+                    rgb[0] = (char) ((int) (v * 255.0F));
+                    rgb[1] = (char) ((int) (t * 255.0F));
+                    rgb[2] = (char) ((int) (p * 255.0F));
+                    break;
+                case 1:
+                    rgb[0] = (char) ((int) (q * 255.0F));
+                    rgb[1] = (char) ((int) (v * 255.0F));
+                    rgb[2] = (char) ((int) (p * 255.0F));
+                    break;
+                case 2:
+                    rgb[0] = (char) ((int) (p * 255.0F));
+                    rgb[1] = (char) ((int) (v * 255.0F));
+                    rgb[2] = (char) ((int) (t * 255.0F));
+                    break;
+                case 3:
+                    rgb[0] = (char) ((int) (p * 255.0F));
+                    rgb[1] = (char) ((int) (q * 255.0F));
+                    rgb[2] = (char) ((int) (v * 255.0F));
+                    break;
+                case 4:
+                    rgb[0] = (char) ((int) (t * 255.0F));
+                    rgb[1] = (char) ((int) (p * 255.0F));
+                    rgb[2] = (char) ((int) (v * 255.0F));
+                    break;
+                case 5:
+                    rgb[0] = (char) ((int) (v * 255.0F));
+                    rgb[1] = (char) ((int) (p * 255.0F));
+                    rgb[2] = (char) ((int) (q * 255.0F));
+            }
+        }
+
+    }
+
+    public static final int asinFixed(int xFixed) {
+        // Input and output are 16.16 fixed point.
+        float x = (float) xFixed / 65536.0F;
+        return (int) (asin(x) * 65536.0F);
+    }
+
+    public static final float asin(float x) {
+        float x2 = x * x;
+        // π/2 minus the first six terms of the arcsine series, which is an arccosine
+        // approximation; x = 0 gives about 1.5708, and accuracy drops toward |x| = 1.
+        return (float) Math.PI / 2F - x - 0.16666667F * (x * x2) - 0.075F * (x * x2 * x2) - 0.04464286F * (x * x2 * x2 * x2) - 0.030381944F * (x * x2 * x2 * x2 * x2) - 0.022372158F * (x * x2 * x2 * x2 * x2 * x2);
+    }
+
+    /**
+     * Square root in 16.16 by five Newton steps from (val + 1.0) / 2; 262144 (4.0) converges to
+     * 131072 (2.0).
+     */
+    public static final int sqrtFixed(int xFixed) {
+        long val = (long) xFixed;
+        if (xFixed < 65536) {
+            // Inputs below 1.0 are scaled by 2⁸ for precision; the result is then scaled back by
+            // 2⁴, the square root of 2⁸.
+            val = (long) (xFixed << 8);
+        }
+
+        long x1 = val + 65536L >> 1;
+        x1 = x1 + (val << 16) / x1 >> 1;
+        x1 = x1 + (val << 16) / x1 >> 1;
+        x1 = x1 + (val << 16) / x1 >> 1;
+        x1 = x1 + (val << 16) / x1 >> 1;
+        x1 = x1 + (val << 16) / x1 >> 1;
+        if (xFixed < 65536) {
+            x1 >>= 4;
+        }
+
+        return (int) x1;
+    }
+
+    public static final int mulFixed(int a, int b) {
+        // 16.16 product computed in long; 98304 (1.5) times 131072 (2.0) gives 196608 (3.0).
+        return (int) ((long) a * (long) b >> 16);
+    }
+
+    public static final int sinFixed(int xFixed) {
+        // The angle is in radians, 16.16; the float conversion keeps only 24 significant bits.
+        float x = (float) xFixed / 65536.0F;
+        return (int) (Math.sin((double) x) * 65536.0);
+    }
+
+    public static final int cosFixed(int xFixed) {
+        float x = (float) xFixed / 65536.0F;
+        return (int) (Math.cos((double) x) * 65536.0);
+    }
+
+}

@@ -1,0 +1,816 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen {
+    private boolean running = false;
+    private int menuState;
+    private int cursor;
+    private int[][] menuTable;
+    private int[] currentItems;
+    private int[] optionItems;
+    private int[] listItems;
+    private int[] settingsItems;
+    private int   scrollOffset;
+    private int   scrollSpeed;
+    private int   pendingAction = -1;
+    private int   pendingParam = -1;
+    private boolean dialogOpen;
+    private int   messageId;
+    private int   subMode;
+    private String versionText;
+    private int   layoutType;
+    private String linkUrl;
+    private boolean compact;
+    public static boolean skipAnimation;
+    private int   savedOffsetX;
+    private int   savedOffsetY;
+    private int   savedLevel;
+    private char[][] charBuffer;
+    private int titleId;
+    
+    static {
+    	skipAnimation=false;
+    }
+
+    public MenuScreen() {
+    	savedOffsetX=-1;
+        savedOffsetY=-1;
+        savedLevel=-1;
+        messageId=-1;
+        titleId=-1;
+        subMode=-1;
+        // This holds the canvas grid copied in activate: 0xf8 rows of 85 chars.
+        charBuffer=new char[0xf8][85];
+        layoutType=0;
+        linkUrl=null;
+        initTables();
+    }
+     
+    public void configure(int i, String url, String version, boolean comp) {
+        compact = comp;
+        versionText = version;
+        linkUrl = url;
+        // Case 1 falls through to case 2 when linkUrl is null or empty, so layout 1 requires a
+        // link. Row 2 changed here only takes effect when enterMenu(2) next reads it.
+        switch (i) {
+            case 1: // '\001'
+                if (linkUrl != null && linkUrl.length() > 0) {
+                    layoutType = 1;
+                    menuTable[2][3] = 16;
+                    menuTable[2][4] = 32;
+                    menuTable[2][5] = 29;
+                    break;
+                }
+
+            case 2: // '\002'
+                layoutType = 2;
+                menuTable[2][3] = -1;
+                menuTable[2][4] = 8;
+                menuTable[2][5] = 149;
+                break;
+
+            default:
+                layoutType = 0;
+                break;
+        }
+
+        int i1 = 3;
+        if (compact)
+            i1 = 3;
+        optionItems = new int[i1];
+        optionItems[0] = 17;
+        optionItems[1] = 18;
+        optionItems[2] = 11;
+    }
+
+    private void initTables() {
+        // Each row belongs to one menuState. Column 0 is the state goBack returns to, or -1 for
+        // none. Column 2 is the id passed to drawChoices or paintDialog. Columns 3 and 4 are the
+        // setCursor arguments on entry. Column 5 is a text id shown on entry when it is not
+        // negative. Row 9 is never filled and stays zero.
+        menuTable = new int[10][6];
+        menuTable[0][0] = -1;
+        menuTable[0][1] = -1;
+        menuTable[0][2] = 128;
+        menuTable[0][3] = 4;
+        menuTable[0][4] = 8;
+        menuTable[0][5] = -1;
+        menuTable[1][0] = 0;
+        menuTable[1][1] = 3;
+        menuTable[1][2] = 6;
+        menuTable[1][3] = 4;
+        menuTable[1][4] = 8;
+        menuTable[1][5] = -1;
+        menuTable[3][0] = 0;
+        menuTable[3][1] = 4;
+        menuTable[3][2] = 7;
+        menuTable[3][3] = 4;
+        menuTable[3][4] = 8;
+        menuTable[3][5] = -1;
+        menuTable[4][0] = 0;
+        menuTable[4][1] = 5;
+        menuTable[4][2] = 8;
+        menuTable[4][3] = 1024;
+        menuTable[4][4] = -1;
+        menuTable[4][5] = 0;
+        menuTable[2][0] = 0;
+        menuTable[2][1] = 6;
+        menuTable[2][2] = 9;
+        menuTable[2][3] = 8;
+        menuTable[2][4] = -1;
+        menuTable[2][5] = 149;
+        menuTable[5][0] = 3;
+        menuTable[5][1] = 0;
+        menuTable[5][2] = 156;
+        menuTable[5][3] = 1024;
+        menuTable[5][4] = -1;
+        menuTable[5][5] = 160;
+        menuTable[6][0] = 3;
+        menuTable[6][1] = 1;
+        menuTable[6][2] = 157;
+        menuTable[6][3] = 1024;
+        menuTable[6][4] = -1;
+        menuTable[6][5] = 161;
+        menuTable[7][0] = 3;
+        menuTable[7][1] = 2;
+        menuTable[7][2] = 158;
+        menuTable[7][3] = 1024;
+        menuTable[7][4] = -1;
+        menuTable[7][5] = 162;
+        menuTable[8][0] = 3;
+        menuTable[8][1] = 3;
+        menuTable[8][2] = 159;
+        menuTable[8][3] = 1024;
+        menuTable[8][4] = -1;
+        menuTable[8][5] = 163;
+        buildSubItems();
+        int i = 3;
+        if (compact)
+            i = 3;
+        optionItems = new int[i];
+        optionItems[0] = 17;
+        optionItems[1] = 18;
+        optionItems[2] = 11;
+        int j = 6;
+        listItems = new int[6];
+        listItems[0] = 156;
+        listItems[1] = 157;
+        listItems[2] = 158;
+        listItems[3] = 159;
+        listItems[4] = 19;
+        listItems[5] = 11;
+        int k = 5;
+        settingsItems = new int[5];
+        settingsItems[0] = 164;
+        settingsItems[1] = 165;
+        settingsItems[2] = 166;
+        settingsItems[3] = 167;
+        settingsItems[4] = 168;
+    }
+
+    public void setMode(int mode) {
+        switch (mode) {
+            case 6: // '\006'
+                subMode = 6;
+                buildMainItems();
+                break;
+
+            case 7: // '\007'
+                subMode = 7;
+                buildSubItems();
+                break;
+
+            default:
+                subMode = 0;
+                buildSubItems();
+                break;
+        }
+    }
+
+    /**
+     * This rebuilds currentItems from layoutType, so configure must run before setMode for item 9
+     * to appear. Layout 0 drops item 9 and moves 10 into its slot. Column 1 of rows 1 to 4 ends
+     * one lower than after buildSubItems.
+     */
+    private void buildMainItems() {
+        int i = 7;
+        if (layoutType == 0)
+            i = 6;
+        currentItems = new int[i];
+        currentItems[0] = 12;
+        currentItems[1] = 1;
+        currentItems[2] = 6;
+        currentItems[3] = 7;
+        currentItems[4] = 8;
+        currentItems[5] = 10;
+        if (layoutType != 0) {
+            currentItems[5] = 9;
+            currentItems[6] = 10;
+        }
+        menuTable[1][1] = 2;
+        menuTable[3][1] = 3;
+        menuTable[4][1] = 4;
+        menuTable[2][1] = 5;
+    }
+
+    /**
+     * This is the same list with item 2 after item 1: 7 entries in layout 0, 8 otherwise. The
+     * constructor reaches this through initTables while layoutType is still 0.
+     */
+    private void buildSubItems() {
+        int i = 8;
+        if (layoutType == 0)
+            i = 7;
+        currentItems = new int[i];
+        currentItems[0] = 12;
+        currentItems[1] = 1;
+        currentItems[2] = 2;
+        currentItems[3] = 6;
+        currentItems[4] = 7;
+        currentItems[5] = 8;
+        currentItems[6] = 10;
+        if (layoutType != 0) {
+            currentItems[6] = 9;
+            currentItems[7] = 10;
+        }
+        menuTable[1][1] = 3;
+        menuTable[3][1] = 4;
+        menuTable[4][1] = 5;
+        menuTable[2][1] = 6;
+    }
+
+    public void activate() {
+        // Re-entry is ignored so a second call cannot overwrite the saved canvas state with the
+        // menu's own.
+        if (running) {
+            return;
+        } else {
+            dialogOpen = false;
+            // Cursor, scroll height and grid are saved before enterMenu(0) sets its own cursor.
+            // deactivate writes them back.
+            savedOffsetX = MainCanvas.getInstance().getCursorX();
+            savedOffsetY = MainCanvas.getInstance().getCursorY();
+            savedLevel = MainCanvas.getInstance().getScrollHeight();
+            MainCanvas.getInstance().copyGrid(charBuffer);
+            enterMenu(0);
+            running = true;
+            return;
+        }
+    }
+
+    /**
+     * This restores what activate saved, then marks the saved cursor as unset.
+     */
+    public void deactivate() {
+        MainCanvas.spriteCache.resetAnimators();
+        MainCanvas.getInstance().setCursor(savedOffsetX, savedOffsetY);
+        MainCanvas.getInstance().setGrid(charBuffer, savedLevel);
+        savedLevel = 0;
+        savedOffsetX = -1;
+        savedOffsetY = -1;
+        running = false;
+        MainCanvas.firstFrame = true;
+    }
+
+    public boolean isActive() {
+        return running;
+    }
+
+    public void update(long elapsed) {
+        try {
+            if (MainCanvas.getInstance().isFadeDone()) {
+                MainCanvas.getInstance().updateFade();
+                // A confirmed dialog only records pendingAction, and the scene change waits here
+                // until the fade reports done. deactivate runs first so the saved cursor and grid
+                // are back on the canvas before changeScene.
+                if (pendingAction >= 0) {
+                    deactivate();
+                    if (pendingParam >= 0) {
+                        MainCanvas.getInstance().changeScene(pendingAction, pendingParam);
+                    } else {
+                        MainCanvas.getInstance().changeScene(pendingAction, -1);
+                    }
+                }
+            }
+            MainCanvas.spriteCache.update(elapsed);
+            if (scrollSpeed == 0) {
+                return;
+            }
+            int i = MainCanvas.getInstance().getScrollHeight() * 10;
+            // 'n' is the int 110, the content height paintDialog computes for a 160-high box (160
+            // - 28 - 20 - 2). Text of fewer than 11 lines at 10 pixels each never scrolls.
+            char c = 'n';
+            if (i < c) {
+                scrollSpeed = 0;
+            } else {
+                // scrollOffset holds pixels with 8 fractional bits. The product is widened to long
+                // so a large elapsed cannot overflow int before the add. At speed 8, an elapsed of
+                // 100 adds 800, about 3 pixels.
+                scrollOffset = (int)((long)scrollOffset + (long)scrollSpeed * elapsed);
+                if (scrollOffset < 0) {
+                    scrollOffset = 0;
+                }
+                // Shift binds looser than minus, so this is (i - c) << 8. With 15 lines, i is 150
+                // and the cap is 40 << 8 = 10240, which is 40 pixels once paintDialog shifts back
+                // by 8.
+                if (scrollOffset > i - c << 8) {
+                    scrollOffset = i - c << 8;
+                }
+            }
+            return;
+        }catch(Exception e){
+        	return;
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        try{
+        // Once a scene change is pending, nothing is drawn for the rest of the fade.
+        if (MainCanvas.getInstance().isFading() && pendingAction >= 0) {
+            return;
+        }
+        if (dialogOpen) {
+            // An open dialog replaces the menu entirely, and no soft keys are drawn.
+            MainCanvas.getInstance().drawChoices(graphics, '\0', 160, messageId, null, -1, titleId);
+            return;
+        }
+        int i = 0;
+        switch (menuState) {
+            case 0: // '\0'
+                paintMenu(graphics);
+                break;
+
+            case 1: // '\001'
+                paintOptions(graphics);
+                break;
+
+            case 3: // '\003'
+                paintListItems(graphics);
+                break;
+
+            // State 2 sizes its box to the whole screen. States 4 to 8 use a fixed 170 by 160 box.
+            case 2: // '\002'
+                i = menuTable[menuState][2];
+                int j = ((Displayable) (MainCanvas.getInstance())).getWidth();
+                int l = ((Displayable) (MainCanvas.getInstance())).getHeight();
+                paintDialog(graphics, i, j, l);
+                break;
+
+            case 4: // '\004'
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+                i = menuTable[menuState][2];
+                int k = 170;
+                int i1 = 160;
+                paintDialog(graphics, i, k, i1);
+                break;
+        }
+        MainCanvas.getInstance().drawSoftKeys(graphics);
+        // The version string is drawn only in state 4, near the bottom right.
+        if (versionText != null && menuState == 4) {
+            MainCanvas.getInstance().bitmapFont.drawText(graphics, "v" + versionText, ((Displayable) (MainCanvas.getInstance())).getWidth() - 1, ((Displayable) (MainCanvas.getInstance())).getHeight() - 5, 40);
+        }
+        }catch(Exception e){}
+    }
+
+    private void paintListItems(Graphics graphics) {
+        MainCanvas.getInstance().drawChoices(graphics, '\003', 160, menuTable[menuState][2], listItems, cursor, -1);
+    }
+
+    private void paintMenu(Graphics graphics) {
+    	if(graphics ==null)
+    		return;    		
+    	if(menuTable== null)
+    		return;
+    	if(currentItems == null)
+    		return;
+        MainCanvas.getInstance().drawChoices(graphics, '\003', 160, menuTable[menuState][2], currentItems, cursor, -1);
+    }
+
+    private void paintOptions(Graphics graphics) {
+        String labels[] = new String[optionItems.length];
+        for (int i = 0; i < optionItems.length; i++) {
+            String s = new String();
+            if (optionItems[i] == 17) {
+                if (MainCanvas.getInstance().settings.soundEnabled) {
+                    s = s + MainCanvas.getInstance().getString(20);
+                } else {
+                    s = s + MainCanvas.getInstance().getString(21);
+                }
+            } else if (optionItems[i] == 18) {
+                if (MainCanvas.getInstance().settings.vibrationEnabled) {
+                    s = s + MainCanvas.getInstance().getString(20);
+                } else {
+                    s = s + MainCanvas.getInstance().getString(21);
+                }
+            }
+            // Entries 17 and 18 get ": " plus string 20 or 21 according to their flag. Other
+            // entries show their label only.
+            if (s.length() <= 0) {
+                labels[i] = MainCanvas.getInstance().getString(optionItems[i]);
+            } else {
+                labels[i] = MainCanvas.getInstance().getString(optionItems[i]) + ": " + s;
+            }
+        }
+
+        MainCanvas.getInstance().drawChoiceBox(graphics, '\003', 160, 6, labels, cursor, -1);
+    }
+
+    /**
+     * This centres a width by height frame on the screen. For the 170 by 160 box on a 240 by 320
+     * screen, boxX is 35 and boxY is 80. The inner rectangle is 160 by 132 at (40,100), and the
+     * content area is 158 by 110 at (41,111).
+     */
+    private void paintDialog(Graphics graphics, int mode, int width, int height) {
+        int i = graphics.getClipX();
+        int j = graphics.getClipY();
+        int k = graphics.getClipWidth();
+        int l = graphics.getClipHeight();
+        int scrW = ((Displayable) (MainCanvas.getInstance())).getWidth();
+        int scrH = ((Displayable) (MainCanvas.getInstance())).getHeight();
+        int midW = scrW >> 1;
+        int midH = scrH >> 1;
+        int boxX = midW -(width >> 1);
+        int boxY = midH -(height >> 1);
+        int boxW = width - 10;
+        int boxH = height - 28;
+        int titleY = boxY + 20;
+        int titleX = midW -(boxW >> 1);
+        int contentW = boxW - 2;
+        int contentH = (boxH - 20) - 2;
+        int contentY = (titleY + 10) + 1;
+        int contentX = titleX + 1;
+        
+        MainCanvas.getInstance().drawFrame(graphics, '\003', boxX, boxY, width, height, mode);
+        // The old clip saved above is restored after the message so the frame lines and arrow bars
+        // are not cut to the content area.
+        graphics.setClip(contentX, contentY, contentW, contentH);
+        // scrollOffset >> 8 drops the fractional bits, so the text moves up one pixel per 256 of
+        // offset.
+        MainCanvas.getInstance().drawMessage(graphics, titleId, MainCanvas.getInstance().bitmapFont, boxW - 12, 10, midW, contentY + 1 - (scrollOffset >> 8), 17);
+        graphics.setClip(i, j, k, l);
+        graphics.setColor(0x9f0002);
+        graphics.drawRect(titleX, titleY, boxW, boxH);
+        int titleH = 10;
+        int numLines = MainCanvas.getInstance().getScrollHeight();
+        int textH = numLines * 10;
+        // Arrow bars appear only when the text is taller than the content area. A bar swaps
+        // outline and fill colour while scrolling toward it, and its arrow shows only while more
+        // text lies that way.
+        if (textH > contentH) {
+            if (scrollSpeed < 0 && scrollOffset > 0) {
+                graphics.setColor(0xff1400);
+            }
+            graphics.drawRect(titleX, titleY, boxW, titleH);
+            if (scrollSpeed < 0 && scrollOffset > 0) {
+                graphics.setColor(0x9f0002);
+            }else {
+                graphics.setColor(0xff1400);
+            }
+            graphics.fillRect(titleX + 1, titleY + 1, boxW - 2, titleH - 2);
+            if (scrollSpeed < 0 && scrollOffset > 0) {
+                MainCanvas.spriteCache.drawAnimator(graphics, 32, 0, midW, titleY + (titleH >> 1));
+            } else if (scrollOffset > 0) {
+                MainCanvas.spriteCache.drawAnimator(graphics, 33, 0, midW, titleY + (titleH >> 1));
+            }
+            if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
+                graphics.setColor(0xff1400);
+            } else {
+                graphics.setColor(0x9f0002);
+            }
+            graphics.drawRect(titleX, titleY + boxH - titleH, boxW, titleH);
+            if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
+                graphics.setColor(0x9f0002);
+            } else {
+                graphics.setColor(0xff1400);
+            }
+            graphics.fillRect(titleX + 1, titleY + boxH - titleH + 1, boxW - 2, titleH - 2);
+            if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
+                MainCanvas.spriteCache.drawAnimator(graphics, 29, 0, midW, titleY + boxH - (titleH >> 1));
+            } else if (scrollOffset < (textH - contentH << 8)) {
+                MainCanvas.spriteCache.drawAnimator(graphics, 30, 0, midW, titleY + boxH - (titleH >> 1));
+            }
+        }
+    }
+
+    
+    public void handleKey(int i, int j) {
+        if (MainCanvas.getInstance().isFading()){
+            return;
+        }
+        // Keys go to the dialog first, and this path returns without setting
+        // MainCanvas.firstFrame.
+        if (dialogOpen) {
+            handleSelect(i, j);
+            return;
+        } else {
+            switch (menuState) {
+           
+                case 0: // '\0'
+                    if (j == 8) {
+                        deactivate();
+                    } else if (j == 4 || (i & 0x1020) != 0) {
+                        handleMenuAction();
+                    } else {
+                        moveCursor(i, currentItems.length);
+                    }
+                    // Only state 0 clears key action and key state after every key.
+                    MainCanvas.getInstance().clearKeyAction();
+                    MainCanvas.getInstance().clearKeyState();
+                    break;
+
+         
+                case 1: // '\001'
+                    if (j == 8) {
+                        MainCanvas.getInstance().settings.save();
+                        goBack();
+                    } else if (j == 4 || (i & 0x1020) != 0) {
+                        handleOptionToggle(i, j);
+                    } else {
+                        moveCursor(i, optionItems.length);
+                    }
+                    break;
+               
+                case 2: // '\002'
+                    if (j == 1024 || j == 8 || j == 32) {
+                        goBack();
+                        MainCanvas.urlStatic = false;
+                    } else if (layoutType == 1 && j == 16) {
+                        MainCanvas.getInstance().openPlatformUrl(linkUrl);
+                    } else {
+                        setScrollDirection(i);
+                    }
+                    break;
+
+              
+                case 3: // '\003'
+                    if (j == 8) {
+                        goBack();
+                    } else if (j == 4 || (i & 0x1020) != 0) {
+                        handleListAction();
+                    } else {
+                        moveCursor(i, listItems.length);
+                    }
+                    break;
+
+              
+                case 4: // '\004'
+                case 5: // '\005'
+                case 6: // '\006'
+                case 7: // '\007'
+                case 8: // '\b'
+                    // Rows 4 to 8 pass 1024 to setCursor on entry, and 1024 here goes back.
+                    if ((i & 0x1000) > 0 || (i & 0x20) > 0 || j == 1024 || j == 8) {
+                        goBack();
+                    } else {
+                        setScrollDirection(i);
+                    }
+                    break;
+                    
+            }
+        }
+        MainCanvas.firstFrame = true;
+    }
+
+    private void handleSelect(int i, int j) {
+        // 16 confirms. A confirm that leaves the menu closes the dialog, records the target in
+        // pendingAction and pendingParam, and starts a fade. update performs the switch later.
+        if (j == 16) {
+            if (menuState == 0) {
+                switch (currentItems[cursor]) {
+                    case 1: // '\001'
+                        dialogOpen = false;
+                        pendingAction = 0;
+                        pendingParam = 7;
+                        MainCanvas.getInstance().fadeToColor(0, 8, 0x42);
+                        break;
+
+                    case 2: // '\002'
+                        dialogOpen = false;
+                        pendingParam = -1;
+                        pendingAction = 6;
+                        MainCanvas.getInstance().fadeToColor(0, 8, 0x42);
+                        break;
+
+                    
+                    case 10: // '\n'
+                    	System.out.println("11111111111");
+                        dialogOpen = false;
+                        MainCanvas.getInstance().stopAudio();
+                        break;
+                }
+            } else if (menuState == 3 && listItems[cursor] == 19) {
+                dialogOpen = false;
+                pendingParam = -1;
+                pendingAction = 7;
+                MainCanvas.getInstance().fadeToColor(0, 8, 0x42);
+            }
+        } else if (j == 32 || j == 8 || j == 4096) {
+        	skipAnimation = false;
+            dialogOpen = false;
+            MainCanvas.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
+        }
+        MainCanvas.getInstance().clearKeyAction();
+        MainCanvas.getInstance().clearKeyState();
+    }
+
+    private void moveCursor(int i, int j) {
+        if ((i & 0x2004) > 0) {
+            // Adding j - 1 before the modulo wraps backwards without going negative: with 7 items,
+            // cursor 0 becomes 6. j must be positive.
+            cursor = ((cursor + j) - 1) % j;
+            // 8196 is 0x2004, the same bits tested above. 16640 below is 0x4100.
+            MainCanvas.getInstance().clearKeys(8196);
+        } else if ((i & 0x4100) > 0) {
+            cursor = ++cursor % j;
+            MainCanvas.getInstance().clearKeys(16640);
+        }
+    }
+
+    /**
+     * Speeds are in 1/256 pixel per unit of elapsed. With no direction bit set, scrolling stops.
+     */
+    private void setScrollDirection(int i) {
+        if ((i & 0x2004) > 0) {
+            scrollSpeed = -8;
+        } else if ((i & 0x4100) > 0) {
+            scrollSpeed = 8;
+        } else {
+            scrollSpeed = 0;
+        }
+    }
+
+    private void handleListAction() {
+        switch (listItems[cursor]) {
+            case 11: // '\013'
+                goBack();
+                break;
+
+            case 19: // '\023'
+                openDialog(111, 121);
+                break;
+
+            // Items 156 to 159 open states 5 to 8, whose rows hold the same ids in column 2.
+            case 156: 
+                enterMenu(5);
+                break;
+
+            case 157:
+                enterMenu(6);
+                break;
+
+            case 158:
+                enterMenu(7);
+                break;
+
+            case 159:
+                enterMenu(8);
+                break;
+        }
+    }
+
+    private void handleMenuAction() {
+        switch (currentItems[cursor]) {
+            case 1: // '\001'
+                // subMode picks the dialog text id. A subMode of -1, before setMode runs, opens
+                // nothing.
+                switch (subMode) {
+                    case 0: // '\0'
+                        openDialog(111, 30);
+                        break;
+
+                    case 6: // '\006'
+                        openDialog(111, 120);
+                        break;
+
+                    case 7: // '\007'
+                        openDialog(111, 122);
+                        break;
+                }
+                break;
+
+            case 2: // '\002'
+                openDialog(111, 30);
+                switch (subMode) {
+                    case 0: // '\0'
+                        openDialog(111, 30);
+                        break;
+
+                    case 7: // '\007'
+                        openDialog(111, 122);
+                        break;
+                }
+                break;
+
+            case 6: // '\006'
+                enterMenu(1);
+                break;
+
+            case 7: // '\007'
+                enterMenu(3);
+                break;
+
+            case 8: // '\b'
+                enterMenu(4);
+                break;
+
+            case 9: // '\t'
+                // urlStatic is true only when a URL exists and differs from the fixed string
+                // compared here.
+                if (MainCanvas.hasUrl) {
+                    if (MainCanvas.url.equals("http://games.example/moregames.jsp")) {
+                        MainCanvas.urlStatic = false;
+                    } else {
+                        MainCanvas.urlStatic = true;
+                    }
+                } else {
+                	MainCanvas.urlStatic = false;
+                }
+                enterMenu(2);
+                break;
+
+            case 10: // '\n'
+            	// This is set before openDialog so it passes 4096 rather than 32 to setCursor.
+            	// handleSelect clears it on cancel.
+            	skipAnimation =true;
+                openDialog(111, 28);
+                break;
+
+            case 12: // '\f'
+                deactivate();
+                break;
+        }
+    }
+
+    private void handleOptionToggle(int i, int j) {
+        if ((i & 0x1000) > 0 || (i & 0x20) > 0 || j == 4) {
+            if (optionItems[cursor] == 17) {
+                // The audio manager follows the new flag, and sound 1009 plays when it is switched
+                // on.
+                MainCanvas.getInstance().settings.soundEnabled = !MainCanvas.getInstance().settings.soundEnabled;
+                MainCanvas.audioManager.setEnabled(MainCanvas.getInstance().settings.soundEnabled);
+                if (MainCanvas.getInstance().settings.soundEnabled) {
+                    MainCanvas.audioManager.play(1009);
+                }
+            } else if (optionItems[cursor] == 18) {
+                MainCanvas.getInstance().settings.vibrationEnabled = !MainCanvas.getInstance().settings.vibrationEnabled;
+                if (MainCanvas.getInstance().settings.vibrationEnabled) {
+                    MainCanvas.getInstance().vibrate2();
+                }
+            } else if (optionItems[cursor] == 11) {
+                MainCanvas.getInstance().settings.save();
+                goBack();
+            }
+            // 4128 is 0x1020, the select bits handleKey tests.
+            MainCanvas.getInstance().clearKeys(4128);
+            MainCanvas.getInstance().clearKeyAction();
+        }
+    }
+
+    /**
+     * The title id is shown now and also kept in titleId for paint.
+     */
+    private void openDialog(int i, int j) {
+        dialogOpen = true;
+        messageId = i;
+        titleId = j;
+        if(!skipAnimation){
+	        MainCanvas.getInstance().setCursor(16, 32);
+        }else{
+        	MainCanvas.getInstance().setCursor(16, 4096);
+        }
+        MainCanvas.getInstance().showText(j, MainCanvas.getInstance().bitmapFont, 156);
+    }
+
+    /**
+     * Scroll, cursor and any pending scene change are reset before the state changes. The cursor
+     * restarts at 0 because each state indexes a list of a different length.
+     */
+    private void enterMenu(int newState) {
+        MainCanvas.spriteCache.resetAnimators();
+        scrollOffset = 0;
+        scrollSpeed = 0;
+        pendingAction = -1;
+        pendingParam = -1;
+        cursor = 0;
+        menuState = newState;
+        MainCanvas.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
+        // With a negative column 5, titleId keeps its previous value.
+        if (menuTable[menuState][5] >= 0) {
+            titleId = menuTable[menuState][5];
+            MainCanvas.getInstance().showText(menuTable[menuState][5], MainCanvas.getInstance().bitmapFont, 158);
+        }
+        MainCanvas.getInstance().clearKeyState();
+        MainCanvas.getInstance().clearKeyAction();
+    }
+
+    private void goBack() {
+        // State 0 has -1 here, so going back from the top menu does nothing.
+        int i = menuTable[menuState][0];
+        if (i >= 0) {
+            enterMenu(i);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class SpriteTable {
+    private SpriteRecord[] entries;
+    /**
+     * Static arrays filled by every constructor call, so all instances share the same contents.
+     */
+    public static short[] tableA = new short[6];
+    public static short[] tableB = new short[6];
+    public static short[] tableC = new short[6];
+    public static short[] tableD = new short[6];
+
+
+    public SpriteTable() {
+        tableA[0] = 1028;
+        tableA[1] = 1019;
+        tableA[2] = 1004;
+        tableA[3] = 1067;
+        tableA[4] = 1053;
+        tableA[5] = 1035;
+        tableB[0] = 1018;
+        tableB[1] = 1042;
+        tableB[2] = 1029;
+        tableB[3] = 1068;
+        tableB[4] = 1052;
+        tableB[5] = 1046;
+        tableC[0] = 1005;
+        tableC[1] = 1008;
+        tableC[2] = 1016;
+        tableC[3] = 1056;
+        tableC[4] = 1043;
+        tableC[5] = 1025;
+        tableD[0] = 1071;
+        tableD[1] = 1040;
+        tableD[2] = 1013;
+        tableD[3] = 1002;
+        tableD[4] = 1037;
+        tableD[5] = 1021;
+    }
+
+    /**
+     * The whole table must fit in one 4096-byte read. Returns false only on IOException; truncated
+     * or oversized data throws instead.
+     */
+    public boolean load(InputStream stream) {
+        try {
+            byte[] bytes = new byte[4096];
+            stream.read(bytes);
+            int pos = 0;
+            // Values are little-endian shorts; raw tenths are scaled to 16.16 fixed point by 6554.
+            short count = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+            pos += 2;
+            // The count is a signed short, so a stored value of 0x8000 or above gives a negative
+            // size.
+            this.entries = new SpriteRecord[count];
+
+            // Each entry takes 4 + nameLength + labelLength + 34 bytes: two length prefixes,
+            // fifteen shorts and four single bytes.
+            for(int index = 0; index < this.entries.length; ++index) {
+                this.entries[index] = new SpriteRecord();
+                short nameLength = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                StringBuffer nameBuffer = new StringBuffer((int) nameLength);
+
+                int k;
+                // The name bytes are only skipped here; the name itself comes from stringTable at
+                // the same index.
+                for(k = 0; k < nameLength; ++k) {
+                    nameBuffer.append((char) (bytes[pos] & 255));
+                    ++pos;
+                }
+
+                // stringTable needs at least count entries.
+                this.entries[index].setName(ResourceLoader.stringTable[index]);
+                short labelLength = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                StringBuffer labelBuffer = new StringBuffer((int) labelLength);
+
+                for(k = 0; k < labelLength; ++k) {
+                    labelBuffer.append((char) (bytes[pos] & 255));
+                    ++pos;
+                }
+
+                // The label bytes are skipped; every label is stored empty.
+                this.entries[index].setLabel("");
+                this.entries[index].originX = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].originY = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                // The short cast sign-extends, so 0xFFFF in the data gives flags -1.
+                this.entries[index].flags = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].width = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                short rateRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                // 6554 is about 65536/10; a raw 15 gives 98310, close to 1.5 in 16.16 (98304).
+                this.entries[index].rate = rateRaw * 6554;
+                short scaleRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].scale = scaleRaw * 6554;
+                this.entries[index].height = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].pitch = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].frameCount = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].frameIndex = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].startFrame = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].endFrame = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].delay = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                short timeScaleRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].timeScale = timeScaleRaw * 6554;
+                short weightRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                pos += 2;
+                this.entries[index].weight = weightRaw * 6554;
+                this.entries[index].layer = (byte) (bytes[pos] & 255);
+                ++pos;
+                this.entries[index].channel = (byte) (bytes[pos] & 255);
+                ++pos;
+                this.entries[index].group = (byte) (bytes[pos] & 255);
+                ++pos;
+                this.entries[index].priority = (byte) (bytes[pos] & 255);
+                ++pos;
+            }
+
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns -1 when the table is empty.
+     */
+    public short getLastIndex() {
+        return (short) (this.entries.length - 1);
+    }
+
+    public SpriteRecord getEntry(int index) {
+        // Returns a copy, so callers may change it without touching the table.
+        return this.entries[index].copy();
+    }
+
+    public SpriteRecord getLastEntry() {
+        // Throws on an empty table.
+        return this.entries[this.entries.length - 1].copy();
+    }
+}
