@@ -66,8 +66,8 @@ public final class CardBattleScene extends GameThread {
     */
    public CardBattleScene() {
       super.frameCount = 0;
-      if (BoxingGame.getInstance().getResumeState() != -1) {
-         super.frameCount = BoxingGame.getInstance().getResumeState();
+      if (BoxingGame.getInstance().getMode() != -1) {
+         super.frameCount = BoxingGame.getInstance().getMode();
       }
 
       this.cardIconIds[0] = 22;
@@ -89,12 +89,12 @@ public final class CardBattleScene extends GameThread {
       System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
       this.level = 0;
       ((Canvas)BoxingGame.getInstance()).repaint();
-      BoxingGame.spriteCache.load(BoxingGame.resources, 16);
-      BoxingGame.spriteCache.load(BoxingGame.resources, 18);
-      BoxingGame.spriteCache.load(BoxingGame.resources, 15);
-      BoxingGame.spriteCache.load(BoxingGame.resources, 17);
-      BoxingGame.spriteCache.load(BoxingGame.resources, 43);
-      BoxingGame.spriteCache.load(BoxingGame.resources, 45);
+      BoxingGame.spriteCache.loadImages(BoxingGame.resources, 16);
+      BoxingGame.spriteCache.loadImages(BoxingGame.resources, 18);
+      BoxingGame.spriteCache.loadImages(BoxingGame.resources, 15);
+      BoxingGame.spriteCache.loadImages(BoxingGame.resources, 17);
+      BoxingGame.spriteCache.loadImages(BoxingGame.resources, 43);
+      BoxingGame.spriteCache.loadImages(BoxingGame.resources, 45);
       this.camera = new Camera();
       this.background = new Background();
       this.background.setColorClearEnable(true);
@@ -108,8 +108,8 @@ public final class CardBattleScene extends GameThread {
 
          // The first pass only counts cards that have a texture so the arrays can be sized
          // exactly. The second pass fills them in the same order.
-         for(int index = 0; index < BoxingGame.soundManager.size(); ++index) {
-            SpriteRecord record = BoxingGame.soundManager.get(index);
+         for(int index = 0; index < BoxingGame.soundManager.getLastIndex(); ++index) {
+            SpriteRecord record = BoxingGame.soundManager.getEntry(index);
             if (BoxingGame.saveManager.findIndex(record.getName()) >= 0) {
                ++cardCount;
             }
@@ -133,8 +133,8 @@ public final class CardBattleScene extends GameThread {
             ((Canvas)BoxingGame.getInstance()).repaint();
             int slot = 0;
 
-            for(int index = 0; index < BoxingGame.soundManager.size(); ++index) {
-               SpriteRecord record = BoxingGame.soundManager.get(index);
+            for(int index = 0; index < BoxingGame.soundManager.getLastIndex(); ++index) {
+               SpriteRecord record = BoxingGame.soundManager.getEntry(index);
                int textureId = BoxingGame.saveManager.findIndex(record.getName());
                if (textureId >= 0) {
                   this.cards[slot] = record;
@@ -158,7 +158,7 @@ public final class CardBattleScene extends GameThread {
                System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
                // Preloads both players from the saved picks while the tutorial is not done.
                if (!BoxingGame.getInstance().settings.tutorialDone && BoxingGame.getInstance().settings.weaponId >= 0 && BoxingGame.getInstance().settings.armorId >= 0) {
-                  BoxingGame.getPlayerA().setOwner(this);
+                  BoxingGame.getPlayerA().setHud(this);
                   BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], this.cards[BoxingGame.getInstance().settings.weaponId]);
                   this.level = 65;
                   if (BoxingGame.getInstance().isRunning()) {
@@ -167,7 +167,7 @@ public final class CardBattleScene extends GameThread {
                   }
 
                   ((Canvas)BoxingGame.getInstance()).repaint();
-                  BoxingGame.getPlayerB().setOwner(this);
+                  BoxingGame.getPlayerB().setHud(this);
                   BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.armorId], this.cards[BoxingGame.getInstance().settings.armorId]);
                }
 
@@ -225,7 +225,7 @@ public final class CardBattleScene extends GameThread {
       try {
          if (this.pendingWait < 1) {
             if (this.leftIndex >= 0 && (super.frameCount == 7 || super.frameCount == 9) && this.leftUnit == null) {
-               BoxingGame.getPlayerA().setOwner(this);
+               BoxingGame.getPlayerA().setHud(this);
                BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[this.leftIndex], this.cards[this.leftIndex]);
                this.leftUnit = BoxingGame.getPlayerA();
                this.leftUnit.setVisible(true);
@@ -233,7 +233,7 @@ public final class CardBattleScene extends GameThread {
             }
 
             if (this.rightIndex >= 0 && (super.frameCount == 7 || super.frameCount == 9) && this.rightUnit == null) {
-               BoxingGame.getPlayerB().setOwner(this);
+               BoxingGame.getPlayerB().setHud(this);
                BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[this.rightIndex], this.cards[this.rightIndex]);
                this.rightUnit = BoxingGame.getPlayerB();
                this.rightUnit.setVisible(true);

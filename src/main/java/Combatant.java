@@ -113,7 +113,7 @@ public final class Combatant implements Runnable {
             copy.setTexture(0, texture);
             ((Mesh)(Object)this.carGroup.getChild(0)).setAppearance(0, copy);
             ((Mesh)(Object)((Object3D)this.partsGroup).find(21)).setAppearance(0, copy);
-            this.animator = BoxingGame.saveManager.createAnimator(0, this.carGroup);
+            this.animator = BoxingGame.saveManager.createPlayer(0, this.carGroup);
             this.setAnimSpeed(80);
             AnimationPlayer.setFrameScale(this.animator, 40);
             AnimationPlayer.play(this.animator, 0, true, true);
@@ -233,7 +233,7 @@ public final class Combatant implements Runnable {
      */
     public synchronized void run() {
         try {
-            short sequence = BoxingGame.saveManager.findSequence(0);
+            short sequence = BoxingGame.saveManager.getStart(0);
             if (this.world == null) {
                 this.world = (World)BoxingGame.resources.loadModels(sequence)[0];
                 if (this.world != null) {
@@ -252,7 +252,7 @@ public final class Combatant implements Runnable {
                 }
 
                 if (this.animator == null) {
-                    this.animator = BoxingGame.saveManager.createAnimator(0, this.carGroup);
+                    this.animator = BoxingGame.saveManager.createPlayer(0, this.carGroup);
                 }
 
                 this.setAnimSpeed(80);
@@ -272,7 +272,7 @@ public final class Combatant implements Runnable {
      */
     public void applyCarSetup(int slot, SpriteRecord record) {
         this.slot = slot;
-        short userId = BoxingGame.saveManager.lookupUserId(this.slot);
+        short userId = BoxingGame.saveManager.getEnd(this.slot);
 
         for (int i = 0; i < this.partsGroup.getChildCount(); ++i) {
             Node child = this.partsGroup.getChild(i);
@@ -3164,7 +3164,7 @@ public final class Combatant implements Runnable {
                     --this.chaseCount;
                 }
 
-                if (this.opponent.isForwardReady() && BoxingGame.random.nextInt(this.profile.counterWeight + this.profile.speedCap) > this.profile.speedCap) {
+                if (this.opponent.isForwardReady() && BoxingGame.random.nextInt(this.profile.frameCount + this.profile.startFrame) > this.profile.startFrame) {
                     this.setBackward();
                 }
 
@@ -3175,7 +3175,7 @@ public final class Combatant implements Runnable {
                     --this.chaseCount;
                 }
 
-                if (this.opponent.isBackwardReady() && BoxingGame.random.nextInt(this.profile.counterWeight + this.profile.speedCap) > this.profile.speedCap) {
+                if (this.opponent.isBackwardReady() && BoxingGame.random.nextInt(this.profile.frameCount + this.profile.startFrame) > this.profile.startFrame) {
                     this.setForward();
                 }
 
@@ -3227,13 +3227,13 @@ public final class Combatant implements Runnable {
                     return;
                 }
                 // weighted pick between aggressive, defensive and counter behaviour
-                int attackOrDefend = this.profile.attackWeight + this.profile.frameIndex;
-                int total = attackOrDefend + this.profile.counterWeight;
+                int attackOrDefend = this.profile.pitch + this.profile.frameIndex;
+                int total = attackOrDefend + this.profile.frameCount;
                 // total must be above 0, or nextInt throws IllegalArgumentException. pick is
                 // uniform in 0..total-1. A pick of 0 never selects mode 0; it goes to mode 2, or
                 // to mode 1 when attackWeight plus frameIndex is 0.
                 int pick = BoxingGame.random.nextInt(total << 4) >> 4;
-                if (pick > 0 && pick < this.profile.attackWeight) {
+                if (pick > 0 && pick < this.profile.pitch) {
                     this.setAiMode((byte)0);
                 } else if (pick < attackOrDefend) {
                     this.setAiMode((byte)2);
@@ -3269,13 +3269,13 @@ public final class Combatant implements Runnable {
                             } else {
                                 this.chasing = true;
                                 this.aiSubState = 1;
-                                this.chaseCount = (BoxingGame.random.nextInt(this.profile.speedCap << 4) >> 4) + 1;
+                                this.chaseCount = (BoxingGame.random.nextInt(this.profile.startFrame << 4) >> 4) + 1;
                             }
                         } else if (this.isIdleMode()) {
                             this.decideAttack();
                         }
 
-                        if (this.opponent.isVulnerable() && BoxingGame.random.nextInt(this.profile.counterWeight + this.profile.attackWeight) < this.profile.counterWeight && (this.state == 20 || this.state == 21)) {
+                        if (this.opponent.isVulnerable() && BoxingGame.random.nextInt(this.profile.frameCount + this.profile.pitch) < this.profile.frameCount && (this.state == 20 || this.state == 21)) {
                             this.startRetreat();
                             this.aiTimer = BoxingGame.random.nextInt(500);
                         }
@@ -3486,7 +3486,7 @@ public final class Combatant implements Runnable {
                 // 59 is entered only within mode-7 range, when the opponent's pending strike comes
                 // toward this fighter's guard side, and not for an early combo step of mode 0 or
                 // 1.
-                if (this.aiTimer <= 0 && BoxingGame.random.nextInt(this.profile.attackWeight + this.profile.counterWeight + this.profile.frameIndex) <= this.profile.counterWeight) {
+                if (this.aiTimer <= 0 && BoxingGame.random.nextInt(this.profile.pitch + this.profile.frameCount + this.profile.frameIndex) <= this.profile.frameCount) {
                     this.aiTimer = 500;
                     if (!this.isIdleMode() && this.state != 2 && this.state != 3 || !this.opponent.isVulnerable() || this.aiMode != 3
                             || (!this.isBackwardReady() || !this.opponent.getMove().isPrimary()) && (!this.isForwardReady() || !this.opponent.getMove().isAlternate()) || !this.isInRangeFor(7)
@@ -3507,10 +3507,10 @@ public final class Combatant implements Runnable {
                 switch (this.aiSubState) {
                     case 0:
                         if (this.isInRangeFor(0)) {
-                            if (BoxingGame.random.nextInt(this.profile.frameIndex + this.profile.attackWeight) < this.profile.attackWeight) {
+                            if (BoxingGame.random.nextInt(this.profile.frameIndex + this.profile.pitch) < this.profile.pitch) {
                                 this.chasing = true;
                                 // Chase length is 3 plus a random value up to speedCap / 32.
-                                this.chaseCount = 3 + (BoxingGame.random.nextInt(this.profile.speedCap) >> 5);
+                                this.chaseCount = 3 + (BoxingGame.random.nextInt(this.profile.startFrame) >> 5);
                             } else if (this.isBackwardReady()) {
                                 this.performMove((byte)8, this.getControlRating(), true);
                             } else {

@@ -58,7 +58,7 @@ public final class GameProgress {
     public boolean[] flags;
 
     /** Score, capped at 999999999 by addScore. */
-    private int score;
+    public int score;
 
     // Core attributes (capped at 100 by addStats)
     public int hp;

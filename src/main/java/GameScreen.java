@@ -54,7 +54,7 @@ public final class GameScreen extends GameThread {
 	private int sequenceCountE;
 	private long bonusTimer;
 
-	public GameScreen(ScreenHost owner) {
+	public GameScreen(SpriteSheet owner) {
 		shaker.setCamera(camera);
 		levelLabelIds = new int[20];
 		levelLabelIds[0] = 88;
@@ -90,8 +90,8 @@ public final class GameScreen extends GameThread {
 		/*
 		 * 初始化甲方选手
 		 */
-		SpriteRecord playerRecord = BoxingGame.soundManager.newRecord();
-		BoxingGame.getInstance().settings.applyRecord(playerRecord);
+		SpriteRecord playerRecord = BoxingGame.soundManager.getLastEntry();
+		BoxingGame.getInstance().settings.exportTo(playerRecord);
 		leftBoard.resetState();
 		leftBoard.applyCarSetup(10, playerRecord);
 		leftBoard.enableAutoMode();
@@ -102,92 +102,97 @@ public final class GameScreen extends GameThread {
 		 */
 		rightBoard = BoxingGame.getPlayerB();
 		rightBoard.setHud(this);
-		SpriteRecord enemyRecord = BoxingGame.soundManager.getRecord(
-				BoxingGame.soundManager.size() - 1);
+		SpriteRecord enemyRecord = BoxingGame.soundManager.getEntry(
+				BoxingGame.soundManager.getLastIndex() - 1);
 		level = 12;
 		rightBoard.resetState();
-		rightBoard.applyCarSetup(BoxingGame.saveManager.findSlot("\u804c\u4e1a"),
+		rightBoard.applyCarSetup(BoxingGame.saveManager.findIndex("\u804c\u4e1a"),
 				enemyRecord);
 		rightBoard.disableAutoMode();
 		rightBoard.scaleStats();
 		level = 15;
-		if (BoxingGame.getInstance().isLoadInterrupted()) {
-			loaded = true;
+		if (BoxingGame.getInstance().isRunning()) {
+			running = true;
 			return;
 		}
-		world = BoxingGame.loadWorld();
+		world = BoxingGame.getWorld();
 		level = 20;
-		if (BoxingGame.getInstance().isLoadInterrupted()) {
-			loaded = true;
+		if (BoxingGame.getInstance().isRunning()) {
+			running = true;
 			return;
 		}
-		BoxingGame.spriteCache.loadSequences(BoxingGame.resourceLoader, 24);
+		BoxingGame.spriteCache.loadImages(BoxingGame.resources, 24);
 		level = 30;
-		BoxingGame.getInstance().prepareScene();
-		BoxingGame.getInstance().prepareHud();
-		frames[0] = (Image2D) BoxingGame.resourceLoader.loadObjects(1003)[0];
-		frames[1] = (Image2D) BoxingGame.resourceLoader.loadObjects(1065)[0];
+		BoxingGame.getInstance().loadSounds();
+		BoxingGame.getInstance().loadEffects();
+		frames[0] = (Image2D) BoxingGame.resources.loadModels(1003)[0];
+		frames[1] = (Image2D) BoxingGame.resources.loadModels(1065)[0];
 		level = 40;
-		frames[2] = (Image2D) BoxingGame.resourceLoader.loadObjects(1051)[0];
-		frames[3] = (Image2D) BoxingGame.resourceLoader.loadObjects(1034)[0];
+		frames[2] = (Image2D) BoxingGame.resources.loadModels(1051)[0];
+		frames[3] = (Image2D) BoxingGame.resources.loadModels(1034)[0];
 		level = 50;
-		if (BoxingGame.getInstance().isLoadInterrupted()) {
-			loaded = true;
+		if (BoxingGame.getInstance().isRunning()) {
+			running = true;
 			return;
 		}
 		leftBoard.setOpponent(rightBoard);
-		leftBoard.setAutoControl(false);
+		leftBoard.setCanAttack(false);
 		level = 55;
 		rightBoard.setOpponent(leftBoard);
-		rightBoard.setAutoControl(false);
+		rightBoard.setCanAttack(false);
 		level = 60;
-		Node leftNode = leftBoard.getNode();
+		Node leftNode = leftBoard.detachCarGroup();
 		level = 65;
-		Node rightNode = rightBoard.getNode();
+		Node rightNode = rightBoard.detachCarGroup();
 		level = 70;
 		camera.setTranslation(0.0F, 10.0F, 20.0F);
 		world.addChild(camera);
 		world.setActiveCamera(camera);
-		BoxingGame.setupWorld(world, true, true);
+		BoxingGame.addBackground(world, true, true);
 		level = 75;
-		if (BoxingGame.getInstance().isLoadInterrupted()) {
-			loaded = true;
+		if (BoxingGame.getInstance().isRunning()) {
+			running = true;
 			return;
 		}
 		// fighters face each other, 5 units left and right of the centre
-		leftBoard.setRotation(5898240);
+		leftBoard.setSteer(5898240);
 		leftBoard.setPosition(-327680, 0);
 		level = 77;
 		leftNode.setRenderingEnable(true);
 		world.addChild(leftNode);
 		level = 80;
-		rightBoard.setRotation(-5898240);
+		rightBoard.setSteer(-5898240);
 		rightBoard.setPosition(327680, 0);
 		rightNode.setRenderingEnable(true);
 		world.addChild(rightNode);
 		level = 85;
-		if (BoxingGame.getInstance().isLoadInterrupted()) {
-			loaded = true;
+		if (BoxingGame.getInstance().isRunning()) {
+			running = true;
 			return;
 		}
-		hintSprite = BoxingGame.createSprite(world, frames[0], false, true, 65);
-		loaded = true;
+		hintSprite = BoxingGame.addSprite(world, frames[0], false, true, 65);
+		running = true;
 		level = 90;
 		setState(0);
-		ready = true;
+		paused = true;
+		dirty = false;
 		level = 100;
 		BoxingGame.collectGarbage(false);
 	}
 
-	public void onLeave() {
+	public void onReady() {
+	}
+
+	public void onKeyPressed(int state) {
+		setState(state);
 	}
 
 	public void reset() {
 		if (leftBoard != null) {
-			leftBoard.reset();
+			leftBoard.attachCarGroup();
 		}
 		if (rightBoard != null) {
-			rightBoard.reset();
+			rightBoard.attachCarGroup();
 		}
 		world = null;
 		leftBoard = rightBoard = null;
@@ -270,7 +275,7 @@ public final class GameScreen extends GameThread {
 					holdTime += elapsed;
 					if (holdTime > 600L
 							&& !leftBoard.isMeleeState()
-							&& leftBoard.getRoundStat() > 0) {
+							&& leftBoard.getLastSpeed() > 0) {
 						if (leftBoard.getState() != 1
 								&& leftBoard.getState() != 3) {
 							if (leftBoard.getState() == 0
@@ -423,7 +428,7 @@ public final class GameScreen extends GameThread {
 		}
 	}
 
-	public void onKeyPressed(int keyStates, int keyCode) {
+	public void onPointerPressed(int keyStates, int keyCode) {
 		if (BoxingGame.getInstance().isFading()) {
 			return;
 		}
@@ -649,8 +654,8 @@ public final class GameScreen extends GameThread {
 					int iconY = 8;
 					int textY = 19;
 					// panel slides in while the timed step is running
-					int offset = FixedMath.mulFixed(
-							FixedMath.smoothstepFixed(0,
+					int offset = MathUtils.mulFixed(
+							MathUtils.smoothstepFixed(0,
 									BONUS_MAX_TIME_MS, (int) bonusTimer),
 							BONUS_TEXT_OFFSET);
 					BoxingGame.spriteCache.draw(graphics,
@@ -712,8 +717,8 @@ public final class GameScreen extends GameThread {
 						20);
 			} else {
 				if (bonusTimer > 0L) {
-					int offset = FixedMath.mulFixed(
-							FixedMath.smoothstepFixed(0,
+					int offset = MathUtils.mulFixed(
+							MathUtils.smoothstepFixed(0,
 									BONUS_MAX_TIME_MS, (int) bonusTimer),
 							BONUS_TEXT_OFFSET);
 					BoxingGame.spriteCache.draw(graphics,

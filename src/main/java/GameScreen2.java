@@ -235,7 +235,7 @@ public final class GameScreen2 extends GameThread {
                 camera = new Camera();
                 cameraRig.setCamera(camera);
 
-                playerCard = BoxingGame.soundManager.createRecord();
+                playerCard = BoxingGame.soundManager.getLastEntry();
                 BoxingGame.getInstance().settings.exportTo(playerCard);
 
                 level = 20;
@@ -244,10 +244,10 @@ public final class GameScreen2 extends GameThread {
 
                     int stageCount = 10;
                     stage = BoxingGame.getPlayerA();
-                    stage.setOpponent(this);
+                    stage.setHud(this);
                     stage.resetState();
                     stage.applyCarSetup(stageCount, playerCard);
-                    BoxingGame.getWorld3D().resetState();
+                    BoxingGame.getPlayerB().resetState();
 
                     level = 30;
                     stage.attachCarGroup();
@@ -260,21 +260,21 @@ public final class GameScreen2 extends GameThread {
                         ((Canvas) BoxingGame.getInstance()).repaint();
                         BoxingGame.getInstance().loadEffects();
 
-                        short recordCount = BoxingGame.soundManager.getCount();
+                        short recordCount = BoxingGame.soundManager.getLastIndex();
                         cardDeck = new SpriteRecord[recordCount];
                         cardIds = new int[recordCount];
 
                         for (int k = 0; k < recordCount; k++) {
-                            cardDeck[k] = BoxingGame.soundManager.getRecord(k);
+                            cardDeck[k] = BoxingGame.soundManager.getEntry(k);
 
-                            int foundIndex = BoxingGame.saveManager.lookupIndex(cardDeck[k].getName());
+                            int foundIndex = BoxingGame.saveManager.findIndex(cardDeck[k].getName());
 
                             // Records whose name has no index fall back to the index of a fixed
                             // name.
                             if (foundIndex != -1) {
                                 cardIds[k] = foundIndex;
                             } else {
-                                cardIds[k] = BoxingGame.saveManager.lookupIndex("\u804c\u4e1a");
+                                cardIds[k] = BoxingGame.saveManager.findIndex("\u804c\u4e1a");
                             }
                         }
 
@@ -285,9 +285,9 @@ public final class GameScreen2 extends GameThread {
 
                             level = 66;
                             // Keeps a stored rank within one past the last unit.
-                            if (BoxingGame.getInstance().settings.rankingMode &&
-                                    BoxingGame.getInstance().settings.rank > allUnits.length) {
-                                BoxingGame.getInstance().settings.rank =
+                            if (BoxingGame.getInstance().settings.unlockedB &&
+                                    BoxingGame.getInstance().settings.level > allUnits.length) {
+                                BoxingGame.getInstance().settings.level =
                                         allUnits.length + 1;
                             }
 
@@ -298,10 +298,10 @@ public final class GameScreen2 extends GameThread {
                                 // A stored pending fight reopens with entry 112, or with 118 when
                                 // a level-up is also pending. 117 is the default entry.
                                 if (BoxingGame.getInstance().settings.paused
-                                        && !BoxingGame.getInstance().settings.levelUpPending) {
+                                        && !BoxingGame.getInstance().settings.hasPendingAction) {
                                     initialScene = 112;
                                 } else if (BoxingGame.getInstance().settings.paused
-                                        && BoxingGame.getInstance().settings.levelUpPending) {
+                                        && BoxingGame.getInstance().settings.hasPendingAction) {
                                     initialScene = 118;
                                 }
 
@@ -335,7 +335,7 @@ public final class GameScreen2 extends GameThread {
                                     }
 
                                     level = 80;
-                                    BoxingGame.getInstance().settings.initialized = true;
+                                    BoxingGame.getInstance().settings.tutorialDone = true;
                                     BoxingGame.getInstance().settings.save();
 
                                     level = 90;
@@ -346,7 +346,7 @@ public final class GameScreen2 extends GameThread {
                                         // it is. Otherwise a saved game opens the summary and a
                                         // new one starts appearance selection.
                                         if (frameCount != 7) {
-                                            if (BoxingGame.getInstance().settings.hasSave) {
+                                            if (BoxingGame.getInstance().settings.hasSavedState) {
                                                 changeScene(2);
                                             } else {
                                                 resetGame();
@@ -387,6 +387,10 @@ public final class GameScreen2 extends GameThread {
     }
 
     public void onReady() {
+    }
+
+    public void onKeyPressed(int state) {
+        changeScene(state);
     }
 
     /**
@@ -452,7 +456,7 @@ public final class GameScreen2 extends GameThread {
 
             // While no info panel shows on the allocation screens, finished card sprites restart
             // their idle loop: 16 for even sprites and 18 for odd ones.
-            if (!BoxingGame.getInstance().infoPanel.isShowing() &&
+            if (!BoxingGame.getInstance().infoPanel.isActive() &&
                     (frameCount == 1 || frameCount == 7)) {
                 for (int i = 0; i < cardSprites.length; ) {
                     if (!Animator.isRunning(cardSprites[i])) {
@@ -470,9 +474,9 @@ public final class GameScreen2 extends GameThread {
                 // 0 while unspent points can still raise a stat below 100
                 int pointsLeft = -1;
                 if (pointPool > 0) {
-                    if (BoxingGame.getInstance().settings.power + allocated[0] >= 100 && BoxingGame.getInstance().settings.speed + allocated[1] >= 100 &&
-                            BoxingGame.getInstance().settings.stamina + allocated[2] >= 100 && BoxingGame.getInstance().settings.defense + allocated[3] >= 100 &&
-                            BoxingGame.getInstance().settings.technique + allocated[4] >= 100) {
+                    if (BoxingGame.getInstance().settings.hp + allocated[0] >= 100 && BoxingGame.getInstance().settings.attack + allocated[1] >= 100 &&
+                            BoxingGame.getInstance().settings.speed + allocated[2] >= 100 && BoxingGame.getInstance().settings.magic + allocated[3] >= 100 &&
+                            BoxingGame.getInstance().settings.defense + allocated[4] >= 100) {
                         pointsLeft = 1;
                     } else {
                         pointsLeft = 0;
@@ -654,19 +658,19 @@ public final class GameScreen2 extends GameThread {
                             values[4] = allocated[4];
                             break;
                         case 7:
-                            values[0] = BoxingGame.getInstance().settings.power + allocated[0];
-                            values[1] = BoxingGame.getInstance().settings.speed + allocated[1];
-                            values[2] = BoxingGame.getInstance().settings.stamina + allocated[2];
-                            values[3] = BoxingGame.getInstance().settings.defense + allocated[3];
-                            values[4] = BoxingGame.getInstance().settings.technique + allocated[4];
+                            values[0] = BoxingGame.getInstance().settings.hp + allocated[0];
+                            values[1] = BoxingGame.getInstance().settings.attack + allocated[1];
+                            values[2] = BoxingGame.getInstance().settings.speed + allocated[2];
+                            values[3] = BoxingGame.getInstance().settings.magic + allocated[3];
+                            values[4] = BoxingGame.getInstance().settings.defense + allocated[4];
                             break;
 
                         default:
-                            values[0] = BoxingGame.getInstance().settings.power;
-                            values[1] = BoxingGame.getInstance().settings.speed;
-                            values[2] = BoxingGame.getInstance().settings.stamina;
-                            values[3] = BoxingGame.getInstance().settings.defense;
-                            values[4] = BoxingGame.getInstance().settings.technique;
+                            values[0] = BoxingGame.getInstance().settings.hp;
+                            values[1] = BoxingGame.getInstance().settings.attack;
+                            values[2] = BoxingGame.getInstance().settings.speed;
+                            values[3] = BoxingGame.getInstance().settings.magic;
+                            values[4] = BoxingGame.getInstance().settings.defense;
 
                             break;
                     }
@@ -731,22 +735,22 @@ public final class GameScreen2 extends GameThread {
                     int infoY = 212;
                     final int infoRowHeight = 15;
                     BoxingGame.getInstance().drawText(graphics, 84, BoxingGame.getInstance().bitmapFont, 15, infoY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.knockouts), rightX, infoY, 24);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.deaths), rightX, infoY, 24);
                     infoY += 15;
                     game.drawText(graphics, 85, game.bitmapFont, 15, infoY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.matchesPlayed), rightX, infoY, 24);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.hints), rightX, infoY, 24);
                     infoY += 15;
                     game.drawText(graphics, 86, game.bitmapFont, 15, infoY, 20);
                     // Currency format 2 puts the currency string after the amount; all others put
                     // it before.
                     game.bitmapFont.drawText(graphics,
-                            game.settings.currencyFormat == 2 ? new StringBuffer().append(Integer.toString(game.settings.money)).append(BoxingGame.getInstance().getString(48)).toString()
-                            : new StringBuffer().append(BoxingGame.getInstance().getString(48)).append(Integer.toString(game.settings.money)).toString(),
+                            game.settings.stage == 2 ? new StringBuffer().append(Integer.toString(game.settings.score)).append(BoxingGame.getInstance().getString(48)).toString()
+                            : new StringBuffer().append(BoxingGame.getInstance().getString(48)).append(Integer.toString(game.settings.score)).toString(),
                             rightX - 30, infoY, 24);
-                    if (game.settings.rankingMode) {
+                    if (game.settings.unlockedB) {
                         infoY += 15;
                         game.drawText(graphics, 35, game.bitmapFont, 15, infoY, 20);
-                        game.bitmapFont.drawText(graphics, Integer.toString(game.settings.rank), rightX, infoY, 24);
+                        game.bitmapFont.drawText(graphics, Integer.toString(game.settings.level), rightX, infoY, 24);
                     }
 
                     int bottomY = 272;
@@ -758,8 +762,8 @@ public final class GameScreen2 extends GameThread {
                     int rightValueX = 200;
                     game.drawText(graphics, 53, game.bitmapFont, 56, 257, 24);
                     game.drawText(graphics, 54, game.bitmapFont, 158, 257, 24);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.wins), 98, 257, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.losses), 200, 257, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.coins), 98, 257, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.kills), 200, 257, 20);
                     break;
                 }
                 case 9: {
@@ -772,7 +776,7 @@ public final class GameScreen2 extends GameThread {
                 }
                 case 14: {
                     BoxingGame.spriteCache.draw(graphics, 1, 0, 0, 0);
-                    int currentLevel = game.settings.rank;
+                    int currentLevel = game.settings.level;
                     int unusedA = 120;
                     int listLeft = 10;
                     int listTop = 40;
@@ -785,8 +789,8 @@ public final class GameScreen2 extends GameThread {
                     int headerIconId = 141;
                     // Challenge or free mode uses header 143, ranking mode 142, and all others
                     // 141.
-                    if (!game.settings.challengeMode && !game.settings.freeMode) {
-                        if (game.settings.rankingMode) {
+                    if (!game.settings.unlockedC && !game.settings.unlockedD) {
+                        if (game.settings.unlockedB) {
                             headerIconId = 142;
                         }
                     } else {
@@ -839,7 +843,7 @@ public final class GameScreen2 extends GameThread {
                                     // (units + 1) / 2. With 15 units the player is drawn in the
                                     // left column for ranks 1 to 8.
                                     if (leftCount == allUnits.length || 
-                                        game.settings.rank <= allUnits.length + 1 >> 1) {
+                                        game.settings.level <= allUnits.length + 1 >> 1) {
                                         rowOffset = (currentLevel - 1) * 15;
                                         game.bitmapFont.drawText(graphics, 
                                                 Integer.toString(currentLevel), 
@@ -1093,7 +1097,7 @@ public final class GameScreen2 extends GameThread {
                     game.drawText(graphics, 148, game.bitmapFont, 25, statY2, 20);
                     // Format 2 puts the currency string after the amount. Otherwise the amount is
                     // placed after the string's measured width.
-                    if (game.settings.currencyFormat == 2) {
+                    if (game.settings.stage == 2) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(Integer.toString(selectedUnits[unitIndex].getMode()));
                         buffer.append(game.getString(48));
@@ -1106,7 +1110,7 @@ public final class GameScreen2 extends GameThread {
                                 77 + labelWidth, statY2, 20);
                     }
                     statY2 += 16;
-                    if (game.settings.rankingMode && !game.settings.challengeMode) {
+                    if (game.settings.unlockedB && !game.settings.unlockedC) {
                         game.drawText(graphics, 35, game.bitmapFont, 25, statY2, 20);
                         game.bitmapFont.drawText(graphics,
                                 Integer.toString(selectedUnits[unitIndex].getCount() ),
@@ -1179,8 +1183,8 @@ public final class GameScreen2 extends GameThread {
             }
 
             final int unusedF = 15;
-            if (game.settings.rankingMode && game.settings.rank <= BoxingGame.soundManager.getCount() + 1) {
-                String text = game.getString(35) + " " + game.settings.rank;
+            if (game.settings.unlockedB && game.settings.level <= BoxingGame.soundManager.getLastIndex() + 1) {
+                String text = game.getString(35) + " " + game.settings.level;
                 game.bitmapFont.drawText(graphics, text, 144, 270, 36);
             } else {
                 game.drawText(graphics, 43, game.bitmapFont, 144, 270, 36);
@@ -1197,23 +1201,23 @@ public final class GameScreen2 extends GameThread {
                 game.drawText(graphics, mainMenuIds[row], game.bitmapFont, 144, 48 + 17 * row + rowShift, 6);
             }
 
-            if (game.settings.rankingMode && game.settings.rank <= BoxingGame.soundManager.getCount() + 1) {
-                String text = game.getString(35) + " " + game.settings.rank;
+            if (game.settings.unlockedB && game.settings.level <= BoxingGame.soundManager.getLastIndex() + 1) {
+                String text = game.getString(35) + " " + game.settings.level;
                 game.bitmapFont.drawText(graphics, text, 144, 270, 36);
             } else {
                 game.drawText(graphics, 43, game.bitmapFont, 144, 270, 36);
             }
 
             // Money is capped at 9999999 for display.
-            int shownNames = game.settings.money;
+            int shownNames = game.settings.score;
             if (shownNames > 9999999) {
                 shownNames = 9999999;
             }
             String moneyText;
-            if (game.settings.currencyFormat == 2) {
+            if (game.settings.stage == 2) {
                 moneyText = game.getString(87)
                         + ":" + shownNames + game.getString(48);
-            } else if (game.settings.currencyFormat == 3) {
+            } else if (game.settings.stage == 3) {
                 moneyText = game.getString(87)
                         + " :" + game.getString(48) + shownNames;
             } else {
@@ -1223,10 +1227,10 @@ public final class GameScreen2 extends GameThread {
 
             // Knockouts are capped at wins. Example: 12 wins, 3 losses and 15 knockouts give
             // "12-3-0 12 KO".
-            int coinsValue = game.settings.wins;
-            int killsValue = game.settings.losses;
+            int coinsValue = game.settings.coins;
+            int killsValue = game.settings.kills;
             int zeroValue = 0;
-            int deathsValue = game.settings.knockouts;
+            int deathsValue = game.settings.deaths;
             if (deathsValue > coinsValue) {
                 deathsValue = coinsValue;
             }
@@ -1236,9 +1240,9 @@ public final class GameScreen2 extends GameThread {
 
             // Challenge or free mode shows 140, ranking 139, and the rest 138.
             int iconId = 138;
-            if (game.settings.challengeMode || game.settings.freeMode) {
+            if (game.settings.unlockedC || game.settings.unlockedD) {
                 iconId = 140;
-            } else if (game.settings.rankingMode) {
+            } else if (game.settings.unlockedB) {
                 iconId = 139;
             }
             game.drawText(graphics, iconId, game.bitmapFont, 144, 225, 36);
@@ -1254,11 +1258,11 @@ public final class GameScreen2 extends GameThread {
             final int unusedM = 5;
 
             int[] values = new int[] {
-                game.settings.power,
+                game.settings.hp,
+                game.settings.attack,
                 game.settings.speed,
-                game.settings.stamina,
+                game.settings.magic,
                 game.settings.defense,
-                game.settings.technique,
             };
 
             for (int k = 0; k < 5; ++k) {
@@ -1421,10 +1425,10 @@ public final class GameScreen2 extends GameThread {
                     // Confirming is allowed only when the pool is empty or no stat can rise
                     // further. This is the same test that shows soft key 2 in update.
                     if (!(pointPool > 0 &&
-                            (BoxingGame.getInstance().settings.power + allocated[0] < 100
-                                    || BoxingGame.getInstance().settings.speed + allocated[1] < 100
-                                    || BoxingGame.getInstance().settings.stamina + allocated[2] < 100
-                                    || BoxingGame.getInstance().settings.defense + allocated[3] < 100 || BoxingGame.getInstance().settings.technique + allocated[4] < 100))) {
+                            (BoxingGame.getInstance().settings.hp + allocated[0] < 100
+                                    || BoxingGame.getInstance().settings.attack + allocated[1] < 100
+                                    || BoxingGame.getInstance().settings.speed + allocated[2] < 100
+                                    || BoxingGame.getInstance().settings.magic + allocated[3] < 100 || BoxingGame.getInstance().settings.defense + allocated[4] < 100))) {
                         synchronized (this) {
                             // Commits the allocation into the settings stats, then clears it so a
                             // second confirm adds nothing.
@@ -1588,10 +1592,10 @@ public final class GameScreen2 extends GameThread {
                     // Backing out restores the saved appearance and rebuilds the model before
                     // returning to the summary.
                     needsSave = false;
-                    strengthPoints = BoxingGame.getInstance().settings.savedStrength;
-                    agilityPoints = BoxingGame.getInstance().settings.savedAgility;
-                    vitalityPoints = BoxingGame.getInstance().settings.savedVitality;
-                    luckPoints = BoxingGame.getInstance().settings.savedLuck;
+                    strengthPoints = BoxingGame.getInstance().settings.keyA;
+                    agilityPoints = BoxingGame.getInstance().settings.keyB;
+                    vitalityPoints = BoxingGame.getInstance().settings.keyC;
+                    luckPoints = BoxingGame.getInstance().settings.keyD;
                     saveStats();
                     changeScene(2);
                 }
@@ -1738,7 +1742,7 @@ public final class GameScreen2 extends GameThread {
                 break;
             case 7:
                 selectedSlot = 0;
-                if (BoxingGame.getInstance().settings.canLevelUp) {
+                if (BoxingGame.getInstance().settings.autoSave) {
                     cameraRig.setPosition(sliderTargets[0],
                         sliderTargets[1],
                         sliderTargets[2],
@@ -1759,7 +1763,7 @@ public final class GameScreen2 extends GameThread {
                     // With no level-up available, the pending flags are cleared and the summary
                     // opens instead.
                     BoxingGame.getInstance().settings.paused = false;
-                    BoxingGame.getInstance().settings.levelUpPending = false;
+                    BoxingGame.getInstance().settings.hasPendingAction = false;
                     mainMenuIds[0] = 117;
                     // The nested call has already set frameCount to 2. Returning here stops the
                     // code after the switch from overwriting it with 7.
@@ -1773,7 +1777,7 @@ public final class GameScreen2 extends GameThread {
                 sceneFlagB = 7;
                 nextScene = 16;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
-                stateTime = 0L;
+                startTime = 0L;
                 BoxingGame.getInstance().clearKeyState();
                 BoxingGame.getInstance().clearKeyAction();
                 // Scene 12 never becomes current. It saves, queues scene 16 behind a fade and
@@ -1784,7 +1788,7 @@ public final class GameScreen2 extends GameThread {
                 BoxingGame.getInstance().showText(28, BoxingGame.getInstance().bitmapFont, 116);
                 break;
             case 13:
-                if (BoxingGame.getInstance().settings.hasSave) {
+                if (BoxingGame.getInstance().settings.hasSavedState) {
                     BoxingGame.getInstance().showText(82, BoxingGame.getInstance().bitmapFont, 146);
                 } else {
                     BoxingGame.getInstance().showText(34, BoxingGame.getInstance().bitmapFont, 146);
@@ -1839,7 +1843,7 @@ public final class GameScreen2 extends GameThread {
                 break;
         }
         frameCount = newScene;
-        stateTime = 0L;
+        startTime = 0L;
         BoxingGame.getInstance().clearKeyState();
         BoxingGame.getInstance().clearKeyAction();
         BoxingGame.collectGarbage(false);
@@ -2005,19 +2009,19 @@ public final class GameScreen2 extends GameThread {
             if (frameCount == 7) {
                 switch (slot) {
                     case 0:
-                        current = BoxingGame.getInstance().settings.power;
+                        current = BoxingGame.getInstance().settings.hp;
                         break;
                     case 1:
-                        current = BoxingGame.getInstance().settings.speed;
+                        current = BoxingGame.getInstance().settings.attack;
                         break;
                     case 2:
-                        current = BoxingGame.getInstance().settings.stamina;
+                        current = BoxingGame.getInstance().settings.speed;
                         break;
                     case 3:
-                        current = BoxingGame.getInstance().settings.defense;
+                        current = BoxingGame.getInstance().settings.magic;
                         break;
                     case 4:
-                        current = BoxingGame.getInstance().settings.technique;
+                        current = BoxingGame.getInstance().settings.defense;
                         break;
                     default:
                         current = 0;
@@ -2066,8 +2070,8 @@ public final class GameScreen2 extends GameThread {
     public void resetGame() {
         // The name comes from a fresh record's label when it has 10 characters or fewer. Otherwise
         // the fixed fallback name is used.
-        if( BoxingGame.soundManager.createRecord().getLabelLength( )<= 10 ){
-            playerName = BoxingGame.soundManager.createRecord().getLabel();
+        if( BoxingGame.soundManager.getLastEntry().getLabelLength( )<= 10 ){
+            playerName = BoxingGame.soundManager.getLastEntry().getLabel();
         }else{
             playerName = "拳击家";
         }
@@ -2093,13 +2097,13 @@ public final class GameScreen2 extends GameThread {
             unitOrder = null;
             BoxingGame.collectGarbage(false);
         }
-        if (BoxingGame.getInstance().settings.freeMode) {
+        if (BoxingGame.getInstance().settings.unlockedD) {
             selectedUnits = allUnits;
             unitOrder = new int[selectedUnits.length];
             for (int i = 0; i < unitOrder.length; ++i) {
                 unitOrder[i] = i;
             }
-        } else if (BoxingGame.getInstance().settings.challengeMode) {
+        } else if (BoxingGame.getInstance().settings.unlockedC) {
             selectedUnits = new RenderPass[1];
             unitOrder = new int[1];
             // Picks the highest index from 9 down whose flag is not yet set.
@@ -2112,9 +2116,9 @@ public final class GameScreen2 extends GameThread {
             }
 
         } else {
-            if (BoxingGame.getInstance().settings.rankingMode) {
+            if (BoxingGame.getInstance().settings.unlockedB) {
                 int shuffled = 6;
-                if (BoxingGame.getInstance().settings.challengeMode) {
+                if (BoxingGame.getInstance().settings.unlockedC) {
                     selectedUnits = new RenderPass[3];
                     unitOrder = new int[selectedUnits.length];
                     for (int j = 0; j < selectedUnits.length; ++j) {
@@ -2124,13 +2128,13 @@ public final class GameScreen2 extends GameThread {
                     }
                 } else {
                     // rank is clamped to one past the last unit, so start stays a valid index.
-                    if (BoxingGame.getInstance().settings.rank > allUnits.length) {
-                        BoxingGame.getInstance().settings.rank = allUnits.length + 1;
+                    if (BoxingGame.getInstance().settings.level > allUnits.length) {
+                        BoxingGame.getInstance().settings.level = allUnits.length + 1;
                     }
                     // The selection starts at the unit just above the player and runs downward in
                     // index. Example: rank 1 selects unit 0 only. Rank 4 gives start 2 and units 2
                     // and 1. Rank 10 gives units 8, 7 and 6.
-                    int start = BoxingGame.getInstance().settings.rank - 2;
+                    int start = BoxingGame.getInstance().settings.level - 2;
                     if (start < 0) {
                         start = 0;
                     }
@@ -2151,10 +2155,10 @@ public final class GameScreen2 extends GameThread {
                     }
                 }
             } else {
-                if (BoxingGame.getInstance().settings.rank > allUnits.length) {
-                    BoxingGame.getInstance().settings.rank = allUnits.length + 1;
+                if (BoxingGame.getInstance().settings.level > allUnits.length) {
+                    BoxingGame.getInstance().settings.level = allUnits.length + 1;
                 }
-                int start = BoxingGame.getInstance().settings.rank - 2;
+                int start = BoxingGame.getInstance().settings.level - 2;
                 if (start < 0) {
                     start = 0;
                 }
@@ -2182,7 +2186,7 @@ public final class GameScreen2 extends GameThread {
     public void equipUnit() {
         BoxingGame.getInstance().setBusy(true);
         if (BoxingGame.getInstance().settings.paused) {
-            if (BoxingGame.getInstance().settings.rankingMode) {
+            if (BoxingGame.getInstance().settings.unlockedB) {
                 BoxingGame.getInstance().session = allUnits[BoxingGame.getInstance().settings.targetId];
             } else {
                 BoxingGame.getInstance().session = allUnits[BoxingGame.getInstance().settings.targetId];
@@ -2192,8 +2196,8 @@ public final class GameScreen2 extends GameThread {
         }
         // A kind 2 unit is marked active in challenge mode, but not when free mode is also set.
         if (BoxingGame.getInstance().session.getKind() == 2 &&
-                BoxingGame.getInstance().settings.challengeMode &&
-                !BoxingGame.getInstance().settings.freeMode) {
+                BoxingGame.getInstance().settings.unlockedC &&
+                !BoxingGame.getInstance().settings.unlockedD) {
             BoxingGame.getInstance().session.setActive(true);
         }
         BoxingGame.getInstance().settings.exportTo(playerCard);
@@ -2235,11 +2239,11 @@ public final class GameScreen2 extends GameThread {
      * playerCard set up by init.
      */
     public void buildOpponents() {
-        short recordCount = BoxingGame.soundManager.getCount();
+        short recordCount = BoxingGame.soundManager.getLastIndex();
         SpriteRecord record;
         int unusedZero = 0;
 
-        if (BoxingGame.getInstance().settings.freeMode) {
+        if (BoxingGame.getInstance().settings.unlockedD) {
             int power = 2;
             int slotIndex;
             int pct;
@@ -2248,7 +2252,7 @@ public final class GameScreen2 extends GameThread {
                 // Units are numbered from 1, skipping the player's rank so the player holds that
                 // slot. Example: at rank 3, i = 0, 1, 2 get 1, 2, 4.
                 slotIndex = i + 1;
-                if (slotIndex >= BoxingGame.getInstance().settings.rank) {
+                if (slotIndex >= BoxingGame.getInstance().settings.level) {
                     slotIndex++;
                 }
                 // Falls 10 per unit: 100 for the first, 50 for the sixth, and 0 from the eleventh
@@ -2257,18 +2261,18 @@ public final class GameScreen2 extends GameThread {
                 if (pct < 0) {
                     pct = 0;
                 }
-                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (SpriteRecord) null, cardDeck[i], slotIndex, getPrice(0),
+                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, cardDeck[i], slotIndex, getPrice(0),
                         scoreDelta(playerCard, cardDeck[i]), false, 0, pct, 10);
             }
 
-        } else if (BoxingGame.getInstance().settings.challengeMode) {
+        } else if (BoxingGame.getInstance().settings.unlockedC) {
             int power = 4;
             int pct;
             allUnits = new RenderPass[10];
             record = new SpriteRecord();
             for (int i = 0; i < allUnits.length; i++) {
                 int slotIndex = i + 1;
-                if (slotIndex >= BoxingGame.getInstance().settings.rank) {
+                if (slotIndex >= BoxingGame.getInstance().settings.level) {
                     slotIndex++;
                 }
                 pct = 100 - i * 10;
@@ -2300,10 +2304,10 @@ public final class GameScreen2 extends GameThread {
                 if (record.height > 100) {
                     record.height = 100;
                 }
-                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (SpriteRecord) null, record, slotIndex, getPrice(0), scoreDelta(playerCard, cardDeck[i]), i == 0, 0, pct, 10);
+                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, record, slotIndex, getPrice(0), scoreDelta(playerCard, cardDeck[i]), i == 0, 0, pct, 10);
             }
         } else {
-            if (BoxingGame.getInstance().settings.rankingMode) {
+            if (BoxingGame.getInstance().settings.unlockedB) {
                 int power = 2;
                 // Ranking mode always uses the first 15 records, priced in tiers by index.
                 allUnits = new RenderPass[15];
@@ -2311,14 +2315,14 @@ public final class GameScreen2 extends GameThread {
                 int pct;
                 for (int i = 0; i < allUnits.length; i++) {
                     slotIndex = i + 1;
-                    if (slotIndex >= BoxingGame.getInstance().settings.rank) {
+                    if (slotIndex >= BoxingGame.getInstance().settings.level) {
                         slotIndex++;
                     }
                     pct = 100 - i * 10;
                     if (pct < 0) {
                         pct = 0;
                     }
-                    allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (SpriteRecord) null, cardDeck[i], slotIndex, getPrice(i),
+                    allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, cardDeck[i], slotIndex, getPrice(i),
                             scoreDelta(playerCard, cardDeck[i]), i == 0, 0, pct, 10);
                 }
 
@@ -2333,19 +2337,19 @@ public final class GameScreen2 extends GameThread {
                 int i = 0;
 
                 int slotIndex = i + 1;
-                if (slotIndex >= BoxingGame.getInstance().settings.rank) {
+                if (slotIndex >= BoxingGame.getInstance().settings.level) {
                     slotIndex++;
                 }
 
-                allUnits[i] = new RenderPass(1, 10, stage, playerCard, cardIds[15], (SpriteRecord) null, cardDeck[15], slotIndex, getPrice(14), 50, true, 0, 100, 8);
+                allUnits[i] = new RenderPass(1, 10, stage, playerCard, cardIds[15], (Combatant) null, cardDeck[15], slotIndex, getPrice(14), 50, true, 0, 100, 8);
                 i++;
                 for (int k = 16; k < recordCount; k++) {
                     int slotIndex2 = i + 1;
-                    if (slotIndex2 >= BoxingGame.getInstance().settings.rank) {
+                    if (slotIndex2 >= BoxingGame.getInstance().settings.level) {
                         slotIndex2++;
                     }
 
-                    allUnits[i] = new RenderPass(1, 10, stage, playerCard, cardIds[k], (SpriteRecord) null, cardDeck[k], slotIndex2, getPrice(k), 50, false, 0, 50, 4);
+                    allUnits[i] = new RenderPass(1, 10, stage, playerCard, cardIds[k], (Combatant) null, cardDeck[k], slotIndex2, getPrice(k), 50, false, 0, 50, 4);
                     i++;
                 }
             }

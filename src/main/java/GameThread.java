@@ -20,6 +20,10 @@ public abstract class GameThread implements Runnable
      * -1 means there is no initial state to deliver.
      */
     public int pendingState;
+    /**
+     * The state before the current one; -1 when there is none.
+     */
+    public int previousState;
 
     public GameThread()
     {
@@ -33,6 +37,7 @@ public abstract class GameThread implements Runnable
         this.paused = false;
         this.dirty = false;
         this.pendingState = -1;
+        this.previousState = -1;
     }
 
     public void onPause()

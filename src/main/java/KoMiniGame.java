@@ -177,7 +177,7 @@ public final class KoMiniGame extends GameThread {
         game.repaint();
 
         // playerA is switched to auto mode and playerB out of it, and both may attack.
-        this.playerA = game.session.createCombatant(this);
+        this.playerA = game.session.apply(this);
         this.playerA.resetState();
         this.playerA.scaleStats();
 
@@ -192,7 +192,7 @@ public final class KoMiniGame extends GameThread {
         this.playerA.setCanAttack(true);
         super.level = 15;
 
-        this.playerB = game.session.createOpponent(this);
+        this.playerB = game.session.applyAlternate(this);
         this.playerB.resetState();
         this.playerB.scaleStats();
 
@@ -208,7 +208,7 @@ public final class KoMiniGame extends GameThread {
         this.playerB.setCanAttack(true);
         super.level = 20;
 
-        this.world = game.session.createWorld();
+        this.world = game.session.getWorld();
 
         // Child 0 of the loaded world is the back node and child 1 the front node. An angle of 0
         // gives the identity rotation whatever the axis.
@@ -227,22 +227,22 @@ public final class KoMiniGame extends GameThread {
 
         this.arrowRange = 100;
 
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 27);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 27);
 
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 39);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 40);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 41);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 42);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 39);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 40);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 41);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 42);
 
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 23);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 23);
 
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 19);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 20);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 21);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 22);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 19);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 20);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 21);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 22);
 
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 14);
-        BoxingGame.spriteCache.loadSpriteGroup(BoxingGame.resources, 45);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 14);
+        BoxingGame.spriteCache.loadImages(BoxingGame.resources, 45);
 
         super.level = 28;
         if (game.isRunning()) {
@@ -410,7 +410,7 @@ public final class KoMiniGame extends GameThread {
      * The state is saved unless the info panel is showing, and a full HUD repaint is requested.
      */
     public void onReady() {
-        if (!BoxingGame.getInstance().infoPanel.isVisible()) {
+        if (!BoxingGame.getInstance().infoPanel.isActive()) {
             BoxingGame.getInstance().saveState();
         }
 
@@ -736,7 +736,7 @@ public final class KoMiniGame extends GameThread {
 
         // Impact: white flash, knock-back of -2.0 on the target, and the hit marker at height 6.5
         // or 4.5 depending on the move kind.
-        if (this.koTime >= 0L && (fighter2.getAnimPosition() >= this.koTime || fighter2.hasAnimFlag(0)) && this.activeFighter
+        if (this.koTime >= 0L && (fighter2.getAnimPosition() >= this.koTime || fighter2.isInAnimSegment(0)) && this.activeFighter
             .getAnimId() != this.savedStage) {
             this.fading = true;
             BoxingGame.getInstance().fadeFromColor(0xFFFFFF, 10, 65);
@@ -991,7 +991,7 @@ public final class KoMiniGame extends GameThread {
         else if (super.startTime - this.lastStepTime > 10000L) {
             // On a lost count playerA also gets state 27 when its stat (-1, 6) is more than twice
             // its base excess, or when it has taken more than two hits.
-            if (this.playerA.getStat(-1, 6) > this.playerA.getBaseExcess() * 2 || this.playerA.getHitsTaken() > 2) {
+            if (this.playerA.getRoundStat(-1, 6) > this.playerA.getBaseExcess() * 2 || this.playerA.getHitsLanded() > 2) {
                 this.playerA.setState(27);
             }
             this.winner = this.playerB;
@@ -1128,7 +1128,7 @@ public final class KoMiniGame extends GameThread {
 
             // A held charge turns into its charged state after 600 ms, but only if playerA is
             // moving and not in a melee state: 1 becomes 40 and 0 becomes 42.
-            if (this.chargeTime > 600L && !this.playerA.isMeleeState() && this.playerA.getCurrentSpeed() > 0) {
+            if (this.chargeTime > 600L && !this.playerA.isMeleeState() && this.playerA.getLastSpeed() > 0) {
                 if (this.playerA.getState() == 1) {
                     this.playerA.setState(40);
                 }
@@ -1447,10 +1447,10 @@ public final class KoMiniGame extends GameThread {
 
                     this.playerA.update(delta);
                     this.playerB.update(delta);
-                    this.cameraRig.setElapsed(super.startTime);
+                    this.cameraRig.setTime(super.startTime);
 
                     if (super.startTime >= 1000L) {
-                        this.playerB.updateHomeStretch(super.startTime - 1000L);
+                        this.playerB.triggerFinish(super.startTime - 1000L);
 
                         ((Node) this.countdownWorld).setRenderingEnable(true);
 
@@ -1869,7 +1869,7 @@ public final class KoMiniGame extends GameThread {
                     g.fillRect(0, this.topMargin + BoxingGame.spriteCache.getSequenceHeight(27, 0),
                         ((Displayable) BoxingGame.getInstance()).getWidth(), 3);
                 }
-                else if (!BoxingGame.getInstance().infoPanel.isVisible()) {
+                else if (!BoxingGame.getInstance().infoPanel.isActive()) {
                     BoxingGame.getInstance().drawList(g, BoxingGame.getInstance().bitmapFont, 12, ((Displayable) BoxingGame
                         .getInstance()).getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1, 3);
                 }
@@ -1906,7 +1906,7 @@ public final class KoMiniGame extends GameThread {
             else if (super.frameCount == 16) {
                 this.drawStats(g);
             }
-            else if (super.frameCount == 18 && !BoxingGame.getInstance().infoPanel.isVisible()) {
+            else if (super.frameCount == 18 && !BoxingGame.getInstance().infoPanel.isActive()) {
                 this.drawHudIcons(g);
             }
 
@@ -2044,7 +2044,7 @@ public final class KoMiniGame extends GameThread {
                     this.playerA.startEvade();
                 }
                 else if ((keys & 0x10040) != 0) {
-                    this.playerA.startGuard();
+                    this.playerA.decideAttack();
                 }
             }
 
@@ -2162,7 +2162,7 @@ public final class KoMiniGame extends GameThread {
         else if (((keys & 0x1020) != 0 || cancel == 2) && !BoxingGame.getInstance().isFading()) {
             // Only a final round won by playerA goes to the return scene 18. Every other result
             // goes to the stats screen 16.
-            if (super.frameCount == 15 && BoxingGame.getInstance().session.isFinalRound() && this.winner == this.playerA) {
+            if (super.frameCount == 15 && BoxingGame.getInstance().session.isActive() && this.winner == this.playerA) {
                 this.nextState = 18;
             }
             else {
@@ -2250,10 +2250,10 @@ public final class KoMiniGame extends GameThread {
 
                 int iconEntry = 154;
 
-                if (BoxingGame.getInstance().session.getOutcome() == 1) {
+                if (BoxingGame.getInstance().session.getKind() == 1) {
                     iconEntry = 153;
                 }
-                else if (BoxingGame.getInstance().session.getOutcome() == 4) {
+                else if (BoxingGame.getInstance().session.getKind() == 4) {
                     iconEntry = 155;
                 }
 
@@ -2270,9 +2270,9 @@ public final class KoMiniGame extends GameThread {
                 this.background.setImage(null);
                 this.resetFighters();
                 this.playerA.resetRound();
-                this.playerA.resetStats();
+                this.playerA.startAttack();
                 this.playerB.resetRound();
-                this.playerB.resetStats();
+                this.playerB.startAttack();
                 if (this.backNode != null) {
                     this.backNode.setRenderingEnable(true);
                 }
@@ -2347,8 +2347,8 @@ public final class KoMiniGame extends GameThread {
                         // must both be at least 1 here.
                         final int halfCursor = BoxingGame.spriteCache.getSequenceWidth(42, 0) >> 1;
                         this.moveX = 0;
-                        this.cursorX = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsTaken() * 2);
-                        this.cursorX += (((Displayable) BoxingGame.getInstance()).getWidth() >> 1) - halfCursor * this.playerA.getHitsTaken();
+                        this.cursorX = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsLanded() * 2);
+                        this.cursorX += (((Displayable) BoxingGame.getInstance()).getWidth() >> 1) - halfCursor * this.playerA.getHitsLanded();
                         if (this.cursorX > (((Displayable) BoxingGame.getInstance()).getWidth() >> 1) - halfCursor && this.cursorX <= ((Displayable) BoxingGame.getInstance()).getWidth() >> 1) {
                             this.cursorX -= halfCursor;
                         }
@@ -2358,8 +2358,8 @@ public final class KoMiniGame extends GameThread {
                         // Shift into the 24.8 format used by updateCursor and drawFinishScreen.
                         this.cursorX <<= 8;
                         this.moveY = 0;
-                        this.cursorY = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsTaken() * 2);
-                        this.cursorY += (((Displayable) BoxingGame.getInstance()).getHeight() >> 1) - halfCursor * this.playerA.getHitsTaken();
+                        this.cursorY = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsLanded() * 2);
+                        this.cursorY += (((Displayable) BoxingGame.getInstance()).getHeight() >> 1) - halfCursor * this.playerA.getHitsLanded();
                         if (this.cursorY > (((Displayable) BoxingGame.getInstance()).getHeight() >> 1) - halfCursor && this.cursorY <= ((Displayable) BoxingGame.getInstance()).getHeight() >> 1) {
                             this.cursorY -= halfCursor;
                         }
@@ -2411,7 +2411,7 @@ public final class KoMiniGame extends GameThread {
             }
             case 7: {
                 BoxingGame.getInstance().setCursor(-1, 64);
-                BoxingGame.spriteCache.startAnimation(40, true, false);
+                BoxingGame.spriteCache.play(40, true, false);
                 break;
             }
             case 3: {
@@ -2451,7 +2451,7 @@ public final class KoMiniGame extends GameThread {
             case 8: {
                 // A time-out counts a round for playerA's side of opponentWins only when playerA's
                 // score is lower. Equal scores count for nobody.
-                if (this.playerA.getScore(-1, 6) < this.playerB.getScore(-1, 6)) {
+                if (this.playerA.getCurrentRoundStat(-1, 6) < this.playerB.getCurrentRoundStat(-1, 6)) {
                     ++this.opponentWins;
                 }
                 BoxingGame.audioManager.play(1022);
@@ -2463,7 +2463,7 @@ public final class KoMiniGame extends GameThread {
             }
             case 9: {
                 ((Node) this.playerB.detachCarGroup()).setRenderingEnable(false);
-                this.playerA.setHeading(655360, -655360);
+                this.playerA.placeAtStart(655360, -655360);
                 this.cameraRig.setPosition(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.cameraRig.startTween(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
                 BoxingGame.getInstance().setCursor(-1, 64);
@@ -2512,7 +2512,7 @@ public final class KoMiniGame extends GameThread {
                         }
                     }
                 }
-                if (!BoxingGame.getInstance().session.isStoryMode()) {
+                if (!BoxingGame.getInstance().session.isSupported()) {
                     break;
                 }
 
@@ -2527,29 +2527,29 @@ public final class KoMiniGame extends GameThread {
                         ++BoxingGame.getInstance().settings.deaths;
                     }
 
-                    if (BoxingGame.getInstance().settings.level > BoxingGame.getInstance().session.getMaxHp()) {
-                        BoxingGame.getInstance().settings.level = BoxingGame.getInstance().session.getMaxHp();
+                    if (BoxingGame.getInstance().settings.level > BoxingGame.getInstance().session.getCount()) {
+                        BoxingGame.getInstance().settings.level = BoxingGame.getInstance().session.getCount();
                     }
 
-                    BoxingGame.getInstance().settings.combo += BoxingGame.getInstance().session.getScore();
-                    BoxingGame.getInstance().settings.addScore(BoxingGame.getInstance().session.getScore());
+                    BoxingGame.getInstance().settings.combo += BoxingGame.getInstance().session.getMode();
+                    BoxingGame.getInstance().settings.addScore(BoxingGame.getInstance().session.getMode());
 
-                    if (BoxingGame.getInstance().session.isFinalRound()) {
-                        if (BoxingGame.getInstance().session.getOutcome() == 1) {
+                    if (BoxingGame.getInstance().session.isActive()) {
+                        if (BoxingGame.getInstance().session.getKind() == 1) {
                             BoxingGame.getInstance().settings.unlockedB = true;
                             BoxingGame.getInstance().settings.level = 999;
                         }
-                        else if (BoxingGame.getInstance().session.getOutcome() == 2) {
+                        else if (BoxingGame.getInstance().session.getKind() == 2) {
                             BoxingGame.getInstance().settings.unlockedC = true;
                             BoxingGame.getInstance().settings.clearFlags();
                         }
-                        else if (BoxingGame.getInstance().session.getOutcome() == 4) {
+                        else if (BoxingGame.getInstance().session.getKind() == 4) {
                             BoxingGame.getInstance().settings.unlockedD = true;
                             BoxingGame.getInstance().settings.clearFlags();
                         }
                     }
-                    else if (BoxingGame.getInstance().session.getOutcome() == 4) {
-                        BoxingGame.getInstance().settings.setProgress(BoxingGame.getInstance().settings.progress);
+                    else if (BoxingGame.getInstance().session.getKind() == 4) {
+                        BoxingGame.getInstance().settings.setFlag(BoxingGame.getInstance().settings.targetId);
                     }
                 }
                 else {
@@ -2559,19 +2559,19 @@ public final class KoMiniGame extends GameThread {
                     BoxingGame.getInstance().settings.autoSave = false;
                     ++BoxingGame.getInstance().settings.kills;
 
-                    if (BoxingGame.getInstance().session.getOutcome() == 4) {
+                    if (BoxingGame.getInstance().session.getKind() == 4) {
                         BoxingGame.getInstance().settings.unlockedC = false;
                         BoxingGame.getInstance().settings.level = 2;
                         BoxingGame.getInstance().settings.clearFlags();
                     }
-                    else if (BoxingGame.getInstance().session.isFinalRound()) {
-                        if (BoxingGame.getInstance().session.getOutcome() == 1) {
+                    else if (BoxingGame.getInstance().session.isActive()) {
+                        if (BoxingGame.getInstance().session.getKind() == 1) {
                             if (BoxingGame.getInstance().settings.unlockedB) {
                                 BoxingGame.getInstance().settings.unlockedB = false;
                                 BoxingGame.getInstance().settings.level = 2;
                             }
                         }
-                        else if (BoxingGame.getInstance().session.getOutcome() == 2 && BoxingGame.getInstance().settings.unlockedC) {
+                        else if (BoxingGame.getInstance().session.getKind() == 2 && BoxingGame.getInstance().settings.unlockedC) {
                             BoxingGame.getInstance().settings.unlockedC = false;
                             BoxingGame.getInstance().settings.level = 4;
                         }
@@ -2596,10 +2596,10 @@ public final class KoMiniGame extends GameThread {
                 }
                 else if (this.menuChoice == 1) {
                     final int[][] array2 = new int[6][3];
-                    this.playerA.getStats(array2);
+                    this.playerA.copyStats(array2);
                     BoxingGame.getInstance().settings.addCounters(array2);
                     BoxingGame.getInstance().settings.save();
-                    BoxingGame.getInstance().session.setOutcome(0);
+                    BoxingGame.getInstance().session.setKind(0);
                     this.menuParam = -1;
                     this.menuAction = 6;
                 }
@@ -2609,10 +2609,10 @@ public final class KoMiniGame extends GameThread {
                 }
                 else if (BoxingGame.getInstance().isBusy()) {
                     final int[][] array2 = new int[6][3];
-                    this.playerA.getStats(array2);
+                    this.playerA.copyStats(array2);
                     BoxingGame.getInstance().settings.addCounters(array2);
                     BoxingGame.getInstance().settings.save();
-                    BoxingGame.getInstance().session.setOutcome(0);
+                    BoxingGame.getInstance().session.setKind(0);
                     this.menuParam = 7;
                     this.menuAction = 6;
                 }
@@ -2630,10 +2630,10 @@ public final class KoMiniGame extends GameThread {
             // current state until the menu takes over.
             case 23: {
                 if (this.menuParam != -1) {
-                    BoxingGame.getInstance().openMenu(this.menuAction, this.menuParam);
+                    BoxingGame.getInstance().changeScene(this.menuAction, this.menuParam);
                 }
                 else {
-                    BoxingGame.getInstance().openMenu(this.menuAction, -1);
+                    BoxingGame.getInstance().changeScene(this.menuAction, -1);
                 }
                 return;
             }
@@ -2656,9 +2656,10 @@ public final class KoMiniGame extends GameThread {
         // Only reached by cases that break. The state, a zeroed startTime and the state-change
         // notification always go together, and every timed step keyed on startTime counts from
         // here.
+        super.previousState = super.frameCount;
         super.frameCount = state;
         super.startTime = 0L;
-        BoxingGame.getInstance().onStateChanged();
+        BoxingGame.getInstance().clearKeyState();
         BoxingGame.getInstance().clearKeyAction();
         BoxingGame.collectGarbage(false);
     }
@@ -2697,8 +2698,8 @@ public final class KoMiniGame extends GameThread {
             this.playerA.setVelocityDir(0, 65536);
             this.winner = this.playerA;
 
-            if (BoxingGame.getInstance().session.isStoryMode()) {
-                ++BoxingGame.getInstance().settings.tkoWins;
+            if (BoxingGame.getInstance().session.isSupported()) {
+                ++BoxingGame.getInstance().settings.retries;
             }
         }
         else if (this.opponentWins > BoxingGame.getInstance().session.getCount() >> 1) {
@@ -2709,7 +2710,7 @@ public final class KoMiniGame extends GameThread {
             BoxingGame.getInstance().splitText(winMessage);
             this.activeFighter = null;
 
-            if (BoxingGame.getInstance().session.isStoryMode()) {
+            if (BoxingGame.getInstance().session.isSupported()) {
                 ++BoxingGame.getInstance().settings.hints;
             }
         }
@@ -2729,7 +2730,7 @@ public final class KoMiniGame extends GameThread {
             BoxingGame.getInstance().splitText(winMessage);
             this.activeFighter = null;
 
-            if (BoxingGame.getInstance().session.isStoryMode()) {
+            if (BoxingGame.getInstance().session.isSupported()) {
                 ++BoxingGame.getInstance().settings.hints;
             }
         }
@@ -2741,7 +2742,7 @@ public final class KoMiniGame extends GameThread {
             BoxingGame.getInstance().splitText(winMessage);
             this.activeFighter = null;
         }
-        else if (this.playerA.getStat(-1, 6) <= this.playerB.getStat(-1, 6)) {
+        else if (this.playerA.getRoundStat(-1, 6) <= this.playerB.getRoundStat(-1, 6)) {
             this.winner = this.playerA;
             final String winMessage = String.valueOf(this.playerA.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2749,7 +2750,7 @@ public final class KoMiniGame extends GameThread {
             BoxingGame.getInstance().splitText(winMessage);
             this.activeFighter = null;
 
-            if (BoxingGame.getInstance().session.isStoryMode()) {
+            if (BoxingGame.getInstance().session.isSupported()) {
                 ++BoxingGame.getInstance().settings.hints;
             }
         }
@@ -2870,7 +2871,7 @@ public final class KoMiniGame extends GameThread {
         final int speedPerSecondCap_PlayerA = 8810012;
         final int color3 = 0;
 
-        final int currentVelocity = this.playerA.getCurrentSpeed();
+        final int currentVelocity = this.playerA.getLastSpeed();
         final int lastVelocity = this.playerA.getLastSpeed();
         final int maxVelocity = this.playerA.getMaxSpeed();
 
@@ -2879,7 +2880,7 @@ public final class KoMiniGame extends GameThread {
 
         // With a cooldown the bar blinks: startTime % 200 above 100 picks the light colour, so it
         // changes every 100 ms.
-        if (this.playerA.hasCooldown() && super.startTime % 200L > 100L) {
+        if (this.playerA.hasCooldownNow() && super.startTime % 200L > 100L) {
             g.setColor(color1);
         }
         else {
@@ -2947,14 +2948,14 @@ public final class KoMiniGame extends GameThread {
         final int speedToSlowDown_PlayerB = 8810012;
         final int speedAnimate_PlayerB = 0;
 
-        final int currentVelocity = this.playerB.getCurrentSpeed();
+        final int currentVelocity = this.playerB.getLastSpeed();
         final int lastVelocity = this.playerB.getLastSpeed();
         final int maxVelocity = this.playerB.getMaxSpeed();
 
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
         final int currentWidth = currentFill * width / maxVelocity;
 
-        if (this.playerB.hasCooldown() && super.startTime % 200L > 100L) {
+        if (this.playerB.hasCooldownNow() && super.startTime % 200L > 100L) {
             g.setColor(color1);
         }
         else {
@@ -3044,19 +3045,19 @@ public final class KoMiniGame extends GameThread {
             final int yPos = 123 + i * 16;
             BoxingGame.getInstance().drawText(g, indices[i], BoxingGame.getInstance().bitmapFont, 15, yPos, 20);
 
-            int wins = this.playerA.getStat(i, 0);
+            int wins = this.playerA.getRoundStat(i, 0);
             if (wins > maxWinsLosses) {
                 wins = maxWinsLosses;
             }
             BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(wins), colD, yPos, 17);
 
-            int losses = this.playerA.getStat(i, 1);
+            int losses = this.playerA.getRoundStat(i, 1);
             if (losses > maxWinsLosses) {
                 losses = maxWinsLosses;
             }
             BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(losses), colC, yPos, 17);
 
-            final String text = String.valueOf(this.playerA.getStat(i, 4)) + "%";
+            final String text = String.valueOf(this.playerA.getRoundStat(i, 4)) + "%";
             BoxingGame.getInstance().bitmapFont.drawText(g, text, colB, yPos, 17);
         }
 
@@ -3072,7 +3073,7 @@ public final class KoMiniGame extends GameThread {
         BoxingGame.getInstance().drawText(g, 52, BoxingGame.getInstance().bitmapFont, 15, yPos2, 20);
         BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.level2 + 1 - this.opponentWins), colA, yPos2, 24);
 
-        if (BoxingGame.getInstance().session.isStoryMode()) {
+        if (BoxingGame.getInstance().session.isSupported()) {
             final int coinsLabelY = 283;
             final int offset2 = 37;
             final int coinsColX = 109;
@@ -3089,7 +3090,7 @@ public final class KoMiniGame extends GameThread {
     }
 
     private void drawMessage(final Graphics g, final int textId) {
-        if (!BoxingGame.getInstance().infoPanel.isVisible()) {
+        if (!BoxingGame.getInstance().infoPanel.isActive()) {
             BoxingGame.getInstance().drawChoiceBox(g, '\0', 128, textId, (String[]) null, -1, -1);
         }
     }
@@ -3167,8 +3168,8 @@ public final class KoMiniGame extends GameThread {
      * then enters the intro. scale is set here but replaced by the intro setup.
      */
     private void resetRound() {
-        this.playerA.resetMatch();
-        this.playerB.resetMatch();
+        this.playerA.resetRound();
+        this.playerB.resetRound();
         this.winner = null;
         this.level2 = 0;
         this.timeLeft = 0L;

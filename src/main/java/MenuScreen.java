@@ -248,10 +248,10 @@ public final class MenuScreen {
             dialogOpen = false;
             // Cursor, scroll height and grid are saved before enterMenu(0) sets its own cursor.
             // deactivate writes them back.
-            savedOffsetX = MainCanvas.getInstance().getCursorX();
-            savedOffsetY = MainCanvas.getInstance().getCursorY();
-            savedLevel = MainCanvas.getInstance().getScrollHeight();
-            MainCanvas.getInstance().copyGrid(charBuffer);
+            savedOffsetX = BoxingGame.getInstance().getCursorX();
+            savedOffsetY = BoxingGame.getInstance().getCursorY();
+            savedLevel = BoxingGame.getInstance().getScrollHeight();
+            BoxingGame.getInstance().copyGrid(charBuffer);
             enterMenu(0);
             running = true;
             return;
@@ -262,14 +262,14 @@ public final class MenuScreen {
      * This restores what activate saved, then marks the saved cursor as unset.
      */
     public void deactivate() {
-        MainCanvas.spriteCache.resetAnimators();
-        MainCanvas.getInstance().setCursor(savedOffsetX, savedOffsetY);
-        MainCanvas.getInstance().setGrid(charBuffer, savedLevel);
+        BoxingGame.spriteCache.resetAnimators();
+        BoxingGame.getInstance().setCursor(savedOffsetX, savedOffsetY);
+        BoxingGame.getInstance().setGrid(charBuffer, savedLevel);
         savedLevel = 0;
         savedOffsetX = -1;
         savedOffsetY = -1;
         running = false;
-        MainCanvas.firstFrame = true;
+        BoxingGame.firstFrame = true;
     }
 
     public boolean isActive() {
@@ -278,25 +278,25 @@ public final class MenuScreen {
 
     public void update(long elapsed) {
         try {
-            if (MainCanvas.getInstance().isFadeDone()) {
-                MainCanvas.getInstance().updateFade();
+            if (BoxingGame.getInstance().isFadeDone()) {
+                BoxingGame.getInstance().updateFade();
                 // A confirmed dialog only records pendingAction, and the scene change waits here
                 // until the fade reports done. deactivate runs first so the saved cursor and grid
                 // are back on the canvas before changeScene.
                 if (pendingAction >= 0) {
                     deactivate();
                     if (pendingParam >= 0) {
-                        MainCanvas.getInstance().changeScene(pendingAction, pendingParam);
+                        BoxingGame.getInstance().changeScene(pendingAction, pendingParam);
                     } else {
-                        MainCanvas.getInstance().changeScene(pendingAction, -1);
+                        BoxingGame.getInstance().changeScene(pendingAction, -1);
                     }
                 }
             }
-            MainCanvas.spriteCache.update(elapsed);
+            BoxingGame.spriteCache.update(elapsed);
             if (scrollSpeed == 0) {
                 return;
             }
-            int i = MainCanvas.getInstance().getScrollHeight() * 10;
+            int i = BoxingGame.getInstance().getScrollHeight() * 10;
             // 'n' is the int 110, the content height paintDialog computes for a 160-high box (160
             // - 28 - 20 - 2). Text of fewer than 11 lines at 10 pixels each never scrolls.
             char c = 'n';
@@ -326,12 +326,12 @@ public final class MenuScreen {
     public void paint(Graphics graphics) {
         try{
         // Once a scene change is pending, nothing is drawn for the rest of the fade.
-        if (MainCanvas.getInstance().isFading() && pendingAction >= 0) {
+        if (BoxingGame.getInstance().isFading() && pendingAction >= 0) {
             return;
         }
         if (dialogOpen) {
             // An open dialog replaces the menu entirely, and no soft keys are drawn.
-            MainCanvas.getInstance().drawChoices(graphics, '\0', 160, messageId, null, -1, titleId);
+            BoxingGame.getInstance().drawChoices(graphics, '\0', 160, messageId, null, -1, titleId);
             return;
         }
         int i = 0;
@@ -351,8 +351,8 @@ public final class MenuScreen {
             // State 2 sizes its box to the whole screen. States 4 to 8 use a fixed 170 by 160 box.
             case 2: // '\002'
                 i = menuTable[menuState][2];
-                int j = ((Displayable) (MainCanvas.getInstance())).getWidth();
-                int l = ((Displayable) (MainCanvas.getInstance())).getHeight();
+                int j = ((Displayable) (BoxingGame.getInstance())).getWidth();
+                int l = ((Displayable) (BoxingGame.getInstance())).getHeight();
                 paintDialog(graphics, i, j, l);
                 break;
 
@@ -367,16 +367,16 @@ public final class MenuScreen {
                 paintDialog(graphics, i, k, i1);
                 break;
         }
-        MainCanvas.getInstance().drawSoftKeys(graphics);
+        BoxingGame.getInstance().drawSoftKeys(graphics);
         // The version string is drawn only in state 4, near the bottom right.
         if (versionText != null && menuState == 4) {
-            MainCanvas.getInstance().bitmapFont.drawText(graphics, "v" + versionText, ((Displayable) (MainCanvas.getInstance())).getWidth() - 1, ((Displayable) (MainCanvas.getInstance())).getHeight() - 5, 40);
+            BoxingGame.getInstance().bitmapFont.drawText(graphics, "v" + versionText, ((Displayable) (BoxingGame.getInstance())).getWidth() - 1, ((Displayable) (BoxingGame.getInstance())).getHeight() - 5, 40);
         }
         }catch(Exception e){}
     }
 
     private void paintListItems(Graphics graphics) {
-        MainCanvas.getInstance().drawChoices(graphics, '\003', 160, menuTable[menuState][2], listItems, cursor, -1);
+        BoxingGame.getInstance().drawChoices(graphics, '\003', 160, menuTable[menuState][2], listItems, cursor, -1);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -386,7 +386,7 @@ public final class MenuScreen {
     		return;
     	if(currentItems == null)
     		return;
-        MainCanvas.getInstance().drawChoices(graphics, '\003', 160, menuTable[menuState][2], currentItems, cursor, -1);
+        BoxingGame.getInstance().drawChoices(graphics, '\003', 160, menuTable[menuState][2], currentItems, cursor, -1);
     }
 
     private void paintOptions(Graphics graphics) {
@@ -394,28 +394,28 @@ public final class MenuScreen {
         for (int i = 0; i < optionItems.length; i++) {
             String s = new String();
             if (optionItems[i] == 17) {
-                if (MainCanvas.getInstance().settings.soundEnabled) {
-                    s = s + MainCanvas.getInstance().getString(20);
+                if (BoxingGame.getInstance().settings.soundEnabled) {
+                    s = s + BoxingGame.getInstance().getString(20);
                 } else {
-                    s = s + MainCanvas.getInstance().getString(21);
+                    s = s + BoxingGame.getInstance().getString(21);
                 }
             } else if (optionItems[i] == 18) {
-                if (MainCanvas.getInstance().settings.vibrationEnabled) {
-                    s = s + MainCanvas.getInstance().getString(20);
+                if (BoxingGame.getInstance().settings.vibrationEnabled) {
+                    s = s + BoxingGame.getInstance().getString(20);
                 } else {
-                    s = s + MainCanvas.getInstance().getString(21);
+                    s = s + BoxingGame.getInstance().getString(21);
                 }
             }
             // Entries 17 and 18 get ": " plus string 20 or 21 according to their flag. Other
             // entries show their label only.
             if (s.length() <= 0) {
-                labels[i] = MainCanvas.getInstance().getString(optionItems[i]);
+                labels[i] = BoxingGame.getInstance().getString(optionItems[i]);
             } else {
-                labels[i] = MainCanvas.getInstance().getString(optionItems[i]) + ": " + s;
+                labels[i] = BoxingGame.getInstance().getString(optionItems[i]) + ": " + s;
             }
         }
 
-        MainCanvas.getInstance().drawChoiceBox(graphics, '\003', 160, 6, labels, cursor, -1);
+        BoxingGame.getInstance().drawChoiceBox(graphics, '\003', 160, 6, labels, cursor, -1);
     }
 
     /**
@@ -428,8 +428,8 @@ public final class MenuScreen {
         int j = graphics.getClipY();
         int k = graphics.getClipWidth();
         int l = graphics.getClipHeight();
-        int scrW = ((Displayable) (MainCanvas.getInstance())).getWidth();
-        int scrH = ((Displayable) (MainCanvas.getInstance())).getHeight();
+        int scrW = ((Displayable) (BoxingGame.getInstance())).getWidth();
+        int scrH = ((Displayable) (BoxingGame.getInstance())).getHeight();
         int midW = scrW >> 1;
         int midH = scrH >> 1;
         int boxX = midW -(width >> 1);
@@ -443,18 +443,18 @@ public final class MenuScreen {
         int contentY = (titleY + 10) + 1;
         int contentX = titleX + 1;
         
-        MainCanvas.getInstance().drawFrame(graphics, '\003', boxX, boxY, width, height, mode);
+        BoxingGame.getInstance().drawFrame(graphics, '\003', boxX, boxY, width, height, mode);
         // The old clip saved above is restored after the message so the frame lines and arrow bars
         // are not cut to the content area.
         graphics.setClip(contentX, contentY, contentW, contentH);
         // scrollOffset >> 8 drops the fractional bits, so the text moves up one pixel per 256 of
         // offset.
-        MainCanvas.getInstance().drawMessage(graphics, titleId, MainCanvas.getInstance().bitmapFont, boxW - 12, 10, midW, contentY + 1 - (scrollOffset >> 8), 17);
+        BoxingGame.getInstance().drawMessage(graphics, titleId, BoxingGame.getInstance().bitmapFont, boxW - 12, 10, midW, contentY + 1 - (scrollOffset >> 8), 17);
         graphics.setClip(i, j, k, l);
         graphics.setColor(0x9f0002);
         graphics.drawRect(titleX, titleY, boxW, boxH);
         int titleH = 10;
-        int numLines = MainCanvas.getInstance().getScrollHeight();
+        int numLines = BoxingGame.getInstance().getScrollHeight();
         int textH = numLines * 10;
         // Arrow bars appear only when the text is taller than the content area. A bar swaps
         // outline and fill colour while scrolling toward it, and its arrow shows only while more
@@ -471,9 +471,9 @@ public final class MenuScreen {
             }
             graphics.fillRect(titleX + 1, titleY + 1, boxW - 2, titleH - 2);
             if (scrollSpeed < 0 && scrollOffset > 0) {
-                MainCanvas.spriteCache.drawAnimator(graphics, 32, 0, midW, titleY + (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 32, 0, midW, titleY + (titleH >> 1));
             } else if (scrollOffset > 0) {
-                MainCanvas.spriteCache.drawAnimator(graphics, 33, 0, midW, titleY + (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 33, 0, midW, titleY + (titleH >> 1));
             }
             if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
                 graphics.setColor(0xff1400);
@@ -488,20 +488,20 @@ public final class MenuScreen {
             }
             graphics.fillRect(titleX + 1, titleY + boxH - titleH + 1, boxW - 2, titleH - 2);
             if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
-                MainCanvas.spriteCache.drawAnimator(graphics, 29, 0, midW, titleY + boxH - (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 29, 0, midW, titleY + boxH - (titleH >> 1));
             } else if (scrollOffset < (textH - contentH << 8)) {
-                MainCanvas.spriteCache.drawAnimator(graphics, 30, 0, midW, titleY + boxH - (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 30, 0, midW, titleY + boxH - (titleH >> 1));
             }
         }
     }
 
     
     public void handleKey(int i, int j) {
-        if (MainCanvas.getInstance().isFading()){
+        if (BoxingGame.getInstance().isFading()){
             return;
         }
         // Keys go to the dialog first, and this path returns without setting
-        // MainCanvas.firstFrame.
+        // BoxingGame.firstFrame.
         if (dialogOpen) {
             handleSelect(i, j);
             return;
@@ -517,14 +517,14 @@ public final class MenuScreen {
                         moveCursor(i, currentItems.length);
                     }
                     // Only state 0 clears key action and key state after every key.
-                    MainCanvas.getInstance().clearKeyAction();
-                    MainCanvas.getInstance().clearKeyState();
+                    BoxingGame.getInstance().clearKeyAction();
+                    BoxingGame.getInstance().clearKeyState();
                     break;
 
          
                 case 1: // '\001'
                     if (j == 8) {
-                        MainCanvas.getInstance().settings.save();
+                        BoxingGame.getInstance().settings.save();
                         goBack();
                     } else if (j == 4 || (i & 0x1020) != 0) {
                         handleOptionToggle(i, j);
@@ -536,9 +536,9 @@ public final class MenuScreen {
                 case 2: // '\002'
                     if (j == 1024 || j == 8 || j == 32) {
                         goBack();
-                        MainCanvas.urlStatic = false;
+                        BoxingGame.urlStatic = false;
                     } else if (layoutType == 1 && j == 16) {
-                        MainCanvas.getInstance().openPlatformUrl(linkUrl);
+                        BoxingGame.getInstance().openPlatformUrl(linkUrl);
                     } else {
                         setScrollDirection(i);
                     }
@@ -571,7 +571,7 @@ public final class MenuScreen {
                     
             }
         }
-        MainCanvas.firstFrame = true;
+        BoxingGame.firstFrame = true;
     }
 
     private void handleSelect(int i, int j) {
@@ -584,36 +584,36 @@ public final class MenuScreen {
                         dialogOpen = false;
                         pendingAction = 0;
                         pendingParam = 7;
-                        MainCanvas.getInstance().fadeToColor(0, 8, 0x42);
+                        BoxingGame.getInstance().fadeToColor(0, 8, 0x42);
                         break;
 
                     case 2: // '\002'
                         dialogOpen = false;
                         pendingParam = -1;
                         pendingAction = 6;
-                        MainCanvas.getInstance().fadeToColor(0, 8, 0x42);
+                        BoxingGame.getInstance().fadeToColor(0, 8, 0x42);
                         break;
 
                     
                     case 10: // '\n'
                     	System.out.println("11111111111");
                         dialogOpen = false;
-                        MainCanvas.getInstance().stopAudio();
+                        BoxingGame.getInstance().stopAudio();
                         break;
                 }
             } else if (menuState == 3 && listItems[cursor] == 19) {
                 dialogOpen = false;
                 pendingParam = -1;
                 pendingAction = 7;
-                MainCanvas.getInstance().fadeToColor(0, 8, 0x42);
+                BoxingGame.getInstance().fadeToColor(0, 8, 0x42);
             }
         } else if (j == 32 || j == 8 || j == 4096) {
         	skipAnimation = false;
             dialogOpen = false;
-            MainCanvas.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
+            BoxingGame.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
         }
-        MainCanvas.getInstance().clearKeyAction();
-        MainCanvas.getInstance().clearKeyState();
+        BoxingGame.getInstance().clearKeyAction();
+        BoxingGame.getInstance().clearKeyState();
     }
 
     private void moveCursor(int i, int j) {
@@ -622,10 +622,10 @@ public final class MenuScreen {
             // cursor 0 becomes 6. j must be positive.
             cursor = ((cursor + j) - 1) % j;
             // 8196 is 0x2004, the same bits tested above. 16640 below is 0x4100.
-            MainCanvas.getInstance().clearKeys(8196);
+            BoxingGame.getInstance().clearKeys(8196);
         } else if ((i & 0x4100) > 0) {
             cursor = ++cursor % j;
-            MainCanvas.getInstance().clearKeys(16640);
+            BoxingGame.getInstance().clearKeys(16640);
         }
     }
 
@@ -719,14 +719,14 @@ public final class MenuScreen {
             case 9: // '\t'
                 // urlStatic is true only when a URL exists and differs from the fixed string
                 // compared here.
-                if (MainCanvas.hasUrl) {
-                    if (MainCanvas.url.equals("http://games.example/moregames.jsp")) {
-                        MainCanvas.urlStatic = false;
+                if (BoxingGame.hasUrl) {
+                    if (BoxingGame.url.equals("http://games.example/moregames.jsp")) {
+                        BoxingGame.urlStatic = false;
                     } else {
-                        MainCanvas.urlStatic = true;
+                        BoxingGame.urlStatic = true;
                     }
                 } else {
-                	MainCanvas.urlStatic = false;
+                	BoxingGame.urlStatic = false;
                 }
                 enterMenu(2);
                 break;
@@ -749,23 +749,23 @@ public final class MenuScreen {
             if (optionItems[cursor] == 17) {
                 // The audio manager follows the new flag, and sound 1009 plays when it is switched
                 // on.
-                MainCanvas.getInstance().settings.soundEnabled = !MainCanvas.getInstance().settings.soundEnabled;
-                MainCanvas.audioManager.setEnabled(MainCanvas.getInstance().settings.soundEnabled);
-                if (MainCanvas.getInstance().settings.soundEnabled) {
-                    MainCanvas.audioManager.play(1009);
+                BoxingGame.getInstance().settings.soundEnabled = !BoxingGame.getInstance().settings.soundEnabled;
+                BoxingGame.audioManager.setEnabled(BoxingGame.getInstance().settings.soundEnabled);
+                if (BoxingGame.getInstance().settings.soundEnabled) {
+                    BoxingGame.audioManager.play(1009);
                 }
             } else if (optionItems[cursor] == 18) {
-                MainCanvas.getInstance().settings.vibrationEnabled = !MainCanvas.getInstance().settings.vibrationEnabled;
-                if (MainCanvas.getInstance().settings.vibrationEnabled) {
-                    MainCanvas.getInstance().vibrate2();
+                BoxingGame.getInstance().settings.vibrationEnabled = !BoxingGame.getInstance().settings.vibrationEnabled;
+                if (BoxingGame.getInstance().settings.vibrationEnabled) {
+                    BoxingGame.getInstance().vibrate2();
                 }
             } else if (optionItems[cursor] == 11) {
-                MainCanvas.getInstance().settings.save();
+                BoxingGame.getInstance().settings.save();
                 goBack();
             }
             // 4128 is 0x1020, the select bits handleKey tests.
-            MainCanvas.getInstance().clearKeys(4128);
-            MainCanvas.getInstance().clearKeyAction();
+            BoxingGame.getInstance().clearKeys(4128);
+            BoxingGame.getInstance().clearKeyAction();
         }
     }
 
@@ -777,11 +777,11 @@ public final class MenuScreen {
         messageId = i;
         titleId = j;
         if(!skipAnimation){
-	        MainCanvas.getInstance().setCursor(16, 32);
+	        BoxingGame.getInstance().setCursor(16, 32);
         }else{
-        	MainCanvas.getInstance().setCursor(16, 4096);
+        	BoxingGame.getInstance().setCursor(16, 4096);
         }
-        MainCanvas.getInstance().showText(j, MainCanvas.getInstance().bitmapFont, 156);
+        BoxingGame.getInstance().showText(j, BoxingGame.getInstance().bitmapFont, 156);
     }
 
     /**
@@ -789,21 +789,21 @@ public final class MenuScreen {
      * restarts at 0 because each state indexes a list of a different length.
      */
     private void enterMenu(int newState) {
-        MainCanvas.spriteCache.resetAnimators();
+        BoxingGame.spriteCache.resetAnimators();
         scrollOffset = 0;
         scrollSpeed = 0;
         pendingAction = -1;
         pendingParam = -1;
         cursor = 0;
         menuState = newState;
-        MainCanvas.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
+        BoxingGame.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
         // With a negative column 5, titleId keeps its previous value.
         if (menuTable[menuState][5] >= 0) {
             titleId = menuTable[menuState][5];
-            MainCanvas.getInstance().showText(menuTable[menuState][5], MainCanvas.getInstance().bitmapFont, 158);
+            BoxingGame.getInstance().showText(menuTable[menuState][5], BoxingGame.getInstance().bitmapFont, 158);
         }
-        MainCanvas.getInstance().clearKeyState();
-        MainCanvas.getInstance().clearKeyAction();
+        BoxingGame.getInstance().clearKeyState();
+        BoxingGame.getInstance().clearKeyAction();
     }
 
     private void goBack() {
