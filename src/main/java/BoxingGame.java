@@ -1734,6 +1734,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             // The lock keeps the synchronized paint from drawing the ring while it is released.
             // collectGarbage(false) defers gc to the end of the tick.
             synchronized (this) {
+                // A key can end the splash in any phase, so every phase is closed here.
+                showLogo = false;
+                showGameOver = false;
                 showRing = false;
                 spriteCache.unloadImages(13);
                 ringImage = null;

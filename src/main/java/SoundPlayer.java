@@ -155,7 +155,9 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
       }
       catch (Exception ex) 
       {
-        player.close();
+        // createPlayer gives null where the platform has no player for the type.
+        if (player != null)
+          player.close();
         currentIndex = -1;
       }
       
