@@ -1289,11 +1289,11 @@ public final class Combatant implements Runnable {
     }
 
     public final int getCapExcess() {
-        return this.baseSpeed - 50;
+        return this.speedCap - 50;
     }
 
     public final int getBaseExcess() {
-        return this.speedCap - 50;
+        return this.baseSpeed - 50;
     }
 
     public final int getAgility() {

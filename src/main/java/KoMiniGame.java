@@ -1031,6 +1031,7 @@ public final class KoMiniGame extends GameThread {
             return;
         }
 
+        this.subStateTime += delta;
         switch (this.subState) {
             case 0: {
                 this.updateArrow(delta);
@@ -1526,7 +1527,7 @@ public final class KoMiniGame extends GameThread {
         if (super.startTime > 2400L) {
             // Last round reached (level2 is 0-based): go straight to the result. Otherwise fade to
             // the level transition after 2400 ms.
-            if (this.level2 == BoxingGame.getInstance().session.getCount() - 1) {
+            if (this.level2 == BoxingGame.getInstance().session.getLevel() - 1) {
                 this.onKeyPressed(15);
             }
             else if (!BoxingGame.getInstance().isFading()) {
@@ -1789,14 +1790,14 @@ public final class KoMiniGame extends GameThread {
             if (xPos > ((Displayable) BoxingGame.getInstance()).getWidth() - 5) {
                 xPos = ((Displayable) BoxingGame.getInstance()).getWidth() - 5;
             }
-            BoxingGame.getInstance().bitmapFont.drawText(g, this.playerA.getLabel(), xPos, bandY, 24);
+            BoxingGame.getInstance().bitmapFont.drawText(g, this.playerA.getName(), xPos, bandY, 24);
         }
         else if (this.subState == 2) {
             int xPos2 = ((Displayable) BoxingGame.getInstance()).getWidth() - MathUtils.mulFixed(this.scale, (int) this.subStateTime);
             if (xPos2 < 5) {
                 xPos2 = 5;
             }
-            BoxingGame.getInstance().bitmapFont.drawText(g, this.playerB.getLabel(), xPos2, bandY, 20);
+            BoxingGame.getInstance().bitmapFont.drawText(g, this.playerB.getName(), xPos2, bandY, 20);
         }
     }
 
@@ -2195,7 +2196,7 @@ public final class KoMiniGame extends GameThread {
 
         this.repaintNeeded = true;
 
-        BoxingGame.spriteCache.releaseAll();
+        BoxingGame.spriteCache.resetAnimators();
 
         ((Node) this.world).setRenderingEnable(true);
 
@@ -2445,7 +2446,6 @@ public final class KoMiniGame extends GameThread {
                 }
                 this.chargingMove = false;
                 this.chargeTime = 0L;
-                super.frameCount = state;
                 break;
             }
             case 8: {
@@ -2702,7 +2702,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.retries;
             }
         }
-        else if (this.opponentWins > BoxingGame.getInstance().session.getCount() >> 1) {
+        else if (this.opponentWins > BoxingGame.getInstance().session.getLevel() >> 1) {
             this.winner = this.playerA;
             final String winMessage = String.valueOf(this.playerA.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2714,7 +2714,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.hints;
             }
         }
-        else if (this.opponentWins < BoxingGame.getInstance().session.getCount() >> 1) {
+        else if (this.opponentWins < BoxingGame.getInstance().session.getLevel() >> 1) {
             this.winner = this.playerB;
             final String winMessage = String.valueOf(this.playerB.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2872,7 +2872,7 @@ public final class KoMiniGame extends GameThread {
         final int color3 = 0;
 
         final int currentVelocity = this.playerA.getLastSpeed();
-        final int lastVelocity = this.playerA.getLastSpeed();
+        final int lastVelocity = this.playerA.getSpeedLimit();
         final int maxVelocity = this.playerA.getMaxSpeed();
 
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
@@ -2949,7 +2949,7 @@ public final class KoMiniGame extends GameThread {
         final int speedAnimate_PlayerB = 0;
 
         final int currentVelocity = this.playerB.getLastSpeed();
-        final int lastVelocity = this.playerB.getLastSpeed();
+        final int lastVelocity = this.playerB.getSpeedLimit();
         final int maxVelocity = this.playerB.getMaxSpeed();
 
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
