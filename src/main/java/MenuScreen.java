@@ -368,9 +368,10 @@ public final class MenuScreen {
                 break;
         }
         BoxingGame.getInstance().drawSoftKeys(graphics);
-        // The version string is drawn only in state 4, near the bottom right.
+        // The version string is drawn only in state 4, near the bottom right. drawText ignores the
+        // anchor and takes the top left corner, so the string's width and height are taken off here.
         if (versionText != null && menuState == 4) {
-            BoxingGame.getInstance().bitmapFont.drawText(graphics, "v" + versionText, ((Displayable) (BoxingGame.getInstance())).getWidth() - 1, ((Displayable) (BoxingGame.getInstance())).getHeight() - 5, 40);
+            BoxingGame.getInstance().bitmapFont.drawText(graphics, "v" + versionText, ((Displayable) (BoxingGame.getInstance())).getWidth() - 1 - BoxingGame.defaultFont.stringWidth("v" + versionText), ((Displayable) (BoxingGame.getInstance())).getHeight() - 5 - BoxingGame.defaultFont.getHeight(), 40);
         }
         }catch(Exception e){}
     }
