@@ -23,16 +23,20 @@ public final class BoxingMIDlet
     public void startApp()
     {
       ((Canvas) gameCanvas).setFullScreenMode(true);
-      display.setCurrent(gameCanvas); 
-      // startApp runs again after every pause, so loading and the game thread start only once.
+      // startApp runs again after every pause, so the canvas is made current, loading done and the
+      // game thread started only once. The loop ended on pause, so resume starts it again.
       if (!loaded)
       { 
+        display.setCurrent(gameCanvas); 
         gameCanvas.load();
         loaded = true;
         gameCanvas.startThread(); 
       }
       if (gameCanvas.isPaused())
+      {
         gameCanvas.resume();
+        gameCanvas.startThread();
+      }
     }
   
     public void pauseApp()
