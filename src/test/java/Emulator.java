@@ -28,7 +28,9 @@ final class Emulator {
         }
         System.setProperty("user.home", home.getPath());
         File jad = new File(home, "boxing.jad");
-        try (InputStream in = Emulator.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+        // The suite's manifest beside the MIDlet's classes (the first on the classpath is the test runner's).
+        try (InputStream in = BoxingMIDlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()
+                .resolve("META-INF/MANIFEST.MF").toURL().openStream()) {
             Files.copy(in, jad.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         for (String line : extraProperties) {
