@@ -411,9 +411,12 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 }
                 // run and paint are both synchronized on this object. wait releases the monitor,
                 // and that is what lets paint and the other synchronized calls in between ticks.
-                // The 40 ms wait keeps the loop near 25 ticks per second at most.
+                // The 40 ms wait keeps the loop near 25 ticks per second at most. paint's notifyAll
+                // ends a wait early, so the rest of the 40 ms is waited out.
                 try {
                     wait(40L);
+                    for (long w; (w = l + 40L - System.currentTimeMillis()) > 0L;)
+                        wait(w);
                 } catch (InterruptedException _ex) {
                 }
                 // l1 is the real time of the whole tick, including the wait; updateGame clamps it
