@@ -757,12 +757,12 @@ public final class GameScreen extends GameThread {
 	private boolean isGoalReached() {
 		switch (levelType) {
 			case 0:
-				return leftBoard.getRoundStat(0, 0) > 0
+				return leftBoard.getCurrentRoundStat(0, 0) > 0
 						&& !leftBoard.isVulnerable();
 			case 1:
 				return leftBoard.getHitState() > 3;
 			case 2:
-				return leftBoard.getRoundStat(3, 0) > 0
+				return leftBoard.getCurrentRoundStat(3, 0) > 0
 						&& !leftBoard.isVulnerable();
 			case 3:
 				return leftBoard.getHitState() > 3;
@@ -772,16 +772,16 @@ public final class GameScreen extends GameThread {
 			case 6:
 				return sequenceCountA >= 10 && !inSequenceA;
 			case 7:
-				return leftBoard.getRoundStat(1, 0) > 0
+				return leftBoard.getCurrentRoundStat(1, 0) > 0
 						&& !leftBoard.isVulnerable();
 			case 8:
-				return leftBoard.getRoundStat(2, 0) > 0
+				return leftBoard.getCurrentRoundStat(2, 0) > 0
 						&& !leftBoard.isVulnerable();
 			case 9:
-				return leftBoard.getRoundStat(4, 0) > 0
+				return leftBoard.getCurrentRoundStat(4, 0) > 0
 						&& !leftBoard.isVulnerable();
 			case 10:
-				return leftBoard.getRoundStat(5, 0) > 0
+				return leftBoard.getCurrentRoundStat(5, 0) > 0
 						&& !leftBoard.isVulnerable();
 			case 11:
 			case 12:
