@@ -6,11 +6,13 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void aKeyAfterThreeSecondsSkipsTheSplashToTheTitle() throws Exception {
-        long started = System.currentTimeMillis();
-        BoxingGame game = Emulator.startAtTitle(false);
-        assertTrue("the title came before the splash's nine seconds",
-                System.currentTimeMillis() - started < 8500);
-        GameThread title = Emulator.scene(game);
+        BoxingGame game = Emulator.start(false);
+        Emulator.pause(3500);
+        long tapped = System.currentTimeMillis();
+        Emulator.tap(Emulator.FIRE);
+        GameThread title = Emulator.waitForState(game, CardBattleScene.class, 0, 10000);
+        assertTrue("the key ended the splash before its nine seconds",
+                System.currentTimeMillis() - tapped < 4000);
         Emulator.pause(1000);
         assertSame("the title stays, not built again", title, Emulator.scene(game));
         assertTrue(game.getString(150).length() > 0);
