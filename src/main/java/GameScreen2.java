@@ -344,7 +344,7 @@ public final class GameScreen2 extends GameThread {
 
                                         // When the stored scene is already 7, the scene is left as
                                         // it is. Otherwise a saved game opens the summary and a
-                                        // new one starts appearance selection.
+                                        // new one starts at the name entry.
                                         if (frameCount != 7) {
                                             if (BoxingGame.getInstance().settings.hasSavedState) {
                                                 changeScene(2);
@@ -2081,12 +2081,12 @@ public final class GameScreen2 extends GameThread {
         strengthPoints = 0;
         vitalityPoints = 0;
         luckPoints = 0;
-        // Restores the starting pool and clears allocations before opening scene 0.
+        // Restores the starting pool and clears allocations before opening scene 15.
         pointPool = 135;
         for (int i = 0; i < 5; i++) {
             allocated[i] = 0;
         }
-        changeScene(0);
+        changeScene(15);
     }
 
     /**
