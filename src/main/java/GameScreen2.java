@@ -1477,7 +1477,7 @@ public final class GameScreen2 extends GameThread {
                             strengthPoints, agilityPoints, vitalityPoints, luckPoints, 999);
                         playerName = playerName.trim();
                         BoxingGame.getInstance().settings.maxLives = playerName.length();
-                        playerName = BoxingGame.getInstance().settings.playerName;
+                        BoxingGame.getInstance().settings.playerName = playerName;
                         BoxingGame.getInstance().settings.save();
                         mainMenuIds[0] = 117;
                         buildOpponents();
