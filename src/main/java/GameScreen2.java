@@ -1237,6 +1237,7 @@ public final class GameScreen2 extends GameThread {
             String record = "" + coinsValue + "-" + killsValue + "-" + zeroValue + " " + deathsValue + " "
                     + "KO";
             game.bitmapFont.drawText(graphics, record, 144, 240, 36);
+            game.bitmapFont.drawText(graphics, moneyText, 144, 255, 36);
 
             // Challenge or free mode shows 140, ranking 139, and the rest 138.
             int iconId = 138;
