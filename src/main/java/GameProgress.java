@@ -384,6 +384,7 @@ public final class GameProgress {
             dos.writeInt(targetId);
             dos.writeBoolean(hasSavedState);
             dos.writeBoolean(autoSave);
+            dos.writeUTF(playerName);
 
             final byte[] data = bos.toByteArray();
             rs = RecordStore.openRecordStore("gamedata", true);
@@ -462,6 +463,7 @@ public final class GameProgress {
             targetId = dis.readInt();
             hasSavedState = dis.readBoolean();
             autoSave  = dis.readBoolean();
+            playerName = dis.readUTF();
 
         } catch (RecordStoreNotFoundException e) {
             // Seed and persist defaults.
