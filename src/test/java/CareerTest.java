@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CareerTest {
+    private static final long FIGHT_MS = 8 * 60 * 1000;
+
+    @Test
+    public void aNewBoxerFightsACareerFightAndKeepsTheResultAfterARestart() throws Exception {
+        BoxingGame game = Emulator.startAtTitle(false);
+        at(game, CardBattleScene.class, 0, 1000);
+        Emulator.tap(Emulator.FIRE);
+        at(game, CardBattleScene.class, 7, 10000);
+        Emulator.tap(Emulator.RIGHT_SOFT);
+        Emulator.pause(500);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.DOWN);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.pause(500);
+        Emulator.tap(Emulator.LEFT_SOFT);
+        at(game, GameScreen2.class, 15, 20000);
+
+        // Name entry: A, B, a third letter taken back with the clear key, OK.
+        Emulator.tap(Emulator.FIRE);
+        Emulator.tap(Emulator.RIGHT);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.tap(Emulator.FIRE);
+        Emulator.tap(Emulator.CLEAR);
+        Emulator.tap(Emulator.LEFT_SOFT);
+        at(game, GameScreen2.class, 0, 5000);
+        Emulator.tap(Emulator.LEFT_SOFT);
+        at(game, GameScreen2.class, 1, 5000);
+        // Held RIGHT fills each stat to its cap of 30; the fifth gets the last 15 of 135.
+        for (int stat = 0; stat < 5; stat++) {
+            Emulator.press(Emulator.RIGHT);
+            Emulator.pause(1500);
+            Emulator.release(Emulator.RIGHT);
+            Emulator.tap(Emulator.DOWN);
+        }
+        Emulator.waitFor("OK once the points are spent", 2000, () -> game.cursorX == 2);
+        Emulator.tap(Emulator.LEFT_SOFT);
+        at(game, GameScreen2.class, 13, 5000);
+        Emulator.tap(Emulator.LEFT_SOFT);
+        at(game, GameScreen2.class, 2, 5000);
+        GameProgress settings = game.settings;
+        assertEquals("AB", settings.playerName);
+        assertEquals("30 30 30 30 15 1000 0-0", stats(settings));
+
+        // Find a fight, take the second opponent offered, start the fight and skip its intro.
+        Emulator.tap(Emulator.FIRE);
+        at(game, GameScreen2.class, 23, 5000);
+        Emulator.tap(Emulator.RIGHT);
+        Emulator.tap(Emulator.FIRE);
+        at(game, GameScreen2.class, 2, 5000);
+        Emulator.tap(Emulator.FIRE);
+        at(game, KoMiniGame.class, 2, 20000);
+        RenderPass fight = game.session;
+        int rankBefore = settings.level;
+        Emulator.tap(Emulator.FIRE);
+        at(game, KoMiniGame.class, 15, FIGHT_MS);
+        Emulator.tap(Emulator.FIRE);
+        at(game, KoMiniGame.class, 16, 10000);
+        Emulator.pause(1200);
+        Emulator.tap(Emulator.FIRE);
+
+        boolean won = settings.coins == 1;
+        at(game, GameScreen2.class, won ? 7 : 2, 20000);
+        assertEquals(1, settings.coins + settings.kills);
+        if (won) {
+            assertEquals(1000 + fight.getMode(), settings.score);
+            assertEquals(fight.getCount(), settings.level);
+            assertEquals(10, GameScreen2.pointPool);
+        } else {
+            assertEquals(1000, settings.score);
+            assertEquals(rankBefore + 1, settings.level);
+        }
+        String after = stats(settings);
+
+        BoxingGame restarted = Emulator.startAtTitle(true);
+        at(restarted, CardBattleScene.class, 0, 1000);
+        Emulator.tap(Emulator.FIRE);
+        at(restarted, GameScreen2.class, 2, 20000);
+        assertEquals("AB", restarted.settings.playerName);
+        assertEquals(after, stats(restarted.settings));
+    }
+
+    /** Waits for the state, then for its fade to end: a scene ignores keys while it fades. */
+    private static void at(BoxingGame game, Class<?> kind, int state, long ms) {
+        Emulator.waitForState(game, kind, state, ms);
+        Emulator.waitFor("the fade", 5000, () -> !game.isFading());
+    }
+
+    private static String stats(GameProgress s) {
+        return s.hp + " " + s.attack + " " + s.speed + " " + s.magic + " " + s.defense + " " + s.score
+                + " " + s.coins + "-" + s.kills;
+    }
+}
