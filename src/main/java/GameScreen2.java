@@ -344,7 +344,7 @@ public final class GameScreen2 extends GameThread {
 
                                         // When the stored scene is already 7, the scene is left as
                                         // it is. Otherwise a saved game opens the summary and a
-                                        // new one starts appearance selection.
+                                        // new one starts at the name entry.
                                         if (frameCount != 7) {
                                             if (BoxingGame.getInstance().settings.hasSavedState) {
                                                 changeScene(2);
@@ -1237,6 +1237,7 @@ public final class GameScreen2 extends GameThread {
             String record = "" + coinsValue + "-" + killsValue + "-" + zeroValue + " " + deathsValue + " "
                     + "KO";
             game.bitmapFont.drawText(graphics, record, 144, 240, 36);
+            game.bitmapFont.drawText(graphics, moneyText, 144, 255, 36);
 
             // Challenge or free mode shows 140, ranking 139, and the rest 138.
             int iconId = 138;
@@ -1477,7 +1478,7 @@ public final class GameScreen2 extends GameThread {
                             strengthPoints, agilityPoints, vitalityPoints, luckPoints, 999);
                         playerName = playerName.trim();
                         BoxingGame.getInstance().settings.maxLives = playerName.length();
-                        playerName = BoxingGame.getInstance().settings.playerName;
+                        BoxingGame.getInstance().settings.playerName = playerName;
                         BoxingGame.getInstance().settings.save();
                         mainMenuIds[0] = 117;
                         buildOpponents();
@@ -2081,12 +2082,12 @@ public final class GameScreen2 extends GameThread {
         strengthPoints = 0;
         vitalityPoints = 0;
         luckPoints = 0;
-        // Restores the starting pool and clears allocations before opening scene 0.
+        // Restores the starting pool and clears allocations before opening scene 15.
         pointPool = 135;
         for (int i = 0; i < 5; i++) {
             allocated[i] = 0;
         }
-        changeScene(0);
+        changeScene(15);
     }
 
     /**
