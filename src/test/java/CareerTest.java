@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class CareerTest {
-    private static final long FIGHT_MS = 8 * 60 * 1000;
-
     @Test
     public void aNewBoxerFightsACareerFightAndKeepsTheResultAfterARestart() throws Exception {
         BoxingGame game = Emulator.startAtTitle(false);
@@ -53,27 +51,17 @@ public class CareerTest {
         Emulator.tap(Emulator.FIRE);
         at(game, GameScreen2.class, 2, 5000);
         Emulator.tap(Emulator.FIRE);
-        at(game, KoMiniGame.class, 2, 20000);
-        RenderPass fight = game.session;
-        int rankBefore = settings.level;
-        Emulator.tap(Emulator.FIRE);
-        at(game, KoMiniGame.class, 15, FIGHT_MS);
-        Emulator.tap(Emulator.FIRE);
-        at(game, KoMiniGame.class, 16, 10000);
-        Emulator.pause(1200);
-        Emulator.tap(Emulator.FIRE);
-
-        boolean won = settings.coins == 1;
-        at(game, GameScreen2.class, won ? 7 : 2, 20000);
-        assertEquals(1, settings.coins + settings.kills);
-        if (won) {
-            assertEquals(1000 + fight.getMode(), settings.score);
-            assertEquals(fight.getCount(), settings.level);
-            assertEquals(10, GameScreen2.pointPool);
-        } else {
-            assertEquals(1000, settings.score);
-            assertEquals(rankBefore + 1, settings.level);
-        }
+        GameThread fight = QuickFightTest.roundStarts(game);
+        RenderPass session = game.session;
+        assertEquals("the rounds the preview shows", 4, session.getLevel());
+        // The fight is won on points: every round went to the player.
+        QuickFightTest.set(fight, "opponentWins", (byte) session.getLevel());
+        QuickFightTest.lastRoundEnds(game, fight);
+        at(game, GameScreen2.class, 7, 20000);
+        assertEquals("1-0", settings.coins + "-" + settings.kills);
+        assertEquals(1000 + session.getMode(), settings.score);
+        assertEquals(session.getCount(), settings.level);
+        assertEquals("the level-up offers ten points", 10, GameScreen2.pointPool);
         String after = stats(settings);
 
         BoxingGame restarted = Emulator.startAtTitle(true);

@@ -13,14 +13,14 @@ public class QuickFightTest {
         return f.get(owner);
     }
 
-    private static void set(Object owner, String name, Object value) throws Exception {
+    static void set(Object owner, String name, Object value) throws Exception {
         Field f = KoMiniGame.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, value);
     }
 
-    /** Jumps the fight to the end of its last round; the rounds still end and count as they do. */
-    private static GameThread lastRoundEnds(BoxingGame game, GameThread fight) throws Exception {
+    /** Jumps the fight to the end of its last round, whose result and stats it then passes. */
+    static void lastRoundEnds(BoxingGame game, GameThread fight) throws Exception {
         set(fight, "level2", (byte) (game.session.getLevel() - 1));
         set(fight, "timeLeft", 500L);
         Emulator.waitForState(game, KoMiniGame.class, 15, 15000);
@@ -29,10 +29,9 @@ public class QuickFightTest {
         Emulator.waitForState(game, KoMiniGame.class, 16, 5000);
         Emulator.pause(1200);
         Emulator.tap(Emulator.FIRE);
-        return Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
     }
 
-    private static GameThread roundStarts(BoxingGame game) {
+    static GameThread roundStarts(BoxingGame game) {
         Emulator.waitForState(game, KoMiniGame.class, 2, 20000);
         Emulator.pause(500);
         Emulator.tap(Emulator.FIRE);
@@ -60,11 +59,13 @@ public class QuickFightTest {
         assertNotNull(images[sheet.getImageIndex(SpriteSheet.getPartRef(sheet, 39, 0, 0))]);
 
         lastRoundEnds(game, fight);
+        Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
         Emulator.tap(Emulator.LEFT_SOFT);
         fight = roundStarts(game);
         assertEquals("the rematch starts in round one", (byte) 0, field(fight, KoMiniGame.class, "level2"));
 
         lastRoundEnds(game, fight);
+        Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.waitForState(game, CardBattleScene.class, 7, 10000);
         int mine = game.settings.weaponId;
