@@ -6,9 +6,7 @@ public class CareerTest {
     @Test
     public void aNewBoxerFightsACareerFightAndKeepsTheResultAfterARestart() throws Exception {
         BoxingGame game = Emulator.startAtTitle(false);
-        at(game, CardBattleScene.class, 0, 1000);
-        Emulator.tap(Emulator.FIRE);
-        at(game, CardBattleScene.class, 7, 10000);
+        Emulator.fighterSelect(game);
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.pause(500);
         Emulator.tap(Emulator.DOWN);

@@ -83,15 +83,27 @@ final class Emulator {
         }
     }
 
-    /** The scene BoxingGame runs (its private currentScene). */
-    static GameThread scene(BoxingGame game) {
+    /** A private field of the game's own classes. */
+    static Object field(Object owner, Class<?> type, String name) {
         try {
-            Field f = BoxingGame.class.getDeclaredField("currentScene");
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return (GameThread) f.get(game);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The scene BoxingGame runs (its private currentScene). */
+    static GameThread scene(BoxingGame game) {
+        return (GameThread) field(game, BoxingGame.class, "currentScene");
+    }
+
+    /** From the title of a fresh save, FIRE leads to the fighter select; waits for its fade. */
+    static void fighterSelect(BoxingGame game) {
+        tap(FIRE);
+        waitForState(game, CardBattleScene.class, 7, 10000);
+        waitFor("the fade", 5000, () -> !game.isFading());
     }
 
     /** Waits for the scene of the given class to run in the given state. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,9 +77,7 @@ public class MenuTest {
     /** From a fresh save: the title, the fighter select, then the right soft key. */
     private void openMenu() throws Exception {
         game = Emulator.startAtTitle(false);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForState(game, CardBattleScene.class, 7, 10000);
-        Emulator.waitFor("the fade to end", 5000, () -> !game.isFading());
+        Emulator.fighterSelect(game);
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the menu", 2000, () -> game.infoPanel.isActive());
     }
@@ -91,9 +88,7 @@ public class MenuTest {
         }
     }
 
-    private Thread gameThread() throws ReflectiveOperationException {
-        Field f = BoxingGame.class.getDeclaredField("gameThread");
-        f.setAccessible(true);
-        return (Thread) f.get(game);
+    private Thread gameThread() {
+        return (Thread) Emulator.field(game, BoxingGame.class, "gameThread");
     }
 }

@@ -7,12 +7,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class QuickFightTest {
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static void set(Object owner, String name, Object value) throws Exception {
         Field f = KoMiniGame.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -41,9 +35,7 @@ public class QuickFightTest {
     @Test
     public void aQuickFightRunsFromTheTitleToItsEndAndBack() throws Exception {
         BoxingGame game = Emulator.startAtTitle(false);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForState(game, CardBattleScene.class, 7, 5000);
-        Emulator.pause(500);
+        Emulator.fighterSelect(game);
         Emulator.tap(Emulator.RIGHT);
         Emulator.pause(800);
         Emulator.tap(Emulator.FIRE);
@@ -54,7 +46,7 @@ public class QuickFightTest {
         assertEquals("a quick fight has six rounds", 6, game.session.getLevel());
         // The HUD the fight loaded in init is still there once the rounds run.
         SpriteSheet sheet = BoxingGame.spriteCache;
-        Object[] images = (Object[]) field(sheet, SpriteSheet.class, "images");
+        Object[] images = (Object[]) Emulator.field(sheet, SpriteSheet.class, "images");
         assertNotNull(images[sheet.getImageIndex(SpriteSheet.getPartRef(sheet, 23, 0, 0))]);
         assertNotNull(images[sheet.getImageIndex(SpriteSheet.getPartRef(sheet, 39, 0, 0))]);
 
@@ -62,7 +54,7 @@ public class QuickFightTest {
         Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
         Emulator.tap(Emulator.LEFT_SOFT);
         fight = roundStarts(game);
-        assertEquals("the rematch starts in round one", (byte) 0, field(fight, KoMiniGame.class, "level2"));
+        assertEquals("the rematch starts in round one", (byte) 0, Emulator.field(fight, KoMiniGame.class, "level2"));
 
         lastRoundEnds(game, fight);
         Emulator.waitForState(game, KoMiniGame.class, 28, 5000);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -20,9 +19,8 @@ public class TutorialTest {
     /** Title, fighter select, pause menu, help, tutorial, yes; then FIRE on the intro. */
     static BoxingGame openLessons() throws Exception {
         BoxingGame game = Emulator.startAtTitle(false);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForState(game, CardBattleScene.class, 7, 5000);
-        Emulator.pause(2000);
+        Emulator.fighterSelect(game);
+        Emulator.pause(1000);
         Emulator.tap(Emulator.RIGHT_SOFT);
         for (int item = 0; item < 2; item++) {
             for (int i = 0; i < 4; i++) {
@@ -60,10 +58,8 @@ public class TutorialTest {
         return game.getString(id).startsWith((String) game.textLines.elementAt(0));
     }
 
-    static int get(GameThread tutorial, String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(tutorial);
+    static int get(GameThread tutorial, String name) {
+        return (Integer) Emulator.field(tutorial, GameScreen.class, name);
     }
 
     static void nextLevel(BoxingGame game, GameThread tutorial) throws Exception {
