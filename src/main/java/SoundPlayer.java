@@ -156,6 +156,8 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
       catch (Exception ex) 
       {
         // createPlayer gives null where the platform has no player for the type.
+        System.out.println("sound " + ResourceLoader.getFileName(soundIds[index]) + " (" + mimeTypes[index] + ") not played: "
+            + (player == null ? "no player for the type" : ex.toString()));
         if (player != null)
           player.close();
         currentIndex = -1;

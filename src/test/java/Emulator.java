@@ -1,5 +1,8 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -17,6 +20,20 @@ final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
     private static File home;
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    static {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+        }, true));
+    }
 
     private Emulator() {
     }
@@ -48,6 +65,13 @@ final class Emulator {
         tap(FIRE);
         waitForState(game, CardBattleScene.class, 0, 10000);
         return game;
+    }
+
+    /** Everything printed to the console since the JVM started, the game's log included. */
+    static String printed() {
+        synchronized (printed) {
+            return printed.toString();
+        }
     }
 
     static void press(int key) {

@@ -27,8 +27,11 @@ public class MenuTest {
         gameThread().join(5000);
         assertFalse("the game loop ended", gameThread().isAlive());
 
+        int before = Emulator.printed().length();
         game = Emulator.startAtTitle(true);
         assertFalse(game.settings.soundEnabled);
+        Emulator.pause(500);
+        assertFalse("no jingle goes to a player", Emulator.printed().substring(before).contains("easports.amr"));
     }
 
     @Test

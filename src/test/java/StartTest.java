@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,6 @@ public class StartTest {
                 System.currentTimeMillis() - tapped < 4000);
         Emulator.pause(1000);
         assertSame("the title stays, not built again", title, Emulator.scene(game));
-        assertTrue(game.getString(150).length() > 0);
+        assertEquals("without Force-Locale the texts are English", "Press 5 to start", game.getString(150));
     }
 }
