@@ -25,6 +25,15 @@ public class QuickFightTest {
         Emulator.tap(Emulator.FIRE);
     }
 
+    /** On the fighter select: takes the boxer shown, then the opponent shown, and waits for round one. */
+    static GameThread fightersPickedAndRoundStarts(BoxingGame game) {
+        Emulator.tap(Emulator.FIRE);
+        Emulator.waitForState(game, CardBattleScene.class, 9, 3000);
+        Emulator.pause(800);
+        Emulator.tap(Emulator.FIRE);
+        return roundStarts(game);
+    }
+
     static GameThread roundStarts(BoxingGame game) {
         Emulator.waitForState(game, KoMiniGame.class, 2, 20000);
         Emulator.pause(500);
@@ -38,11 +47,7 @@ public class QuickFightTest {
         Emulator.fighterSelect(game);
         Emulator.tap(Emulator.RIGHT);
         Emulator.pause(800);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForState(game, CardBattleScene.class, 9, 3000);
-        Emulator.pause(800);
-        Emulator.tap(Emulator.FIRE);
-        GameThread fight = roundStarts(game);
+        GameThread fight = fightersPickedAndRoundStarts(game);
         assertEquals("a quick fight has six rounds", 6, game.session.getLevel());
         // The HUD the fight loaded in init is still there once the rounds run.
         SpriteSheet sheet = BoxingGame.spriteCache;

@@ -6,11 +6,7 @@ public class SoundTest {
         BoxingGame game = Emulator.startAtTitle(false);
         handed("easports.amr");
         Emulator.fighterSelect(game);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForState(game, CardBattleScene.class, 9, 3000);
-        Emulator.pause(800);
-        Emulator.tap(Emulator.FIRE);
-        QuickFightTest.roundStarts(game);
+        QuickFightTest.fightersPickedAndRoundStarts(game);
         handed("BELL.amr");
         Emulator.tap('2');
         handed("PNCHM.amr");
