@@ -20,9 +20,8 @@ public final class AnimationLoader {
         // Any exception, including reading past the buffer, is swallowed here, leaving the fields
         // partly filled or null.
         try {
-            byte[] buf = new byte[4096];
-            // Everything parsed below comes from this one read of at most 4096 bytes.
-            inputStream.read(buf);
+            // Everything parsed below comes from the whole stream, read to its end.
+            byte[] buf = ResourceLoader.readAll(inputStream, 4096);
             int pos = 0;
 
             // Animations
@@ -99,7 +98,7 @@ public final class AnimationLoader {
                 // Group labels: the stored text is skipped, the built-in label table is used instead
                 short labelLen = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                 pos += 2;
-                // A zero length leaves names[i] null, and findIndex calls equals on every entry.
+                // A zero length leaves names[i] null, which findIndex passes over.
                 if (labelLen > 0) {
                     char[] labelArr = new char[labelLen];
                     for (int j = 0; j < labelLen; j++) {
@@ -131,7 +130,7 @@ public final class AnimationLoader {
     public int findIndex(String name) {
         for (int i = 0; i < names.length; i++) {
             // Returns the first match, and -1 when no group has this label.
-            if (names[i].equals(name)) return i;
+            if (name.equals(names[i])) return i;
         }
         return -1;
     }

@@ -32,7 +32,7 @@ public final class Animator
      */
     public static final void advance(Animator a, long dt)
     {
-        if (a.running || a.owner == null)
+        if (a.running && a.owner != null)
         {
             a.elapsed += (int)dt;
             if (a.elapsed > SpriteSheet.getSequenceTag(a.owner, a.sequence, a.frame))
@@ -72,13 +72,13 @@ public final class Animator
     }
 
     /**
-     * Reaching frame 0 counts as the end. A looping animator jumps to the last frame; otherwise it
-     * stops at 0.
+     * Stepping back past frame 0 counts as the end. A looping animator jumps to the last frame;
+     * otherwise it holds frame 0 and stops.
      */
     public static void previousFrame(Animator m)
     {
         m.frame--;
-        if (m.frame <= 0)
+        if (m.frame < 0)
         {
             if (m.looping)
             {

@@ -250,7 +250,7 @@ public final class BitmapFont {
         }
 
         // Check if index is within valid range
-        if (index < 0 || index > charCount) {
+        if (index < 0 || index >= charCount) {
             return -1; // Invalid character
         }
 

@@ -584,6 +584,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 g.setColor(0);
                 bitmapFont.drawText(g, "Error", 1, 1, 20);
                 drawList(g, bitmapFont, -1, 1, 10, 20);
+                rendering = false;
                 return;
             }
             if (showRing || showLogo || showGameOver) {
@@ -628,10 +629,10 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                     int l = i * fadeStep[j];
                     int j1 = fadeTarget[j] & 0xff;
                     int i2 = fadeCurrent[j] & 0xff;
-                    // A channel snaps to the target when the next step would pass it, or when it
-                    // is already on the far side. E.g. target 255, current 250, step 10 gives 255,
-                    // not 260, which would wrap to 4 in a byte.
-                    if (l > 0 && j1 - i2 < l || l < 0 && i2 - j1 < -l)
+                    // A channel snaps to the target when the next step would pass it, when it is
+                    // already on the far side, or when its step truncated to 0. E.g. target 255,
+                    // current 250, step 10 gives 255, not 260, which would wrap to 4 in a byte.
+                    if (l >= 0 && j1 - i2 < l || l <= 0 && i2 - j1 < -l)
                         fadeCurrent[j] = fadeTarget[j];
                     else
                         fadeCurrent[j] = (byte) (i2 + l & 0xff);
@@ -782,11 +783,11 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * are only queued here; the game thread applies them at its next tick.
      */
     @Override
-    public void keyPressed(int i) {
+    public synchronized void keyPressed(int i) {
         if (i == -10)
             return;
         // -8 is accepted only while the scene reports frame count 15.
-        if (i == -8 && currentScene.getFrameCount() != 15)
+        if (i == -8 && (currentScene == null || currentScene.getFrameCount() != 15))
             return;
         // At most 16 events are kept per tick. Later ones are dropped until the queue is emptied
         // at the end of the tick.
@@ -871,7 +872,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * stays set until clearKeyState.
      */
     @Override
-    public void keyReleased(int i) {
+    public synchronized void keyReleased(int i) {
         if (keyQueueSize >= keyQueue.length)
             return;
         switch (i) {
@@ -1600,7 +1601,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         }
         if (j > 0) {
             for (int l = 0; l < 3; l++) {
-                int i1 = (fadeTarget[l] & 0xff) - (fadeCurrent[l] & 0xff);
+                // Pointed back at the start colour: paint flips the steps of a reverse fade.
+                int i1 = (fadeCurrent[l] & 0xff) - (fadeTarget[l] & 0xff);
                 int j1 = i1 / j;
                 if (j1 > 127) {
                     j1 = 127;

@@ -123,15 +123,16 @@ public final class CameraRig {
         if (elapsedTime == 0) return;
 
         // Check to see if need to update angle
-        if (!angleSettled) {
+        boolean turning = !angleSettled;
+        if (turning) {
             updateAngle(elapsedTime);
         }
 
-        // Return if done updating all
+        // Return if done updating all; a turning camera is still applied below.
         if (currentX == targetX && currentY == targetY && currentZ == targetZ 
                 && currentRotX == targetRotX && currentRotY == targetRotY && currentRotZ == targetRotZ) {
             atRest = true;
-            return;
+            if (!turning) return;
         }
 
         if(!atRest) {
@@ -155,7 +156,7 @@ public final class CameraRig {
         }
 
         // Apply the transform to camera if it hasn't completed
-        if (camera != null && (!atRest || !angleSettled)) {
+        if (camera != null && (!atRest || turning)) {
             applyLookAt(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentRotX + offsetRotX, currentRotY + offsetRotY, currentRotZ + offsetRotZ, angle );
         }
     }
@@ -302,8 +303,8 @@ public final class CameraRig {
 
         // Quaternion for the roll angle (half-angle rotation around Z)
         float halfRad = -halfAngle * scale3 / 2.0f;
-        int quatX = (int)Math.sin(halfRad);
-        int quatW = (int)Math.cos(halfRad);
+        float quatX = (float)Math.sin(halfRad);
+        float quatW = (float)Math.cos(halfRad);
 
         if (quatX != 0 || quatW != 0) transform.postRotateQuat(0, 0, quatX, quatW);
         camera.setTransform(transform);

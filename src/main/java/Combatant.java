@@ -2053,7 +2053,7 @@ public final class Combatant implements Runnable {
             // This is the counter window: state 59, inside a keyframe, guarding the side the hit
             // comes from. It enters 60, puts the attacker in 61, and sets counterPending, which
             // updateAi mode 1 picks up.
-            if (this.state == 59 && AnimationPlayer.isInKeyframe(this.animator) && (this.isForwardReady() && hit.isAlternate() || this.isBackwardReady() && hit.isPrimary()) && (hit.getMode() != 12 || hit.getMode() != 13)) {
+            if (this.state == 59 && AnimationPlayer.isInKeyframe(this.animator) && (this.isForwardReady() && hit.isAlternate() || this.isBackwardReady() && hit.isPrimary()) && (hit.getMode() != 12 && hit.getMode() != 13)) {
                 this.counterPending = true;
                 this.setState(60);
                 this.opponent.setState(61);

@@ -2280,8 +2280,9 @@ public final class GameScreen2 extends GameThread {
                 if (pct < 0) {
                     pct = 0;
                 }
-                // Earlier challengers get a larger boost, each stat capped at 100
-                record = (SpriteRecord) cardDeck[i];
+                // Earlier challengers get a larger boost, each stat capped at 100, on a copy so the
+                // shared record keeps its stats when the opponents are built again
+                record = cardDeck[i].copy();
                 // The multiplier runs from 120% for i = 0 down to 111% for i = 9. Example: 80
                 // becomes 96, and 90 becomes 108, which is clamped to 100.
                 record.originX = (short) ((record.originX * (110 + allUnits.length - i)) / 100);
@@ -2305,7 +2306,7 @@ public final class GameScreen2 extends GameThread {
                 if (record.height > 100) {
                     record.height = 100;
                 }
-                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, record, slotIndex, getPrice(0), scoreDelta(playerCard, cardDeck[i]), i == 0, 0, pct, 10);
+                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, record, slotIndex, getPrice(0), scoreDelta(playerCard, record), i == 0, 0, pct, 10);
             }
         } else {
             if (BoxingGame.getInstance().settings.unlockedB) {

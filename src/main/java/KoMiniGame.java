@@ -3174,6 +3174,7 @@ public final class KoMiniGame extends GameThread {
         this.level2 = 0;
         this.timeLeft = 0L;
         this.opponentWins = 0;
+        this.shootDelay = 0;
         ((Node) this.marker).setRenderingEnable(false);
         this.markerTimer = -1;
         this.activeFighter = null;

@@ -46,8 +46,8 @@ public final class MathUtils {
     }
 
     public static int readMedium(byte[] bytes) {
-        // Java bytes are signed, so each byte from 0x80 upward adds a negative amount.
-        return (bytes[0] << 16) + (bytes[1] << 8) + bytes[2];
+        // Java bytes are signed, so each is masked to 0..255 to read back what writeMedium wrote.
+        return ((bytes[0] & 255) << 16) + ((bytes[1] & 255) << 8) + (bytes[2] & 255);
     }
 
     public static void rgbToHsv(char[] rgb, float[] hsv) {
@@ -100,7 +100,7 @@ public final class MathUtils {
             float p = v * (1.0F - s);
             float q = v * (1.0F - s * chFrac);
             float t = v * (1.0F - s * (1.0F - chFrac));
-            if (chroma > 6) {
+            if (chroma >= 6) {
                 chroma -= 6;
             }
 
@@ -157,8 +157,8 @@ public final class MathUtils {
     }
 
     /**
-     * Square root in 16.16 by five Newton steps from (val + 1.0) / 2; 262144 (4.0) converges to
-     * 131072 (2.0).
+     * Square root in 16.16 by Newton steps from (val + 1.0) / 2, five of them and, from 1.0 up, more
+     * while they still shrink the root; 262144 (4.0) converges to 131072 (2.0).
      */
     public static final int sqrtFixed(int xFixed) {
         long val = (long) xFixed;
@@ -174,6 +174,11 @@ public final class MathUtils {
         x1 = x1 + (val << 16) / x1 >> 1;
         x1 = x1 + (val << 16) / x1 >> 1;
         x1 = x1 + (val << 16) / x1 >> 1;
+        // Five steps settle inputs up to about 100.0 (10000.0 would stop at about 174.0), so from
+        // 1.0 up the steps go on while they still shrink the root.
+        for (long x2; xFixed >= 65536 && (x2 = x1 + (val << 16) / x1 >> 1) < x1; ) {
+            x1 = x2;
+        }
         if (xFixed < 65536) {
             x1 >>= 4;
         }

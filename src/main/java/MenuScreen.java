@@ -297,9 +297,10 @@ public final class MenuScreen {
                 return;
             }
             int i = BoxingGame.getInstance().getScrollHeight() * 10;
-            // 'n' is the int 110, the content height paintDialog computes for a 160-high box (160
-            // - 28 - 20 - 2). Text of fewer than 11 lines at 10 pixels each never scrolls.
-            char c = 'n';
+            // c is the content height paintDialog computes for the box of this state: height - 28 -
+            // 20 - 2, so 110 for the 160-high box and 270 for state 2's whole 320-high screen. Text
+            // no taller than that never scrolls.
+            int c = (menuState == 2 ? ((Displayable) (BoxingGame.getInstance())).getHeight() : 160) - 50;
             if (i < c) {
                 scrollSpeed = 0;
             } else {
@@ -310,9 +311,9 @@ public final class MenuScreen {
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-                // Shift binds looser than minus, so this is (i - c) << 8. With 15 lines, i is 150
-                // and the cap is 40 << 8 = 10240, which is 40 pixels once paintDialog shifts back
-                // by 8.
+                // Shift binds looser than minus, so this is (i - c) << 8. With 15 lines in the
+                // 160-high box, i is 150 and the cap is 40 << 8 = 10240, which is 40 pixels once
+                // paintDialog shifts back by 8.
                 if (scrollOffset > i - c << 8) {
                     scrollOffset = i - c << 8;
                 }

@@ -99,6 +99,24 @@ public final class ResourceLoader {
             new StringBuffer().append(basePath).append(getFileName(resourceId)).toString());
     }
 
+    /*
+     * Reads the stream to its end, however few bytes each read gives. The buffer is at least size
+     * bytes long, zero past the data, and doubles whenever the data fills it.
+     */
+    public static byte[] readAll(InputStream in, int size) throws IOException {
+        byte[] buf = new byte[size];
+        int count = 0;
+        for (int n; (n = in.read(buf, count, buf.length - count)) > 0; ) {
+            count += n;
+            if (count == buf.length) {
+                byte[] grown = new byte[count << 1];
+                System.arraycopy(buf, 0, grown, 0, count);
+                buf = grown;
+            }
+        }
+        return buf;
+    }
+
     /* Loads a model file from resources via javax.microedition.m3g.Loader. */
     public Object3D[] loadModels(int resourceId) {
         try {

@@ -160,6 +160,7 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
             + (player == null ? "no player for the type" : ex.toString()));
         if (player != null)
           player.close();
+        loadedIndex = -1;
         currentIndex = -1;
       }
       
@@ -204,7 +205,9 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
     
     public void clear()
     {
-      // Priorities stay as they are; the next registration in a slot overwrites them.
+      // Priorities stay as they are; the next registration in a slot overwrites them. The loaded
+      // player no longer matches its slot, so the next play loads anew.
+      loadedIndex = -1;
       for (int j = 0;j < MAX_SOUNDS_COUNT;j++)
       {
         mimeTypes[j] = null;

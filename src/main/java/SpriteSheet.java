@@ -29,7 +29,7 @@ public final class SpriteSheet
      * Counts every part that references the image across loaded sequences. The image is held while
      * its count is above zero.
      */
-    private byte[] imageRefCounts;
+    private short[] imageRefCounts;
     private Animator[] bindings = new Animator[10];
     /**
      * True for sequences loaded non-persistently. Only these are unloaded by releaseAll.
@@ -46,7 +46,7 @@ public final class SpriteSheet
     public SpriteSheet()
     {
         this.images = new Image[19];
-        this.imageRefCounts = new byte[19];
+        this.imageRefCounts = new short[19];
         this.valid = new boolean[46];
         for (int i = 0; i < 10; i++)
         {
@@ -72,15 +72,14 @@ public final class SpriteSheet
     }
 
     /**
-     * Reads 68 records of five little-endian 16-bit values (680 bytes) from one read into a
-     * 4096-byte buffer. Returns false only on IOException.
+     * Reads 68 records of five little-endian 16-bit values (680 bytes) from the whole stream.
+     * Returns false only on IOException.
      */
     public boolean loadFrameRects(InputStream stream)
     {
         try
         {
-            byte[] buffer = new byte[4096];
-            stream.read(buffer);
+            byte[] buffer = ResourceLoader.readAll(stream, 4096);
             this.animTable = new short[68][5];
             int pos = 0;
             int i = 0;
@@ -109,14 +108,14 @@ public final class SpriteSheet
 
     /**
      * Builds tableA and tableB from 46 variable-length sequence records of little-endian shorts.
-     * The whole stream must fit in the 4096-byte buffer filled by one read.
+     * The whole stream is read first.
      */
     public boolean loadSequences(InputStream stream)
     {
         try
         {
-            byte[] buffer = new byte[4096];
-            int byteCount = stream.read(buffer);
+            byte[] buffer = ResourceLoader.readAll(stream, 4096);
+            int byteCount = buffer.length;
             this.tableA = new short[46];
             Vector table = new Vector(byteCount);
             int pos = 0;
@@ -228,7 +227,8 @@ public final class SpriteSheet
             {
                 int ref = getPartRef(this, seq, i, j);
                 short imgIdx = this.getImageIndex(ref);
-                if (this.imageRefCounts[imgIdx] > 0)
+                // Refs outside animTable give -1; loadImages skipped them.
+                if (imgIdx > -1 && this.imageRefCounts[imgIdx] > 0)
                 {
                     this.imageRefCounts[imgIdx]--;
                     if (this.imageRefCounts[imgIdx] <= 0)

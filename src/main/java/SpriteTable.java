@@ -40,13 +40,11 @@ public final class SpriteTable {
     }
 
     /**
-     * The whole table must fit in one 4096-byte read. Returns false only on IOException; truncated
-     * or oversized data throws instead.
+     * The whole stream is read first. Returns false only on IOException.
      */
     public boolean load(InputStream stream) {
         try {
-            byte[] bytes = new byte[4096];
-            stream.read(bytes);
+            byte[] bytes = ResourceLoader.readAll(stream, 4096);
             int pos = 0;
             // Values are little-endian shorts; raw tenths are scaled to 16.16 fixed point by 6554.
             short count = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);

@@ -43,7 +43,7 @@ public final class TgaImage
     {
         try
         {
-            is.read(this.palette, 0, this.paletteSize * 3);
+            new DataInputStream(is).readFully(this.palette, 0, this.paletteSize * 3);
         }
         catch (Exception e)
         {
@@ -170,12 +170,12 @@ public final class TgaImage
             paletteMask[i4] = i5;
         }
         // Stays -1 when no entry matches.
-        byte transparentIdx = -1;
+        int transparentIdx = -1;
         for (int i5 = 0; i5 < this.paletteSize; i5++)
         {
             if (this.palette[(0 + i5 * 3) + 0] == -1 && this.palette[(0 + i5 * 3) + 1] == 0 && this.palette[(0 + i5 * 3) + 2] == -1)
             {
-                transparentIdx = (byte)i5;
+                transparentIdx = i5;
                 break;
             }
         }
@@ -192,10 +192,10 @@ public final class TgaImage
                 int i8 = (i6 + offsetY) * this.height + startX;
                 for (int i9 = srcCols - 1; i9 >= 0; i9--)
                 {
-                    byte spc = (byte)paletteMask[g.pixels[i7 + i9] & 0xff];
+                    int spc = paletteMask[g.pixels[i7 + i9] & 0xff];
                     if (spc != transparentIdx)
                     {
-                        this.pixels[i8 + i9] = spc;
+                        this.pixels[i8 + i9] = (byte)spc;
                     }
                 }
             }

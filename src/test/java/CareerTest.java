@@ -68,6 +68,17 @@ public class CareerTest {
         at(restarted, GameScreen2.class, 2, 20000);
         assertEquals("AB", restarted.settings.playerName);
         assertEquals(after, stats(restarted.settings));
+
+        // Challenge mode boosts copies: building its opponents twice leaves the boxers as they were.
+        GameThread career = Emulator.scene(restarted);
+        SpriteRecord[] deck = (SpriteRecord[]) Emulator.field(career, GameScreen2.class, "cardDeck");
+        String boxers = DataFilesTest.boxers(deck);
+        restarted.settings.unlockedC = true;
+        synchronized (restarted) {
+            ((GameScreen2) career).buildOpponents();
+            ((GameScreen2) career).buildOpponents();
+        }
+        assertEquals(boxers, DataFilesTest.boxers(deck));
     }
 
     /** Waits for the state, then for its fade to end: a scene ignores keys while it fades. */
