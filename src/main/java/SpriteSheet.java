@@ -115,9 +115,8 @@ public final class SpriteSheet
         try
         {
             byte[] buffer = ResourceLoader.readAll(stream, 4096);
-            int byteCount = buffer.length;
             this.tableA = new short[46];
-            Vector table = new Vector(byteCount);
+            Vector table = new Vector(buffer.length);
             int pos = 0;
             int i = 0;
             while (i < 46)
