@@ -16,9 +16,7 @@ import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas and game loop of the MIDlet. Key events are queued by the UI thread and applied on the
@@ -59,7 +57,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     private int lastFrameCount;
     private byte[] textData;
     private int[] textOffsets;
-    public int pageCount;
+    public int lineBreakCount;
     public int lastTextId;
     public char[][] gridCells;
     public BitmapFont bitmapFont;
@@ -71,8 +69,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public GameProgress settings;
     public MenuScreen infoPanel;
     private boolean defaultLocale;
-    private World world3D;
-    private Image2D backgroundImage2D;
+    private World overlayWorld;
+    private Image2D overlayImage;
     private CompositingMode compositingMode;
     public RenderPass session;
     private boolean rendering;
@@ -87,17 +85,17 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public static boolean urlStatic;
     public Vector textLines;
     private Image logoImage;
-    private Image gameOverImage;
+    private Image secondLogoImage;
     private Image ringImage;
 
-    private static int[] cameraPosA;
-    private static int[] cameraPosB;
-    private static int[] cameraDelta;
+    private static int[] fighterPosition;
+    private static int[] fighterOffset;
+    private static int[] fighterVelocity;
     private boolean showRing;
     private boolean showLogo;
-    private boolean showGameOver;
+    private boolean showSecondLogo;
     private long splashTime;
-    private boolean effectsLoaded;
+    private boolean splashSoundPlayed;
     private byte[] fadeCurrent;
     private byte[] fadeTarget;
     private short[] fadeStep;
@@ -132,14 +130,14 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         session = new RenderPass();
         playerA = null;
         playerB = null;
-        world3D = null;
-        backgroundImage2D = null;
+        overlayWorld = null;
+        overlayImage = null;
         compositingMode = null;
         showRing = false;
         showLogo = false;
-        showGameOver = false;
+        showSecondLogo = false;
         splashTime = 0L;
-        effectsLoaded = false;
+        splashSoundPlayed = false;
         fadeCurrent = new byte[3];
         fadeTarget = new byte[3];
         fadeStep = new short[3];
@@ -175,72 +173,72 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         soundManager.load(resources.openStream(1091));
         saveManager.load(resources.openStream(1099));
         settings.load();
-        int i = 0;
-        String s = null;
+        int moreGamesMode = 0;
+        String moreGamesUrl = null;
         try {
             // A missing MoreGames_Impl or the value "off" gives mode 0. "static", "wap" and
             // "wapstatic" give 2, and only then does a non-empty MoreGames_WAP_URI set hasUrl and
             // url. Any other value gives 0.
-            String s1 = ((MIDlet) midlet).getAppProperty("MoreGames_Impl");
-            if (s1 != null)
-                s1 = s1.toLowerCase().trim();
-            if (s1 != null && !s1.equals("off")) {
-                String s2 = s1.toLowerCase();
-                boolean flag = s2.equals("static") || s2.equals("wap")
-                        || s2.equals("wapstatic");
-                if (!flag)
-                    i = 0;
+            String implProperty = midlet.getAppProperty("MoreGames_Impl");
+            if (implProperty != null)
+                implProperty = implProperty.toLowerCase().trim();
+            if (implProperty != null && !implProperty.equals("off")) {
+                String impl = implProperty.toLowerCase();
+                boolean knownImpl = impl.equals("static") || impl.equals("wap")
+                        || impl.equals("wapstatic");
+                if (!knownImpl)
+                    moreGamesMode = 0;
                 else {
                     try {
-                        s = ((MIDlet) midlet)
+                        moreGamesUrl = midlet
                                 .getAppProperty("MoreGames_WAP_URI");
-                        if (s != null)
-                            s.trim();
+                        if (moreGamesUrl != null)
+                            moreGamesUrl.trim();
                     } catch (Exception _ex) {
-                        s = null;
+                        moreGamesUrl = null;
                     }
-                    if (s2.equals("wap"))
-                        i = 2;
-                    else if (s2.equals("wapstatic"))
-                        i = 2;
-                    else if (s2.equals("static"))
-                        i = 2;
+                    if (impl.equals("wap"))
+                        moreGamesMode = 2;
+                    else if (impl.equals("wapstatic"))
+                        moreGamesMode = 2;
+                    else if (impl.equals("static"))
+                        moreGamesMode = 2;
                     hasUrl = false;
                     url = null;
                     urlStatic = false;
-                    if (i == 2 && s != null && s.length() != 0) {
+                    if (moreGamesMode == 2 && moreGamesUrl != null && moreGamesUrl.length() != 0) {
                         hasUrl = true;
-                        url = s;
+                        url = moreGamesUrl;
                     }
                 }
             } else
-                i = 0;
+                moreGamesMode = 0;
         } catch (Exception _ex) {
-            i = i != 1 ? 0 : 2;
+            moreGamesMode = moreGamesMode != 1 ? 0 : 2;
         }
-        String s3 = null;
+        String version = null;
         try {
-            s3 = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            version = midlet.getAppProperty("MIDlet-Version");
         } catch (Exception _ex) {
         }
         // Font 1104 is set as the fallback of the main font.
         bitmapFont = BitmapFont.load(resources, 1100, 1);
-        BitmapFont bitmapfont = BitmapFont.load(resources, 1104, 1);
-        bitmapFont.setFallback(bitmapfont);
+        BitmapFont fallbackFont = BitmapFont.load(resources, 1104, 1);
+        bitmapFont.setFallback(fallbackFont);
         BitmapFont.load(resources, 1105, 1);
         Object obj = null;
         // With no usable Force-Locale, the English bundle localeKeys[1] is loaded.
-        int j = detectLocale();
-        if (j == -1) {
+        int bundleId = detectLocale();
+        if (bundleId == -1) {
             loadBundle(resources.openStream(localeKeys[1]));
             defaultLocale = true;
         } else {
-            loadBundle(resources.openStream(j));
+            loadBundle(resources.openStream(bundleId));
         }
-        infoPanel.configure(i, s, s3, defaultLocale);
-        // Must run before the splash, because drawFade draws with the Image2D and CompositingMode
+        infoPanel.configure(moreGamesMode, moreGamesUrl, version, defaultLocale);
+        // Must run before the splash, because drawSplash draws with the Image2D and CompositingMode
         // made here.
-        initScene();
+        initOverlay();
         spriteCache.loadImages(resources, 44, true);
         spriteCache.loadImages(resources, 37, true);
         spriteCache.loadImages(resources, 38, true);
@@ -254,18 +252,18 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         spriteCache.loadImages(resources, 13);
         audioManager.registerSound(1050, resources, 1, -1, 1);
         showLogo = true;
-        showGameOver = false;
+        showSecondLogo = false;
         showRing = false;
         try {
             logoImage = Image.createImage("/logo_0.png");
-            gameOverImage = Image.createImage("/logo_1.png");
+            secondLogoImage = Image.createImage("/logo_1.png");
             ringImage = Image.createImage("/ealogo_ring.png");
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
-        effectsLoaded = false;
+        splashSoundPlayed = false;
         splashTime = 0L;
-        // Sheet 13 plays during the splash and is unloaded when it ends in updateTimer.
+        // Sheet 13 plays during the splash and is unloaded when it ends in updateSplash.
         spriteCache.play(13, true, false);
         cameraRig = new CameraRig();
         cameraRig.setCamera(new Camera());
@@ -329,9 +327,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         try {
             if (gameThread == null || !gameThread.isAlive()) {
                 gameThread = new Thread(this);
-                gameThread.setPriority(5);
+                gameThread.setPriority(Thread.NORM_PRIORITY);
                 gameThread.start();
-                gameThread.setPriority(5);
+                gameThread.setPriority(Thread.NORM_PRIORITY);
             }
         } catch (Exception _ex) {
         }
@@ -339,8 +337,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
 
     @Override
     public synchronized void run() {
-        long l = System.currentTimeMillis();
-        long l1 = 0L;
+        long tickStart = System.currentTimeMillis();
+        long tickTime = 0L;
         running = true;
         try {
             while (running && !paused) {
@@ -383,27 +381,27 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 if (errorShown) {
                     if (keyState != 0 || keyActionState != 0)
                         stopAudio();
-                } else if (showRing || showLogo || showGameOver)
-                    updateTimer(l1);
+                } else if (showRing || showLogo || showSecondLogo)
+                    updateSplash(tickTime);
                 else {
-                    updateGame(l1);
+                    updateGame(tickTime);
                     repaint();
                 }
-                // Bits of every release in this tick are collected into k and cleared only after
-                // the update above has run, so a key tapped within one 40 ms tick is still seen
-                // down for one update. Every queue slot is zeroed during the first pass of the
-                // outer loop.
-                int k = 0;
-                for (int l2 = 1; l2 <= 18; l2++) {
+                // Bits of every release in this tick are collected into releasedBits and cleared
+                // only after the update above has run, so a key tapped within one 40 ms tick is
+                // still seen down for one update. Every queue slot is zeroed during the first pass
+                // of the outer loop.
+                int releasedBits = 0;
+                for (int bit = 1; bit <= 18; bit++) {
                     for (int i1 = 0; i1 < keyQueueSize; i1++) {
                         if (keyQueue[i1] < 0)
-                            k |= -keyQueue[i1];
-                        else if (k == 1 << l2 && keyQueue[i1] > 0)
-                            k &= keyQueue[i1] ^ 0xffffffff;
+                            releasedBits |= -keyQueue[i1];
+                        else if (releasedBits == 1 << bit && keyQueue[i1] > 0)
+                            releasedBits &= keyQueue[i1] ^ 0xffffffff;
                         keyQueue[i1] = 0;
                     }
                 }
-                clearKeys(k);
+                clearKeys(releasedBits);
                 keyQueueSize = 0;
                 if (gcRequested) {
                     System.gc();
@@ -415,14 +413,14 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 // ends a wait early, so the rest of the 40 ms is waited out.
                 try {
                     wait(40L);
-                    for (long w; (w = l + 40L - System.currentTimeMillis()) > 0L;)
+                    for (long w; (w = tickStart + 40L - System.currentTimeMillis()) > 0L;)
                         wait(w);
                 } catch (InterruptedException _ex) {
                 }
-                // l1 is the real time of the whole tick, including the wait; updateGame clamps it
-                // to 100.
-                l1 = System.currentTimeMillis() - l;
-                l = System.currentTimeMillis();
+                // tickTime is the real time of the whole tick, including the wait; updateGame
+                // clamps it to 100.
+                tickTime = System.currentTimeMillis() - tickStart;
+                tickStart = System.currentTimeMillis();
             }
         } catch (Exception _ex) {
         }
@@ -446,16 +444,16 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * Audio is stopped before the URL goes to the platform. Returns true only if platformRequest
      * did not throw.
      */
-    public boolean openPlatformUrl(String s) {
-        boolean flag = false;
+    public boolean openPlatformUrl(String targetUrl) {
+        boolean requested = false;
         try {
             stopAudio();
-            ((MIDlet) midlet).platformRequest(s);
-            flag = true;
+            midlet.platformRequest(targetUrl);
+            requested = true;
         } catch (Exception _ex) {
-            flag = false;
+            requested = false;
         }
-        return flag;
+        return requested;
     }
 
     public void stopAudio() {
@@ -467,8 +465,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     /**
      * The message is split on '|' into the lines paint shows under "Error".
      */
-    public void showError(String s) {
-        splitText(s);
+    public void showError(String message) {
+        splitText(message);
         errorShown = true;
     }
 
@@ -499,7 +497,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 && !infoPanel.isActive()
                 && !showRing
                 && !showLogo
-                && !showGameOver
+                && !showSecondLogo
                 && (sceneId != 0 || currentScene.getFrameCount() != 0)
                 && (sceneId != 0 || currentScene.getFrameCount() != 16))
             saveState();
@@ -549,12 +547,12 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * Adds the tick time to a one-second window. When the window passes 1000 ms, lastFrameCount
      * keeps the number of paints counted in it.
      */
-    private final void updateGame(long l) {
+    private final void updateGame(long tickTime) {
         try {
             // A long stall, such as returning from pause, advances the game by at most 100 ms.
-            if (l > 100L)
-                l = 100L;
-            elapsedTime += l;
+            if (tickTime > 100L)
+                tickTime = 100L;
+            elapsedTime += tickTime;
             if (elapsedTime > 1000L) {
                 lastFrameCount = frameCount;
                 elapsedTime = 0L;
@@ -567,11 +565,11 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 // not updated.
                 if (infoPanel.isActive()) {
                     infoPanel.handleKey(keyState, keyActionState);
-                    infoPanel.update(l);
+                    infoPanel.update(tickTime);
                     return;
                 }
                 currentScene.onPointerPressed(keyState, keyActionState);
-                currentScene.update(l);
+                currentScene.update(tickTime);
             }
         } catch (Exception _ex) {
         }
@@ -582,15 +580,15 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             rendering = true;
             if (errorShown) {
                 g.setColor(0);
-                bitmapFont.drawText(g, "Error", 1, 1, 20);
-                drawList(g, bitmapFont, -1, 1, 10, 20);
+                bitmapFont.drawText(g, "Error", 1, 1, Graphics.TOP | Graphics.LEFT);
+                drawList(g, bitmapFont, -1, 1, 10, Graphics.TOP | Graphics.LEFT);
                 rendering = false;
                 return;
             }
-            if (showRing || showLogo || showGameOver) {
+            if (showRing || showLogo || showSecondLogo) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                drawFade(g);
+                drawSplash(g);
             } else if (currentScene != null && running) {
                 if (!currentScene.isRunning())
                     drawBattleView(g);
@@ -598,10 +596,10 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                     currentScene.render(g);
             }
             frameCount++;
-            // Fade overlay: the 1x1 sprite from initScene is recoloured to fadeCurrent and drawn
+            // Fade overlay: the 1x1 sprite from initOverlay is recoloured to fadeCurrent and drawn
             // over the whole frame with fadeBlend.
             if (fading) {
-                backgroundImage2D.set(0, 0, 1, 1, fadeCurrent);
+                overlayImage.set(0, 0, 1, 1, fadeCurrent);
                 compositingMode.setBlending(fadeBlend);
                 render3D(g);
                 // On reaching the target, a reverse fade ends. A forward fade stays on with
@@ -622,20 +620,20 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 }
                 // fadeReverse applies the stored steps with their sign flipped, so updateFade
                 // brings the colour back at the rate fadeToColor chose.
-                int i = 1;
+                int sign = 1;
                 if (fadeReverse)
-                    i = -1;
+                    sign = -1;
                 for (int j = 0; j < 3; j++) {
-                    int l = i * fadeStep[j];
-                    int j1 = fadeTarget[j] & 0xff;
-                    int i2 = fadeCurrent[j] & 0xff;
+                    int step = sign * fadeStep[j];
+                    int target = fadeTarget[j] & 0xff;
+                    int current = fadeCurrent[j] & 0xff;
                     // A channel snaps to the target when the next step would pass it, when it is
                     // already on the far side, or when its step truncated to 0. E.g. target 255,
                     // current 250, step 10 gives 255, not 260, which would wrap to 4 in a byte.
-                    if (l >= 0 && j1 - i2 < l || l <= 0 && i2 - j1 < -l)
+                    if (step >= 0 && target - current < step || step <= 0 && current - target < -step)
                         fadeCurrent[j] = fadeTarget[j];
                     else
-                        fadeCurrent[j] = (byte) (i2 + l & 0xff);
+                        fadeCurrent[j] = (byte) (current + step & 0xff);
                 }
             }
             // Drawn after the fade so the panel stays on top of it.
@@ -694,78 +692,78 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 combatant.stopAnim();
                 combatant1.playAnim(0, true, false);
                 combatant1.stopAnim();
-                ((Transformable) group).setOrientation(90F, 0.0F, 1.0F, 0.0F);
-                ((Transformable) group).setTranslation(-0.5F, 0.0F, 0.0F);
+                group.setOrientation(90F, 0.0F, 1.0F, 0.0F);
+                group.setTranslation(-0.5F, 0.0F, 0.0F);
                 group.setRenderingEnable(true);
                 playerA.render(graphics3d, cameraRig.getCamera());
                 cameraRig.setPosition(-131072, 327680, 655360, -131072, 425984, 0);
-                ((Transformable) group1).setOrientation(-90F, 0.0F, 1.0F, 0.0F);
-                ((Transformable) group1).setTranslation(0.5F, 0.0F, 0.0F);
+                group1.setOrientation(-90F, 0.0F, 1.0F, 0.0F);
+                group1.setTranslation(0.5F, 0.0F, 0.0F);
                 group1.setRenderingEnable(true);
                 playerB.render(graphics3d, cameraRig.getCamera());
                 graphics3d.releaseTarget();
                 battleViewReady = true;
             }
-            int k = getWidth() >> 1;
-            int l2 = 7;
-            int j3 = 23;
-            int k3 = 38;
-            int l3 = 47;
-            String s = session.getMaterial().getName() + " "
+            int centerX = getWidth() >> 1;
+            int labelAY = 7;
+            int nameAY = 23;
+            int labelBY = 38;
+            int nameBY = 47;
+            String nameA = session.getMaterial().getName() + " "
                     + session.getMaterial().getLabel();
-            String s1 = session.getAlternateMaterial().getName() + " "
+            String nameB = session.getAlternateMaterial().getName() + " "
                     + session.getAlternateMaterial().getLabel();
-            drawText(g, 136, bitmapFont, k, l2, 17);
-            bitmapFont.drawText(g, s, k, j3, 17);
-            drawText(g, 137, bitmapFont, k, k3, 17);
-            bitmapFont.drawText(g, s1, k, l3, 17);
+            drawText(g, 136, bitmapFont, centerX, labelAY, Graphics.TOP | Graphics.HCENTER);
+            bitmapFont.drawText(g, nameA, centerX, nameAY, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, 137, bitmapFont, centerX, labelBY, Graphics.TOP | Graphics.HCENTER);
+            bitmapFont.drawText(g, nameB, centerX, nameBY, Graphics.TOP | Graphics.HCENTER);
         }
         // The bar is 80 px wide and 8 px high and centred, 15 px below three quarters of the
         // height. E.g. on a 320 px tall screen its top is at 255.
-        int i1 = (getHeight() * 3) >> 2;
-        int i3 = 80;
-        int j4 = 8;
-        int k4 = 2;
-        int l4 = (getWidth() >> 1) - (i3 >> 1);
-        int i5 = i1 + 15;
+        int barBaseY = (getHeight() * 3) >> 2;
+        int barWidth = 80;
+        int barHeight = 8;
+        int border = 2;
+        int barX = (getWidth() >> 1) - (barWidth >> 1);
+        int barY = barBaseY + 15;
         int j5 = 19;
         g.setColor(0);
         if (sceneId != 1)
            g.fillRect(0, 0, getWidth(), getHeight());
         else
-           g.fillRect(l4, i5, i3, j4);
+           g.fillRect(barX, barY, barWidth, barHeight);
         // The filled width is the level as a percentage of 80; level 50 fills 40 px.
-        int k5 = (i3 * currentScene.getLevel()) / 100;
+        int fillWidth = (barWidth * currentScene.getLevel()) / 100;
         g.setColor(0xffffff);
-        g.fillRect(l4, i5, k5, j4);
-        g.drawRect(l4 - 2, i5 - k4, i3 + k4 + 1, j4 + k4 + 1);
+        g.fillRect(barX, barY, fillWidth, barHeight);
+        g.drawRect(barX - 2, barY - border, barWidth + border + 1, barHeight + border + 1);
     }
 
     /**
-     * Labels come from keyToFrame of the bits bound to each soft key: cursorX on the left, cursorY
-     * on the right. A bit with no label (-1) draws nothing.
+     * Labels come from softKeyLabelId of the bits bound to each soft key: cursorX on the left,
+     * cursorY on the right. A bit with no label (-1) draws nothing.
      */
     public void drawSoftKeys(Graphics g) {
-        int i = keyToFrame(cursorY);
-        int j = keyToFrame(cursorX);
-        int l = spriteCache.getSequenceHeight(44, 0);
-        int k = getHeight() - (l >> 1) - 10;
+        int rightLabel = softKeyLabelId(cursorY);
+        int leftLabel = softKeyLabelId(cursorX);
+        int barHeight = spriteCache.getSequenceHeight(44, 0);
+        int labelY = getHeight() - (barHeight >> 1) - 10;
         if (sceneId == 0 || sceneId == 6) {
             spriteCache.draw(g, 44, 0, 0, getHeight());
             g.setColor(0xffffff);
             int i1 = 5;
-            if (j >= 0)
-                drawText(g, j, bitmapFont, 5, k, 6);
-            if (i >= 0)
-                drawText(g, i, bitmapFont, getWidth() - 5 - 35, k, 10);
+            if (leftLabel >= 0)
+                drawText(g, leftLabel, bitmapFont, 5, labelY, Graphics.VCENTER | Graphics.LEFT);
+            if (rightLabel >= 0)
+                drawText(g, rightLabel, bitmapFont, getWidth() - 5 - 35, labelY, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             spriteCache.draw(g, 44, 0, 0, getHeight());
             g.setColor(0xffffff);
             int j1 = 5;
-            if (j >= 0)
-                drawText(g, j, bitmapFont, 5, k, 6);
-            if (i >= 0)
-                drawText(g, i, bitmapFont, getWidth() - 5 - 35, k, 10);
+            if (leftLabel >= 0)
+                drawText(g, leftLabel, bitmapFont, 5, labelY, Graphics.VCENTER | Graphics.LEFT);
+            if (rightLabel >= 0)
+                drawText(g, rightLabel, bitmapFont, getWidth() - 5 - 35, labelY, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -773,7 +771,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         Graphics3D graphics3d = Graphics3D.getInstance();
         graphics3d.bindTarget(g);
         graphics3d.setViewport(0, 0, getWidth(), getHeight());
-        graphics3d.render(world3D);
+        graphics3d.render(overlayWorld);
         graphics3d.releaseTarget();
     }
 
@@ -783,51 +781,51 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * are only queued here; the game thread applies them at its next tick.
      */
     @Override
-    public synchronized void keyPressed(int i) {
-        if (i == -10)
+    public synchronized void keyPressed(int keyCode) {
+        if (keyCode == -10)
             return;
         // -8 is accepted only while the scene reports frame count 15.
-        if (i == -8 && (currentScene == null || currentScene.getFrameCount() != 15))
+        if (keyCode == -8 && (currentScene == null || currentScene.getFrameCount() != 15))
             return;
         // At most 16 events are kept per tick. Later ones are dropped until the queue is emptied
         // at the end of the tick.
         if (keyQueueSize >= keyQueue.length)
             return;
-        switch (i) {
-            case 48: // '0'
+        switch (keyCode) {
+            case KEY_NUM0:
                 keyQueue[keyQueueSize++] = 1;
                 break;
-            case 49: // '1'
+            case KEY_NUM1:
                 keyQueue[keyQueueSize++] = 2;
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 keyQueue[keyQueueSize++] = 4;
                 break;
-            case 51: // '3'
+            case KEY_NUM3:
                 keyQueue[keyQueueSize++] = 8;
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 keyQueue[keyQueueSize++] = 16;
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 keyQueue[keyQueueSize++] = 32;
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 keyQueue[keyQueueSize++] = 64;
                 break;
-            case 55: // '7'
+            case KEY_NUM7:
                 keyQueue[keyQueueSize++] = 128;
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 keyQueue[keyQueueSize++] = 256;
                 break;
-            case 57: // '9'
+            case KEY_NUM9:
                 keyQueue[keyQueueSize++] = 512;
                 break;
-            case 42: // '*'
+            case KEY_STAR:
                 keyQueue[keyQueueSize++] = 2048;
                 break;
-            case 35: // '#'
+            case KEY_POUND:
                 keyQueue[keyQueueSize++] = 1024;
                 break;
             case -6:
@@ -842,24 +840,24 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             default:
                 // Other codes go through the MIDP game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6,
                 // FIRE 8.
-                switch (getGameAction(i)) {
-                    case 1: // '\001'
+                switch (getGameAction(keyCode)) {
+                    case UP:
                         keyQueue[keyQueueSize++] = 0x2000;
                         break;
 
-                    case 8: // '\b'
+                    case FIRE:
                         keyQueue[keyQueueSize++] = 4096;
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         keyQueue[keyQueueSize++] = 32768;
                         break;
 
-                    case 6: // '\006'
+                    case DOWN:
                         keyQueue[keyQueueSize++] = 16384;
                         break;
 
-                    case 5: // '\005'
+                    case RIGHT:
                         keyQueue[keyQueueSize++] = 65536;
                         break;
                 }
@@ -872,44 +870,44 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * stays set until clearKeyState.
      */
     @Override
-    public synchronized void keyReleased(int i) {
+    public synchronized void keyReleased(int keyCode) {
         if (keyQueueSize >= keyQueue.length)
             return;
-        switch (i) {
-            case 48: // '0'
+        switch (keyCode) {
+            case KEY_NUM0:
                 keyQueue[keyQueueSize++] = -1;
                 break;
-            case 49: // '1'
+            case KEY_NUM1:
                 keyQueue[keyQueueSize++] = -2;
                 break;
-            case 50: // '2'
+            case KEY_NUM2:
                 keyQueue[keyQueueSize++] = -4;
                 break;
-            case 51: // '3'
+            case KEY_NUM3:
                 keyQueue[keyQueueSize++] = -8;
                 break;
-            case 52: // '4'
+            case KEY_NUM4:
                 keyQueue[keyQueueSize++] = -16;
                 break;
-            case 53: // '5'
+            case KEY_NUM5:
                 keyQueue[keyQueueSize++] = -32;
                 break;
-            case 54: // '6'
+            case KEY_NUM6:
                 keyQueue[keyQueueSize++] = -64;
                 break;
-            case 55: // '7'
+            case KEY_NUM7:
                 keyQueue[keyQueueSize++] = -128;
                 break;
-            case 56: // '8'
+            case KEY_NUM8:
                 keyQueue[keyQueueSize++] = -256;
                 break;
-            case 57: // '9'
+            case KEY_NUM9:
                 keyQueue[keyQueueSize++] = -512;
                 break;
-            case 42: // '*'
+            case KEY_STAR:
                 keyQueue[keyQueueSize++] = -2048;
                 break;
-            case 35: // '#'
+            case KEY_POUND:
                 keyQueue[keyQueueSize++] = -1024;
                 break;
             case -6:
@@ -922,24 +920,24 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 keyQueue[keyQueueSize++] = -0x00080000;
                 break;
             default:
-                switch (getGameAction(i)) {
-                    case 1: // '\001'
+                switch (getGameAction(keyCode)) {
+                    case UP:
                         keyQueue[keyQueueSize++] = -8192;
                         break;
 
-                    case 8: // '\b'
+                    case FIRE:
                         keyQueue[keyQueueSize++] = -4096;
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         keyQueue[keyQueueSize++] = -32768;
                         break;
 
-                    case 6: // '\006'
+                    case DOWN:
                         keyQueue[keyQueueSize++] = -16384;
                         break;
 
-                    case 5: // '\005'
+                    case RIGHT:
                         keyQueue[keyQueueSize++] = -65536;
                         break;
                 }
@@ -947,8 +945,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         }
     }
 
-    public void clearKeys(int i) {
-        keyState &= i ^ 0xffffffff;
+    public void clearKeys(int bits) {
+        keyState &= bits ^ 0xffffffff;
     }
 
     public void clearKeyState() {
@@ -959,47 +957,47 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         keyActionState = 0;
     }
 
-    public void setCursor(int i, int j) {
-        if (i != cursorX)
-            cursorX = i;
-        if (j != cursorY)
-            cursorY = j;
+    public void setCursor(int leftKey, int rightKey) {
+        if (leftKey != cursorX)
+            cursorX = leftKey;
+        if (rightKey != cursorY)
+            cursorY = rightKey;
     }
 
     /**
      * Maps a key bit to the text id of its soft-key label. Bits 1 to 512, 1024 and 4096 give 70 to
      * 81 in that order; anything else gives -1. E.g. 4096 (fire) gives 81.
      */
-    private int keyToFrame(int i) {
-        switch (i) {
-            case 1: // '\001'
+    private int softKeyLabelId(int keyBit) {
+        switch (keyBit) {
+            case 1:
                 return 70;
 
-            case 2: // '\002'
+            case 2:
                 return 71;
 
-            case 4: // '\004'
+            case 4:
                 return 72;
 
-            case 8: // '\b'
+            case 8:
                 return 73;
 
-            case 16: // '\020'
+            case 16:
                 return 74;
 
-            case 32: // ' '
+            case 32:
                 return 75;
 
-            case 64: // '@'
+            case 64:
                 return 76;
 
-            case 128: // '\200'
+            case 128:
                 return 77;
 
-            case 256: // 'Ā'
+            case 256:
                 return 78;
 
-            case 512: // 'Ȁ'
+            case 512:
                 return 79;
 
             case 1024:
@@ -1022,54 +1020,54 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     }
 
     // locale indices, in the order of localeKeys
-    private static final int STATE_GERMAN = 0;
-    private static final int STATE_SPANISH = 2;
-    private static final int STATE_FRENCH = 3;
-    private static final int STATE_ITALIAN = 4;
+    private static final int LOCALE_GERMAN = 0;
+    private static final int LOCALE_SPANISH = 2;
+    private static final int LOCALE_FRENCH = 3;
+    private static final int LOCALE_ITALIAN = 4;
 
-    private static final int STATE_ENGLISH = 1;
+    private static final int LOCALE_ENGLISH = 1;
 
     /**
      * Detect locale
      */
     private int detectLocale() {
-        int i = -1;
+        int bundleId = -1;
 
         // forced locale
-        String s = null;
+        String locale = null;
 
         // getAppProperty returns null for an absent property. toLowerCase then throws
-        // NullPointerException, which is caught, leaving s null and defaultLocale unchanged.
+        // NullPointerException, which is caught, leaving locale null and defaultLocale unchanged.
         try {
-            s = ((MIDlet) midlet).getAppProperty("Force-Locale");
-            s = s.toLowerCase();
-            if (s != null && s.length() > 0)
+            locale = midlet.getAppProperty("Force-Locale");
+            locale = locale.toLowerCase();
+            if (locale != null && locale.length() > 0)
                 defaultLocale = false;
         } catch (Exception _ex) {
         }
 
         // Only the prefix is tested, so "de-AT" picks German. An unmatched value returns -1, and
         // load falls back to English. settings.stage takes the locale index.
-        if (s != null && s.length() != 0) { // forced locale
-            if (s.startsWith("de")) {
-                settings.stage = STATE_GERMAN;
-                i = localeKeys[STATE_GERMAN];
-            } else if (s.startsWith("en")) {
-                settings.stage = STATE_ENGLISH;
-                i = localeKeys[STATE_ENGLISH];
-            } else if (s.startsWith("es")) {
-                settings.stage = STATE_SPANISH;
-                i = localeKeys[STATE_SPANISH];
-            } else if (s.startsWith("fr")) {
-                settings.stage = STATE_FRENCH;
-                i = localeKeys[STATE_FRENCH];
-            } else if (s.startsWith("it")) {
-                settings.stage = STATE_ITALIAN;
-                i = localeKeys[STATE_ITALIAN];
+        if (locale != null && locale.length() != 0) { // forced locale
+            if (locale.startsWith("de")) {
+                settings.stage = LOCALE_GERMAN;
+                bundleId = localeKeys[LOCALE_GERMAN];
+            } else if (locale.startsWith("en")) {
+                settings.stage = LOCALE_ENGLISH;
+                bundleId = localeKeys[LOCALE_ENGLISH];
+            } else if (locale.startsWith("es")) {
+                settings.stage = LOCALE_SPANISH;
+                bundleId = localeKeys[LOCALE_SPANISH];
+            } else if (locale.startsWith("fr")) {
+                settings.stage = LOCALE_FRENCH;
+                bundleId = localeKeys[LOCALE_FRENCH];
+            } else if (locale.startsWith("it")) {
+                settings.stage = LOCALE_ITALIAN;
+                bundleId = localeKeys[LOCALE_ITALIAN];
             }
         }
 
-        return i;
+        return bundleId;
     }
 
     /**
@@ -1082,22 +1080,22 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         try {
             inputstream.read();
             inputstream.read();
-            int i = inputstream.read() | inputstream.read() << 8;
-            int j = inputstream.read() | inputstream.read() << 8;
+            int count = inputstream.read() | inputstream.read() << 8;
+            int dataSize = inputstream.read() | inputstream.read() << 8;
 
-            textOffsets = new int[i << 1];
-            for (int k = 0; k < i << 1; k += 2) {
-                int l = inputstream.read();
-                int i1 = inputstream.read();
+            textOffsets = new int[count << 1];
+            for (int k = 0; k < count << 1; k += 2) {
+                int low = inputstream.read();
+                int high = inputstream.read();
 
-                textOffsets[k] = l | i1 << 8;
-                l = inputstream.read();
-                i1 = inputstream.read();
-                textOffsets[k + 1] = l | i1 << 8;
+                textOffsets[k] = low | high << 8;
+                low = inputstream.read();
+                high = inputstream.read();
+                textOffsets[k + 1] = low | high << 8;
             }
 
-            System.out.println("bufferSize: " + j);
-            textData = new byte[j];
+            System.out.println("bufferSize: " + dataSize);
+            textData = new byte[dataSize];
             for (int j1 = 0; j1 < textData.length; j1++)
                 textData[j1] = (byte) inputstream.read();
 
@@ -1109,54 +1107,54 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     /**
      * The id must be below the string count; its byte range is decoded as UTF-8.
      */
-    public String getString(int i) {
+    public String getString(int id) {
         try {
-            return new String(textData, getTextOffset(i), getTextLength(i), "UTF-8");
+            return new String(textData, getTextOffset(id), getTextLength(id), "UTF-8");
         } catch (UnsupportedEncodingException unsupportedencodingexception) {
             unsupportedencodingexception.printStackTrace();
         }
         return "";
     }
 
-    private int getTextOffset(int i) {
-        return textOffsets[i << 1];
+    private int getTextOffset(int id) {
+        return textOffsets[id << 1];
     }
 
-    private int getTextLength(int i) {
-        return textOffsets[(i << 1) + 1];
+    private int getTextLength(int id) {
+        return textOffsets[(id << 1) + 1];
     }
 
-    public void drawText(Graphics g, int i, BitmapFont bitmapfont, int j, int k,
-            int l) {
+    public void drawText(Graphics g, int textId, BitmapFont font, int x, int y,
+            int anchor) {
         g.setFont(defaultFont);
         try {
-            bitmapfont.drawString(g, this.getString(i),j,k, 0);
+            font.drawString(g, this.getString(textId),x,y, 0);
         }catch(Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    public void drawList(Graphics g, BitmapFont bitmapfont, int i, int j,
-            int k, int l) {
+    public void drawList(Graphics g, BitmapFont font, int i, int x,
+            int y, int anchor) {
         g.setFont(defaultFont);
-        // Each line is drawn at x 50, 17 px below the previous one, starting at y k.
+        // Each line is drawn at x 50, 17 px below the previous one, starting at y.
         for (int i1 = 0; i1 < textLines.size(); i1++) {
             g.setColor(255, 255, 255);
-            bitmapfont.drawString(g, (String) textLines.elementAt(i1), 50, k + i1 * 17, 0);
+            font.drawString(g, (String) textLines.elementAt(i1), 50, y + i1 * 17, 0);
         }
     }
 
-    public void drawMessage(Graphics g, int i, BitmapFont bitmapfont, int j,
-            int k, int l, int i1, int j1) {
+    public void drawMessage(Graphics g, int textId, BitmapFont font, int width,
+            int k, int x, int y, int anchor) {
         // Splits again only when a different text id is asked for; setGrid resets lastTextId to
         // force this.
-        if (lastTextId != i)
-            showText(i, bitmapfont, j);
-        drawList(g, bitmapfont, k, l, i1, j1);
+        if (lastTextId != textId)
+            showText(textId, font, width);
+        drawList(g, font, k, x, y, anchor);
     }
 
     public int getScrollHeight() {
-        return 2 * pageCount;
+        return 2 * lineBreakCount;
     }
 
     public void copyGrid(char[][] ac) {
@@ -1174,14 +1172,14 @@ public final class BoxingGame extends GameCanvas implements Runnable {
 
         }
         lastTextId = -1;
-        pageCount = i;
+        lineBreakCount = i;
     }
 
-    public int showText(int i, BitmapFont bitmapfont, int j) {
-        int k;
+    public int showText(int textId, BitmapFont font, int width) {
+        int lineBreaks;
         // Text 163 is assembled here rather than read from the bundle; each '|' ends a line.
-        if (i == 163)
-            k = splitText((new StringBuffer()).append("\u5E26"
+        if (textId == 163)
+            lineBreaks = splitText((new StringBuffer()).append("\u5E26"
                     + "\u9886"
                     + "\u4F60"
                     + "\u7684"
@@ -1243,68 +1241,69 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                             + "\u70B9"
                             + ".").toString());
         else
-            k = splitText(getString(i));
+            lineBreaks = splitText(getString(textId));
         // Only texts with at least two lines are remembered, so drawMessage splits a single-line
         // text again on every call.
-        if (k > 0)
-            lastTextId = i;
-        return k;
+        if (lineBreaks > 0)
+            lastTextId = textId;
+        return lineBreaks;
     }
 
     /**
-     * '|' separates lines. pageCount is the number of separators, and textLines gets pageCount + 1
-     * entries. E.g. "a|b|c" gives 2 and the lines "a", "b", "c". An empty string gives one empty
-     * line and 0, and a trailing '|' adds an empty last line.
+     * '|' separates lines. lineBreakCount is the number of separators, and textLines gets
+     * lineBreakCount + 1 entries. E.g. "a|b|c" gives 2 and the lines "a", "b", "c". An empty
+     * string gives one empty line and 0, and a trailing '|' adds an empty last line.
      */
-    public int splitText(String s) {
+    public int splitText(String text) {
         int i = 0;
-        pageCount = 0;
-        for (i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == '|')
-                pageCount++;
+        lineBreakCount = 0;
+        for (i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|')
+                lineBreakCount++;
         }
 
-        textLines = new Vector(pageCount + 1);
+        textLines = new Vector(lineBreakCount + 1);
         i = 0;
-        for (int j = 0; j < s.length(); j++) {
-            if (s.charAt(j) == '|') {
-                String s1 = s.substring(i, j);
+        for (int j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '|') {
+                String line = text.substring(i, j);
                 i = j + 1;
-                textLines.addElement(s1);
+                textLines.addElement(line);
             }
         }
 
-        textLines.addElement(s.substring(i, s.length()));
-        return pageCount;
+        textLines.addElement(text.substring(i, text.length()));
+        return lineBreakCount;
     }
 
-    public void drawChoices(Graphics g, char c, int i, int j, int ai[],
-            int k, int l) {
-        String as[] = null;
+    public void drawChoices(Graphics g, char style, int width, int j, int textIds[],
+            int selected, int bodyTextId) {
+        String options[] = null;
 
-        if (ai != null) {
-            as = new String[ai.length];
-            for (int i1 = 0; i1 < ai.length; i1++)
-                as[i1] = getString(ai[i1]);
+        if (textIds != null) {
+            options = new String[textIds.length];
+            for (int i1 = 0; i1 < textIds.length; i1++)
+                options[i1] = getString(textIds[i1]);
 
         }
-        drawChoiceBox(g, c, i, j, as, k, l);
+        drawChoiceBox(g, style, width, j, options, selected, bodyTextId);
     }
 
     /**
-     * c picks the frame style 0 to 3. Styles 0 and 2 show the body text l above the options,
-     * skipped when l is -1. Styles 0 and 1 use header sprite 35, 2 and 3 use sprite 34. A negative
-     * k draws the box without options; otherwise k must index as, and an empty as draws nothing.
+     * style picks the frame style 0 to 3. Styles 0 and 2 show the body text bodyTextId above the
+     * options, skipped when bodyTextId is -1. Styles 0 and 1 use header sprite 35, 2 and 3 use
+     * sprite 34. A negative selected draws the box without options; otherwise selected must index
+     * options, and an empty options draws nothing.
      */
-    public void drawChoiceBox(Graphics g, char c, int i, int j, String as[],
-            int k, int l) {
-        boolean flag = true;
-        if (k < 0) {
-            flag = false;
-        } else if (as.length <= 0 || k < 0 || k >= as.length) {
+    public void drawChoiceBox(Graphics g, char style, int width, int j, String options[],
+            int selected, int bodyTextId) {
+        boolean hasOptions = true;
+        if (selected < 0) {
+            hasOptions = false;
+        } else if (options.length <= 0 || selected < 0 || selected >= options.length) {
             return;
         }
-        if (c != 0 && c != 1 && c != 2 && c != 3) {
+        if (style != 0 && style != 1 && style != 2 && style != 3) {
             return;
         }
         int heightA = 17;
@@ -1316,52 +1315,52 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         int heightG = 5;
         int centerWidth = getWidth() >> 1;
         int centerHeight = getHeight() >> 1;
-        if (c == 0 || c == 2) {
-            if (l != -1) {
-                showText(l, bitmapFont, i - 10);
+        if (style == 0 || style == 2) {
+            if (bodyTextId != -1) {
+                showText(bodyTextId, bitmapFont, width - 10);
             }
         }
-        int j2 = (c != 0) && (c != 2) ? 0 : pageCount;
+        int bodyLines = (style != 0) && (style != 2) ? 0 : lineBreakCount;
         // Box height is 28, plus 17 per body line plus one, plus one font height. Options add 7
         // with no body or 10 with one, 17 per extra option and another font height. E.g. style 1
         // with two options and a 12 px font: 28 + 17 + 12 + 7 + 17 + 12 = 93.
-        int k2 = 28 + heightA * (j2 + 1) + bitmapFont.getHeight();
-        if (flag) {
-            k2 += (j2 == 0 ? heightF : heightE)
-                    + heightA * (as.length - 1) + bitmapFont.getHeight();
+        int boxHeight = 28 + heightA * (bodyLines + 1) + bitmapFont.getHeight();
+        if (hasOptions) {
+            boxHeight += (bodyLines == 0 ? heightF : heightE)
+                    + heightA * (options.length - 1) + bitmapFont.getHeight();
         }
-        int l2 = centerWidth - (i >> 1);
-        int i3 = centerHeight - (k2 >> 1);
-        drawFrame(g, c, l2, i3, i + 10, k2, j);
-        if (c == 0 || c == 2) {
-            drawList(g, bitmapFont, 17, centerWidth, i3 + heightD + heightC + heightG, 17);
+        int boxX = centerWidth - (width >> 1);
+        int boxY = centerHeight - (boxHeight >> 1);
+        drawFrame(g, style, boxX, boxY, width + 10, boxHeight, j);
+        if (style == 0 || style == 2) {
+            drawList(g, bitmapFont, 17, centerWidth, boxY + heightD + heightC + heightG, Graphics.TOP | Graphics.HCENTER);
         }
-        if (flag) {
-            int j3 = 0;
+        if (hasOptions) {
+            int widest = 0;
             // The widest option is picked by character count, not pixel width.
-            for (int k3 = 0; k3 < as.length; k3++) {
-                if (as[k3].length() > as[j3].length()) {
-                    j3 = k3;
+            for (int k3 = 0; k3 < options.length; k3++) {
+                if (options[k3].length() > options[widest].length()) {
+                    widest = k3;
                 }
             }
-            int k4 = 10 + bitmapFont.getStringWidth(as[j3]);
+            int highlightWidth = 10 + bitmapFont.getStringWidth(options[widest]);
             // The highlight width is held 16 px below the box width.
-            if (k4 > i - 6 - 10) {
-                k4 = i - 6 - 10;
+            if (highlightWidth > width - 6 - 10) {
+                highlightWidth = width - 6 - 10;
             }
-            int i4 = i3 + heightD + heightC + heightG + heightA * (j2 - 1)
-                    + bitmapFont.getHeight() + (j2 == 0 ? heightF : heightE) + bitmapFont.getHeight() + 10;
+            int optionsY = boxY + heightD + heightC + heightG + heightA * (bodyLines - 1)
+                    + bitmapFont.getHeight() + (bodyLines == 0 ? heightF : heightE) + bitmapFont.getHeight() + 10;
             int j4 = 16716800;
             g.setColor(16716800);
-            g.drawRect(centerWidth - (k4 >> 1), i4 - bitmapFont.getHeight()
-                    - 1 + k * heightA - 7, k4 + 45, 15);
-            for (int l3 = 0; l3 < as.length; l3++) {
+            g.drawRect(centerWidth - (highlightWidth >> 1), optionsY - bitmapFont.getHeight()
+                    - 1 + selected * heightA - 7, highlightWidth + 45, 15);
+            for (int l3 = 0; l3 < options.length; l3++) {
                 bitmapFont.drawText(
                         g,
-                        as[l3],
+                        options[l3],
                         centerWidth - 10,
-                        i4 + l3 * heightA - 15,
-                        33);
+                        optionsY + l3 * heightA - 15,
+                        Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1371,7 +1370,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * sprite 1 through a temporary clip. The header bar runs between the left and right end
      * sprites: four 1 px shaded lines and an 8 px fill.
      */
-    public void drawFrame(Graphics g, char c, int i, int j, int k, int l, int i1) {
+    public void drawFrame(Graphics g, char style, int x, int y, int width, int height, int i1) {
         int colorA = 15765006;
         int colorB = 16763674;
         int colorC = 15765006;
@@ -1387,66 +1386,66 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         int widthNumA = spriteCache.getSequenceWidth(35, 0);
         int widthNumB = spriteCache.getSequenceWidth(34, 0);
         int widthNumC = spriteCache.getSequenceWidth(36, 0);
-        int centerWidth = i + (k >> 1);
+        int centerWidth = x + (width >> 1);
 
         g.setColor(colorA);
-        g.drawRect(i, j, k - 1, l - 1);
+        g.drawRect(x, y, width - 1, height - 1);
         g.setColor(colorB);
-        g.drawRect(i + 1, j + 1, k - 3, l - 3);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
         g.setColor(colorC);
-        g.drawRect(i + 2, j + 2, k - 5, l - 5);
-        int l2 = g.getClipX();
-        int i3 = g.getClipY();
-        int j3 = g.getClipWidth();
-        int k3 = g.getClipHeight();
-        g.setClip(i + 3, j + heightNumB + heightNumA, k - 6, l - heightNumA
+        g.drawRect(x + 2, y + 2, width - 5, height - 5);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(x + 3, y + heightNumB + heightNumA, width - 6, height - heightNumA
                 - 6);
         spriteCache.draw(g, 1, 0, 0, 0);
         // Restores the caller's clip; the borders and header below would otherwise be cut off.
-        g.setClip(l2, i3, j3, k3);
-        int j4 = 0;
-        if (c == 0 || c == 1) {
-            spriteCache.draw(g, 35, 0, i + heightNumB, j + heightNumB);
-            j4 = widthNumA;
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        int headerWidth = 0;
+        if (style == 0 || style == 1) {
+            spriteCache.draw(g, 35, 0, x + heightNumB, y + heightNumB);
+            headerWidth = widthNumA;
         } else {
-            spriteCache.draw(g, 34, 0, i + heightNumB, j + heightNumB);
-            j4 = widthNumB;
+            spriteCache.draw(g, 34, 0, x + heightNumB, y + heightNumB);
+            headerWidth = widthNumB;
         }
-        spriteCache.draw(g, 36, 0, i + k - heightNumB - widthNumC, j
+        spriteCache.draw(g, 36, 0, x + width - heightNumB - widthNumC, y
                 + heightNumB);
         g.setColor(colorE);
-        g.drawLine(i + heightNumB + j4, j + heightNumB, i + k - heightNumB
-                - widthNumC, j + heightNumB);
+        g.drawLine(x + heightNumB + headerWidth, y + heightNumB, x + width - heightNumB
+                - widthNumC, y + heightNumB);
         g.setColor(colorF);
-        g.drawLine(i + heightNumB + j4, j + heightNumB + 1, i + k - heightNumB
-                - widthNumC, j + heightNumB + 1);
+        g.drawLine(x + heightNumB + headerWidth, y + heightNumB + 1, x + width - heightNumB
+                - widthNumC, y + heightNumB + 1);
         g.setColor(colorG);
-        g.drawLine(i + heightNumB + j4, j + heightNumB + 2, i + k - heightNumB
-                - widthNumC, j + heightNumB + 2);
+        g.drawLine(x + heightNumB + headerWidth, y + heightNumB + 2, x + width - heightNumB
+                - widthNumC, y + heightNumB + 2);
         g.setColor(colorH);
-        g.drawLine(i + heightNumB + j4, j + heightNumB + 3, i + k - heightNumB
-                - widthNumC, j + heightNumB + 3);
+        g.drawLine(x + heightNumB + headerWidth, y + heightNumB + 3, x + width - heightNumB
+                - widthNumC, y + heightNumB + 3);
         g.setColor(colorD);
-        g.fillRect(i + heightNumB + j4, j + heightNumB + 4, k - 6 - j4
+        g.fillRect(x + heightNumB + headerWidth, y + heightNumB + 4, width - 6 - headerWidth
                 - widthNumC, 8);
     }
 
     /**
-     * l must be 0 or 1 and picks the height of sprite 25 or 26. The outline width is k minus the
-     * width of sprite 25, never below 0.
+     * kind must be 0 or 1 and picks the height of sprite 25 or 26. The outline width is width minus
+     * the width of sprite 25, never below 0.
      */
-    public void drawBar(Graphics g, int i, int j, int k, int l) {
-        if (l != 0 && l != 1) {
+    public void drawBar(Graphics g, int x, int y, int width, int kind) {
+        if (kind != 0 && kind != 1) {
             return;
         }
         int iwidth0 = spriteCache.getSequenceWidth(25, 0);
         int iheight = 0;
-        if (l == 0) {
+        if (kind == 0) {
             iheight = spriteCache.getSequenceHeight(25, 0);
         } else {
             iheight = spriteCache.getSequenceHeight(26, 0);
         }
-        int iwidth1 = k - iwidth0;
+        int iwidth1 = width - iwidth0;
         if (iwidth1 < 0) {
             iwidth1 = 0;
         }
@@ -1454,10 +1453,10 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         int icolor1 = 16716800;
 
         g.setColor(10690316);
-        g.drawRect(i, j, iwidth1, iheight - 1);
+        g.drawRect(x, y, iwidth1, iheight - 1);
         g.setColor(16716800);
         int j1 = 0;
-        if (l == 0) {
+        if (kind == 0) {
             j1 = 25;
         } else {
             j1 = 26;
@@ -1537,13 +1536,13 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         mode = i;
     }
 
-    public void fadeToColor(int i, int j, int k) {
+    public void fadeToColor(int color, int paints, int blending) {
         // Asking for the colour already being faded to is ignored, so repeated calls do not
         // restart the fade.
-        if (isFading() && i == MathUtils.readMedium(fadeTarget)) {
+        if (isFading() && color == MathUtils.readMedium(fadeTarget)) {
             return;
         }
-        fadeBlend = k;
+        fadeBlend = blending;
         // Under 65 (ALPHA_ADD) a black sprite adds nothing, and under a modulating mode a white
         // one leaves the frame unchanged. The fade therefore starts from a colour with no visible
         // effect.
@@ -1556,21 +1555,22 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             fadeCurrent[1] = -1;
             fadeCurrent[2] = -1;
         }
-        MathUtils.writeMedium(fadeTarget, i);
-        // j is the number of paints the fade takes. Each step is the channel difference divided by
-        // j, truncated and held within ±127. E.g. 0 to 255 in 10 paints gives 25 per paint, and
-        // the last step snaps to 255. A j of 0 or less jumps straight to the target.
-        if (j > 0) {
+        MathUtils.writeMedium(fadeTarget, color);
+        // paints is the number of paints the fade takes. Each step is the channel difference
+        // divided by paints, truncated and held within ±127. E.g. 0 to 255 in 10 paints gives 25
+        // per paint, and the last step snaps to 255. A paints value of 0 or less jumps straight to
+        // the target.
+        if (paints > 0) {
             for (int l = 0; l < 3; l++) {
-                int i1 = (fadeTarget[l] & 0xff) - (fadeCurrent[l] & 0xff);
-                int j1 = i1 / j;
-                if (j1 > 127) {
-                    j1 = 127;
+                int diff = (fadeTarget[l] & 0xff) - (fadeCurrent[l] & 0xff);
+                int step = diff / paints;
+                if (step > 127) {
+                    step = 127;
                 }
-                if (j1 < -127) {
-                    j1 = -127;
+                if (step < -127) {
+                    step = -127;
                 }
-                fadeStep[l] = (short) j1;
+                fadeStep[l] = (short) step;
             }
 
         } else {
@@ -1586,10 +1586,10 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         fading = true;
     }
 
-    public void fadeFromColor(int i, int j, int k) {
-        fadeBlend = k;
-        // Starts at colour i and heads for black under blending 65, otherwise for white.
-        MathUtils.writeMedium(fadeCurrent, i);
+    public void fadeFromColor(int color, int paints, int blending) {
+        fadeBlend = blending;
+        // Starts at colour color and heads for black under blending 65, otherwise for white.
+        MathUtils.writeMedium(fadeCurrent, color);
         if (fadeBlend == 65) {
             fadeTarget[0] = 0;
             fadeTarget[1] = 0;
@@ -1599,18 +1599,18 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             fadeTarget[1] = -1;
             fadeTarget[2] = -1;
         }
-        if (j > 0) {
+        if (paints > 0) {
             for (int l = 0; l < 3; l++) {
                 // Pointed back at the start colour: paint flips the steps of a reverse fade.
-                int i1 = (fadeCurrent[l] & 0xff) - (fadeTarget[l] & 0xff);
-                int j1 = i1 / j;
-                if (j1 > 127) {
-                    j1 = 127;
+                int diff = (fadeCurrent[l] & 0xff) - (fadeTarget[l] & 0xff);
+                int step = diff / paints;
+                if (step > 127) {
+                    step = 127;
                 }
-                if (j1 < -127) {
-                    j1 = -127;
+                if (step < -127) {
+                    step = -127;
                 }
-                fadeStep[l] = (short) j1;
+                fadeStep[l] = (short) step;
             }
 
         } else {
@@ -1652,29 +1652,29 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * viewport. Depth test, depth write and both background clears are off, so rendering this
      * world only blends over what the 2D Graphics already drew.
      */
-    private void initScene() {
+    private void initOverlay() {
         Appearance objappearance = new Appearance();
         compositingMode = new CompositingMode();
         compositingMode.setDepthTestEnable(false);
         compositingMode.setDepthWriteEnable(false);
         objappearance.setCompositingMode(compositingMode);
-        backgroundImage2D = new Image2D(99, 1, 1);
-        Sprite3D objsprite3d = new Sprite3D(true, backgroundImage2D,
+        overlayImage = new Image2D(99, 1, 1);
+        Sprite3D objsprite3d = new Sprite3D(true, overlayImage,
                 objappearance);
         objsprite3d.setScale(100F, 100F, 1.0F);
-        world3D = new World();
+        overlayWorld = new World();
         Camera objcamera = new Camera();
-        world3D.addChild(objcamera);
-        world3D.setActiveCamera(objcamera);
+        overlayWorld.addChild(objcamera);
+        overlayWorld.setActiveCamera(objcamera);
         Background objbackground = new Background();
-        world3D.setBackground(objbackground);
-        world3D.addChild(objsprite3d);
+        overlayWorld.setBackground(objbackground);
+        overlayWorld.addChild(objsprite3d);
         objcamera.setParallel(90F, 1.0F, -1F, 1.0F);
         objbackground.setDepthClearEnable(false);
         objbackground.setColorClearEnable(false);
     }
 
-    private void drawFade(Graphics g) {
+    private void drawSplash(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (showRing) {
@@ -1683,23 +1683,23 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             if (showLogo) {
                 g.drawImage(logoImage, 50, 95, 0);
             } else {
-                if (showGameOver) {
-                    g.drawImage(gameOverImage, 0, 0, 0);
+                if (showSecondLogo) {
+                    g.drawImage(secondLogoImage, 0, 0, 0);
                 }
             }
         }
         // Splash fade-in over the first 700 ms. The brightness added with ALPHA_ADD is 255 at 0
         // ms, 127 at 350 ms and 0 from 700 ms on.
-        long l = ((700L - splashTime) * 255L) / 700L;
+        long brightness = ((700L - splashTime) * 255L) / 700L;
 
-        if (l > 255L) {
-            l = 255L;
-        } else if (l < 0L) {
-            l = 0L;
+        if (brightness > 255L) {
+            brightness = 255L;
+        } else if (brightness < 0L) {
+            brightness = 0L;
         }
-        byte abyte0[] = {(byte) l, (byte) l, (byte) l};
+        byte rgb[] = {(byte) brightness, (byte) brightness, (byte) brightness};
 
-        backgroundImage2D.set(0, 0, 1, 1, abyte0);
+        overlayImage.set(0, 0, 1, 1, rgb);
         compositingMode.setBlending(65);
         render3D(g);
     }
@@ -1709,28 +1709,28 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * 6000 to 9000 the ring, with sound 1050 started once, and from 9000 the first scene. A key
      * held after 3000 jumps straight to 9000. Each image reference is dropped once its phase ends.
      */
-    public void updateTimer(long l) {
+    public void updateSplash(long tickTime) {
         if (keyState != 0) {
             if (splashTime < 9000L && splashTime >= 3000L) {
                splashTime = 9000L;
             }
         }
-        spriteCache.update(l);
-        splashTime += l;
-        if(!effectsLoaded && splashTime >= 6000L) {
+        spriteCache.update(tickTime);
+        splashTime += tickTime;
+        if(!splashSoundPlayed && splashTime >= 6000L) {
           audioManager.play(1050);
-          effectsLoaded = true;
+          splashSoundPlayed = true;
         }
         
         if(splashTime > 3000L && splashTime < 6000L) {
                 showLogo = false;
-                showGameOver = true;
+                showSecondLogo = true;
                 logoImage = null;
         } else {
                 if(splashTime > 6000L && splashTime < 9000L) {
-                        showGameOver = false;
+                        showSecondLogo = false;
                         showRing = true;
-                        gameOverImage = null;
+                        secondLogoImage = null;
                 }
         }
         if (splashTime >= 9000L) {
@@ -1741,7 +1741,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             synchronized (this) {
                 // A key can end the splash in any phase, so every phase is closed here.
                 showLogo = false;
-                showGameOver = false;
+                showSecondLogo = false;
                 showRing = false;
                 spriteCache.unloadImages(13);
                 ringImage = null;
@@ -1758,27 +1758,27 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         }
     }
 
-    public static Background addBackground(World world0, boolean flag,
-            boolean flag1) {
+    public static Background addBackground(World world0, boolean depthClear,
+            boolean colorClear) {
         Background background = null;
         if (world0 != null) {
             background = new Background();
-            background.setDepthClearEnable(flag);
-            background.setColorClearEnable(flag1);
+            background.setDepthClearEnable(depthClear);
+            background.setColorClearEnable(colorClear);
             world0.setBackground(background);
         }
         return background;
     }
 
     public static Sprite3D addSprite(World world0, Image2D image2d,
-            boolean flag, boolean flag1, int i) {
+            boolean depthWrite, boolean depthTest, int blending) {
         Sprite3D sprite3d = null;
         if (world0 != null) {
             CompositingMode compositingmode = new CompositingMode();
             Appearance appearance = new Appearance();
-            compositingmode.setBlending(i);
-            compositingmode.setDepthWriteEnable(flag);
-            compositingmode.setDepthTestEnable(flag1);
+            compositingmode.setBlending(blending);
+            compositingmode.setDepthWriteEnable(depthWrite);
+            compositingmode.setDepthTestEnable(depthTest);
             appearance.setCompositingMode(compositingmode);
             sprite3d = new Sprite3D(true, image2d, appearance);
             world0.addChild(sprite3d);
@@ -1788,62 +1788,62 @@ public final class BoxingGame extends GameCanvas implements Runnable {
 
     /**
      * Values are 16.16 fixed point, as the << 16 division shows. The look-at point lies at
-     * fraction k along the offset towards the other fighter: 0.5 normally, 0.25 when combatant is
-     * exhausted, 0.75 when only combatant1 is.
+     * fraction lookFraction along the offset towards the other fighter: 0.5 normally, 0.25 when
+     * combatant is exhausted, 0.75 when only combatant1 is.
      */
-    public static void updateCamera(boolean flag, Combatant combatant,
+    public static void updateCamera(boolean snap, Combatant combatant,
             Combatant combatant1, CameraRig camerarig) {
-        int i = 0xE000;
-        int j = 425984;
-        combatant.getPosition(cameraPosA);
-        combatant.getRelativePosition(cameraPosB);
-        int k = 32768;
+        int distanceScale = 0xE000;
+        int lookHeight = 425984;
+        combatant.getPosition(fighterPosition);
+        combatant.getRelativePosition(fighterOffset);
+        int lookFraction = 32768;
         if (combatant.isExhausted()) {
-            k = 0x4000;
+            lookFraction = 0x4000;
         } else if (combatant1.isExhausted()) {
-            k = 0xC000;
+            lookFraction = 0xC000;
         }
-        int l = cameraPosA[0] + MathUtils.mulFixed(k, cameraPosB[0]);
-        int i1 = j;
-        int j1 = cameraPosA[1] + MathUtils.mulFixed(k, cameraPosB[1]);
-        combatant.getVelocity(cameraDelta);
-        int k1 = MathUtils.sqrtFixed(MathUtils.mulFixed(cameraPosB[0],
-                cameraPosB[0])
-                + MathUtils.mulFixed(cameraPosB[1], cameraPosB[1]));
-        int l1 = combatant.getAgility() + combatant1.getAgility();
+        int lookX = fighterPosition[0] + MathUtils.mulFixed(lookFraction, fighterOffset[0]);
+        int lookY = lookHeight;
+        int lookZ = fighterPosition[1] + MathUtils.mulFixed(lookFraction, fighterOffset[1]);
+        combatant.getVelocity(fighterVelocity);
+        int distance = MathUtils.sqrtFixed(MathUtils.mulFixed(fighterOffset[0],
+                fighterOffset[0])
+                + MathUtils.mulFixed(fighterOffset[1], fighterOffset[1]));
+        int agilitySum = combatant.getAgility() + combatant1.getAgility();
         // When the two stand closer than their combined agility, the offset is stretched to that
         // length, so the camera keeps at least that distance. E.g. distance 1.0 and an agility sum
-        // of 2.0 give i2 = 2.0, doubling the offset.
-        if (k1 < l1) {
-            int i2 = (int) (((long) l1 << 16) / (long) k1);
-            cameraPosB[0] = MathUtils.mulFixed(cameraPosB[0], i2);
-            cameraPosB[1] = MathUtils.mulFixed(cameraPosB[1], i2);
+        // of 2.0 give stretch = 2.0, doubling the offset.
+        if (distance < agilitySum) {
+            int stretch = (int) (((long) agilitySum << 16) / (long) distance);
+            fighterOffset[0] = MathUtils.mulFixed(fighterOffset[0], stretch);
+            fighterOffset[1] = MathUtils.mulFixed(fighterOffset[1], stretch);
         }
         // The camera sits beside the look-at point along (-dy, dx), at right angles to the line
         // between the fighters. Its distance is 0.875 of the offset plus a velocity lead, at
         // height 7.1875, looking at height 6.5.
-        int j2 = l
+        int cameraX = lookX
                 - MathUtils.mulFixed(
-                        i,
-                        cameraPosB[1]
-                                + MathUtils.mulFixed(combatant.getAgility(), cameraDelta[1])
+                        distanceScale,
+                        fighterOffset[1]
+                                + MathUtils.mulFixed(combatant.getAgility(), fighterVelocity[1])
                                 + MathUtils.mulFixed(combatant1.getAgility(),
-                                        cameraDelta[1]));
-        int k2 = 471040;
-        int l2 = j1
+                                        fighterVelocity[1]));
+        int cameraY = 471040;
+        int cameraZ = lookZ
                 + MathUtils.mulFixed(
-                        i,
-                        cameraPosB[0]
-                                + MathUtils.mulFixed(combatant.getAgility(), cameraDelta[0])
+                        distanceScale,
+                        fighterOffset[0]
+                                + MathUtils.mulFixed(combatant.getAgility(), fighterVelocity[0])
                                 + MathUtils.mulFixed(combatant1.getAgility(),
-                                        cameraDelta[0]));
+                                        fighterVelocity[0]));
         // true snaps the camera; false tweens it with a 150 delay and a 150 duration.
-        if (flag) {
-            camerarig.setPosition(j2, k2, l2, l, i1, j1);
+        if (snap) {
+            camerarig.setPosition(cameraX, cameraY, cameraZ, lookX, lookY, lookZ);
         } else {
             long delay = 150;
             long duration = 150;
-            camerarig.startTween(j2, k2, l2, l, i1, j1, delay, duration);
+            camerarig.startTween(cameraX, cameraY, cameraZ, lookX, lookY, lookZ, delay, duration);
         }
     }
 
@@ -1862,7 +1862,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * before the new scene is built, so the two never hold memory at once. An id other than 0, 1,
      * 6 or 7 leaves currentScene null while sceneId still changes.
      */
-    public void changeScene(int i, int j) {
+    public void changeScene(int scene, int initialState) {
         if (currentScene != null) {
             currentScene.reset();
             if (playerA != null) {
@@ -1876,28 +1876,28 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         currentScene = null;
         audioManager.stop();
         collectGarbage(true);
-        switch (i) {
+        switch (scene) {
                 case 0:
                 currentScene = new CardBattleScene();
-                ((GameThread)currentScene).start(j);
+                currentScene.start(initialState);
                 break;
 
                 case 1:
                 currentScene = new KoMiniGame();
-                ((GameThread)currentScene).start(j);
+                currentScene.start(initialState);
                 break;
 
                 case 6:
                 currentScene = new GameScreen2();
-                ((GameThread)currentScene).start(j);
+                currentScene.start(initialState);
                 break;
 
                 case 7:
                 currentScene = new GameScreen(spriteCache);
-                ((GameThread)currentScene).start(j);
+                currentScene.start(initialState);
                 break;
         }
-        sceneId = i;
+        sceneId = scene;
         // Lets drawBattleView draw the two fighters again for the new battle.
         if (sceneId == 1) {
             battleViewReady = false;
@@ -1909,31 +1909,31 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * Converts milliseconds to "m:ss", truncating: 65000 gives "1:05", 600000 gives "10:00", and
      * anything at or below 0 gives "0:00". Minutes are not capped.
      */
-    public static String formatTime(long l) {
-        if (l <= 0L) {
+    public static String formatTime(long ms) {
+        if (ms <= 0L) {
             return "0:00";
         }
-        long l1 = 0L;
-        l1 = l / 1000L;
-        long l2 = 0L;
-        if (l1 >= 60L) {
-            l2 = l1 / 60L;
-            l1 %= 60L;
+        long seconds = 0L;
+        seconds = ms / 1000L;
+        long minutes = 0L;
+        if (seconds >= 60L) {
+            minutes = seconds / 60L;
+            seconds %= 60L;
         }
-        String s = String.valueOf(l2);
-        String s1 = String.valueOf(l1);
-        if (l1 < 10L) {
-            return (new StringBuffer()).append(s).append(":0").append(s1)
+        String minutesText = String.valueOf(minutes);
+        String secondsText = String.valueOf(seconds);
+        if (seconds < 10L) {
+            return (new StringBuffer()).append(minutesText).append(":0").append(secondsText)
                     .toString();
         }
-        return (new StringBuffer()).append(s).append(":").append(s1).toString();
+        return (new StringBuffer()).append(minutesText).append(":").append(secondsText).toString();
     }
 
     /**
      * true runs gc now; false leaves it to the game loop after the current tick.
      */
-    public static void collectGarbage(boolean flag) {
-        if (flag) {
+    public static void collectGarbage(boolean now) {
+        if (now) {
             System.gc();
             gcRequested = false;
         } else {
@@ -1989,7 +1989,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
 
     static {
         // Face 0, style 0 and size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         localeCount = localeKeys.length;
         keyState = 0;
         keyActionState = 0;
@@ -1998,8 +1998,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         hasUrl = false;
         url = null;
         urlStatic = false;
-        cameraPosA = new int[2];
-        cameraPosB = new int[2];
-        cameraDelta = new int[2];
+        fighterPosition = new int[2];
+        fighterOffset = new int[2];
+        fighterVelocity = new int[2];
     }
 }
