@@ -1,16 +1,11 @@
-import java.io.InputStream;
-
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class Combatant implements Runnable {
@@ -19,35 +14,35 @@ public final class Combatant implements Runnable {
     private SpriteRecord profile;
     private long attackTimer;
     private int slot;
-    private int maxSpeed;
-    private int speed;
+    private int energyLimit;
+    private int energy;
     private int impulse;
-    private int brakeFactor;
+    private int energyRefillRate;
     private long recoveryTimer;
     private int stunTimer;
     private int boostTimer;
-    private int baseSpeed;
-    private int speedCap;
-    private int targetSpeed;
-    private int steerAngle;
+    private int baseHealth;
+    private int healthCap;
+    private int health;
+    private int facingAngle;
     private int[] position = new int[2];
     private int[] velocity = new int[2];
     private int[] minBounds = new int[2];
     private int[] maxBounds = new int[2];
-    private byte aiFlag;
+    private byte comboStep;
     private long idleTime;
-    private long stateTimer;
+    private long comboTimer;
     public int state;
     public long stateElapsed;
     private final EncoderSettings currentMove = new EncoderSettings();
     private boolean forward;
-    private byte hitsLanded;
-    private byte specialCount;
+    private byte knockdowns;
+    private byte roundKnockdowns;
     private byte flips;
     private Combatant opponent;
     public GameThread hud;
     public World world;
-    public Group carGroup;
+    public Group modelGroup;
     public Group partsGroup;
     public AnimationPlayer animator;
     public byte aiMode;
@@ -70,10 +65,10 @@ public final class Combatant implements Runnable {
     private boolean charging;
     private boolean drifting;
     private short animSpeed;
-    public long animLength;
+    public long lastAnimSpeed;
     private boolean placed;
     private int cooldown;
-    private boolean canAttack;
+    private boolean takesDamage;
     public int[][] matchStats = new int[6][3];
     public int[][] roundStats = new int[6][3];
 
@@ -93,10 +88,10 @@ public final class Combatant implements Runnable {
             background.setColorClearEnable(false);
             background.setDepthClearEnable(true);
             this.world.setBackground(background);
-            this.carGroup = (Group)((Object3D)template).duplicate();
-            ((Group)this.world).addChild(this.carGroup);
-            this.partsGroup = (Group)((Object3D)this.carGroup).find(16);
-            Appearance source = ((Mesh)(Object)this.carGroup.getChild(0)).getAppearance(0);
+            this.modelGroup = (Group)template.duplicate();
+            this.world.addChild(this.modelGroup);
+            this.partsGroup = (Group)this.modelGroup.find(16);
+            Appearance source = ((Mesh)this.modelGroup.getChild(0)).getAppearance(0);
             // A new Appearance and Texture2D for this fighter. loadTextures calls setImage on the
             // texture of child 0, and that must not change the template's texture.
             Appearance copy = new Appearance();
@@ -111,9 +106,9 @@ public final class Combatant implements Runnable {
             texture.setFiltering(208, 210);
             texture.setWrapping(sourceTexture.getWrappingS(), sourceTexture.getWrappingT());
             copy.setTexture(0, texture);
-            ((Mesh)(Object)this.carGroup.getChild(0)).setAppearance(0, copy);
-            ((Mesh)(Object)((Object3D)this.partsGroup).find(21)).setAppearance(0, copy);
-            this.animator = BoxingGame.saveManager.createPlayer(0, this.carGroup);
+            ((Mesh)this.modelGroup.getChild(0)).setAppearance(0, copy);
+            ((Mesh)this.partsGroup.find(21)).setAppearance(0, copy);
+            this.animator = BoxingGame.saveManager.createPlayer(0, this.modelGroup);
             this.setAnimSpeed(80);
             AnimationPlayer.setFrameScale(this.animator, 40);
             AnimationPlayer.play(this.animator, 0, true, true);
@@ -121,8 +116,8 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * Puts state, timers, flags and stats back to their starting values. speed, maxSpeed,
-     * baseSpeed, targetSpeed, speedCap and brakeFactor are left as they are; scaleStats and
+     * Puts state, timers, flags and stats back to their starting values. energy, energyLimit,
+     * baseHealth, health, healthCap and energyRefillRate are left as they are; scaleStats and
      * resetRound set those. A stunTimer or boostTimer of -1 means not running.
      */
     public void resetState() {
@@ -131,7 +126,7 @@ public final class Combatant implements Runnable {
         this.attackTimer = 0L;
         this.stunTimer = -1;
         this.boostTimer = -1;
-        this.steerAngle = 0;
+        this.facingAngle = 0;
         this.position[0] = 0;
         this.position[1] = 0;
         this.velocity[0] = 0;
@@ -142,14 +137,14 @@ public final class Combatant implements Runnable {
         this.minBounds[1] = -786432;
         this.maxBounds[0] = 786432;
         this.maxBounds[1] = 786432;
-        this.aiFlag = 0;
+        this.comboStep = 0;
         this.idleTime = -1L;
-        this.stateTimer = -1L;
+        this.comboTimer = -1L;
         this.state = 0;
         this.stateElapsed = 0L;
         this.forward = true;
-        this.hitsLanded = 0;
-        this.specialCount = 0;
+        this.knockdowns = 0;
+        this.roundKnockdowns = 0;
         this.flips = 0;
         this.aiMode = 0;
         this.aiSubState = 0;
@@ -171,10 +166,10 @@ public final class Combatant implements Runnable {
         this.charging = false;
         this.drifting = false;
         this.animSpeed = 80;
-        this.animLength = 80L;
+        this.lastAnimSpeed = 80L;
         this.placed = false;
         this.cooldown = 0;
-        this.canAttack = true;
+        this.takesDamage = true;
 
         for (int row = 5; row >= 0; --row) {
             for (int column = 2; column >= 0; --column) {
@@ -207,15 +202,15 @@ public final class Combatant implements Runnable {
         this.profile.height = (short)(minStat + statRange * this.profile.height / 100);
         this.profile.width = (short)(minStat + statRange * this.profile.width / 100);
         // flags becomes whole units in 16.16. getMaxSpeed derives the same value from flags.
-        this.speed = this.profile.flags << 16;
-        this.maxSpeed = this.profile.flags << 16;
+        this.energy = this.profile.flags << 16;
+        this.energyLimit = this.profile.flags << 16;
 
-        // originX 57 gives baseSpeed 620. targetSpeed and speedCap start at the same value.
-        this.baseSpeed = this.profile.originX * 10 + 50;
-        this.targetSpeed = this.baseSpeed;
-        this.speedCap = this.baseSpeed;
-        // brakeFactor is about a fifth of speed and is the refill rate used by regenerateSpeed.
-        this.brakeFactor = MathUtils.mulFixed(this.speed, 13107);
+        // originX 57 gives baseHealth 620. health and healthCap start at the same value.
+        this.baseHealth = this.profile.originX * 10 + 50;
+        this.health = this.baseHealth;
+        this.healthCap = this.baseHealth;
+        // energyRefillRate is about a fifth of energy and is the refill rate used by regenerateEnergy.
+        this.energyRefillRate = MathUtils.mulFixed(this.energy, 13107);
         // For a computer fighter while the game is busy, endFrame grows by 1000. updateAi adds
         // endFrame to every guard timer, so guard switches come later.
         if (!this.isHumanControlled() && BoxingGame.getInstance().isBusy()) {
@@ -238,12 +233,12 @@ public final class Combatant implements Runnable {
                 this.world = (World)BoxingGame.resources.loadModels(sequence)[0];
                 if (this.world != null) {
                     BoxingGame.addBackground(this.world, true, false);
-                    this.carGroup = (Group)((Group)this.world).getChild(0);
+                    this.modelGroup = (Group)this.world.getChild(0);
                 }
             }
 
-            if (this.carGroup != null) {
-                this.partsGroup = (Group)((Object3D)this.carGroup).find(16);
+            if (this.modelGroup != null) {
+                this.partsGroup = (Group)this.modelGroup.find(16);
 
                 // All parts start hidden. applyCarSetup then shows only the one whose user ID
                 // matches the slot.
@@ -252,7 +247,7 @@ public final class Combatant implements Runnable {
                 }
 
                 if (this.animator == null) {
-                    this.animator = BoxingGame.saveManager.createPlayer(0, this.carGroup);
+                    this.animator = BoxingGame.saveManager.createPlayer(0, this.modelGroup);
                 }
 
                 this.setAnimSpeed(80);
@@ -277,17 +272,17 @@ public final class Combatant implements Runnable {
         for (int i = 0; i < this.partsGroup.getChildCount(); ++i) {
             Node child = this.partsGroup.getChild(i);
             child.setRenderingEnable(false);
-            if (((Object3D)child).getUserID() == userId) {
+            if (child.getUserID() == userId) {
                 child.setRenderingEnable(true);
             }
         }
 
         if (record.layer != this.profile.layer || record.channel != this.profile.channel || record.group != this.profile.group || record.priority != this.profile.priority) {
-            loadTextures(SpriteTable.tableA[record.layer], SpriteTable.tableB[record.channel], SpriteTable.tableC[record.group], SpriteTable.tableD[record.priority], this.carGroup, BoxingGame.resources);
+            loadTextures(SpriteTable.tableA[record.layer], SpriteTable.tableB[record.channel], SpriteTable.tableC[record.group], SpriteTable.tableD[record.priority], this.modelGroup, BoxingGame.resources);
         }
 
-        ((Node)this.carGroup).setRenderingEnable(true);
-        this.carGroup.setTranslation(0.0F, 0.0F, 0.0F);
+        this.modelGroup.setRenderingEnable(true);
+        this.modelGroup.setTranslation(0.0F, 0.0F, 0.0F);
         this.placed = true;
         // The profile is replaced last so the palette comparison above sees the old values. Any
         // scaling from scaleStats is lost with the old profile.
@@ -295,13 +290,13 @@ public final class Combatant implements Runnable {
     }
 
     public void setVisible(boolean visible) {
-        if (this.carGroup != null) {
-            ((Node)this.carGroup).setRenderingEnable(visible);
+        if (this.modelGroup != null) {
+            this.modelGroup.setRenderingEnable(visible);
         }
     }
 
-    public void setCanAttack(boolean canAttack) {
-        this.canAttack = canAttack;
+    public void setCanAttack(boolean takesDamage) {
+        this.takesDamage = takesDamage;
     }
 
     public final void setOpponent(Combatant opponent) {
@@ -318,7 +313,7 @@ public final class Combatant implements Runnable {
 
     /**
      * One simulation step. Timers advance first, then the handler for the current state runs, then
-     * position and facing are copied to carGroup so the scene shows this step's movement.
+     * position and facing are copied to modelGroup so the scene shows this step's movement.
      */
     public final void update(long delta) {
         // State 63 freezes the fighter. Only the animation and its keyframe-dependent speed
@@ -333,20 +328,20 @@ public final class Combatant implements Runnable {
             this.idleTime += delta;
         }
 
-        // stateTimer is restarted at 0 by states 4 and 10 and by reduceEnergyOnMiss. Once it
-        // passes 1000, the combo step aiFlag drops back to 0, so a follow-up has to come within
+        // comboTimer is restarted at 0 by states 4 and 10 and by resolveHit. Once it
+        // passes 1000, comboStep drops back to 0, so a follow-up has to come within
         // that window.
-        if (this.stateTimer < 1000L) {
-            this.stateTimer += delta;
-            if (this.stateTimer >= 1000L) {
-                this.aiFlag = 0;
+        if (this.comboTimer < 1000L) {
+            this.comboTimer += delta;
+            if (this.comboTimer >= 1000L) {
+                this.comboStep = 0;
             }
         }
 
         // cooldown counts down only while it is non-negative, so it settles just below zero.
         // Checks elsewhere use cooldown <= 0.
         if (this.cooldown >= 0) {
-            this.cooldown = (int)((long)this.cooldown - delta);
+            this.cooldown = (int)(this.cooldown - delta);
         }
 
         if (this.recoveryTimer > 0L) {
@@ -355,40 +350,40 @@ public final class Combatant implements Runnable {
 
         this.stateElapsed += delta;
         // A running stun or exhaustion takes this branch. Exhaustion with no stun running (-1)
-        // goes negative at once, and clearStun then lifts targetSpeed to half of speedCap on the
+        // goes negative at once, and clearStun then lifts health to half of healthCap on the
         // same step. startRecovery sets 16000, which then counts down.
         if (this.stunTimer >= 0 || this.isExhausted()) {
-            this.stunTimer = (int)((long)this.stunTimer - delta);
+            this.stunTimer = (int)(this.stunTimer - delta);
             if (this.stunTimer < 0) {
                 this.clearStun();
             }
-        } else if (this.speedCap > this.targetSpeed && (this.state == 0 || this.state == 1 || this.state == 20 || this.state == 21 || this.state == 23 || this.state == 22 || this.state == 55)) {
-            this.updateDistance(delta);
+        } else if (this.healthCap > this.health && (this.state == 0 || this.state == 1 || this.state == 20 || this.state == 21 || this.state == 23 || this.state == 22 || this.state == 55)) {
+            this.recoverHealth(delta);
         }
 
-        // animLength is read before the animator advances, so it holds the speed set during the
+        // lastAnimSpeed is read before the animator advances, so it holds the speed set during the
         // previous step.
         if (this.animator != null) {
-            this.animLength = AnimationPlayer.getSpeed(this.animator);
+            this.lastAnimSpeed = AnimationPlayer.getSpeed(this.animator);
         } else {
-            this.animLength = 80L;
+            this.lastAnimSpeed = 80L;
         }
 
         if (this.animator != null) {
             AnimationPlayer.update(this.animator, delta);
         }
 
-        // Speed refills only while no move is pending.
-        if (this.speed < this.getMaxSpeed() && !this.currentMove.isDirty()) {
-            this.updateSpeed(delta);
+        // Energy refills only while no move is pending.
+        if (this.energy < this.getMaxSpeed() && !this.currentMove.isDirty()) {
+            this.updateEnergy(delta);
         }
 
         if (this.opponent != null && isHitReacting(this)) {
-            // In states 25 to 27, targetSpeed recovers by profile.height * delta / (total damage +
-            // 1), capped at speedCap. Example: height 57, delta 50 and damage 199 give +14.
-            this.targetSpeed = (int)((long)this.targetSpeed + (long)this.profile.height * delta / (long)(this.getRoundStat(-1, 6) + 1));
-            if (this.targetSpeed > this.speedCap) {
-                this.targetSpeed = this.speedCap;
+            // In states 25 to 27, health recovers by profile.height * delta / (total damage +
+            // 1), capped at healthCap. Example: height 57, delta 50 and damage 199 give +14.
+            this.health = (int)(this.health + this.profile.height * delta / (this.getRoundStat(-1, 6) + 1));
+            if (this.health > this.healthCap) {
+                this.health = this.healthCap;
             }
         }
 
@@ -397,16 +392,16 @@ public final class Combatant implements Runnable {
         if (this.state == 52) {
             this.updateTurning(delta);
         } else if (this.state == 25) {
-            this.updateRoundEnd(delta);
+            this.updateGetUp(delta);
         } else if (this.state != 3 && this.state != 2) {
             if (this.state != 4 && this.state != 46 && this.state != 47 && this.state != 10 && this.state != 44 && this.state != 45) {
                 if (this.state != 28 && this.state != 29) {
                     if (this.state != 16 && this.state != 18 && this.state != 39) {
                         if (this.state != 17 && this.state != 19 && this.state != 38) {
                             if (this.state == 20) {
-                                this.updateFinishing(delta);
+                                this.updateApproachLeft(delta);
                             } else if (this.state == 21) {
-                                this.updateHomeStretch(delta);
+                                this.updateApproachRight(delta);
                             } else if (this.state == 23) {
                                 this.updateDodgeLeft(delta);
                             } else if (this.state == 22) {
@@ -443,28 +438,28 @@ public final class Combatant implements Runnable {
                                 this.updateWait(delta);
                             }
                         } else {
-                            this.updateDefend(delta);
+                            this.updateHitReaction(delta);
                         }
                     } else {
-                        this.updateDefend(delta);
+                        this.updateHitReaction(delta);
                     }
                 } else {
-                    this.updateChase(delta);
+                    this.updateStrike(delta);
                 }
             } else {
-                this.updateChase(delta);
+                this.updateStrike(delta);
             }
         } else {
-            this.updateIdle(delta);
+            this.updateBlocked(delta);
         }
 
         // 1.5258789E-5 is 1/65536. y is fixed at 0.01.
         int x = this.position[0];
         int z = this.position[1];
-        if (this.carGroup != null) {
+        if (this.modelGroup != null) {
             // 16.16 fixed point to float
-            this.carGroup.setOrientation((float)this.steerAngle * 1.5258789E-5F, 0.0F, 1.0F, 0.0F);
-            this.carGroup.setTranslation((float)x * 1.5258789E-5F, 0.01F, (float)z * 1.5258789E-5F);
+            this.modelGroup.setOrientation((float)this.facingAngle * 1.5258789E-5F, 0.0F, 1.0F, 0.0F);
+            this.modelGroup.setTranslation((float)x * 1.5258789E-5F, 0.01F, (float)z * 1.5258789E-5F);
         }
     }
 
@@ -487,39 +482,39 @@ public final class Combatant implements Runnable {
 
         int x = this.position[0];
         int z = this.position[1];
-        if (this.carGroup != null) {
-            this.carGroup.setOrientation((float)this.steerAngle * 1.5258789E-5F, 0.0F, 1.0F, 0.0F);
-            this.carGroup.setTranslation((float)x * 1.5258789E-5F, 0.01F, (float)z * 1.5258789E-5F);
+        if (this.modelGroup != null) {
+            this.modelGroup.setOrientation((float)this.facingAngle * 1.5258789E-5F, 0.0F, 1.0F, 0.0F);
+            this.modelGroup.setTranslation((float)x * 1.5258789E-5F, 0.01F, (float)z * 1.5258789E-5F);
         }
     }
 
     /**
-     * Adds baseSpeed / 50 to targetSpeed each time boostTimer runs out, then rearms it at 2000. In
-     * state 55 the countdown runs 16 times faster. Example: baseSpeed 620 adds 12 per refill.
+     * Adds baseHealth / 50 to health each time boostTimer runs out, then rearms it at 2000. In
+     * state 55 the countdown runs 16 times faster. Example: baseHealth 620 adds 12 per refill.
      */
-    private final void updateDistance(long delta) {
+    private final void recoverHealth(long delta) {
         if (this.boostTimer <= 0) {
-            this.targetSpeed += this.baseSpeed / 50;
-            if (this.speedCap < this.targetSpeed) {
-                this.targetSpeed = this.speedCap;
+            this.health += this.baseHealth / 50;
+            if (this.healthCap < this.health) {
+                this.health = this.healthCap;
             }
 
             this.boostTimer = 2000;
         } else if (this.state == 55) {
-            this.boostTimer = (int)((long)this.boostTimer - (delta << 4));
+            this.boostTimer = (int)(this.boostTimer - (delta << 4));
         } else {
-            this.boostTimer = (int)((long)this.boostTimer - delta);
+            this.boostTimer = (int)(this.boostTimer - delta);
         }
     }
 
     /**
-     * When speed rises past 1703936, the idle clip for the current facing is replayed, and
+     * When energy rises past 1703936, the idle clip for the current facing is replayed, and
      * playAnim sets its speed back to 80.
      */
-    private final void updateSpeed(long delta) {
-        int previousSpeed = this.speed;
-        this.regenerateSpeed(delta);
-        if (previousSpeed <= 1703936 && this.speed > 1703936) {
+    private final void updateEnergy(long delta) {
+        int previousEnergy = this.energy;
+        this.regenerateEnergy(delta);
+        if (previousEnergy <= 1703936 && this.energy > 1703936) {
             if (this.state == 0) {
                 this.playAnim(0, true, true);
             } else if (this.state == 1) {
@@ -541,13 +536,13 @@ public final class Combatant implements Runnable {
         }
     }
 
-    private final void updateRoundEnd(long delta) {
+    private final void updateGetUp(long delta) {
         if (this.stateElapsed >= AnimationPlayer.getDuration(this.animator)) {
             this.setState(0);
         }
     }
 
-    private final void updateIdle(long delta) {
+    private final void updateBlocked(long delta) {
         this.updateIdleMoves(delta);
         if (this.animator == null || !AnimationPlayer.isPlaying(this.animator)) {
             if (this.isForwardReady()) {
@@ -563,7 +558,7 @@ public final class Combatant implements Runnable {
      * a second resolution. Out of range, reaching segment 0 with impulse left spends it through
      * updateEvade. When the clip ends, updateRecover runs.
      */
-    private final void updateChase(long delta) {
+    private final void updateStrike(long delta) {
         if (this.animator != null && AnimationPlayer.isPlaying(this.animator)) {
             // Modes 7 and 9 move the fighter forward during segment 1.
             if (AnimationPlayer.isInSegment(this.animator, 1) && (this.currentMove.getMode() == 7 || this.currentMove.getMode() == 9)) {
@@ -575,12 +570,12 @@ public final class Combatant implements Runnable {
                     // tryHit returns false when the opponent took damage, true when it guarded or
                     // nothing applied.
                     if (!this.opponent.tryHit(this.currentMove)) {
-                        this.reduceEnergyOnMiss(delta);
+                        this.resolveHit(delta);
                     } else {
                         this.resolveBlock(delta);
                     }
 
-                    this.currentMove.setIndex(this.aiFlag);
+                    this.currentMove.setIndex(this.comboStep);
                     this.currentMove.clearDirty();
                 }
             } else if (AnimationPlayer.hasReachedSegment(this.animator, 0) && this.impulse > 0) {
@@ -593,23 +588,23 @@ public final class Combatant implements Runnable {
 
     /**
      * Called after an unguarded hit on the opponent. It restarts the 1000 combo window, halves
-     * impulse and counts column 0 for the move's row. maxSpeed then loses impulse >> 5 and speed
+     * impulse and counts column 0 for the move's row. energyLimit then loses impulse >> 5 and energy
      * loses impulse, floored at 0. Modes 12 and 13 only count flips. Example: impulse 64000 halves
-     * to 32000, and maxSpeed loses 1000.
+     * to 32000, and energyLimit loses 1000.
      */
-    private final void reduceEnergyOnMiss(long delta) {
+    private final void resolveHit(long delta) {
         this.currentMove.setEnabled(false);
-        this.stateTimer = 0L;
+        this.comboTimer = 0L;
         if (this.currentMove.getMode() == 0) {
             this.impulse >>= 1;
-            if (this.aiFlag < 2) {
+            if (this.comboStep < 2) {
                 this.addStat(0, 0, 1);
             } else {
                 this.addStat(1, 0, 1);
             }
         } else if (this.currentMove.getMode() == 1) {
             this.impulse >>= 1;
-            if (this.aiFlag < 2) {
+            if (this.comboStep < 2) {
                 this.addStat(3, 0, 1);
             } else {
                 this.addStat(4, 0, 1);
@@ -631,9 +626,9 @@ public final class Combatant implements Runnable {
         }
 
         this.reduceEnergy(this.impulse >> 5);
-        this.speed -= this.impulse;
-        if (this.speed <= 0) {
-            this.speed = 0;
+        this.energy -= this.impulse;
+        if (this.energy <= 0) {
+            this.energy = 0;
         }
 
         this.impulse = 0;
@@ -641,25 +636,25 @@ public final class Combatant implements Runnable {
 
     /**
      * Called when the opponent guarded. For a vulnerable strike, the clip duration becomes the
-     * current progress plus 1200 (modes 6 and 8) or 1800 (modes 7 and 9). maxSpeed loses only
+     * current progress plus 1200 (modes 6 and 8) or 1800 (modes 7 and 9). energyLimit loses only
      * impulse >> 6.
      */
     private final void resolveBlock(long delta) {
         if (this.isVulnerable()) {
             if (this.currentMove.getMode() != 8 && this.currentMove.getMode() != 6) {
                 if (this.currentMove.getMode() == 7 || this.currentMove.getMode() == 9) {
-                    this.setAnimTime((long)(AnimationPlayer.getProgress(this.animator) + 1800));
+                    this.setAnimTime(AnimationPlayer.getProgress(this.animator) + 1800);
                 }
             } else {
-                this.setAnimTime((long)(AnimationPlayer.getProgress(this.animator) + 1200));
+                this.setAnimTime(AnimationPlayer.getProgress(this.animator) + 1200);
             }
         }
 
         if (this.impulse > 0) {
             this.reduceEnergy(this.impulse >> 6);
-            this.speed -= this.impulse;
-            if (this.speed <= 0) {
-                this.speed = 0;
+            this.energy -= this.impulse;
+            if (this.energy <= 0) {
+                this.energy = 0;
             }
 
             this.impulse = 0;
@@ -670,16 +665,16 @@ public final class Combatant implements Runnable {
 
     /**
      * The out-of-range counterpart of resolveBlock: the duration becomes progress plus 1100 or
-     * 1600, and maxSpeed loses impulse >> 5.
+     * 1600, and energyLimit loses impulse >> 5.
      */
     public void updateEvade(long delta) {
         if (this.isVulnerable()) {
             if (this.currentMove.getMode() != 8 && this.currentMove.getMode() != 6) {
                 if (this.currentMove.getMode() == 7 || this.currentMove.getMode() == 9) {
-                    this.setAnimTime((long)(AnimationPlayer.getProgress(this.animator) + 1600));
+                    this.setAnimTime(AnimationPlayer.getProgress(this.animator) + 1600);
                 }
             } else {
-                this.setAnimTime((long)(AnimationPlayer.getProgress(this.animator) + 1100));
+                this.setAnimTime(AnimationPlayer.getProgress(this.animator) + 1100);
             }
         }
 
@@ -687,9 +682,9 @@ public final class Combatant implements Runnable {
             this.reduceEnergy(this.impulse >> 5);
         }
 
-        this.speed -= this.impulse;
-        if (this.speed <= 0) {
-            this.speed = 0;
+        this.energy -= this.impulse;
+        if (this.energy <= 0) {
+            this.energy = 0;
         }
 
         this.impulse = 0;
@@ -697,18 +692,18 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * The strike clip has ended. Modes 0 and 1 advance the combo step aiFlag, which performMove
-     * wraps to 0 at 4. Unspent impulse is taken from speed.
+     * The strike clip has ended. Modes 0 and 1 advance comboStep, which performMove
+     * wraps to 0 at 4. Unspent impulse is taken from energy.
      */
     public void updateRecover(long delta) {
         if (this.currentMove != null) {
             if (this.currentMove.getMode() == 0 || this.currentMove.getMode() == 1) {
-                ++this.aiFlag;
+                ++this.comboStep;
             }
 
-            this.speed -= this.impulse;
-            if (this.speed <= 0) {
-                this.speed = 0;
+            this.energy -= this.impulse;
+            if (this.energy <= 0) {
+                this.energy = 0;
             }
 
             this.impulse = 0;
@@ -722,7 +717,7 @@ public final class Combatant implements Runnable {
         }
     }
 
-    private final void updateDefend(long delta) {
+    private final void updateHitReaction(long delta) {
         if (this.state != 39 && this.state != 38) {
             this.updateIdleMoves(delta);
         } else {
@@ -742,9 +737,9 @@ public final class Combatant implements Runnable {
 
     /**
      * Moves forward until within reach or until attacking is cleared, then idles in state 0.
-     * updateHomeStretch does the same but ends in state 1.
+     * updateApproachRight does the same but ends in state 1.
      */
-    private final void updateFinishing(long delta) {
+    private final void updateApproachLeft(long delta) {
         if (this.attacking) {
             this.applyMovement(524L * delta);
         }
@@ -758,7 +753,7 @@ public final class Combatant implements Runnable {
         }
     }
 
-    private final void updateHomeStretch(long delta) {
+    private final void updateApproachRight(long delta) {
         if (this.attacking) {
             this.applyMovement(524L * delta);
         }
@@ -996,7 +991,7 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * A retreat ends with the 5000 cooldown and speed refilled to maxSpeed.
+     * A retreat ends with the 5000 cooldown and energy refilled to energyLimit.
      */
     private final void updateRetreat(long delta) {
         if (this.animator == null || !AnimationPlayer.isPlaying(this.animator)) {
@@ -1038,18 +1033,18 @@ public final class Combatant implements Runnable {
     }
 
     public final Group getCarGroup() {
-        return this.carGroup;
+        return this.modelGroup;
     }
 
     /**
      * Removes the group only when this world is its parent. The group is returned either way.
      */
     public final Group detachCarGroup() {
-        if (this.carGroup != null && ((Node)this.carGroup).getParent() == this.world) {
-            ((Group)this.world).removeChild(this.carGroup);
+        if (this.modelGroup != null && this.modelGroup.getParent() == this.world) {
+            this.world.removeChild(this.modelGroup);
         }
 
-        return this.carGroup;
+        return this.modelGroup;
     }
 
     /**
@@ -1057,12 +1052,12 @@ public final class Combatant implements Runnable {
      * cast to World.
      */
     public final void attachCarGroup() {
-        if (this.carGroup != null && ((Node)this.carGroup).getParent() != this.world) {
-            if (((Node)this.carGroup).getParent() != null) {
-                ((World)((Node)this.carGroup).getParent()).removeChild(this.carGroup);
+        if (this.modelGroup != null && this.modelGroup.getParent() != this.world) {
+            if (this.modelGroup.getParent() != null) {
+                ((World)this.modelGroup.getParent()).removeChild(this.modelGroup);
             }
 
-            ((Group)this.world).addChild(this.carGroup);
+            this.world.addChild(this.modelGroup);
         }
     }
 
@@ -1084,7 +1079,7 @@ public final class Combatant implements Runnable {
 
     /**
      * Starts a 16000 stun on this fighter. The opponent loses exhaustion and gets the 5000
-     * cooldown with speed refilled.
+     * cooldown with energy refilled.
      */
     public final void startRecovery() {
         this.recoveryTimer = 0L;
@@ -1098,18 +1093,18 @@ public final class Combatant implements Runnable {
 
     private final void resetCooldown() {
         this.recoveryTimer = 5000L;
-        this.speed = this.maxSpeed;
+        this.energy = this.energyLimit;
     }
 
     /**
-     * targetSpeed is lifted to half of speedCap only when it is 50 or less, so 0 also becomes
-     * speedCap / 2.
+     * health is lifted to half of healthCap only when it is 50 or less, so 0 also becomes
+     * healthCap / 2.
      */
     public final void clearStun() {
         this.stunTimer = -1;
         this.resetCooldown();
-        if (this.targetSpeed <= 50) {
-            this.targetSpeed = this.speedCap >> 1;
+        if (this.health <= 50) {
+            this.health = this.healthCap >> 1;
         }
     }
 
@@ -1118,11 +1113,11 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * Exhausted means targetSpeed in 1..50, outside states 24 to 27. A value of 0 is not
+     * Exhausted means health in 1..50, outside states 24 to 27. A value of 0 is not
      * exhausted.
      */
     public final boolean isExhausted() {
-        return this.targetSpeed <= 50 && this.targetSpeed > 0 && this.state != 26 && this.state != 27 && this.state != 25 && this.state != 24;
+        return this.health <= 50 && this.health > 0 && this.state != 26 && this.state != 27 && this.state != 25 && this.state != 24;
     }
 
     public final boolean isAttackState() {
@@ -1169,8 +1164,8 @@ public final class Combatant implements Runnable {
         if (this.animator == null) {
             return;
         }
-        // The clip rate follows current speed relative to full speed, spread by profile.width.
-        // Example: width 57 gives range 25, so the rate is 89 at full speed and (64 + 6) >> 1 = 35
+        // The clip rate follows current energy relative to full energy, spread by profile.width.
+        // Example: width 57 gives range 25, so the rate is 89 at full energy and (64 + 6) >> 1 = 35
         // when exhausted.
         switch (AnimationPlayer.getCurrentIndex(this.animator)) {
             case 1:
@@ -1191,7 +1186,7 @@ public final class Combatant implements Runnable {
                     // The shift binds after the addition: (64 + range/4) / 2.
                     animRate = 64L + (range >> 2) >> 1;
                 } else {
-                    animRate = 64L + range * this.speed / this.getMaxSpeed();
+                    animRate = 64L + range * this.energy / this.getMaxSpeed();
                 }
 
                 this.setAnimSpeed((int)animRate);
@@ -1201,13 +1196,13 @@ public final class Combatant implements Runnable {
             case 31:
             case 34:
             case 35: {
-                // Width 57 gives range 34, so the rate is 40 + 34 = 74 at full speed.
+                // Width 57 gives range 34, so the rate is 40 + 34 = 74 at full energy.
                 long range = 60 * this.profile.width / 100;
                 long animRate;
                 if (this.isExhausted()) {
                     animRate = 64L + (range >> 2) >> 1;
                 } else {
-                    animRate = 40 + (int)(range * this.speed / this.getMaxSpeed());
+                    animRate = 40 + (int)(range * this.energy / this.getMaxSpeed());
                 }
 
                 this.setAnimSpeed((int)animRate);
@@ -1270,30 +1265,30 @@ public final class Combatant implements Runnable {
     }
 
     public final int getLastSpeed() {
-        return this.speed;
+        return this.energy;
     }
 
     public final int getSpeedLimit() {
-        return this.maxSpeed;
+        return this.energyLimit;
     }
 
     /**
-     * Full speed from the profile in 16.16. maxSpeed is the current ceiling below it.
+     * Full energy from the profile in 16.16. energyLimit is the current ceiling below it.
      */
     public final int getMaxSpeed() {
         return this.profile.flags << 16;
     }
 
     public final int getSpeedExcess() {
-        return this.targetSpeed - 50;
+        return this.health - 50;
     }
 
     public final int getCapExcess() {
-        return this.speedCap - 50;
+        return this.healthCap - 50;
     }
 
     public final int getBaseExcess() {
-        return this.baseSpeed - 50;
+        return this.baseHealth - 50;
     }
 
     public final int getAgility() {
@@ -1305,46 +1300,46 @@ public final class Combatant implements Runnable {
     }
 
     public final void clearHitState() {
-        this.aiFlag = 0;
+        this.comboStep = 0;
     }
 
     public final void setHitState(int hitState) {
-        this.aiFlag = (byte)hitState;
+        this.comboStep = (byte)hitState;
     }
 
     public final byte getHitState() {
-        return this.aiFlag;
+        return this.comboStep;
     }
 
     public final int getState() {
         return this.state;
     }
 
-    // Columns: 0 misses, 1 attempts, 2 damage. Rows below 0 or above 5 give totals.
+    // Columns: 0 landed, 1 attempts, 2 damage. Rows below 0 or above 5 give totals.
     public final int getRoundStat(int row, int kind) {
         if (row >= 0 && row < 6) {
             int attempts = this.matchStats[row][1];
-            int misses = this.matchStats[row][0];
+            int landed = this.matchStats[row][0];
             int damage = this.matchStats[row][2];
             switch (kind) {
                 case 0:
-                    return misses;
+                    return landed;
                 case 1:
                     return attempts;
                 case 2:
                     return damage;
                 case 3:
-                    return attempts - misses;
+                    return attempts - landed;
                 case 4:
                     if (attempts == 0) {
                         return 0;
                     }
-                    return misses * 100 / attempts;
+                    return landed * 100 / attempts;
                 case 5:
                     if (attempts == 0) {
                         return 0;
                     }
-                    return (attempts - misses) * 100 / attempts;
+                    return (attempts - landed) * 100 / attempts;
                 default:
                     return -1;
             }
@@ -1379,12 +1374,12 @@ public final class Combatant implements Runnable {
                 if (attempts <= 0) {
                     return 0;
                 }
-                int misses = 0;
+                int landed = 0;
                 for (int r = 5; r >= 0; r--) {
-                    misses += this.matchStats[r][0];
+                    landed += this.matchStats[r][0];
                 }
-                // Integer division: 3 misses over 10 attempts gives 0.
-                return misses / attempts;
+                // Integer division: 3 landed over 10 attempts gives 0.
+                return landed / attempts;
             }
             default:
                 return -1;
@@ -1397,27 +1392,27 @@ public final class Combatant implements Runnable {
     public final int getCurrentRoundStat(int row, int kind) {
         if (row >= 0 && row < 6) {
             int attempts = this.roundStats[row][1];
-            int misses = this.roundStats[row][0];
+            int landed = this.roundStats[row][0];
             int damage = this.roundStats[row][2];
             switch (kind) {
                 case 0:
-                    return misses;
+                    return landed;
                 case 1:
                     return attempts;
                 case 2:
                     return damage;
                 case 3:
-                    return attempts - misses;
+                    return attempts - landed;
                 case 4:
                     if (attempts == 0) {
                         return 0;
                     }
-                    return misses * 100 / attempts;
+                    return landed * 100 / attempts;
                 case 5:
                     if (attempts == 0) {
                         return 0;
                     }
-                    return (attempts - misses) * 100 / attempts;
+                    return (attempts - landed) * 100 / attempts;
                 default:
                     return -1;
             }
@@ -1452,11 +1447,11 @@ public final class Combatant implements Runnable {
                 if (attempts <= 0) {
                     return 0;
                 }
-                int misses = 0;
+                int landed = 0;
                 for (int r = 5; r >= 0; r--) {
-                    misses += this.matchStats[r][0];
+                    landed += this.matchStats[r][0];
                 }
-                return misses / attempts;
+                return landed / attempts;
             }
             default:
                 return -1;
@@ -1483,11 +1478,11 @@ public final class Combatant implements Runnable {
     }
 
     public final byte getHitsLanded() {
-        return this.hitsLanded;
+        return this.knockdowns;
     }
 
     public final byte getSpecialCount() {
-        return this.specialCount;
+        return this.roundKnockdowns;
     }
 
     public final byte getFlips() {
@@ -1495,15 +1490,15 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * steerAngle is kept in 16.16 degrees because setOrientation takes degrees. velocity is the
+     * facingAngle is kept in 16.16 degrees because setOrientation takes degrees. velocity is the
      * matching unit vector.
      */
     public final void setSteer(int angle) {
         int radians = MathUtils.mulFixed(angle, 1144);
-        this.steerAngle = angle;
+        this.facingAngle = angle;
         this.velocity[0] = MathUtils.cosFixed(radians);
         this.velocity[1] = MathUtils.sinFixed(radians);
-        ((Transformable)this.carGroup).setOrientation((float)this.steerAngle * 1.5258789E-5F, 0.0F, 1.0F, 0.0F);
+        this.modelGroup.setOrientation((float)this.facingAngle * 1.5258789E-5F, 0.0F, 1.0F, 0.0F);
     }
 
     /**
@@ -1524,7 +1519,7 @@ public final class Combatant implements Runnable {
             angle = -angle;
         }
 
-        this.steerAngle = MathUtils.mulFixed(angle, 3754936);
+        this.facingAngle = MathUtils.mulFixed(angle, 3754936);
         this.velocity[0] = direction[0];
         this.velocity[1] = direction[1];
     }
@@ -1540,7 +1535,7 @@ public final class Combatant implements Runnable {
     public final void setPosition(int x, int z) {
         this.position[0] = x;
         this.position[1] = z;
-        this.carGroup.setTranslation((float)x * 1.5258789E-5F, 0.01F, (float)z * 1.5258789E-5F);
+        this.modelGroup.setTranslation((float)x * 1.5258789E-5F, 0.01F, (float)z * 1.5258789E-5F);
     }
 
     public final void getPosition(int[] target) {
@@ -1605,16 +1600,16 @@ public final class Combatant implements Runnable {
      * kept.
      */
     public final void resetRound() {
-        this.speed = this.getMaxSpeed();
-        this.maxSpeed = this.getMaxSpeed();
-        this.baseSpeed = this.profile.originX * 10 + 50;
-        this.targetSpeed = this.baseSpeed;
-        this.speedCap = this.baseSpeed;
-        this.brakeFactor = MathUtils.mulFixed(this.speed, 13107);
+        this.energy = this.getMaxSpeed();
+        this.energyLimit = this.getMaxSpeed();
+        this.baseHealth = this.profile.originX * 10 + 50;
+        this.health = this.baseHealth;
+        this.healthCap = this.baseHealth;
+        this.energyRefillRate = MathUtils.mulFixed(this.energy, 13107);
         this.attackTimer = 0L;
         this.flips = 0;
-        this.hitsLanded = 0;
-        this.specialCount = 0;
+        this.knockdowns = 0;
+        this.roundKnockdowns = 0;
 
         for (int row = 0; row < 6; ++row) {
             for (int column = 0; column < 3; ++column) {
@@ -1625,20 +1620,20 @@ public final class Combatant implements Runnable {
     }
 
     public final void resetSpeedCap() {
-        this.targetSpeed = this.speedCap;
+        this.health = this.healthCap;
     }
 
     /**
-     * Raises maxSpeed by 3/32 of itself plus 5/32 of full speed, caps it at full, and refills
-     * speed. For example, from a quarter of full it rises to 55/128 of full.
+     * Raises energyLimit by 3/32 of itself plus 5/32 of full energy, caps it at full, and refills
+     * energy. For example, from a quarter of full it rises to 55/128 of full.
      */
     public final void accelerate() {
-        this.maxSpeed += (this.maxSpeed * 3 >> 5) + (this.getMaxSpeed() * 5 >> 5);
-        if (this.maxSpeed > this.getMaxSpeed()) {
-            this.maxSpeed = this.getMaxSpeed();
+        this.energyLimit += (this.energyLimit * 3 >> 5) + (this.getMaxSpeed() * 5 >> 5);
+        if (this.energyLimit > this.getMaxSpeed()) {
+            this.energyLimit = this.getMaxSpeed();
         }
 
-        this.speed = this.maxSpeed;
+        this.energy = this.energyLimit;
     }
 
     /**
@@ -1686,7 +1681,7 @@ public final class Combatant implements Runnable {
 
         if (distance < 0L) {
             // Backward steps also rotate the fighter by an amount that depends on the step length.
-            this.setSteer(this.steerAngle + MathUtils.mulFixed((MathUtils.smoothstepFixed(-65536, 0, (int)distance) >> 1) + 32768, 983040));
+            this.setSteer(this.facingAngle + MathUtils.mulFixed((MathUtils.smoothstepFixed(-65536, 0, (int)distance) >> 1) + 32768, 983040));
         }
 
         // Outside attack states and 53, an exhausted fighter moves 13/16 of the step.
@@ -1781,19 +1776,19 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * Clears stun and cooldown and shows the car before entering 32.
+     * Clears stun and cooldown and shows the model before entering 32.
      */
     public final void startAttack() {
         this.stunTimer = -1;
         this.recoveryTimer = 0L;
-        this.specialCount = 0;
+        this.roundKnockdowns = 0;
         this.currentMove.clearDirty();
-        ((Node)this.carGroup).setRenderingEnable(true);
+        this.modelGroup.setRenderingEnable(true);
         this.setState(32);
     }
 
     public final void resetAfterAttack() {
-        this.specialCount = 0;
+        this.roundKnockdowns = 0;
         this.flips = 0;
         this.currentMove.clearDirty();
         this.setState(0);
@@ -1805,10 +1800,10 @@ public final class Combatant implements Runnable {
         this.setState(53);
     }
 
-    // Scales a value by 0.5 + 0.5 * (speed / maxSpeed).
-    private final int scaleByDistance(int value) {
-        // At half speed the factor is 16384 + 32768 = 49152, which is 0.75.
-        return MathUtils.mulFixed(value, (int)(((long)this.speed << 15) / (long)this.getMaxSpeed() + 32768L));
+    // Scales a value by 0.5 + 0.5 * (energy / full energy).
+    private final int scaleByEnergy(int value) {
+        // At half energy the factor is 16384 + 32768 = 49152, which is 0.75.
+        return MathUtils.mulFixed(value, (int)(((long)this.energy << 15) / this.getMaxSpeed() + 32768L));
     }
 
     /**
@@ -1824,9 +1819,9 @@ public final class Combatant implements Runnable {
         this.leftFeint = false;
         this.rightFeint = false;
         this.currentMove.configure(mode, power);
-        // aiFlag is the combo step and wraps to 0 after 3.
-        if (this.aiFlag >= 4) {
-            this.aiFlag = 0;
+        // comboStep wraps to 0 after 3.
+        if (this.comboStep >= 4) {
+            this.comboStep = 0;
         }
 
         // Impulse is taken only once the recovery timer has run out. Computer fighters get +50%
@@ -1844,24 +1839,24 @@ public final class Combatant implements Runnable {
 
         if (this.currentMove.getMode() == 1) {
             // Without impulse, only the first two combo steps are kept.
-            if (!withImpulse && this.aiFlag > 1) {
-                this.aiFlag = 0;
+            if (!withImpulse && this.comboStep > 1) {
+                this.comboStep = 0;
             }
 
             int strength = this.currentMove.getSpeed();
-            if (this.aiFlag > 0) {
+            if (this.comboStep > 0) {
                 // Strength grows by half per combo step, and impulse is multiplied by the step.
                 // Strength 100 at step 2 becomes 150 then 225, and impulse doubles.
-                for (int i = 0; i < this.aiFlag; ++i) {
+                for (int i = 0; i < this.comboStep; ++i) {
                     strength += strength >> 1;
                 }
 
-                this.impulse *= this.aiFlag;
+                this.impulse *= this.comboStep;
             }
 
-            this.currentMove.setIndex(this.aiFlag);
-            this.currentMove.setSpeed(this.scaleByDistance(strength) + this.profile.originY / 10);
-            if (this.aiFlag < 2) {
+            this.currentMove.setIndex(this.comboStep);
+            this.currentMove.setSpeed(this.scaleByEnergy(strength) + this.profile.originY / 10);
+            if (this.comboStep < 2) {
                 this.addStat(3, 1, 1);
             } else {
                 this.addStat(4, 1, 1);
@@ -1869,22 +1864,22 @@ public final class Combatant implements Runnable {
 
             this.setState(4);
         } else if (this.currentMove.getMode() == 0) {
-            if (!withImpulse && this.aiFlag > 1) {
-                this.aiFlag = 0;
+            if (!withImpulse && this.comboStep > 1) {
+                this.comboStep = 0;
             }
 
             int strength = this.currentMove.getSpeed();
-            if (this.aiFlag > 0) {
-                for (int i = 0; i < this.aiFlag; ++i) {
+            if (this.comboStep > 0) {
+                for (int i = 0; i < this.comboStep; ++i) {
                     strength += strength >> 1;
                 }
 
-                this.impulse *= this.aiFlag;
+                this.impulse *= this.comboStep;
             }
 
-            this.currentMove.setIndex(this.aiFlag);
-            this.currentMove.setSpeed(this.scaleByDistance(strength) + this.profile.originY / 10);
-            if (this.aiFlag < 2) {
+            this.currentMove.setIndex(this.comboStep);
+            this.currentMove.setSpeed(this.scaleByEnergy(strength) + this.profile.originY / 10);
+            if (this.comboStep < 2) {
                 this.addStat(0, 1, 1);
             } else {
                 this.addStat(1, 1, 1);
@@ -1893,7 +1888,7 @@ public final class Combatant implements Runnable {
             this.setState(10);
         } else if (this.currentMove.getMode() == 6) {
             this.addStat(1, 1, 1);
-            this.currentMove.setSpeed(this.scaleByDistance(this.currentMove.getSpeed()) + this.profile.originY / 4);
+            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed()) + this.profile.originY / 4);
             if (this.isMeleeState()) {
                 this.setState(44);
             } else {
@@ -1901,7 +1896,7 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() == 7) {
             this.addStat(2, 1, 1);
-            this.currentMove.setSpeed(this.scaleByDistance(this.currentMove.getSpeed()) + this.profile.originY);
+            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed()) + this.profile.originY);
             if (this.isAlternateAttack()) {
                 this.setState(45);
             } else {
@@ -1909,7 +1904,7 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() == 8) {
             this.addStat(4, 1, 1);
-            this.currentMove.setSpeed(this.scaleByDistance(this.currentMove.getSpeed()) + this.profile.originY / 4);
+            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed()) + this.profile.originY / 4);
             if (this.isMeleeState()) {
                 this.setState(46);
             } else {
@@ -1918,7 +1913,7 @@ public final class Combatant implements Runnable {
         } else if (this.currentMove.getMode() == 9) {
             this.addStat(5, 1, 1);
             // Modes 9 to 13 add originY before scaling. Modes 0, 1 and 6 to 8 add it after.
-            this.currentMove.setSpeed(this.scaleByDistance(this.currentMove.getSpeed() + this.profile.originY));
+            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed() + this.profile.originY));
             if (this.isAlternateAttack()) {
                 this.setState(47);
             } else {
@@ -1926,12 +1921,12 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() != 10 && this.currentMove.getMode() != 11) {
             if (this.currentMove.getMode() == 12 || this.currentMove.getMode() == 13) {
-                this.currentMove.setSpeed(this.scaleByDistance(this.currentMove.getSpeed() + this.profile.originY / 4));
+                this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed() + this.profile.originY / 4));
                 this.impulse = 0;
                 this.setState(29);
             }
         } else {
-            this.currentMove.setSpeed(this.scaleByDistance(this.currentMove.getSpeed() + this.profile.originY));
+            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed() + this.profile.originY));
             this.setState(28);
         }
     }
@@ -1953,8 +1948,8 @@ public final class Combatant implements Runnable {
     /**
      * Acts only in state 26, and a threshold in (8500, 12000] leaves the fighter in 26 whatever
      * elapsed is. Otherwise, elapsed of 10000 or more goes to 27, a threshold above 12000 goes to
-     * 27 after 5000, elapsed past the threshold goes to 25, and before that targetSpeed is reset
-     * to speedCap.
+     * 27 after 5000, elapsed past the threshold goes to 25, and before that health is reset
+     * to healthCap.
      */
     public void triggerFinish(long elapsed) {
         if (this.state == 26) {
@@ -1962,12 +1957,12 @@ public final class Combatant implements Runnable {
                 if (elapsed < 10000L) {
                     if (this.threshold > 12000 && elapsed > 5000L) {
                         this.setState(27);
-                    } else if (elapsed > (long)this.threshold) {
+                    } else if (elapsed > this.threshold) {
                         this.setState(25);
                     } else {
                         this.resetSpeedCap();
-                        if (this.targetSpeed > this.speedCap) {
-                            this.targetSpeed = this.speedCap;
+                        if (this.health > this.healthCap) {
+                            this.health = this.healthCap;
                         }
                     }
                 } else {
@@ -1979,7 +1974,7 @@ public final class Combatant implements Runnable {
 
     /**
      * Returns 0 unless reach > 0, amount > 0, and the squared distance lies between reach squared
-     * and (reach * (hitsLanded + 1)) squared. In that case distanceSquared is at least 1, so the
+     * and (reach * (knockdowns + 1)) squared. In that case distanceSquared is at least 1, so the
      * division below cannot be by zero.
      */
     public int computeDamage(int amount, int reach, int distanceSquared) {
@@ -1996,10 +1991,10 @@ public final class Combatant implements Runnable {
         if (extendedReach * extendedReach < distanceSquared) {
             return 0;
         }
-        // Example: total damage 200, hitsLanded 1, baseSpeed 620, height 57 gives pressure 1200
+        // Example: total damage 200, knockdowns 1, baseHealth 620, height 57 gives pressure 1200
         // and resistance 35340, so amount 100 scales to 3.
         int pressure = this.getRoundStat(-1, 6) * (this.getHitsLanded() + 5);
-        int resistance = this.baseSpeed * (this.profile.height < 8 ? (short)8 : this.profile.height);
+        int resistance = this.baseHealth * (this.profile.height < 8 ? 8 : this.profile.height);
         if (resistance <= 0) {
             resistance = 1;
         }
@@ -2064,14 +2059,14 @@ public final class Combatant implements Runnable {
                 if (this.isForwardReady() && !this.isVulnerable() && this.state != 61 && this.state != 59) {
                     this.setDodging(false);
                     this.setAttacking(false);
-                    int previousTarget = this.targetSpeed;
+                    int previousHealth = this.health;
                     // A guarded hit still costs speed * (100 - height) / 200. For example, speed
                     // 60 at height 57 costs 12.
                     this.applyHitDamage(hit, hit.getSpeed() * (100 - this.profile.height) / 200);
                     // Coming from 50 or less, a guarded hit knocks down only for modes other than
-                    // 0 and 1, and only from exactly 0. Otherwise targetSpeed is held at 1.
-                    if (this.targetSpeed <= 0 && previousTarget <= 50) {
-                        if (hit.getMode() != 0 && hit.getMode() != 1 && previousTarget == 0) {
+                    // 0 and 1, and only from exactly 0. Otherwise health is held at 1.
+                    if (this.health <= 0 && previousHealth <= 50) {
+                        if (hit.getMode() != 0 && hit.getMode() != 1 && previousHealth == 0) {
                             this.stunTimer = -1;
                             this.hud.onEvent(this.getX(), 425984, this.getY());
                             if (this.isOutOfBounds()) {
@@ -2082,9 +2077,9 @@ public final class Combatant implements Runnable {
 
                             this.setState(24);
                         } else {
-                            this.targetSpeed = 1;
+                            this.health = 1;
                         }
-                    } else if (this.targetSpeed <= 50 && previousTarget > 50) {
+                    } else if (this.health <= 50 && previousHealth > 50) {
                         this.startRecovery();
                         this.stunned = true;
                         this.setState(39);
@@ -2103,13 +2098,13 @@ public final class Combatant implements Runnable {
                 }
 
                 this.idleTime = 0L;
-                int previousTarget = this.targetSpeed;
+                int previousHealth = this.health;
                 this.applyHitDamage(hit, hit.getSpeed());
                 this.hud.onEvent(this.getX(), 425984, this.getY());
-                // A knockdown needs targetSpeed to have been 50 or less before the hit. Crossing
+                // A knockdown needs health to have been 50 or less before the hit. Crossing
                 // 50 from above stops at 50 in applyHitDamage and starts recovery instead.
-                if (this.targetSpeed <= 0 && previousTarget <= 50) {
-                    this.targetSpeed = 0;
+                if (this.health <= 0 && previousHealth <= 50) {
+                    this.health = 0;
                     this.stunTimer = -1;
                     this.hud.onEvent(this.getX(), 425984, this.getY());
                     if (this.isOutOfBounds()) {
@@ -2122,7 +2117,7 @@ public final class Combatant implements Runnable {
                     return false;
                 }
 
-                if (this.targetSpeed <= 50 && previousTarget > 50) {
+                if (this.health <= 50 && previousHealth > 50) {
                     this.hud.onEvent(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
                     this.startRecovery();
                     this.stunned = true;
@@ -2177,11 +2172,11 @@ public final class Combatant implements Runnable {
             if (this.isBackwardReady() && !this.isVulnerable() && this.state != 61 && this.state != 59) {
                 this.setDodging(false);
                 this.setAttacking(false);
-                int previousTarget = this.targetSpeed;
+                int previousHealth = this.health;
                 this.applyHitDamage(hit, hit.getSpeed() * (100 - this.profile.height) / 200);
-                if (this.targetSpeed <= 0 && previousTarget <= 50) {
-                    this.targetSpeed = 1;
-                } else if (this.targetSpeed <= 50 && previousTarget > 50) {
+                if (this.health <= 0 && previousHealth <= 50) {
+                    this.health = 1;
+                } else if (this.health <= 50 && previousHealth > 50) {
                     this.startRecovery();
                     this.stunned = true;
                     this.setState(39);
@@ -2196,11 +2191,11 @@ public final class Combatant implements Runnable {
             }
 
             this.idleTime = 0L;
-            int previousTarget = this.targetSpeed;
+            int previousHealth = this.health;
             this.applyHitDamage(hit, hit.getSpeed());
             this.hud.onEvent(this.getX(), 294912, this.getY());
-            if (this.targetSpeed <= 0 && previousTarget <= 50) {
-                this.targetSpeed = 0;
+            if (this.health <= 0 && previousHealth <= 50) {
+                this.health = 0;
                 this.stunTimer = -1;
                 this.hud.onEvent(this.getX(), 294912, this.getY());
                 if (this.isOutOfBounds()) {
@@ -2215,7 +2210,7 @@ public final class Combatant implements Runnable {
                 } else {
                     AnimationPlayer.play(this.animator, 46, true, false);
                 }
-            } else if (this.targetSpeed <= 50 && previousTarget > 50) {
+            } else if (this.health <= 50 && previousHealth > 50) {
                 this.hud.onEvent(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
                 this.startRecovery();
                 this.stunned = true;
@@ -2287,18 +2282,18 @@ public final class Combatant implements Runnable {
         }
         int dx = this.position[0] - other.getX();
         int dz = this.position[1] - other.getY();
-        return (int)((long)dx * (long)dx + (long)dz * (long)dz >> 16);
+        return (int)((long)dx * dx + (long)dz * dz >> 16);
     }
 
     /**
-     * Nothing happens for amount 0 or less, or when canAttack is false. The damage is recorded in
-     * column 2 of the move's row before targetSpeed changes.
+     * Nothing happens for amount 0 or less, or when takesDamage is false. The damage is recorded in
+     * column 2 of the move's row before health changes.
      */
     private void applyHitDamage(EncoderSettings hit, int amount) {
         if (amount <= 0) {
             return;
         }
-        if (!this.canAttack) {
+        if (!this.takesDamage) {
             return;
         }
         switch (hit.getMode()) {
@@ -2333,59 +2328,59 @@ public final class Combatant implements Runnable {
         }
         // A hit that crosses 50 from above stops at 50, so it takes a second hit to go below. For
         // example, 120 hit for 100 ends at 50, not 20.
-        if (this.targetSpeed > 50 && this.targetSpeed - amount <= 50) {
-            this.targetSpeed = 50;
+        if (this.health > 50 && this.health - amount <= 50) {
+            this.health = 50;
         } else {
-            this.targetSpeed -= amount;
+            this.health -= amount;
         }
-        if (this.targetSpeed < 0) {
+        if (this.health < 0) {
             // Below 0 normally ends at 0. Modes 0 and 1 leave 1 instead, unless the attacker's
             // combo step (getHitState) is 2 or more.
             if (hit.getMode() != 1 && hit.getMode() != 0 || this.opponent.getHitState() >= 2) {
-                this.targetSpeed = 0;
+                this.health = 0;
             } else {
-                this.targetSpeed = 1;
+                this.health = 1;
             }
         }
-        // A hit not reduced by guarding, or one that reaches 0, lowers speedCap by 50 per hit
-        // landed plus a share of total damage. Example: baseSpeed 620, 1 hit, 200 damage, height
-        // 57 gives 620 - 50 - 200*48/100 = 474. The floor is the larger of baseSpeed/5 and 150,
+        // A hit not reduced by guarding, or one that reaches 0, lowers healthCap by 50 per knockdown
+        // plus a share of total damage. Example: baseHealth 620, 1 knockdown, 200 damage, height
+        // 57 gives 620 - 50 - 200*48/100 = 474. The floor is the larger of baseHealth/5 and 150,
         // here 150.
-        if (hit.getSpeed() <= amount || this.targetSpeed == 0) {
-            this.speedCap = this.baseSpeed - this.getHitsLanded() * 50 - this.getRoundStat(-1, 6) * (100 - this.profile.height + this.profile.height / 10) / 100;
+        if (hit.getSpeed() <= amount || this.health == 0) {
+            this.healthCap = this.baseHealth - this.getHitsLanded() * 50 - this.getRoundStat(-1, 6) * (100 - this.profile.height + this.profile.height / 10) / 100;
             int floorDivisor = 5;
             int floorUnits = 3;
-            int floor = this.baseSpeed / floorDivisor;
+            int floor = this.baseHealth / floorDivisor;
             if (floor < 50 * floorUnits) {
                 floor = 50 * floorUnits;
             }
-            if (this.speedCap < floor) {
-                this.speedCap = floor;
+            if (this.healthCap < floor) {
+                this.healthCap = floor;
             }
         }
     }
 
     /**
-     * The refill is brakeFactor times delta << 6, and only in movement and guard states. The clamp
-     * to maxSpeed applies in every state.
+     * The refill is energyRefillRate times delta << 6, and only in movement and guard states. The clamp
+     * to energyLimit applies in every state.
      */
-    private void regenerateSpeed(long delta) {
+    private void regenerateEnergy(long delta) {
         if (this.state == 0 || this.state == 1 || this.state == 20 || this.state == 21 || this.state == 23 || this.state == 22 || this.state == 2 || this.state == 3
                 || this.state == 59 || this.state == 60 || this.state == 55) {
-            this.speed += MathUtils.mulFixed(this.brakeFactor, (int)delta << 6);
+            this.energy += MathUtils.mulFixed(this.energyRefillRate, (int)delta << 6);
         }
-        if (this.speed >= this.maxSpeed) {
-            this.speed = this.maxSpeed;
+        if (this.energy >= this.energyLimit) {
+            this.energy = this.energyLimit;
         }
     }
 
     /**
-     * reduceEnergy never takes maxSpeed below a quarter of full speed.
+     * reduceEnergy never takes energyLimit below a quarter of full energy.
      */
     private void reduceEnergy(int amount) {
-        this.maxSpeed -= amount;
-        if (this.maxSpeed <= this.getMaxSpeed() >> 2) {
-            this.maxSpeed = this.getMaxSpeed() >> 2;
+        this.energyLimit -= amount;
+        if (this.energyLimit <= this.getMaxSpeed() >> 2) {
+            this.energyLimit = this.getMaxSpeed() >> 2;
         }
     }
 
@@ -2452,8 +2447,8 @@ public final class Combatant implements Runnable {
                 break;
             case 4:
                 if (this.animator != null) {
-                    // aiFlag picks the combo clip. Values outside 1 to 3 use the opening clip.
-                    switch (this.aiFlag) {
+                    // comboStep picks the combo clip. Values outside 1 to 3 use the opening clip.
+                    switch (this.comboStep) {
                         case 1:
                             AnimationPlayer.play(this.animator, 20, true, false);
                             break;
@@ -2469,12 +2464,12 @@ public final class Combatant implements Runnable {
                     }
                 }
 
-                this.stateTimer = 0L;
+                this.comboTimer = 0L;
                 this.updateAnimSpeedFromTable();
                 break;
             case 10:
                 if (this.animator != null) {
-                    switch (this.aiFlag) {
+                    switch (this.comboStep) {
                         case 1:
                             AnimationPlayer.play(this.animator, 17, true, false);
                             break;
@@ -2490,12 +2485,12 @@ public final class Combatant implements Runnable {
                     }
                 }
 
-                this.stateTimer = 0L;
+                this.comboTimer = 0L;
                 this.updateAnimSpeedFromTable();
                 break;
             case 16:
                 BoxingGame.audioManager.play(1017);
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 4, true, false);
                     AnimationPlayer.setSpeed(this.animator, 80);
@@ -2505,7 +2500,7 @@ public final class Combatant implements Runnable {
                 break;
             case 17:
                 BoxingGame.audioManager.play(1017);
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 5, true, false);
                     AnimationPlayer.setSpeed(this.animator, 80);
@@ -2515,7 +2510,7 @@ public final class Combatant implements Runnable {
                 break;
             case 18:
                 BoxingGame.audioManager.play(1017);
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 6, true, false);
                     AnimationPlayer.setSpeed(this.animator, 128);
@@ -2525,7 +2520,7 @@ public final class Combatant implements Runnable {
                 break;
             case 19:
                 BoxingGame.audioManager.play(1017);
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 7, true, false);
                     AnimationPlayer.setSpeed(this.animator, 128);
@@ -2539,7 +2534,7 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 9, false, true);
                 }
 
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 break;
             case 21:
                 this.forward = false;
@@ -2547,7 +2542,7 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 28, false, true);
                 }
 
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 break;
             case 22:
                 this.forward = false;
@@ -2555,7 +2550,7 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 29, false, true);
                 }
 
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 break;
             case 23:
                 this.forward = true;
@@ -2563,13 +2558,13 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 10, false, true);
                 }
 
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 break;
             case 24:
                 BoxingGame.audioManager.play(1017);
                 BoxingGame.getInstance().vibrate2();
                 this.finishSent = false;
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     if (this.isOutOfBounds()) {
                         AnimationPlayer.play(this.animator, 61, true, false);
@@ -2578,8 +2573,8 @@ public final class Combatant implements Runnable {
                     }
                 }
 
-                ++this.hitsLanded;
-                ++this.specialCount;
+                ++this.knockdowns;
+                ++this.roundKnockdowns;
                 this.idleTime = 0L;
                 break;
             case 25:
@@ -2590,20 +2585,19 @@ public final class Combatant implements Runnable {
                 }
                 break;
             case 26: {
-                // threshold is a random 0..2999 plus 10000 * pressure / (baseSpeed * height), and
-                // triggerFinish compares elapsed against it. Example: damage 200, hitsLanded 1,
-                // baseSpeed 620, height 57 gives 10000 * 2200 / 35340 = 622, so the range is 622
+                // threshold is a random 0..2999 plus 10000 * pressure / (baseHealth * height), and
+                // triggerFinish compares elapsed against it. Example: damage 200, knockdowns 1,
+                // baseHealth 620, height 57 gives 10000 * 2200 / 35340 = 622, so the range is 622
                 // to 3621.
                 int pressure = this.getRoundStat(-1, 6) * (this.getHitsLanded() + 10);
-                int base = this.baseSpeed;
-                short resilience = this.profile.height == 0 ? (short)1 : this.profile.height;
-                this.threshold = BoxingGame.random.nextInt(3000) + 10000 * pressure / (base * resilience);
+                short resilience = this.profile.height == 0 ? 1 : this.profile.height;
+                this.threshold = BoxingGame.random.nextInt(3000) + 10000 * pressure / (this.baseHealth * resilience);
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 58, true, true);
                     AnimationPlayer.setPlaying(this.animator, true);
                 }
 
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 break;
             }
             case 27:
@@ -2626,7 +2620,7 @@ public final class Combatant implements Runnable {
                     }
                 }
 
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 break;
             case 29:
                 if (this.currentMove.isAlternate()) {
@@ -2653,7 +2647,7 @@ public final class Combatant implements Runnable {
                 }
                 break;
             case 38:
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 this.attackTimer = 0L;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 39, true, false);
@@ -2664,7 +2658,7 @@ public final class Combatant implements Runnable {
                 break;
             case 39:
                 BoxingGame.audioManager.play(1017);
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 this.attackTimer = 0L;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 38, true, false);
@@ -2709,7 +2703,7 @@ public final class Combatant implements Runnable {
                 this.updateAnimSpeedFromTable();
                 break;
             case 45:
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 33, false, false);
                 }
@@ -2724,7 +2718,7 @@ public final class Combatant implements Runnable {
                 this.updateAnimSpeedFromTable();
                 break;
             case 47:
-                this.aiFlag = 0;
+                this.comboStep = 0;
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 37, false, false);
                 }
@@ -2911,10 +2905,10 @@ public final class Combatant implements Runnable {
         }
 
         // Reaching the delay clears any pending move.
-        if (this.attackTimer < (long)this.profile.delay) {
+        if (this.attackTimer < this.profile.delay) {
             if (!this.isVulnerable() || this.isIdleMode()) {
                 this.attackTimer += delta;
-                if (this.attackTimer >= (long)this.profile.delay) {
+                if (this.attackTimer >= this.profile.delay) {
                     this.currentMove.clearDirty();
                 }
             }
@@ -3139,10 +3133,10 @@ public final class Combatant implements Runnable {
             return;
         }
 
-        if (this.attackTimer < (long)this.profile.delay) {
+        if (this.attackTimer < this.profile.delay) {
             if (!this.isVulnerable() || this.isIdleMode()) {
                 this.attackTimer += delta;
-                if (this.attackTimer >= (long)this.profile.delay) {
+                if (this.attackTimer >= this.profile.delay) {
                     this.currentMove.clearDirty();
                 }
             }
@@ -3195,7 +3189,7 @@ public final class Combatant implements Runnable {
         if (this.isBackwardReady() && this.opponent.getMove().isPrimary() && this.opponent.isVulnerable() || this.isForwardReady() && this.opponent.getMove().isAlternate() && this.opponent.isVulnerable()) {
             this.nextActionTimer = BoxingGame.random.nextInt(1000) + this.profile.endFrame;
         } else {
-            this.nextActionTimer = (int)((long)this.nextActionTimer - delta);
+            this.nextActionTimer = (int)(this.nextActionTimer - delta);
         }
 
         if (this.nextActionTimer < 0 && this.isIdleMode()) {
@@ -3212,7 +3206,7 @@ public final class Combatant implements Runnable {
             this.nextActionTimer = BoxingGame.random.nextInt(1000) + this.profile.endFrame;
         }
 
-        this.sinceDecision = (int)((long)this.sinceDecision + delta);
+        this.sinceDecision = (int)(this.sinceDecision + delta);
         // A new mode is picked at most every 2000 while canDecide is set and every 4000 otherwise,
         // or at once when either fighter is exhausted.
         if (this.isIdleMode() && (this.canDecide && this.sinceDecision > 2000 || this.sinceDecision > 4000 || this.opponent.isExhausted() || this.isExhausted())) {
@@ -3261,9 +3255,9 @@ public final class Combatant implements Runnable {
 
                         this.canDecide = true;
                         if (this.isInRangeFor(0)) {
-                            // Below half of maxSpeed it waits in sub-state 3. Otherwise it starts
-                            // a chase of 1 to speedCap strikes.
-                            if (this.speed < this.maxSpeed >> 1) {
+                            // Below half of energyLimit it waits in sub-state 3. Otherwise it starts
+                            // a chase of 1 to profile.startFrame strikes.
+                            if (this.energy < this.energyLimit >> 1) {
                                 this.aiSubState = 3;
                                 this.aiTimer = BoxingGame.random.nextInt(1000) + 500;
                             } else {
@@ -3296,7 +3290,7 @@ public final class Combatant implements Runnable {
                         break;
                     case 2:
                         this.canDecide = true;
-                        this.aiTimer = (int)((long)this.aiTimer - delta);
+                        this.aiTimer = (int)(this.aiTimer - delta);
                         if (!this.isInRangeFor(2) && this.aiTimer < 0 || this.isOutOfBounds()) {
                             if (this.isOutOfBounds() && this.isInRangeFor(0)) {
                                 this.startCharge();
@@ -3319,10 +3313,10 @@ public final class Combatant implements Runnable {
                         break;
                     case 3:
                         this.canDecide = false;
-                        this.aiTimer = (int)((long)this.aiTimer - delta);
+                        this.aiTimer = (int)(this.aiTimer - delta);
                         // The wait ends once the timer runs out, or once it is under 500 with
-                        // speed at 29/32 of maxSpeed or more.
-                        if (this.aiTimer >= 0 && (this.speed < (long)this.maxSpeed * 29L >> 5 || this.aiTimer >= 500)) {
+                        // energy at 29/32 of energyLimit or more.
+                        if (this.aiTimer >= 0 && (this.energy < this.energyLimit * 29L >> 5 || this.aiTimer >= 500)) {
                             break;
                         }
 
@@ -3335,7 +3329,7 @@ public final class Combatant implements Runnable {
             case 1:
                 // sinceDecision advances a second time in mode 1, so decisions come about twice as
                 // often.
-                this.sinceDecision = (int)((long)this.sinceDecision + delta);
+                this.sinceDecision = (int)(this.sinceDecision + delta);
                 switch (this.aiSubState) {
                     case 0:
                         this.canDecide = true;
@@ -3457,7 +3451,7 @@ public final class Combatant implements Runnable {
                         break;
                     case 4:
                         this.canDecide = false;
-                        if (this.speed > this.maxSpeed * 3 >> 2 && this.isIdleMode()) {
+                        if (this.energy > this.energyLimit * 3 >> 2 && this.isIdleMode()) {
                             this.aiSubState = 0;
                         }
                         break;
@@ -3473,7 +3467,7 @@ public final class Combatant implements Runnable {
                     break;
                 }
 
-                this.aiTimer = (int)((long)this.aiTimer - delta);
+                this.aiTimer = (int)(this.aiTimer - delta);
                 if (this.aiTimer < 0) {
                     int roll = BoxingGame.random.nextInt(1024);
                     if (this.isInRangeFor(7) && roll < 64) {
@@ -3509,7 +3503,7 @@ public final class Combatant implements Runnable {
                         if (this.isInRangeFor(0)) {
                             if (BoxingGame.random.nextInt(this.profile.frameIndex + this.profile.pitch) < this.profile.pitch) {
                                 this.chasing = true;
-                                // Chase length is 3 plus a random value up to speedCap / 32.
+                                // Chase length is 3 plus a random value up to profile.startFrame / 32.
                                 this.chaseCount = 3 + (BoxingGame.random.nextInt(this.profile.startFrame) >> 5);
                             } else if (this.isBackwardReady()) {
                                 this.performMove((byte)8, this.getControlRating(), true);
@@ -3569,25 +3563,20 @@ public final class Combatant implements Runnable {
         // Decal, number and stripe are drawn onto the body image at fixed offsets in that order,
         // so later layers cover earlier ones. The result replaces the image of child 0's texture,
         // which for a constructed fighter is its own copy.
-        InputStream bodyStream = loader.openStream(1057);
-        TgaImage body = new TgaImage(bodyStream);
+        TgaImage body = new TgaImage(loader.openStream(1057));
         body.readPalette(loader.openStream(bodyPalette));
-        InputStream decalStream = loader.openStream(1049);
-        TgaImage decal = new TgaImage(decalStream);
+        TgaImage decal = new TgaImage(loader.openStream(1049));
         decal.readPalette(loader.openStream(decalPalette));
         body.drawInto(decal, 69, 100, decal.getWidth(), decal.getHeight());
-        InputStream numberStream = loader.openStream(1014);
-        TgaImage number = new TgaImage(numberStream);
+        TgaImage number = new TgaImage(loader.openStream(1014));
         number.readPalette(loader.openStream(numberPalette));
         body.drawInto(number, 46, 46, number.getWidth(), number.getHeight());
-        InputStream stripeStream = loader.openStream(1047);
-        TgaImage stripe = new TgaImage(stripeStream);
+        TgaImage stripe = new TgaImage(loader.openStream(1047));
         stripe.readPalette(loader.openStream(stripePalette));
         body.drawInto(stripe, 30, 90, stripe.getWidth(), stripe.getHeight());
-        Texture2D texture = ((Mesh)(Object)group.getChild(0)).getAppearance(0).getTexture(0);
+        Texture2D texture = ((Mesh)group.getChild(0)).getAppearance(0).getTexture(0);
         body.flipVertical();
-        Image2D image = body.toImage2D();
-        texture.setImage(image);
+        texture.setImage(body.toImage2D());
         BoxingGame.collectGarbage(false);
     }
 
@@ -3597,10 +3586,10 @@ public final class Combatant implements Runnable {
      */
     public void render(Graphics3D graphics, Camera camera) {
         try {
-            ((Group)this.world).addChild(camera);
+            this.world.addChild(camera);
             this.world.setActiveCamera(camera);
             graphics.render(this.world);
-            ((Group)this.world).removeChild(camera);
+            this.world.removeChild(camera);
         } catch (Exception e) {
         }
     }
