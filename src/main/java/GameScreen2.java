@@ -1,11 +1,7 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transformable;
 
 public final class GameScreen2 extends GameThread {
 
@@ -18,8 +14,8 @@ public final class GameScreen2 extends GameThread {
             42,
     };
     private final byte spaceIndex;
-    private final byte backIndex;
-    private final byte okIndex;
+    private final byte clearIndex;
+    private final byte deleteIndex;
 
     private final byte slotFirst = 0;
     private final byte slotSecond = 1;
@@ -36,13 +32,13 @@ public final class GameScreen2 extends GameThread {
     private final byte rowHeight = 15;
     private final byte rowGap = 14;
     private final short[] statLabelIds = new short[5];
-    private final short[] menuLabelIds = new short[6];
-    private final int[] sliderTargets = new int[6];
+    private final short[] punchLabelIds = new short[6];
+    private final int[] allocationCameraView = new int[6];
     // Fixed-point camera positions, one row per menu entry
     private final int[][] cameraPosTable = new int[5][3];
 
     private Camera camera;
-    private Combatant stage;
+    private Combatant playerFighter;
     private int toggleIndex;
 
     private CameraRig cameraRig = new CameraRig();
@@ -68,46 +64,46 @@ public final class GameScreen2 extends GameThread {
         statLabelIds[2] = 24;
         statLabelIds[3] = 25;
         statLabelIds[4] = 26;
-        menuLabelIds[0] = 59;
-        menuLabelIds[1] = 60;
-        menuLabelIds[2] = 61;
-        menuLabelIds[3] = 62;
-        menuLabelIds[4] = 63;
-        menuLabelIds[5] = 64;
+        punchLabelIds[0] = 59;
+        punchLabelIds[1] = 60;
+        punchLabelIds[2] = 61;
+        punchLabelIds[3] = 62;
+        punchLabelIds[4] = 63;
+        punchLabelIds[5] = 64;
     }
 
     private final byte buttonCount = 10;
     private String playerName;
 
-    private final Animator[] cardSprites = new Animator[10];
+    private final Animator[] minusPlusSprites = new Animator[10];
     private final byte optionIdxA = 4;
     private final byte optionIdxB = 5;
     private final byte optionIdxC = 6;
-    private final int[] barColors = new int[6];
-    private final int[] gaugeColors = new int[6];
+    private final int[] skinColors = new int[6];
+    private final int[] kitColors = new int[6];
 
     private final int[] rowLabelIds = new int[]{
             65, 66, 67, 68, 69,};
 
     {
-        barColors[0] = 11829352;
-        barColors[1] = 9595726;
-        barColors[2] = 7755836;
-        barColors[3] = 11958618;
-        barColors[4] = 14128758;
-        barColors[5] = 13534814;
-        gaugeColors[0] = 3158064;
-        gaugeColors[1] = 1052927;
-        gaugeColors[2] = 65280;
-        gaugeColors[3] = 16743936;
-        gaugeColors[4] = 16711680;
-        gaugeColors[5] = 16777215;
+        skinColors[0] = 11829352;
+        skinColors[1] = 9595726;
+        skinColors[2] = 7755836;
+        skinColors[3] = 11958618;
+        skinColors[4] = 14128758;
+        skinColors[5] = 13534814;
+        kitColors[0] = 3158064;
+        kitColors[1] = 1052927;
+        kitColors[2] = 65280;
+        kitColors[3] = 16743936;
+        kitColors[4] = 16711680;
+        kitColors[5] = 16777215;
     }
 
     /**
      * Rows pair with cameraPosTable by the same index.
      */
-    private final int[][] cameraRotTable = new int[5][3];
+    private final int[][] cameraLookAtTable = new int[5][3];
 
     {
         cameraPosTable[0][0] = 98304;
@@ -125,29 +121,29 @@ public final class GameScreen2 extends GameThread {
         cameraPosTable[4][0] = -393216;
         cameraPosTable[4][1] = 262144;
         cameraPosTable[4][2] = 851968;
-        cameraRotTable[0][0] = 98304;
-        cameraRotTable[0][1] = 393216;
-        cameraRotTable[0][2] = 0;
-        cameraRotTable[1][0] = 65536;
-        cameraRotTable[1][1] = 327680;
-        cameraRotTable[1][2] = 98304;
-        cameraRotTable[2][0] = 65536;
-        cameraRotTable[2][1] = 262144;
-        cameraRotTable[2][2] = -32768;
-        cameraRotTable[3][0] = 65536;
-        cameraRotTable[3][1] = 65536;
-        cameraRotTable[3][2] = -65536;
-        cameraRotTable[4][0] = 163840;
-        cameraRotTable[4][1] = 262144;
-        cameraRotTable[4][2] = 32768;
-        // Equal to cameraPosTable[4] followed by cameraRotTable[4], so scenes 1 and 7 share scene
-        // 0's row 4 view.
-        sliderTargets[0] = -393216;
-        sliderTargets[1] = 262144;
-        sliderTargets[2] = 851968;
-        sliderTargets[3] = 163840;
-        sliderTargets[4] = 262144;
-        sliderTargets[5] = 32768;
+        cameraLookAtTable[0][0] = 98304;
+        cameraLookAtTable[0][1] = 393216;
+        cameraLookAtTable[0][2] = 0;
+        cameraLookAtTable[1][0] = 65536;
+        cameraLookAtTable[1][1] = 327680;
+        cameraLookAtTable[1][2] = 98304;
+        cameraLookAtTable[2][0] = 65536;
+        cameraLookAtTable[2][1] = 262144;
+        cameraLookAtTable[2][2] = -32768;
+        cameraLookAtTable[3][0] = 65536;
+        cameraLookAtTable[3][1] = 65536;
+        cameraLookAtTable[3][2] = -65536;
+        cameraLookAtTable[4][0] = 163840;
+        cameraLookAtTable[4][1] = 262144;
+        cameraLookAtTable[4][2] = 32768;
+        // Equal to cameraPosTable[4] followed by cameraLookAtTable[4], so scenes 1 and 7 share
+        // scene 0's row 4 view.
+        allocationCameraView[0] = -393216;
+        allocationCameraView[1] = 262144;
+        allocationCameraView[2] = 851968;
+        allocationCameraView[3] = 163840;
+        allocationCameraView[4] = 262144;
+        allocationCameraView[5] = 32768;
     }
 
     private short actionCooldown;
@@ -156,25 +152,25 @@ public final class GameScreen2 extends GameThread {
     private boolean keyHeld;
     private int menuRow;
 
-    public static int agilityPoints;
-    private int strengthPoints;
-    public static int vitalityPoints;
-    private int luckPoints;
+    public static int glovesColor;
+    private int skinTone;
+    public static int shortsColor;
+    private int bootsColor;
 
     private static char[] nameChars = new char[27];
 
-    private SpriteRecord[] cardDeck;
-    private int[] cardIds;
-    private SpriteRecord playerCard;
+    private SpriteRecord[] boxerRecords;
+    private int[] boxerGroupIds;
+    private SpriteRecord playerRecord;
     private int nextScene;
-    private int sceneFlagA;
-    private int sceneFlagB;
+    private int exitSceneId;
+    private int exitSceneState;
     private static int[] mainMenuIds = new int[4];
     private int menuCursor;
     private int unitIndex;
-    private Combatant unitStage;
-    private int inputDelay;
-    private boolean pendingSave;
+    private Combatant previewFighter;
+    private int buildDelay;
+    private boolean appearancePending;
     private int[] unitOrder;
     private RenderPass[] selectedUnits;
     private RenderPass[] allUnits;
@@ -190,15 +186,15 @@ public final class GameScreen2 extends GameThread {
     public GameScreen2() {
         // These values match the space cell (26) and the two buttons (27, 28) on the name screen.
         spaceIndex = 26;
-        backIndex = 27;
-        okIndex = 28;
+        clearIndex = 27;
+        deleteIndex = 28;
         playerName = "";
         for (int i = 0; i < 5; i++) {
             allocated[i] = 0;
         }
         // Ten sprites, a minus and plus pair for each of the five stats.
-        for (int n = 0; n < cardSprites.length; n++)
-            cardSprites[n] = BoxingGame.spriteCache.createAnimator();
+        for (int n = 0; n < minusPlusSprites.length; n++)
+            minusPlusSprites[n] = BoxingGame.spriteCache.createAnimator();
     }
 
     /**
@@ -235,52 +231,52 @@ public final class GameScreen2 extends GameThread {
                 camera = new Camera();
                 cameraRig.setCamera(camera);
 
-                playerCard = BoxingGame.soundManager.getLastEntry();
-                BoxingGame.getInstance().settings.exportTo(playerCard);
+                playerRecord = BoxingGame.soundManager.getLastEntry();
+                BoxingGame.getInstance().settings.exportTo(playerRecord);
 
                 level = 20;
                 if (!BoxingGame.getInstance().isRunning()) {
-                    ((Canvas) BoxingGame.getInstance()).repaint();
+                    BoxingGame.getInstance().repaint();
 
-                    int stageCount = 10;
-                    stage = BoxingGame.getPlayerA();
-                    stage.setHud(this);
-                    stage.resetState();
-                    stage.applyCarSetup(stageCount, playerCard);
+                    int slot = 10;
+                    playerFighter = BoxingGame.getPlayerA();
+                    playerFighter.setHud(this);
+                    playerFighter.resetState();
+                    playerFighter.applyCarSetup(slot, playerRecord);
                     BoxingGame.getPlayerB().resetState();
 
                     level = 30;
-                    stage.attachCarGroup();
-                    stage.setState(1);
+                    playerFighter.attachCarGroup();
+                    playerFighter.setState(1);
 
                     level = 55;
                     BoxingGame.getInstance().loadSounds();
 
                     if (!BoxingGame.getInstance().isRunning()) {
-                        ((Canvas) BoxingGame.getInstance()).repaint();
+                        BoxingGame.getInstance().repaint();
                         BoxingGame.getInstance().loadEffects();
 
                         short recordCount = BoxingGame.soundManager.getLastIndex();
-                        cardDeck = new SpriteRecord[recordCount];
-                        cardIds = new int[recordCount];
+                        boxerRecords = new SpriteRecord[recordCount];
+                        boxerGroupIds = new int[recordCount];
 
                         for (int k = 0; k < recordCount; k++) {
-                            cardDeck[k] = BoxingGame.soundManager.getEntry(k);
+                            boxerRecords[k] = BoxingGame.soundManager.getEntry(k);
 
-                            int foundIndex = BoxingGame.saveManager.findIndex(cardDeck[k].getName());
+                            int foundIndex = BoxingGame.saveManager.findIndex(boxerRecords[k].getName());
 
                             // Records whose name has no index fall back to the index of a fixed
                             // name.
                             if (foundIndex != -1) {
-                                cardIds[k] = foundIndex;
+                                boxerGroupIds[k] = foundIndex;
                             } else {
-                                cardIds[k] = BoxingGame.saveManager.findIndex("\u804c\u4e1a");
+                                boxerGroupIds[k] = BoxingGame.saveManager.findIndex("\u804c\u4e1a");
                             }
                         }
 
                         level = 65;
                         if (!BoxingGame.getInstance().isRunning()) {
-                            ((Canvas) BoxingGame.getInstance()).repaint();
+                            BoxingGame.getInstance().repaint();
                             buildOpponents();
 
                             level = 66;
@@ -320,16 +316,16 @@ public final class GameScreen2 extends GameThread {
 
                                 level = 70;
                                 if (!BoxingGame.getInstance().isRunning()) {
-                                    ((Canvas) BoxingGame.getInstance()).repaint();
+                                    BoxingGame.getInstance().repaint();
 
                                     int animCount = 10;
                                     // Starts the idle loops: 16 for even sprites and 18 for odd
                                     // ones.
                                     for (int k = 0; k < animCount; ) {
                                         if ((k & 1) == 0) {
-                                            Animator.play(cardSprites[k], 16, true, true);
+                                            Animator.play(minusPlusSprites[k], 16, true, true);
                                         } else {
-                                            Animator.play(cardSprites[k], 18, true, true);
+                                            Animator.play(minusPlusSprites[k], 18, true, true);
                                         }
                                         k++;
                                     }
@@ -340,7 +336,7 @@ public final class GameScreen2 extends GameThread {
 
                                     level = 90;
                                     if (!BoxingGame.getInstance().isRunning()) {
-                                        ((Canvas) BoxingGame.getInstance()).repaint();
+                                        BoxingGame.getInstance().repaint();
 
                                         // When the stored scene is already 7, the scene is left as
                                         // it is. Otherwise a saved game opens the summary and a
@@ -354,7 +350,7 @@ public final class GameScreen2 extends GameThread {
                                         }
 
                                         level = 100;
-                                        ((Canvas) BoxingGame.getInstance()).repaint();
+                                        BoxingGame.getInstance().repaint();
                                         // update and render only run while paused is true.
                                         running = true;
                                         paused = true;
@@ -398,9 +394,9 @@ public final class GameScreen2 extends GameThread {
      */
     public void reset() {
         paused = false;
-        stage = null;
+        playerFighter = null;
         camera = null;
-        unitStage = null;
+        previewFighter = null;
         BoxingGame.collectGarbage(false);
         dirty = true;
     }
@@ -439,36 +435,35 @@ public final class GameScreen2 extends GameThread {
                     frameCount == 1 ||
                     frameCount == 2 ||
                     frameCount == 7)
-                    && stage != null) {
+                    && playerFighter != null) {
                 cameraRig.update(elapsed);
-                stage.update(elapsed);
+                playerFighter.update(elapsed);
             }
 
             // Runs the deferred appearance rebuild only while scene 0 is current.
-            if (pendingSave && frameCount == 0) {
-                if (inputDelay < 1) {
-                    saveStats();
-                    pendingSave = false;
+            if (appearancePending && frameCount == 0) {
+                if (buildDelay < 1) {
+                    applyAppearance();
+                    appearancePending = false;
                 } else {
-                    inputDelay--;
+                    buildDelay--;
                 }
             }
 
-            // While no info panel shows on the allocation screens, finished card sprites restart
+            // While no info panel shows on the allocation screens, finished sprites restart
             // their idle loop: 16 for even sprites and 18 for odd ones.
             if (!BoxingGame.getInstance().infoPanel.isActive() &&
                     (frameCount == 1 || frameCount == 7)) {
-                for (int i = 0; i < cardSprites.length; ) {
-                    if (!Animator.isRunning(cardSprites[i])) {
-                        int remainder = i & 1;
-                        if (remainder == 0) {
-                            Animator.play(cardSprites[i], 16, true, true);
+                for (int i = 0; i < minusPlusSprites.length; ) {
+                    if (!Animator.isRunning(minusPlusSprites[i])) {
+                        if ((i & 1) == 0) {
+                            Animator.play(minusPlusSprites[i], 16, true, true);
                         } else {
-                            Animator.play(cardSprites[i], 18, true, true);
+                            Animator.play(minusPlusSprites[i], 18, true, true);
                         }
                     }
 
-                    Animator.advance(cardSprites[i], elapsed);
+                    Animator.advance(minusPlusSprites[i], elapsed);
                     i++;
                 }
                 // 0 while unspent points can still raise a stat below 100
@@ -493,18 +488,18 @@ public final class GameScreen2 extends GameThread {
             // Builds the preview model for the current unit once its delay expires. Failures are
             // reported through showError.
             if (frameCount == 23) {
-                if (inputDelay < 1) {
+                if (buildDelay < 1) {
                     try {
                         if (unitIndex >= 0 &&
-                                unitStage == null) {
-                            unitStage = selectedUnits[unitIndex].applyAlternate(this);
-                            unitStage.setState(1);
+                                previewFighter == null) {
+                            previewFighter = selectedUnits[unitIndex].applyAlternate(this);
+                            previewFighter.setState(1);
                         }
                     } catch (Exception e) {
                         BoxingGame.getInstance().showError(e.getMessage());
                     }
                 } else {
-                    inputDelay--;
+                    buildDelay--;
                 }
             }
         } catch (Exception e) {
@@ -522,8 +517,8 @@ public final class GameScreen2 extends GameThread {
                 scene == 9 ||
                 scene == 31) ? 0 : 30;
         int viewX = 0;
-        int viewH = ((Displayable) BoxingGame.getInstance()).getHeight() - viewY;
-        int viewW = ((Displayable) BoxingGame.getInstance()).getWidth();
+        int viewH = BoxingGame.getInstance().getHeight() - viewY;
+        int viewW = BoxingGame.getInstance().getWidth();
 
         if (scene == 2 || scene == 27 ||
                 scene == 9 || scene == 31) {
@@ -535,11 +530,11 @@ public final class GameScreen2 extends GameThread {
         instance.bindTarget(graphics);
         // The aspect follows the view. Example: 100 by 220 gives about 0.45.
         camera.setPerspective(60.0F, (float) viewW / viewH, 2.0F, 35.0F);
-        instance.setViewport(0, 0, ((Displayable) BoxingGame.getInstance()).getWidth(), ((Displayable) BoxingGame.getInstance()).getHeight());
+        instance.setViewport(0, 0, BoxingGame.getInstance().getWidth(), BoxingGame.getInstance().getHeight());
         instance.setViewport(viewX, viewY, viewW, viewH);
 
-        if (stage != null) {
-            stage.render(instance, camera);
+        if (playerFighter != null) {
+            playerFighter.render(instance, camera);
         }
 
         instance.releaseTarget();
@@ -563,15 +558,15 @@ public final class GameScreen2 extends GameThread {
                 int boxSize = 13;
                 int rowStep = 26;
                 int offsetA = -9;
-                int valueX =  ((Displayable) game).getWidth() - 80;
+                int valueX =  game.getWidth() - 80;
                 int valueLabelX = valueX - 3;
                 int offsetB = -11;
-                int selectorY = 110;
+                int selectorWidth = 110;
                 int firstRowY = 112;
                 // menuRow 4 is the bottom entry with no colour boxes and uses selector frame 0.
                 int selectorFrame = menuRow == 4 ? 0 : 1;
 
-                    game.drawBar(graphics, valueLabelX - 35, firstRowY + menuRow * rowStep + offsetB, selectorY, selectorFrame);
+                    game.drawBar(graphics, valueLabelX - 35, firstRowY + menuRow * rowStep + offsetB, selectorWidth, selectorFrame);
 
                     for (int row = 0; row < 4; ++row) {
                         graphics.setColor(16777215);
@@ -579,13 +574,13 @@ public final class GameScreen2 extends GameThread {
 
                         int rowValue = -1;
                         if (row == 0) {
-                            rowValue = strengthPoints;
+                            rowValue = skinTone;
                         } else if (row == 1) {
-                            rowValue = agilityPoints;
+                            rowValue = glovesColor;
                         } else if (row == 2) {
-                            rowValue = vitalityPoints;
+                            rowValue = shortsColor;
                         } else if (row == 3) {
-                            rowValue = luckPoints;
+                            rowValue = bootsColor;
                         }
                         // The choice marker is only drawn in the row under the cursor.
                         if (row != menuRow) {
@@ -600,11 +595,11 @@ public final class GameScreen2 extends GameThread {
                             if (col == rowValue) {
                                 BoxingGame.spriteCache.drawAnimator(graphics, 2, valueX + col * boxSize, firstRowY + row * rowStep);
                             }
-                            // Row 0 uses barColors and the other rows use gaugeColors.
+                            // Row 0 uses skinColors and the other rows use kitColors.
                             if (row == 0) {
-                                drawBevel(graphics, valueX + 1 + col * boxSize, firstRowY + row * rowStep + 1, 9, 9, barColors[col]);
+                                drawBevel(graphics, valueX + 1 + col * boxSize, firstRowY + row * rowStep + 1, 9, 9, skinColors[col]);
                             } else {
-                                drawBevel(graphics, valueX + 1 + col * boxSize, firstRowY + row * rowStep + 1, 9, 9, gaugeColors[col]);
+                                drawBevel(graphics, valueX + 1 + col * boxSize, firstRowY + row * rowStep + 1, 9, 9, kitColors[col]);
                             }
                         }
                     }
@@ -617,14 +612,14 @@ public final class GameScreen2 extends GameThread {
                     renderStage(graphics);
                     BoxingGame.spriteCache.draw(graphics, 12, 0, 0, 0);
 
-                    int headerIcon = -1;
+                    int headerTextId = -1;
                     if (scene == 1) {
-                        headerIcon = 127;
+                        headerTextId = 127;
                     } else if (scene == 7) {
-                        headerIcon = 55;
+                        headerTextId = 55;
                     }
-                    if (headerIcon != -1) {
-                        game.drawText(graphics, headerIcon, game.bitmapFont, 14, 7, 20);
+                    if (headerTextId != -1) {
+                        game.drawText(graphics, headerTextId, game.bitmapFont, 14, 7, 20);
                     }
                     final int rowHeightPx = BoxingGame.spriteCache.getSequenceHeight(25, 0);
                     int headerY = 110;
@@ -684,8 +679,8 @@ public final class GameScreen2 extends GameThread {
                         game.bitmapFont.drawText(graphics, text, 200, rowY, 10);
                         // Sprite 2k sits at the minus position and 2k + 1 at the plus position of
                         // row k.
-                        Animator.draw(cardSprites[2 * k], graphics, iconX1, rowY + 10);
-                        Animator.draw(cardSprites[2 * k + 1], graphics, 230, rowY + 10);
+                        Animator.draw(minusPlusSprites[2 * k], graphics, iconX1, rowY + 10);
+                        Animator.draw(minusPlusSprites[2 * k + 1], graphics, 230, rowY + 10);
                     }
                     break;
                 }
@@ -701,8 +696,8 @@ public final class GameScreen2 extends GameThread {
                     final int headerPad = 15;
                     int unusedWidth = 169;
                     int unusedHeight = 75;
-                    int rightX =  ((Displayable) game).getWidth() - 11 - 20;
-                    int midX = ((Displayable) game).getWidth() -  21 - 20;
+                    int rightX =  game.getWidth() - 11 - 20;
+                    int midX = game.getWidth() -  21 - 20;
                     int col2X = midX - 28 - 10;
                     int col1X = col2X - 28 - 20;
                     int headRowY = 107;
@@ -716,7 +711,7 @@ public final class GameScreen2 extends GameThread {
                     for (int row = 0; row < 6; ++row) {
                         int rowY = 122 + row * 15;
                         graphics.setColor(16777215);
-                        game.drawText(graphics, menuLabelIds[row], game.bitmapFont, 15, rowY, 20);
+                        game.drawText(graphics, punchLabelIds[row], game.bitmapFont, 15, rowY, 20);
                         int value;
                         // Counts are capped at 9999 for display. The percentage column is not
                         // capped.
@@ -780,24 +775,24 @@ public final class GameScreen2 extends GameThread {
                     int unusedA = 120;
                     int listLeft = 10;
                     int listTop = 40;
-                    int listWidth =  ((Displayable) game).getWidth() - 20;
+                    int listWidth =  game.getWidth() - 20;
                     int firstRowY = 43;
                     int unusedB = 25;
                     int centerX = 10 + (listWidth >> 1);
                     int rightColX = centerX + 15;
                     final int rowHeightPx = 15;
-                    int headerIconId = 141;
+                    int headerTextId = 141;
                     // Challenge or free mode uses header 143, ranking mode 142, and all others
                     // 141.
                     if (!game.settings.unlockedC && !game.settings.unlockedD) {
                         if (game.settings.unlockedB) {
-                            headerIconId = 142;
+                            headerTextId = 142;
                         }
                     } else {
-                        headerIconId = 143;
+                        headerTextId = 143;
                     }
                     game.drawText(graphics, 
-                                headerIconId, 
+                                headerTextId, 
                                 game.bitmapFont, 
                                 centerX, 
                                 38, 
@@ -953,7 +948,7 @@ public final class GameScreen2 extends GameThread {
                                 BoxingGame.spriteCache.drawAnimator(graphics, 2, keyboardX + gapX * col - 5, keyboardY + gapY * row);
                         }
                     }
-                    int okY = 165;
+                    int clearY = 165;
                     game.drawText(graphics, 57, game.bitmapFont, 50, 165, 20);
                     // Arrows frame the left button at cursor 27 and the right button at cursor 28.
                     if (nameCursor == 27) {
@@ -961,7 +956,7 @@ public final class GameScreen2 extends GameThread {
                         BoxingGame.spriteCache.drawAnimator(graphics, 4, 41, 163);
                         BoxingGame.spriteCache.drawAnimator(graphics, 5, 50 + labelWidth + 2, 163);
                     }
-                    int cancelX = 166;
+                    int deleteX = 166;
                     game.drawText(graphics, 56, game.bitmapFont, 166, 165, 24);
                     if (nameCursor == 28) {
                         int labelWidth = game.bitmapFont.getStringWidth(game.getString(56));
@@ -975,20 +970,20 @@ public final class GameScreen2 extends GameThread {
                     int barX = 34;
                     int barY = 183;
                     int barH = 15;
-                    graphics.fillRect(34, barY, ((Displayable) game).getWidth() - 68, barH);
+                    graphics.fillRect(34, barY, game.getWidth() - 68, barH);
                     graphics.setColor(10690316);
-                    graphics.drawLine(34, barY, ((Displayable) game).getWidth() - 34, barY);
-                    graphics.drawLine(34, barY + barH - 1, ((Displayable) game).getWidth() - 34, barY + barH - 1);
+                    graphics.drawLine(34, barY, game.getWidth() - 34, barY);
+                    graphics.drawLine(34, barY + barH - 1, game.getWidth() - 34, barY + barH - 1);
                 int nameY = 184;
                     if (playerName.length() > 0) {
-                        game.bitmapFont.drawText(graphics, playerName, ((Displayable) game).getWidth() >> 1, nameY, 17);
+                        game.bitmapFont.drawText(graphics, playerName, game.getWidth() >> 1, nameY, 17);
                         // The caret is hidden once the name reaches its 10-character limit.
                         if (playerName.length() < 10) {
                             int nameHalf = game.bitmapFont.getStringWidth(playerName) >> 1;
-                            BoxingGame.spriteCache.drawAnimator(graphics, 7, (((Displayable) game).getWidth() >> 1) + nameHalf + 3, 195);
+                            BoxingGame.spriteCache.drawAnimator(graphics, 7, (game.getWidth() >> 1) + nameHalf + 3, 195);
                         }
                     } else {
-                        BoxingGame.spriteCache.drawAnimator(graphics, 7, ((Displayable) game).getWidth() >> 1, 195);
+                        BoxingGame.spriteCache.drawAnimator(graphics, 7, game.getWidth() >> 1, 195);
                     }
                     break;
                 }
@@ -1001,25 +996,25 @@ public final class GameScreen2 extends GameThread {
                     int unusedE = 1769472;
                     BoxingGame.getInstance().drawText(graphics, 117, BoxingGame.getInstance().bitmapFont, 14, 7, 20);
                     Graphics3D instance = Graphics3D.getInstance();
-                    camera.setPerspective(40.0F, (float) ((Displayable) game).getWidth() / ((Displayable) game).getHeight(), 1.0F, 35.0F);
+                    camera.setPerspective(40.0F, (float) game.getWidth() / game.getHeight(), 1.0F, 35.0F);
                     instance.bindTarget(graphics);
-                    instance.setViewport(0, 0, ((Displayable) game).getWidth(), ((Displayable) game).getHeight());
+                    instance.setViewport(0, 0, game.getWidth(), game.getHeight());
                     instance.setViewport(25, 45, 100, 100);
-                    camera.setPerspective(40.0F, (float) ((Displayable) game).getWidth() / ((Displayable) game).getHeight(), 1.0F, 35.0F);
+                    camera.setPerspective(40.0F, (float) game.getWidth() / game.getHeight(), 1.0F, 35.0F);
                     // Until the delayed preview model exists, label 27 is drawn instead.
-                    if (unitStage != null) {
-                        Group group = unitStage.getCarGroup();
-                        ((Transformable) group).setOrientation(27.0F, 0.0F, 1.0F, 0.0F);
-                        ((Transformable) group).setTranslation(0.0F, 0.0F, 0.0F);
-                        ((Node) group).setRenderingEnable(true);
+                    if (previewFighter != null) {
+                        Group group = previewFighter.getCarGroup();
+                        group.setOrientation(27.0F, 0.0F, 1.0F, 0.0F);
+                        group.setTranslation(0.0F, 0.0F, 0.0F);
+                        group.setRenderingEnable(true);
                         cameraRig.setPosition(0, 425984, 327680, 0, 491520, -327680);
 
-                        unitStage.setState(1);
-                        unitStage.render(instance, camera);
+                        previewFighter.setState(1);
+                        previewFighter.render(instance, camera);
                     }
                     instance.releaseTarget();
 
-                    if (unitIndex >= 0 && unitStage == null) {
+                    if (unitIndex >= 0 && previewFighter == null) {
                        final int spinX = 75;
                        final  int spinY = 95;
                         BoxingGame.getInstance().drawText(graphics, 27, BoxingGame.getInstance().bitmapFont, 75, 95, 17);
@@ -1034,7 +1029,7 @@ public final class GameScreen2 extends GameThread {
                         header = "   " + (unitIndex + 1) + game.getString(116) + selectedUnits.length;
                     }
 
-                    int headerX = 62 + (((Displayable) BoxingGame.getInstance()).getWidth() >> 1);
+                    int headerX = 62 + (BoxingGame.getInstance().getWidth() >> 1);
                     int headerY = 86;
                     BoxingGame.getInstance().bitmapFont.drawText(graphics, header, headerX - 30, headerY, 3);
                     int nameY = 177;
@@ -1048,13 +1043,13 @@ public final class GameScreen2 extends GameThread {
                     // An active unit shows a kind icon plus 144. An inactive kind 4 shows 140.
                     // Otherwise 145 is shown only if its flag is set.
                     if (selectedUnits[unitIndex].isActive()) {
-                        int iconId = 139;
+                        int tierTextId = 139;
                         if (selectedUnits[unitIndex].getKind() == 1) {
-                            iconId = 138;
+                            tierTextId = 138;
                         } else if (selectedUnits[unitIndex].getKind() == 4) {
-                            iconId = 140;
+                            tierTextId = 140;
                         }
-                        game.drawText(graphics, iconId, game.bitmapFont, colX - 15, iconTopY, 17);
+                        game.drawText(graphics, tierTextId, game.bitmapFont, colX - 15, iconTopY, 17);
                         game.drawText(graphics, 144, game.bitmapFont, colX - 15, iconBottomY, 17);
                     } else if (selectedUnits[unitIndex].getKind() == 4) {
                         game.drawText(graphics, 140, game.bitmapFont, colX - 15, iconTopY, 17);
@@ -1123,7 +1118,7 @@ public final class GameScreen2 extends GameThread {
             if (scene == 13 ||
                     scene == 27
                     || scene == 31) {
-                game.drawChoiceBox(graphics, '\0', 150, 111, (String[]) null, -1, -1);
+                game.drawChoiceBox(graphics, '\0', 150, 111, null, -1, -1);
             }
             game.drawSoftKeys(graphics);
         } catch (Exception e) {
@@ -1147,8 +1142,8 @@ public final class GameScreen2 extends GameThread {
 
             final int boxX = 8;
             final int boxY = 260;
-            final int boxH = 120;
-            final int boxW = 22;
+            final int boxWidth = 120;
+            final int boxHeight = 22;
 
             final int unusedA = 48;
             final int unusedB = 141;
@@ -1158,21 +1153,21 @@ public final class GameScreen2 extends GameThread {
             final int unusedD = 270;
 
             graphics.setColor(colorD);
-            // boxH is passed as the width (120) and boxW as the height (22).
-            graphics.fillRect(boxX, boxY, boxH, boxW);
+            // boxWidth is passed as the width (120) and boxHeight as the height (22).
+            graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 
             graphics.setColor(colorA);
-            graphics.drawRect(boxX, boxY, boxH, boxW);
+            graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(colorB);
-            graphics.drawRect(boxX + 1, boxY + 1, boxH - 2, boxW - 2);
+            graphics.drawRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
             graphics.setColor(colorC);
-            graphics.drawRect(boxX + 2, boxY + 2, boxH - 4, boxW - 4);
+            graphics.drawRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
 
             graphics.setColor(colorC);
-            graphics.drawRect(boxX, 48, boxH, 192);
+            graphics.drawRect(boxX, 48, boxWidth, 192);
 
             graphics.setColor(36, 18, 18);
-            graphics.fillRect(boxX + 1, 49, boxH - 1, 192 - 1);
+            graphics.fillRect(boxX + 1, 49, boxWidth - 1, 192 - 1);
 
             renderStage(graphics);
 
@@ -1192,7 +1187,7 @@ public final class GameScreen2 extends GameThread {
 
             game.drawText(graphics, 129, game.bitmapFont, 14, 7, 20);
 
-            final int selectionWidth = ((Displayable)BoxingGame.getInstance()).getWidth() - 141 + 40;
+            final int selectionWidth = BoxingGame.getInstance().getWidth() - 141 + 40;
             BoxingGame.getInstance().drawBar(graphics, 141, 48 + menuCursor * 17 + 3,
                     selectionWidth, 0);
 
@@ -1209,48 +1204,48 @@ public final class GameScreen2 extends GameThread {
             }
 
             // Money is capped at 9999999 for display.
-            int shownNames = game.settings.score;
-            if (shownNames > 9999999) {
-                shownNames = 9999999;
+            int shownMoney = game.settings.score;
+            if (shownMoney > 9999999) {
+                shownMoney = 9999999;
             }
             String moneyText;
             if (game.settings.stage == 2) {
                 moneyText = game.getString(87)
-                        + ":" + shownNames + game.getString(48);
+                        + ":" + shownMoney + game.getString(48);
             } else if (game.settings.stage == 3) {
                 moneyText = game.getString(87)
-                        + " :" + game.getString(48) + shownNames;
+                        + " :" + game.getString(48) + shownMoney;
             } else {
                 moneyText = game.getString(87)
-                        + ":" + game.getString(48) + shownNames;
+                        + ":" + game.getString(48) + shownMoney;
             }
 
             // Knockouts are capped at wins. Example: 12 wins, 3 losses and 15 knockouts give
             // "12-3-0 12 KO".
-            int coinsValue = game.settings.coins;
-            int killsValue = game.settings.kills;
-            int zeroValue = 0;
-            int deathsValue = game.settings.deaths;
-            if (deathsValue > coinsValue) {
-                deathsValue = coinsValue;
+            int wins = game.settings.coins;
+            int losses = game.settings.kills;
+            int draws = 0;
+            int knockouts = game.settings.deaths;
+            if (knockouts > wins) {
+                knockouts = wins;
             }
-            String record = "" + coinsValue + "-" + killsValue + "-" + zeroValue + " " + deathsValue + " "
+            String record = "" + wins + "-" + losses + "-" + draws + " " + knockouts + " "
                     + "KO";
             game.bitmapFont.drawText(graphics, record, 144, 240, 36);
             game.bitmapFont.drawText(graphics, moneyText, 144, 255, 36);
 
             // Challenge or free mode shows 140, ranking 139, and the rest 138.
-            int iconId = 138;
+            int tierTextId = 138;
             if (game.settings.unlockedC || game.settings.unlockedD) {
-                iconId = 140;
+                tierTextId = 140;
             } else if (game.settings.unlockedB) {
-                iconId = 139;
+                tierTextId = 139;
             }
-            game.drawText(graphics, iconId, game.bitmapFont, 144, 225, 36);
+            game.drawText(graphics, tierTextId, game.bitmapFont, 144, 225, 36);
 
             int unusedG = 68;
             int unusedH = 271;
-            game.bitmapFont.drawText(graphics, playerCard.getName(), boxX + 50, boxY + 1, 3);
+            game.bitmapFont.drawText(graphics, playerRecord.getName(), boxX + 50, boxY + 1, 3);
 
             int unusedI = 136;
             int unusedJ = 144;
@@ -1298,40 +1293,40 @@ public final class GameScreen2 extends GameThread {
                         case 0:
                             // Steps down with wrap: adding 6 - 1 keeps the value non-negative, so
                             // 0 becomes 5.
-                            strengthPoints = (strengthPoints + 6 - 1) % 6;
+                            skinTone = (skinTone + 6 - 1) % 6;
                             break;
                         case 1:
-                            agilityPoints = (agilityPoints + 6 - 1) % 6;
+                            glovesColor = (glovesColor + 6 - 1) % 6;
                             break;
                         case 2:
-                            vitalityPoints = (vitalityPoints + 6 - 1) % 6;
+                            shortsColor = (shortsColor + 6 - 1) % 6;
                             break;
                         case 3:
-                            luckPoints = (luckPoints + 6 - 1) % 6;
+                            bootsColor = (bootsColor + 6 - 1) % 6;
                     }
                     // Defers the model rebuild. update waits five frames after the last change
-                    // before calling saveStats, so fast cycling rebuilds only once.
-                    pendingSave  = true;
-                    inputDelay=  5;
+                    // before calling applyAppearance, so fast cycling rebuilds only once.
+                    appearancePending  = true;
+                    buildDelay=  5;
                     BoxingGame.getInstance().clearKeys(32784);
                 } else if ((keys & 65600) > 0) {
                     switch (menuRow) {
                         case 0:
                             // Steps up with wrap: 5 becomes 0. Row 4 has no colour, so left and
                             // right there change nothing.
-                            strengthPoints =  ++strengthPoints % 6;
+                            skinTone =  ++skinTone % 6;
                             break;
                         case 1:
-                            agilityPoints =  ++agilityPoints % 6;
+                            glovesColor =  ++glovesColor % 6;
                             break;
                         case 2:
-                            vitalityPoints =  ++vitalityPoints % 6;
+                            shortsColor =  ++shortsColor % 6;
                             break;
                         case 3:
-                            luckPoints =  ++luckPoints % 6;
+                            bootsColor =  ++bootsColor % 6;
                     }
-                    pendingSave  = true;
-                    inputDelay=  5;
+                    appearancePending  = true;
+                    buildDelay=  5;
                     BoxingGame.getInstance().clearKeys(65600);
                 } else if ((keys & 8196) > 0) {
                     // Moves up with wrap over the five rows: 0 becomes 4.
@@ -1384,8 +1379,8 @@ public final class GameScreen2 extends GameThread {
 
                         case 112:
                             equipUnit();
-                            sceneFlagA = 1;
-                            sceneFlagB = -1;
+                            exitSceneId = 1;
+                            exitSceneState = -1;
                             nextScene = 16;
                             BoxingGame.getInstance().fadeToColor(0, 8, 66);
                             break;
@@ -1475,7 +1470,7 @@ public final class GameScreen2 extends GameThread {
                         // the opponents and selection for the new settings.
                         BoxingGame.getInstance().settings.startLevel(
                             allocated[0], allocated[1], allocated[2], allocated[3], allocated[4],
-                            strengthPoints, agilityPoints, vitalityPoints, luckPoints, 999);
+                            skinTone, glovesColor, shortsColor, bootsColor, 999);
                         playerName = playerName.trim();
                         BoxingGame.getInstance().settings.maxLives = playerName.length();
                         BoxingGame.getInstance().settings.playerName = playerName;
@@ -1593,11 +1588,11 @@ public final class GameScreen2 extends GameThread {
                     // Backing out restores the saved appearance and rebuilds the model before
                     // returning to the summary.
                     needsSave = false;
-                    strengthPoints = BoxingGame.getInstance().settings.keyA;
-                    agilityPoints = BoxingGame.getInstance().settings.keyB;
-                    vitalityPoints = BoxingGame.getInstance().settings.keyC;
-                    luckPoints = BoxingGame.getInstance().settings.keyD;
-                    saveStats();
+                    skinTone = BoxingGame.getInstance().settings.keyA;
+                    glovesColor = BoxingGame.getInstance().settings.keyB;
+                    shortsColor = BoxingGame.getInstance().settings.keyC;
+                    bootsColor = BoxingGame.getInstance().settings.keyD;
+                    applyAppearance();
                     changeScene(2);
                 }
                 break;
@@ -1644,8 +1639,8 @@ public final class GameScreen2 extends GameThread {
                 // Changing units drops the preview model. update waits 10 frames before building
                 // the next one.
                 if (moved) {
-                    unitStage = null;
-                    inputDelay = 10;
+                    previewFighter = null;
+                    buildDelay = 10;
                 }
                 break;
         }
@@ -1672,44 +1667,44 @@ public final class GameScreen2 extends GameThread {
         switch (newScene) {
             case 0:
                 BoxingGame.spriteCache.play(2, true, true);
-                // Opens on row 4, so the camera matches sliderTargets used by scenes 1 and 7.
+                // Opens on row 4, so the camera matches allocationCameraView used by scenes 1 and 7.
                 menuRow = 4;
                 if (scene == 0) {
                     cameraRig.setPosition(cameraPosTable[menuRow][0],
                     cameraPosTable[menuRow][1],
                     cameraPosTable[menuRow][2],
-                            cameraRotTable[menuRow][0],
-                            cameraRotTable[menuRow][1],
-                            cameraRotTable[menuRow][2]);
+                            cameraLookAtTable[menuRow][0],
+                            cameraLookAtTable[menuRow][1],
+                            cameraLookAtTable[menuRow][2]);
                 } else {
                     cameraRig.startTween(cameraPosTable[menuRow][0],
                     cameraPosTable[menuRow][1],
                     cameraPosTable[menuRow][2],
-                            cameraRotTable[menuRow][0],
-                            cameraRotTable[menuRow][1],
-                            cameraRotTable[menuRow][2], 250L,
+                            cameraLookAtTable[menuRow][0],
+                            cameraLookAtTable[menuRow][1],
+                            cameraLookAtTable[menuRow][2], 250L,
                             250L);
                 }
-                if (stage != null) {
-                    stage.setVisible(true);
+                if (playerFighter != null) {
+                    playerFighter.setVisible(true);
                 }
-                saveStats();
-                pendingSave = false;
-                inputDelay = 0;
+                applyAppearance();
+                appearancePending = false;
+                buildDelay = 0;
                 BoxingGame.getInstance().setCursor(2, 64);
                 break;
             case 1:
-                cameraRig.startTween(sliderTargets[0],
-                        sliderTargets[1],
-                        sliderTargets[2],
-                        sliderTargets[3],
-                        sliderTargets[4],
-                        sliderTargets[5], 250L,
+                cameraRig.startTween(allocationCameraView[0],
+                        allocationCameraView[1],
+                        allocationCameraView[2],
+                        allocationCameraView[3],
+                        allocationCameraView[4],
+                        allocationCameraView[5], 250L,
                         250L);
-                if (stage != null) {
-                    stage.setVisible(true);
+                if (playerFighter != null) {
+                    playerFighter.setVisible(true);
                 }
-                saveStats();
+                applyAppearance();
                 for (int i = 0; i < 5; i++) {
                     allocated[i] = 0;
                 }
@@ -1730,11 +1725,11 @@ public final class GameScreen2 extends GameThread {
                 int targetZ = 0;
                 cameraRig.setPosition(posX, posY, posZ, targetX, targetY, targetZ);
                 menuCursor = 0;
-                if (stage != null) {
-                    stage.setVisible(true);
+                if (playerFighter != null) {
+                    playerFighter.setVisible(true);
                 }
-                // Refreshes playerCard from settings so the summary shows current values.
-                BoxingGame.getInstance().settings.exportTo(playerCard);
+                // Refreshes playerRecord from settings so the summary shows current values.
+                BoxingGame.getInstance().settings.exportTo(playerRecord);
                 BoxingGame.getInstance().setCursor(4, 64);
                 break;
             case 4:
@@ -1744,12 +1739,12 @@ public final class GameScreen2 extends GameThread {
             case 7:
                 selectedSlot = 0;
                 if (BoxingGame.getInstance().settings.autoSave) {
-                    cameraRig.setPosition(sliderTargets[0],
-                        sliderTargets[1],
-                        sliderTargets[2],
-                            sliderTargets[3],
-                            sliderTargets[4],
-                            sliderTargets[5]);
+                    cameraRig.setPosition(allocationCameraView[0],
+                        allocationCameraView[1],
+                        allocationCameraView[2],
+                            allocationCameraView[3],
+                            allocationCameraView[4],
+                            allocationCameraView[5]);
                     for (int i = 0; i < 5; ++i) {
                         allocated[i] = 0;
                     }
@@ -1757,8 +1752,8 @@ public final class GameScreen2 extends GameThread {
                     maxPoints = 10;
                     pointPool =  maxPoints;
                     pointCap = 100;
-                    if (stage != null)
-                        stage.setVisible(true);
+                    if (playerFighter != null)
+                        playerFighter.setVisible(true);
                     BoxingGame.getInstance().setCursor(2, 64);
                 } else {
                     // With no level-up available, the pending flags are cleared and the summary
@@ -1774,8 +1769,8 @@ public final class GameScreen2 extends GameThread {
                 break;
             case 12:
                 BoxingGame.getInstance().settings.save();
-                sceneFlagA = 0;
-                sceneFlagB = 7;
+                exitSceneId = 0;
+                exitSceneState = 7;
                 nextScene = 16;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
                 startTime = 0L;
@@ -1803,8 +1798,8 @@ public final class GameScreen2 extends GameThread {
                 BoxingGame.spriteCache.play(4, true, true);
                 BoxingGame.spriteCache.play(7, true, true);
                 nameCursor = 0;
-                if (stage != null) {
-                    stage.setVisible(false);
+                if (playerFighter != null) {
+                    playerFighter.setVisible(false);
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.trim();
@@ -1815,12 +1810,12 @@ public final class GameScreen2 extends GameThread {
                 break;
             case 16:
                 // Hands both flags to the game-level scene switch and returns without touching
-                // frameCount. sceneFlagB is reset so a later pass without new flags sends -1.
-                if(sceneFlagB!= -1){
-                    BoxingGame.getInstance().changeScene(sceneFlagA, sceneFlagB);
-                    sceneFlagB = -1;
+                // frameCount. exitSceneState is reset so a later pass without new flags sends -1.
+                if(exitSceneState!= -1){
+                    BoxingGame.getInstance().changeScene(exitSceneId, exitSceneState);
+                    exitSceneState = -1;
                 }else{
-                    BoxingGame.getInstance().changeScene(sceneFlagA, -1);
+                    BoxingGame.getInstance().changeScene(exitSceneId, -1);
                 }
                 return;
             case 23:
@@ -1828,8 +1823,8 @@ public final class GameScreen2 extends GameThread {
                 // preview model.
                 selectUnits();
                 unitIndex = 0;
-                unitStage = null;
-                inputDelay = 0;
+                previewFighter = null;
+                buildDelay = 0;
                 BoxingGame.getInstance().setCursor(4, 64);
                 break;
             case 27:
@@ -1899,8 +1894,8 @@ public final class GameScreen2 extends GameThread {
         }
     }
 
-    private final int getPrice(int index) {
-        // Price tiers by index: 0 is 500000, below 3 is 25000 (negative indexes included), 3..9 is
+    private final int getPurse(int index) {
+        // Purse tiers by index: 0 is 500000, below 3 is 25000 (negative indexes included), 3..9 is
         // 15000, 10..14 is 6000, and 15 up is 1000.
         if (index == 0) {
             return 500000;
@@ -1917,15 +1912,15 @@ public final class GameScreen2 extends GameThread {
         return 1000;
     }
 
-    public void saveStats() {
-        // Works on a copy so playerCard keeps the stored appearance. Each of the four choices is
-        // 0..5 and fits a byte. It needs playerCard and stage from init.
-        SpriteRecord profile = playerCard.copy();
-        profile.layer = (byte) strengthPoints;
-        profile.channel = (byte) agilityPoints;
-        profile.group = (byte) vitalityPoints;
-        profile.priority = (byte) luckPoints;
-        stage.applyCarSetup(10, profile);
+    public void applyAppearance() {
+        // Works on a copy so playerRecord keeps the stored appearance. Each of the four choices is
+        // 0..5 and fits a byte. It needs playerRecord and playerFighter from init.
+        SpriteRecord profile = playerRecord.copy();
+        profile.layer = (byte) skinTone;
+        profile.channel = (byte) glovesColor;
+        profile.group = (byte) shortsColor;
+        profile.priority = (byte) bootsColor;
+        playerFighter.applyCarSetup(10, profile);
     }
 
     /**
@@ -1955,9 +1950,9 @@ public final class GameScreen2 extends GameThread {
             // update counts it back to 0.
             if (actionCooldown <= 0) {
                 actionCooldown = 100;
-                // Even card sprites belong to the minus side of a slot and odd ones to the plus
+                // Even sprites belong to the minus side of a slot and odd ones to the plus
                 // side. Each plays its press sequence (15 or 17) once.
-                Animator anim = cardSprites[selectedSlot * 2];
+                Animator anim = minusPlusSprites[selectedSlot * 2];
                 // Points are only removed from a slot that has some, and only added while the pool
                 // is non-empty and the slot is under pointCap.
                 if (allocated[selectedSlot] > 0) {
@@ -1975,7 +1970,7 @@ public final class GameScreen2 extends GameThread {
             if (actionCooldown <= 0) {
                 actionCooldown = 100;
                 if (0 < pointPool) {
-                    Animator anim = cardSprites[selectedSlot * 2 + 1];
+                    Animator anim = minusPlusSprites[selectedSlot * 2 + 1];
                     if (pointCap > allocated[selectedSlot]) {
                         adjustAllocation(selectedSlot, step, true, pointCap, maxPoints);
                         Animator.play(anim, 17, true, false);
@@ -1999,13 +1994,13 @@ public final class GameScreen2 extends GameThread {
      * Moves up to step points between the shared pointPool and one of the five allocation slots.
      * Slots outside 0..4 are ignored.
      */
-    private void adjustAllocation(int slot, int step, boolean add, short amount,short limit) {
+    private void adjustAllocation(int slot, int step, boolean add, short slotCap,short limit) {
         if( slot <0 || slot >=5){
             return;
         }
         int moved = step;
         if (add) {
-            short cap = amount;
+            short cap = slotCap;
             int current = 0;
             if (frameCount == 7) {
                 switch (slot) {
@@ -2078,10 +2073,10 @@ public final class GameScreen2 extends GameThread {
         }
         
         menuRow = 0;
-        agilityPoints = 0;
-        strengthPoints = 0;
-        vitalityPoints = 0;
-        luckPoints = 0;
+        glovesColor = 0;
+        skinTone = 0;
+        shortsColor = 0;
+        bootsColor = 0;
         // Restores the starting pool and clears allocations before opening scene 15.
         pointPool = 135;
         for (int i = 0; i < 5; i++) {
@@ -2201,19 +2196,19 @@ public final class GameScreen2 extends GameThread {
                 !BoxingGame.getInstance().settings.unlockedD) {
             BoxingGame.getInstance().session.setActive(true);
         }
-        BoxingGame.getInstance().settings.exportTo(playerCard);
+        BoxingGame.getInstance().settings.exportTo(playerRecord);
         SpriteRecord profile = BoxingGame.getInstance().session.getAlternateMaterial();
         // Keep the opponent's colours distinct from the player's
-        if (playerCard.channel == profile.channel) {
+        if (playerRecord.channel == profile.channel) {
             // Bumping by one with wrap keeps values in 0..5. Example: both 5 gives the opponent 0.
             profile.channel = (byte) (++profile.channel % 6);
         }
-        if (playerCard.group == profile.group) {
+        if (playerRecord.group == profile.group) {
             profile.group = (byte) (++profile.group % 6);
         }
         // The player's record becomes the main material and the adjusted opponent record the
         // alternate.
-        BoxingGame.getInstance().session.setMaterial(playerCard);
+        BoxingGame.getInstance().session.setMaterial(playerRecord);
         BoxingGame.getInstance().session.setAlternateMaterial(profile);
     }
 
@@ -2236,8 +2231,8 @@ public final class GameScreen2 extends GameThread {
     }
 
     /**
-     * Rebuilds allUnits from cardDeck for the current mode. It needs cardDeck, cardIds, stage and
-     * playerCard set up by init.
+     * Rebuilds allUnits from boxerRecords for the current mode. It needs boxerRecords,
+     * boxerGroupIds, playerFighter and playerRecord set up by init.
      */
     public void buildOpponents() {
         short recordCount = BoxingGame.soundManager.getLastIndex();
@@ -2245,7 +2240,7 @@ public final class GameScreen2 extends GameThread {
         int unusedZero = 0;
 
         if (BoxingGame.getInstance().settings.unlockedD) {
-            int power = 2;
+            int kind = 2;
             int slotIndex;
             int pct;
             allUnits = new RenderPass[recordCount];
@@ -2262,12 +2257,12 @@ public final class GameScreen2 extends GameThread {
                 if (pct < 0) {
                     pct = 0;
                 }
-                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, cardDeck[i], slotIndex, getPrice(0),
-                        scoreDelta(playerCard, cardDeck[i]), false, 0, pct, 10);
+                allUnits[i] = new RenderPass(kind, 10, playerFighter, playerRecord, boxerGroupIds[i], null, boxerRecords[i], slotIndex, getPurse(0),
+                        scoreDelta(playerRecord, boxerRecords[i]), false, 0, pct, 10);
             }
 
         } else if (BoxingGame.getInstance().settings.unlockedC) {
-            int power = 4;
+            int kind = 4;
             int pct;
             allUnits = new RenderPass[10];
             record = new SpriteRecord();
@@ -2282,7 +2277,7 @@ public final class GameScreen2 extends GameThread {
                 }
                 // Earlier challengers get a larger boost, each stat capped at 100, on a copy so the
                 // shared record keeps its stats when the opponents are built again
-                record = cardDeck[i].copy();
+                record = boxerRecords[i].copy();
                 // The multiplier runs from 120% for i = 0 down to 111% for i = 9. Example: 80
                 // becomes 96, and 90 becomes 108, which is clamped to 100.
                 record.originX = (short) ((record.originX * (110 + allUnits.length - i)) / 100);
@@ -2306,11 +2301,11 @@ public final class GameScreen2 extends GameThread {
                 if (record.height > 100) {
                     record.height = 100;
                 }
-                allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, record, slotIndex, getPrice(0), scoreDelta(playerCard, record), i == 0, 0, pct, 10);
+                allUnits[i] = new RenderPass(kind, 10, playerFighter, playerRecord, boxerGroupIds[i], null, record, slotIndex, getPurse(0), scoreDelta(playerRecord, record), i == 0, 0, pct, 10);
             }
         } else {
             if (BoxingGame.getInstance().settings.unlockedB) {
-                int power = 2;
+                int kind = 2;
                 // Ranking mode always uses the first 15 records, priced in tiers by index.
                 allUnits = new RenderPass[15];
                 int slotIndex;
@@ -2324,18 +2319,18 @@ public final class GameScreen2 extends GameThread {
                     if (pct < 0) {
                         pct = 0;
                     }
-                    allUnits[i] = new RenderPass(power, 10, stage, playerCard, cardIds[i], (Combatant) null, cardDeck[i], slotIndex, getPrice(i),
-                            scoreDelta(playerCard, cardDeck[i]), i == 0, 0, pct, 10);
+                    allUnits[i] = new RenderPass(kind, 10, playerFighter, playerRecord, boxerGroupIds[i], null, boxerRecords[i], slotIndex, getPurse(i),
+                            scoreDelta(playerRecord, boxerRecords[i]), i == 0, 0, pct, 10);
                 }
 
             } else {
                 // Only records from index 15 on are used, so the unit count is recordCount - 15.
                 // Example: 20 records give 5 units. The first unit comes from record 15 at
-                // getPrice(14), which is 6000. The rest come from records 16 onward at
-                // getPrice(k), which is 1000 for k >= 15.
-                int power = recordCount - 15;
-                BoxingGame.getInstance().settings.exportTo(playerCard);
-                allUnits = new RenderPass[power];
+                // getPurse(14), which is 6000. The rest come from records 16 onward at
+                // getPurse(k), which is 1000 for k >= 15.
+                int unitCount = recordCount - 15;
+                BoxingGame.getInstance().settings.exportTo(playerRecord);
+                allUnits = new RenderPass[unitCount];
                 int i = 0;
 
                 int slotIndex = i + 1;
@@ -2343,7 +2338,7 @@ public final class GameScreen2 extends GameThread {
                     slotIndex++;
                 }
 
-                allUnits[i] = new RenderPass(1, 10, stage, playerCard, cardIds[15], (Combatant) null, cardDeck[15], slotIndex, getPrice(14), 50, true, 0, 100, 8);
+                allUnits[i] = new RenderPass(1, 10, playerFighter, playerRecord, boxerGroupIds[15], null, boxerRecords[15], slotIndex, getPurse(14), 50, true, 0, 100, 8);
                 i++;
                 for (int k = 16; k < recordCount; k++) {
                     int slotIndex2 = i + 1;
@@ -2351,7 +2346,7 @@ public final class GameScreen2 extends GameThread {
                         slotIndex2++;
                     }
 
-                    allUnits[i] = new RenderPass(1, 10, stage, playerCard, cardIds[k], (Combatant) null, cardDeck[k], slotIndex2, getPrice(k), 50, false, 0, 50, 4);
+                    allUnits[i] = new RenderPass(1, 10, playerFighter, playerRecord, boxerGroupIds[k], null, boxerRecords[k], slotIndex2, getPurse(k), 50, false, 0, 50, 4);
                     i++;
                 }
             }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
@@ -9,7 +8,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -28,12 +26,12 @@ public final class KoMiniGame extends GameThread {
 
     private int frameCounter;
     private int menuChoice;
-    private byte level2;
+    private byte roundIndex;
     private long timeLeft;
     private boolean warnedLowTime;
-    private byte opponentWins;
+    private byte roundsWon;
     private byte attackPhase;
-    private int shootDelay;
+    private int resultDelay;
     private Sprite3D marker;
     private int markerTimer;
     private Image2D markerImages[];
@@ -65,7 +63,7 @@ public final class KoMiniGame extends GameThread {
     private int bottomMargin;
     private int frameDrawCount;
     private Combatant winner;
-    private boolean playerWon;
+    private boolean knockOut;
     private boolean chargingMove;
     private long chargeTime;
     private int nextState;
@@ -93,13 +91,13 @@ public final class KoMiniGame extends GameThread {
      */
     private long pendingCameraTime;
     private boolean cameraBusy;
-    private boolean introPlaying;
-    private boolean roundStarting;
+    private boolean koCameraStarted;
+    private boolean awaitingRecovery;
     private Image2D numberImages[];
     private Sprite3D countdownSprite;
     private World countdownWorld;
     private Camera countdownCamera;
-    private EncoderSettings textRenderer;
+    private EncoderSettings savedMove;
     private int savedFighterX;
     private int savedFighterY;
     private int savedFighterState;
@@ -107,9 +105,9 @@ public final class KoMiniGame extends GameThread {
     private int savedPlayerX;
     private int savedPlayerY;
     private int savedPlayerState;
-    private boolean savedFlag;
+    private boolean savedLooping;
     private long savedTime;
-    private int savedStage;
+    private int savedImpactAnim;
     private int finishPhase;
     private int savedAX;
     private int savedAY;
@@ -131,7 +129,7 @@ public final class KoMiniGame extends GameThread {
         this.lastStepTime = -1L;
         this.pendingCameraTime = -1L;
         this.repaintNeeded = true;
-        this.playerWon = false;
+        this.knockOut = false;
 
         this.camera = new Camera();
         this.cameraRig.setCamera(this.camera);
@@ -212,11 +210,11 @@ public final class KoMiniGame extends GameThread {
 
         // Child 0 of the loaded world is the back node and child 1 the front node. An angle of 0
         // gives the identity rotation whatever the axis.
-        this.backNode = ((Group) this.world).getChild(0);
-        ((Transformable) this.backNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        this.backNode = this.world.getChild(0);
+        this.backNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
 
-        this.frontNode = ((Group) this.world).getChild(1);
-        ((Transformable) this.frontNode).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+        this.frontNode = this.world.getChild(1);
+        this.frontNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
 
         super.level = 25;
         if (game.isRunning()) {
@@ -268,11 +266,11 @@ public final class KoMiniGame extends GameThread {
 
         // Both fighter groups start at the origin, so their place comes only from setPosition
         // below.
-        final Group playerGroup_A = this.playerA.detachCarGroup();
-        ((Transformable) playerGroup_A).setTranslation(0, 0, 0);
+        final Group groupA = this.playerA.detachCarGroup();
+        groupA.setTranslation(0, 0, 0);
 
-        final Group carGroup_B = this.playerB.detachCarGroup();
-        ((Transformable) carGroup_B).setTranslation(0, 0, 0);
+        final Group groupB = this.playerB.detachCarGroup();
+        groupB.setTranslation(0, 0, 0);
         super.level = 55;
 
         if (game.isRunning()) {
@@ -281,7 +279,7 @@ public final class KoMiniGame extends GameThread {
         }
         game.repaint();
 
-        ((Transformable) this.camera).setTranslation(0, 10, 20);
+        this.camera.setTranslation(0, 10, 20);
         this.world.setBackground(this.background);
         super.level = 60;
 
@@ -289,13 +287,13 @@ public final class KoMiniGame extends GameThread {
         // position across the origin.
         this.playerA.setSteer(5898240);
         this.playerA.setPosition(-327680, 0);
-        ((Node) playerGroup_A).setRenderingEnable(true);
-        ((Group) this.world).addChild(playerGroup_A);
+        groupA.setRenderingEnable(true);
+        this.world.addChild(groupA);
 
         this.playerB.setSteer(-5898240);
         this.playerB.setPosition(327680, 0);
-        ((Node) carGroup_B).setRenderingEnable(true);
-        ((Group) this.world).addChild(carGroup_B);
+        groupB.setRenderingEnable(true);
+        this.world.addChild(groupB);
         super.level = 65;
 
         if (game.isRunning()) {
@@ -304,25 +302,25 @@ public final class KoMiniGame extends GameThread {
         }
         game.repaint();
 
-        ((Group) this.world).removeChild(this.frontNode);
-        ((Group) this.world).removeChild(this.backNode);
-        ((Group) this.world).addChild(this.frontNode);
+        this.world.removeChild(this.frontNode);
+        this.world.removeChild(this.backNode);
+        this.world.addChild(this.frontNode);
         // frontNode and backNode were just removed and added again after the fighter groups, so
         // they come last in the world's child list. backNode is null-checked only when it is added
         // again.
         if (this.backNode != null) {
-            ((Group) this.world).addChild(this.backNode);
+            this.world.addChild(this.backNode);
         }
 
-        // Marker and arrow are added to the ring world but hidden; onEvent and updateEmpty show
+        // Marker and arrow are added to the ring world but hidden; onEvent and placeArrow show
         // them.
         this.marker = BoxingGame.addSprite(this.world, this.markerImages[0], false, true, 65);
 
         final Image2D arrowImage = (Image2D) BoxingGame.resources.loadModels(1070)[0];
         this.arrow = BoxingGame.addSprite(this.world, arrowImage, true, true, 65);
 
-        ((Node) this.marker).setRenderingEnable(false);
-        ((Node) this.arrow).setRenderingEnable(false);
+        this.marker.setRenderingEnable(false);
+        this.arrow.setRenderingEnable(false);
         super.level = 75;
 
         if (game.isRunning()) {
@@ -367,13 +365,13 @@ public final class KoMiniGame extends GameThread {
         appearance.setCompositingMode(mode);
 
         this.countdownSprite = new Sprite3D(true, this.numberImages[0], appearance);
-        ((Node) this.countdownSprite).setRenderingEnable(true);
+        this.countdownSprite.setRenderingEnable(true);
 
-        ((Group) this.countdownWorld).addChild(this.countdownCamera);
+        this.countdownWorld.addChild(this.countdownCamera);
         // The count world starts hidden; updateFinishing shows it one second into playerB's count.
         this.countdownWorld.setActiveCamera(this.countdownCamera);
-        ((Group) this.countdownWorld).addChild(this.countdownSprite);
-        ((Node) this.countdownWorld).setRenderingEnable(false);
+        this.countdownWorld.addChild(this.countdownSprite);
+        this.countdownWorld.setRenderingEnable(false);
 
         // A negative sprite height is taken as 0, so the viewport and fill heights worked out from
         // the margins never exceed the screen.
@@ -432,8 +430,8 @@ public final class KoMiniGame extends GameThread {
         if (this.playerB != null) {
             this.playerB.attachCarGroup();
         }
-        ((Group) this.world).removeChild(this.marker);
-        ((Group) this.world).removeChild(this.arrow);
+        this.world.removeChild(this.marker);
+        this.world.removeChild(this.arrow);
 
         this.world = null;
         this.playerA = null;
@@ -453,15 +451,15 @@ public final class KoMiniGame extends GameThread {
         this.arrow = null;
         this.marker = null;
 
-        ((Group) this.sideWorld).removeChild(this.topBar);
-        ((Group) this.sideWorld).removeChild(this.bottomBar);
+        this.sideWorld.removeChild(this.topBar);
+        this.sideWorld.removeChild(this.bottomBar);
 
         this.sideWorld = null;
         this.sideCamera = null;
         this.topBar = null;
         this.bottomBar = null;
 
-        ((Group) this.countdownWorld).removeChild(this.countdownSprite);
+        this.countdownWorld.removeChild(this.countdownSprite);
 
         this.numberImages[0] = null;
         this.numberImages[1] = null;
@@ -494,7 +492,7 @@ public final class KoMiniGame extends GameThread {
         BoxingGame.addBackground(this.sideWorld, false, false);
 
         this.sideCamera = new Camera();
-        ((Group) this.sideWorld).addChild(this.sideCamera);
+        this.sideWorld.addChild(this.sideCamera);
         this.sideWorld.setActiveCamera(this.sideCamera);
 
         final Image2D topBarImage = (Image2D) BoxingGame.resources.loadModels(1015)[0];
@@ -503,11 +501,11 @@ public final class KoMiniGame extends GameThread {
         final Image2D bottomBarImage = (Image2D) BoxingGame.resources.loadModels(1055)[0];
         this.bottomBar = BoxingGame.addSprite(this.sideWorld, bottomBarImage, false, false, 66);
 
-        ((Transformable) this.topBar).setScale(2.0f, 0.7f, 1.0f);
-        ((Transformable) this.topBar).setTranslation(0.0f, 0.42f, 0.0f);
+        this.topBar.setScale(2.0f, 0.7f, 1.0f);
+        this.topBar.setTranslation(0.0f, 0.42f, 0.0f);
 
-        ((Transformable) this.bottomBar).setScale(2.0f, 0.7f, 1.0f);
-        ((Transformable) this.bottomBar).setTranslation(0.0f, -0.892f, 0.0f);
+        this.bottomBar.setScale(2.0f, 0.7f, 1.0f);
+        this.bottomBar.setTranslation(0.0f, -0.892f, 0.0f);
 
         this.idleStep = 1;
     }
@@ -528,12 +526,12 @@ public final class KoMiniGame extends GameThread {
         final int jitterY = BoxingGame.random.nextInt(20) * 1638 - 16384;
 
         if (this.marker != null) {
-            ((Transformable) this.marker).setTranslation(
+            this.marker.setTranslation(
                 (x + jitterX) / 65536.0f,
                 (y + jitterY) / 65536.0f,
                 z / 65536.0f);
-            ((Transformable) this.marker).setScale(3.0f, 3.0f, 1.0f);
-            ((Node) this.marker).setRenderingEnable(true);
+            this.marker.setScale(3.0f, 3.0f, 1.0f);
+            this.marker.setRenderingEnable(true);
         }
 
         if (this.markerTimer <= 0) {
@@ -550,7 +548,7 @@ public final class KoMiniGame extends GameThread {
      * 0/90/180/270 degrees about Y to match. The arrowRange check keeps nextInt from getting a
      * zero or negative bound; arrowRange is -1 until init sets it to 100.
      */
-    public void updateEmpty() {
+    public void placeArrow() {
         if (this.arrow == null || this.arrowRange <= 0) {
             return;
         }
@@ -563,31 +561,31 @@ public final class KoMiniGame extends GameThread {
 
         switch (BoxingGame.random.nextInt(4)) {
             case 1: {
-                ((Transformable) this.arrow).setTranslation(20.0f, 1 + arrowZ, arrowX);
-                ((Transformable) this.arrow).setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
+                this.arrow.setTranslation(20.0f, 1 + arrowZ, arrowX);
+                this.arrow.setOrientation(90.0f, 0.0f, 1.0f, 0.0f);
                 break;
             }
             case 2: {
-                ((Transformable) this.arrow).setTranslation(arrowX, 1 + arrowZ, 20.0f);
-                ((Transformable) this.arrow).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+                this.arrow.setTranslation(arrowX, 1 + arrowZ, 20.0f);
+                this.arrow.setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
                 break;
             }
             case 3: {
-                ((Transformable) this.arrow).setTranslation(-20.0f, 1 + arrowZ, arrowX);
-                ((Transformable) this.arrow).setOrientation(270.0f, 0.0f, 1.0f, 0.0f);
+                this.arrow.setTranslation(-20.0f, 1 + arrowZ, arrowX);
+                this.arrow.setOrientation(270.0f, 0.0f, 1.0f, 0.0f);
                 break;
             }
             default: {
-                ((Transformable) this.arrow).setTranslation(arrowX, 1 + arrowZ, -20.0f);
-                ((Transformable) this.arrow).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                this.arrow.setTranslation(arrowX, 1 + arrowZ, -20.0f);
+                this.arrow.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
                 break;
             }
         }
 
-        ((Transformable) this.arrow).setScale(arrowScale, arrowScale, 1.0f);
+        this.arrow.setScale(arrowScale, arrowScale, 1.0f);
 
         this.arrowTimer = BoxingGame.random.nextInt(600);
-        ((Node) this.arrow).setRenderingEnable(true);
+        this.arrow.setRenderingEnable(true);
     }
 
     /**
@@ -598,10 +596,10 @@ public final class KoMiniGame extends GameThread {
         this.arrowTimer -= delta;
 
         if (this.arrowTimer <= 0) {
-            this.updateEmpty();
+            this.placeArrow();
         }
         else if (this.arrow != null) {
-            ((Node) this.arrow).setRenderingEnable(false);
+            this.arrow.setRenderingEnable(false);
         }
     }
 
@@ -627,7 +625,7 @@ public final class KoMiniGame extends GameThread {
 
             if (this.markerTimer < 0) {
                 this.markerTimer = -1;
-                ((Node) this.marker).setRenderingEnable(false);
+                this.marker.setRenderingEnable(false);
             }
             else {
                 final int frameIdx = this.markerTimer / 40 + 1;
@@ -637,7 +635,7 @@ public final class KoMiniGame extends GameThread {
             }
         }
         else {
-            ((Node) this.marker).setRenderingEnable(false);
+            this.marker.setRenderingEnable(false);
         }
     }
 
@@ -647,11 +645,11 @@ public final class KoMiniGame extends GameThread {
      * behind fighter2's. Example: fighter2 at 900 ms and fighter1 at 300 ms give finishDelay 600
      * and finishPhase 0; otherwise both are -1.
      */
-    public void onVisibilityChanged(final boolean useA, final int stage) {
+    public void onVisibilityChanged(final boolean useA, final int impactAnim) {
         final Combatant fighter1 = useA ? this.playerA : this.playerB;
         final Combatant fighter2 = fighter1.getOpponent();
 
-        this.textRenderer = fighter2.getMove();
+        this.savedMove = fighter2.getMove();
         this.savedFighterX = fighter2.getX();
         this.savedFighterY = fighter2.getY();
         this.savedFighterState = fighter2.getAnimId();
@@ -660,12 +658,12 @@ public final class KoMiniGame extends GameThread {
         this.savedPlayerX = fighter1.getX();
         this.savedPlayerY = fighter1.getY();
         this.savedPlayerState = fighter1.getAnimId();
-        this.savedFlag = fighter1.isAnimLooping();
+        this.savedLooping = fighter1.isAnimLooping();
         this.savedTime = fighter1.getAnimPosition();
 
-        this.savedStage = stage;
+        this.savedImpactAnim = impactAnim;
 
-        if (!this.savedFlag && this.savedTime < this.koTime) {
+        if (!this.savedLooping && this.savedTime < this.koTime) {
             this.finishDelay = this.koTime - this.savedTime;
             this.finishPhase = 0;
         }
@@ -709,7 +707,7 @@ public final class KoMiniGame extends GameThread {
             this.activeFighter.playAnim(this.finishPhase, true, true);
         }
         else {
-            this.activeFighter.playAnim(this.savedPlayerState, true, this.savedFlag);
+            this.activeFighter.playAnim(this.savedPlayerState, true, this.savedLooping);
 
             if (this.savedTime > this.koTime) {
                 this.activeFighter.advanceAnim(this.savedTime - this.koTime);
@@ -718,8 +716,8 @@ public final class KoMiniGame extends GameThread {
     }
 
     /**
-     * One replay step. It returns true once activeFighter's impact animation (savedStage) has
-     * finished, or when there is no activeFighter. The activeFighter.getAnimId() != savedStage
+     * One replay step. It returns true once activeFighter's impact animation (savedImpactAnim) has
+     * finished, or when there is no activeFighter. The activeFighter.getAnimId() != savedImpactAnim
      * check makes the impact fire once per replay.
      */
     private boolean updateFinish(final long delta) {
@@ -737,29 +735,29 @@ public final class KoMiniGame extends GameThread {
         // Impact: white flash, knock-back of -2.0 on the target, and the hit marker at height 6.5
         // or 4.5 depending on the move kind.
         if (this.koTime >= 0L && (fighter2.getAnimPosition() >= this.koTime || fighter2.isInAnimSegment(0)) && this.activeFighter
-            .getAnimId() != this.savedStage) {
+            .getAnimId() != this.savedImpactAnim) {
             this.fading = true;
             BoxingGame.getInstance().fadeFromColor(0xFFFFFF, 10, 65);
             fighter2.applyMovement(-131072L);
 
-            if (this.textRenderer.isAlternate()) {
+            if (this.savedMove.isAlternate()) {
                 this.onEvent(this.activeFighter.getX(), 425984, this.activeFighter.getY());
             }
             else {
                 this.onEvent(this.activeFighter.getX(), 294912, this.activeFighter.getY());
             }
-            this.activeFighter.playAnim(this.savedStage, true, false);
+            this.activeFighter.playAnim(this.savedImpactAnim, true, false);
         }
         else if (this.finishPhase >= 0 && fighter2.getAnimPosition() >= this.finishDelay && this.activeFighter
-            .getAnimId() != this.savedPlayerState && this.activeFighter.getAnimId() != this.savedStage) {
-            this.activeFighter.playAnim(this.savedPlayerState, true, this.savedFlag);
+            .getAnimId() != this.savedPlayerState && this.activeFighter.getAnimId() != this.savedImpactAnim) {
+            this.activeFighter.playAnim(this.savedPlayerState, true, this.savedLooping);
         }
 
         this.activeFighter.update(delta);
 
         if (fighter2.getAnimId() == this.savedFighterState) {
             if (!fighter2.isAnimPlaying()) {
-                if (this.textRenderer.isAlternate()) {
+                if (this.savedMove.isAlternate()) {
                     fighter2.playAnim(0, false, true);
                 }
                 else {
@@ -771,7 +769,7 @@ public final class KoMiniGame extends GameThread {
             this.activeFighter.getOpponent().playAnim(48, false, false);
         }
 
-        if (!this.activeFighter.isAnimPlaying() && this.activeFighter.getAnimId() == this.savedStage) {
+        if (!this.activeFighter.isAnimPlaying() && this.activeFighter.getAnimId() == this.savedImpactAnim) {
             return true;
         }
         return false;
@@ -793,7 +791,7 @@ public final class KoMiniGame extends GameThread {
         final int swing = 655360;
         final long swingTime = 500L;
 
-        this.introPlaying = true;
+        this.koCameraStarted = true;
 
         final int[] startValues = new int[6];
         for (int i = startValues.length - 1; i >= 0; --i) {
@@ -872,8 +870,8 @@ public final class KoMiniGame extends GameThread {
             }
         }
         final int half = BoxingGame.spriteCache.getSequenceWidth(42, 0) >> 1;
-        final int screenHalfW = ((Displayable) BoxingGame.getInstance()).getWidth() >> 1;
-        final int screenHalfH = ((Displayable) BoxingGame.getInstance()).getHeight() >> 1;
+        final int screenHalfW = BoxingGame.getInstance().getWidth() >> 1;
+        final int screenHalfH = BoxingGame.getInstance().getHeight() >> 1;
         // The cursor is kept in 24.8 fixed point, so >> 8 gives pixels. dx and dy point from the
         // cursor to the screen centre.
         final int dx = screenHalfW - (this.cursorX >> 8);
@@ -960,13 +958,13 @@ public final class KoMiniGame extends GameThread {
         final int minY = 0;
         // The lower limit leaves out the sprite-38 strip at the bottom, whose height is also
         // bottomMargin, so the cursor cannot go under the bottom HUD.
-        final int maxY = ((Displayable) BoxingGame.getInstance()).getHeight() - BoxingGame.spriteCache.getSequenceHeight(38, 0);
+        final int maxY = BoxingGame.getInstance().getHeight() - BoxingGame.spriteCache.getSequenceHeight(38, 0);
 
         if (this.cursorX >> 8 < margin) {
             this.cursorX = margin << 8;
         }
-        else if (this.cursorX >> 8 > ((Displayable) BoxingGame.getInstance()).getWidth() - margin) {
-            this.cursorX = ((Displayable) BoxingGame.getInstance()).getWidth() - margin << 8;
+        else if (this.cursorX >> 8 > BoxingGame.getInstance().getWidth() - margin) {
+            this.cursorX = BoxingGame.getInstance().getWidth() - margin << 8;
         }
 
         if (this.cursorY >> 8 < minY + margin) {
@@ -1072,7 +1070,7 @@ public final class KoMiniGame extends GameThread {
             }
             case 1: {
                 if (this.arrow != null) {
-                    ((Node) this.arrow).setRenderingEnable(false);
+                    this.arrow.setRenderingEnable(false);
                 }
 
                 final int frameDelay = 1500;
@@ -1200,23 +1198,23 @@ public final class KoMiniGame extends GameThread {
         if (this.playerA != null) {
             this.playerA.update(delta);
 
-            // A stunned fighter starts the K.O. camera once. introPlaying blocks a new start until
+            // A stunned fighter starts the K.O. camera once. koCameraStarted blocks a new start until
             // the stunned one is exhausted and the other is no longer stunned.
             if (this.playerA.isStunned()) {
-                if (!this.introPlaying) {
+                if (!this.koCameraStarted) {
                     this.waitingIdle = false;
-                    this.roundStarting = true;
+                    this.awaitingRecovery = true;
                     this.idleTicks = 0;
                     this.startKoCamera();
                     return;
                 }
             }
-            else if (this.playerA.isExhausted() && !this.playerB.isStunned() && this.introPlaying) {
-                this.introPlaying = false;
+            else if (this.playerA.isExhausted() && !this.playerB.isStunned() && this.koCameraStarted) {
+                this.koCameraStarted = false;
             }
 
             if (this.playerA.detachCarGroup() != null) {
-                ((Node) this.playerA.detachCarGroup()).setRenderingEnable(true);
+                this.playerA.detachCarGroup().setRenderingEnable(true);
             }
         }
 
@@ -1229,16 +1227,16 @@ public final class KoMiniGame extends GameThread {
             this.playerB.update(delta);
 
             if (this.playerB.isStunned()) {
-                if (!this.introPlaying) {
+                if (!this.koCameraStarted) {
                     this.waitingIdle = false;
-                    this.roundStarting = true;
+                    this.awaitingRecovery = true;
                     this.idleTicks = 0;
                     this.startKoCamera();
                     return;
                 }
             }
-            else if (this.playerB.isExhausted() && !this.playerA.isStunned() && this.introPlaying) {
-                this.introPlaying = false;
+            else if (this.playerB.isExhausted() && !this.playerA.isStunned() && this.koCameraStarted) {
+                this.koCameraStarted = false;
             }
 
             final Node node = this.playerB.detachCarGroup();
@@ -1253,13 +1251,13 @@ public final class KoMiniGame extends GameThread {
 
         // Once neither fighter is exhausted after a K.O. camera, the letterbox bars run through
         // idleTicks. That happens only if neither fighter is still in a standing hit.
-        if (this.roundStarting && !this.playerA.isExhausted() && !this.playerB.isExhausted()) {
+        if (this.awaitingRecovery && !this.playerA.isExhausted() && !this.playerB.isExhausted()) {
             this.repaintNeeded = true;
 
             if (!this.playerA.isStandingHit() && !this.playerB.isStandingHit()) {
                 this.waitingIdle = true;
             }
-            this.roundStarting = false;
+            this.awaitingRecovery = false;
         }
 
         if (BoxingGame.getInstance().isPaused()) {
@@ -1344,15 +1342,15 @@ public final class KoMiniGame extends GameThread {
         boolean finished = false;
 
         if (super.startTime > 1000L) {
-            long delta2 = delta >> 2;
-            if (delta2 < 1L) {
-                delta2 = 1L;
+            long slowDelta = delta >> 2;
+            if (slowDelta < 1L) {
+                slowDelta = 1L;
             }
 
-            this.updateMarker(delta2);
-            this.updateArrow(delta2);
+            this.updateMarker(slowDelta);
+            this.updateArrow(slowDelta);
 
-            finished = this.updateFinish(delta2);
+            finished = this.updateFinish(slowDelta);
             this.cameraRig.update(delta);
         }
 
@@ -1413,21 +1411,21 @@ public final class KoMiniGame extends GameThread {
             this.updateCursor(delta);
         }
         else if (this.activeFighter == this.playerB) {
-            final int delta_shootDelay = 1000;
+            final int resultPause = 1000;
 
             if (this.activeFighter == null || this.activeFighter.isStandingHit()) {
-                // After 12000 ms with playerB still down, playerA is declared winner, opponentWins
+                // After 12000 ms with playerB still down, playerA is declared winner, roundsWon
                 // goes up, and a 1000 ms pause starts before the result state 15.
                 if (this.activeFighter != null && this.activeFighter.isStandingHit() && super.startTime > 12000L) {
-                    if (this.shootDelay <= 0) {
+                    if (this.resultDelay <= 0) {
                         BoxingGame.audioManager.play(1006);
                         this.winner = this.activeFighter.getOpponent();
                         if (this.winner == this.playerA) {
-                            ++this.opponentWins;
+                            ++this.roundsWon;
                         }
-                        this.shootDelay = delta_shootDelay;
+                        this.resultDelay = resultPause;
                     }
-                    else if (this.shootDelay - delta <= 0L) {
+                    else if (this.resultDelay - delta <= 0L) {
                         this.playerA.setVisible(true);
 
                         if (this.winner == null) {
@@ -1438,13 +1436,13 @@ public final class KoMiniGame extends GameThread {
                         this.onKeyPressed(15);
                     }
                     else {
-                        this.shootDelay -= delta;
+                        this.resultDelay -= delta;
                     }
                 }
                 else {
-                    final int shotDelayA = 1000;
-                    final int shotDelayB = 500;
-                    final int shotDelayC = 800;
+                    final int digitTime = 1000;
+                    final int soundTime = 500;
+                    final int slideTime = 800;
 
                     this.playerA.update(delta);
                     this.playerB.update(delta);
@@ -1453,30 +1451,30 @@ public final class KoMiniGame extends GameThread {
                     if (super.startTime >= 1000L) {
                         this.playerB.triggerFinish(super.startTime - 1000L);
 
-                        ((Node) this.countdownWorld).setRenderingEnable(true);
+                        this.countdownWorld.setRenderingEnable(true);
 
                         // Each digit lasts 1000 ms: its sound plays when lapTime passes 500, and
                         // the sprite moves from z = -10 to -2 over the first 800 ms through
                         // smoothstep. Past 1000 ms the next digit is shown. After digit 9 the
                         // count stops advancing.
-                        if (this.lapTime <= shotDelayA) {
-                            if (this.lapTime < shotDelayB && this.lapTime + delta >= 500L) {
+                        if (this.lapTime <= digitTime) {
+                            if (this.lapTime < soundTime && this.lapTime + delta >= 500L) {
                                 BoxingGame.audioManager.play(this.soundIds[this.countdownIndex]);
                             }
 
                             this.lapTime += delta;
 
-                            if (this.lapTime > shotDelayA) {
+                            if (this.lapTime > digitTime) {
                                 ++this.countdownIndex;
                                 if (this.countdownIndex < 10) {
-                                    ((Transformable) this.countdownSprite).setTranslation(0.0f, 0.0f, -10.0f);
+                                    this.countdownSprite.setTranslation(0.0f, 0.0f, -10.0f);
                                     this.lapTime = 0;
                                     this.countdownSprite.setImage(this.numberImages[this.countdownIndex]);
                                 }
                             }
                             else {
-                                final float param0y = (float) (MathUtils.smoothstep(0.0f, 800.0f, this.lapTime) * 8.0);
-                                ((Transformable) this.countdownSprite).setTranslation(0.0f, 0.0f, -10.0f + param0y);
+                                final float zOffset = (float) (MathUtils.smoothstep(0.0f, 800.0f, this.lapTime) * 8.0);
+                                this.countdownSprite.setTranslation(0.0f, 0.0f, -10.0f + zOffset);
                             }
                         }
                     }
@@ -1525,9 +1523,9 @@ public final class KoMiniGame extends GameThread {
         this.playerB.update(delta);
 
         if (super.startTime > 2400L) {
-            // Last round reached (level2 is 0-based): go straight to the result. Otherwise fade to
+            // Last round reached (roundIndex is 0-based): go straight to the result. Otherwise fade to
             // the level transition after 2400 ms.
-            if (this.level2 == BoxingGame.getInstance().session.getLevel() - 1) {
+            if (this.roundIndex == BoxingGame.getInstance().session.getLevel() - 1) {
                 this.onKeyPressed(15);
             }
             else if (!BoxingGame.getInstance().isFading()) {
@@ -1541,10 +1539,10 @@ public final class KoMiniGame extends GameThread {
         this.updateArrow(delta);
         this.cameraRig.update(delta);
 
-        // Starting the fade is what stops this from raising level2 twice. Later calls see
+        // Starting the fade is what stops this from raising roundIndex twice. Later calls see
         // isFading() and take the else branch.
         if (this.cameraRig.isAtRest() && !BoxingGame.getInstance().isFading()) {
-            ++this.level2;
+            ++this.roundIndex;
             this.updateArrow(delta);
             this.playerA.update(delta);
 
@@ -1701,8 +1699,8 @@ public final class KoMiniGame extends GameThread {
             renderTop = 0;
         }
 
-        final int scrW = ((Displayable) BoxingGame.getInstance()).getWidth();
-        final int renderHeight = ((Displayable) BoxingGame.getInstance()).getHeight() - renderTop - this.bottomMargin;
+        final int scrW = BoxingGame.getInstance().getWidth();
+        final int renderHeight = BoxingGame.getInstance().getHeight() - renderTop - this.bottomMargin;
 
         // If a target is still bound, it is released and bound again instead of failing the frame.
         // The finally block always releases it, including on the early returns.
@@ -1729,13 +1727,13 @@ public final class KoMiniGame extends GameThread {
 
             this.playerA.getPosition(KoMiniGame.hudVectors);
             this.playerB.getPosition(KoMiniGame.hudVectors);
-            ((Group) this.world).addChild(this.camera);
+            this.world.addChild(this.camera);
             // The camera is added only for this render and removed right after, so between frames
             // the world holds no camera.
             this.world.setActiveCamera(this.camera);
 
             graphics3d.render(this.world);
-            ((Group) this.world).removeChild(this.camera);
+            this.world.removeChild(this.camera);
 
             if (BoxingGame.getInstance().isPaused()) {
                 return;
@@ -1743,8 +1741,8 @@ public final class KoMiniGame extends GameThread {
 
             if (this.sideWorld != null && this.sideCamera != null && (this.playerA.isExhausted() || this.playerB
                 .isExhausted() || this.waitingIdle)) {
-                ((Transformable) this.topBar).setTranslation(0.0f, 0.7f + this.idleTicks / 65536.0f, 0.0f);
-                ((Transformable) this.bottomBar).setTranslation(0.0f, -0.7f - this.idleTicks / 65536.0f, 0.0f);
+                this.topBar.setTranslation(0.0f, 0.7f + this.idleTicks / 65536.0f, 0.0f);
+                this.bottomBar.setTranslation(0.0f, -0.7f - this.idleTicks / 65536.0f, 0.0f);
                 graphics3d.render(this.sideWorld);
             }
 
@@ -1753,7 +1751,7 @@ public final class KoMiniGame extends GameThread {
             }
 
             if (super.frameCount == 6) {
-                ((Transformable) this.countdownCamera).setTranslation(0.0f, 0.0f, 0.0f);
+                this.countdownCamera.setTranslation(0.0f, 0.0f, 0.0f);
                 this.countdownCamera.setPerspective(45.0f, 1.0f, 0.5f, 10.0f);
                 graphics3d.render(this.countdownWorld);
             }
@@ -1770,14 +1768,14 @@ public final class KoMiniGame extends GameThread {
      */
     private final void drawLetterbox(final Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, ((Displayable) BoxingGame.getInstance()).getWidth(), this.topMargin);
-        g.fillRect(0, ((Displayable) BoxingGame.getInstance()).getHeight() - this.topMargin - 3,
-            ((Displayable) BoxingGame.getInstance()).getWidth(), this.topMargin);
+        g.fillRect(0, 0, BoxingGame.getInstance().getWidth(), this.topMargin);
+        g.fillRect(0, BoxingGame.getInstance().getHeight() - this.topMargin - 3,
+            BoxingGame.getInstance().getWidth(), this.topMargin);
 
         g.setColor(0xFFFFFF);
-        g.fillRect(0, this.topMargin - 1, ((Displayable) BoxingGame.getInstance()).getWidth(), 3);
-        g.fillRect(0, ((Displayable) BoxingGame.getInstance()).getHeight() - this.topMargin - 3, ((Displayable) BoxingGame
-            .getInstance()).getWidth(), 2);
+        g.fillRect(0, this.topMargin - 1, BoxingGame.getInstance().getWidth(), 3);
+        g.fillRect(0, BoxingGame.getInstance().getHeight() - this.topMargin - 3, BoxingGame
+            .getInstance().getWidth(), 2);
 
         if (super.frameCount != 2) {
             return;
@@ -1787,13 +1785,13 @@ public final class KoMiniGame extends GameThread {
 
         if (this.subState == 0) {
             int xPos = MathUtils.mulFixed(this.scale, (int) this.subStateTime);
-            if (xPos > ((Displayable) BoxingGame.getInstance()).getWidth() - 5) {
-                xPos = ((Displayable) BoxingGame.getInstance()).getWidth() - 5;
+            if (xPos > BoxingGame.getInstance().getWidth() - 5) {
+                xPos = BoxingGame.getInstance().getWidth() - 5;
             }
             BoxingGame.getInstance().bitmapFont.drawText(g, this.playerA.getName(), xPos, bandY, 24);
         }
         else if (this.subState == 2) {
-            int xPos2 = ((Displayable) BoxingGame.getInstance()).getWidth() - MathUtils.mulFixed(this.scale, (int) this.subStateTime);
+            int xPos2 = BoxingGame.getInstance().getWidth() - MathUtils.mulFixed(this.scale, (int) this.subStateTime);
             if (xPos2 < 5) {
                 xPos2 = 5;
             }
@@ -1807,21 +1805,21 @@ public final class KoMiniGame extends GameThread {
      */
     private final void drawHudIcons(final Graphics g) {
         final int progress = MathUtils.smoothstepFixed(0, (int) this.playerA.getAnimLength(), (int) super.startTime);
-        final int half = ((Displayable) BoxingGame.getInstance()).getWidth() >> 1;
+        final int half = BoxingGame.getInstance().getWidth() >> 1;
 
         int titleX = half + MathUtils.mulFixed(65536 - progress, half + 1000);
-        if (titleX < ((Displayable) BoxingGame.getInstance()).getWidth() >> 1) {
-            titleX = ((Displayable) BoxingGame.getInstance()).getWidth() >> 1;
+        if (titleX < BoxingGame.getInstance().getWidth() >> 1) {
+            titleX = BoxingGame.getInstance().getWidth() >> 1;
         }
         BoxingGame.getInstance().drawText(g, 83, BoxingGame.getInstance().bitmapFont, titleX, 15, 17);
         int listX = MathUtils.mulFixed(progress, half + 2000) - 2000;
 
-        if (listX > ((Displayable) BoxingGame.getInstance()).getWidth() >> 1) {
-            listX = ((Displayable) BoxingGame.getInstance()).getWidth() >> 1;
+        if (listX > BoxingGame.getInstance().getWidth() >> 1) {
+            listX = BoxingGame.getInstance().getWidth() >> 1;
         }
 
-        BoxingGame.getInstance().drawList(g, BoxingGame.getInstance().bitmapFont, -1, listX, ((Displayable) BoxingGame
-            .getInstance()).getHeight() - this.topMargin - 2, 33);
+        BoxingGame.getInstance().drawList(g, BoxingGame.getInstance().bitmapFont, -1, listX, BoxingGame
+            .getInstance().getHeight() - this.topMargin - 2, 33);
     }
 
     /**
@@ -1838,14 +1836,14 @@ public final class KoMiniGame extends GameThread {
         try {
             if (super.frameCount == 2 && this.subState == 1) {
                 g.setColor(0);
-                g.fillRect(0, this.topMargin + 1, ((Displayable) BoxingGame.getInstance()).getWidth(),
-                    ((Displayable) BoxingGame.getInstance()).getHeight() - this.topMargin - this.bottomMargin - 2);
-                BoxingGame.spriteCache.draw(g, 45, 0, ((Displayable) BoxingGame.getInstance()).getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1);
+                g.fillRect(0, this.topMargin + 1, BoxingGame.getInstance().getWidth(),
+                    BoxingGame.getInstance().getHeight() - this.topMargin - this.bottomMargin - 2);
+                BoxingGame.spriteCache.draw(g, 45, 0, BoxingGame.getInstance().getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
             }
             else if ((super.frameCount == 6 && this.activeFighter == this.playerA) || super.frameCount == 7) {
                 g.setColor(0);
-                g.fillRect(0, this.topMargin + 1, ((Displayable) BoxingGame.getInstance()).getWidth(),
-                    ((Displayable) BoxingGame.getInstance()).getHeight() - this.topMargin - this.bottomMargin - 2);
+                g.fillRect(0, this.topMargin + 1, BoxingGame.getInstance().getWidth(),
+                    BoxingGame.getInstance().getHeight() - this.topMargin - this.bottomMargin - 2);
             }
 
             if (BoxingGame.getInstance().isPaused()) {
@@ -1864,15 +1862,15 @@ public final class KoMiniGame extends GameThread {
                 this.drawLetterbox(g);
             }
             else if (super.frameCount == 15) {
-                if (this.playerWon) {
+                if (this.knockOut) {
                     BoxingGame.spriteCache.draw(g, 27, 0, 0, this.topMargin);
                     g.setColor(0);
                     g.fillRect(0, this.topMargin + BoxingGame.spriteCache.getSequenceHeight(27, 0),
-                        ((Displayable) BoxingGame.getInstance()).getWidth(), 3);
+                        BoxingGame.getInstance().getWidth(), 3);
                 }
                 else if (!BoxingGame.getInstance().infoPanel.isActive()) {
-                    BoxingGame.getInstance().drawList(g, BoxingGame.getInstance().bitmapFont, 12, ((Displayable) BoxingGame
-                        .getInstance()).getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1, 3);
+                    BoxingGame.getInstance().drawList(g, BoxingGame.getInstance().bitmapFont, 12, BoxingGame
+                        .getInstance().getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1, 3);
                 }
 
                 this.drawHud(g);
@@ -1888,14 +1886,14 @@ public final class KoMiniGame extends GameThread {
             if (super.frameCount == 7 || super.previousState == 7) {
                 if (super.startTime < 800L) {
                     if (this.playerA.isStandingHit()) {
-                        BoxingGame.spriteCache.draw(g, 39, 9, ((Displayable) BoxingGame.getInstance())
-                            .getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1);
-                        BoxingGame.spriteCache.draw(g, 42, 0, ((Displayable) BoxingGame.getInstance())
-                            .getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1);
+                        BoxingGame.spriteCache.draw(g, 39, 9, BoxingGame.getInstance()
+                            .getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
+                        BoxingGame.spriteCache.draw(g, 42, 0, BoxingGame.getInstance()
+                            .getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
                     }
                     else {
-                        BoxingGame.spriteCache.drawAnimator(g, 40, ((Displayable) BoxingGame.getInstance())
-                            .getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1);
+                        BoxingGame.spriteCache.drawAnimator(g, 40, BoxingGame.getInstance()
+                            .getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
                     }
                 }
             }
@@ -1932,18 +1930,18 @@ public final class KoMiniGame extends GameThread {
     }
 
     @Override
-    public void onPointerPressed(final int keys, final int cancel) {
+    public void onPointerPressed(final int keys, final int action) {
         // Input is dropped while any fade runs, except the white flashes started here through
         // fadeFromColor, which set `fading`. Fade-to-black transitions never set it, so keys are
         // ignored for their whole length.
         if (BoxingGame.getInstance().isFading() && !this.fading) {
             return;
         }
-        // The bitmask 524288 (0x80000) or a cancel code of 64 both request a save, which happens
+        // The bitmask 524288 (0x80000) or an action code of 64 both request a save, which happens
         // at the end only if the game is not paused by then.
         boolean savePending = (keys == 524288);
 
-        if (cancel == 64) {
+        if (action == 64) {
             savePending = true;
             BoxingGame.getInstance().clearKeyAction();
         }
@@ -2096,7 +2094,7 @@ public final class KoMiniGame extends GameThread {
 
         }
         else if (super.frameCount == 5) {
-            if (((keys & 0x1020) != 0 || cancel == 2) && !BoxingGame.getInstance().isFading()) {
+            if (((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance().isFading()) {
                 this.nextState = 6;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
                 return;
@@ -2130,7 +2128,7 @@ public final class KoMiniGame extends GameThread {
             if (super.frameCount == 16) {
                 // The stats screen ignores confirm for its first 1000 ms so a held key from the
                 // result screen does not skip it.
-                if (((keys & 0x1020) != 0 || cancel == 2) && super.startTime > 1000L) {
+                if (((keys & 0x1020) != 0 || action == 2) && super.startTime > 1000L) {
                     if (BoxingGame.getInstance().isBusy()) {
                         this.onKeyPressed(20);
                     }
@@ -2140,12 +2138,12 @@ public final class KoMiniGame extends GameThread {
                 }
             }
             else if (super.frameCount == 28) {
-                if (cancel == 16) {
+                if (action == 16) {
                     BoxingGame.getInstance().clearKeys(4128);
                     BoxingGame.getInstance().clearKeyAction();
                     this.resetRound();
                 }
-                else if (cancel == 32) {
+                else if (action == 32) {
                     BoxingGame.getInstance().clearKeys(4128);
                     BoxingGame.getInstance().clearKeyAction();
                     this.menuAction = 0;
@@ -2153,14 +2151,14 @@ public final class KoMiniGame extends GameThread {
                     this.onKeyPressed(20);
                 }
             }
-            else if (super.frameCount == 9 && ((keys & 0x1020) != 0 || cancel == 2) && !BoxingGame.getInstance()
+            else if (super.frameCount == 9 && ((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance()
                 .isFading()) {
-                ++this.level2;
+                ++this.roundIndex;
                 this.nextState = 21;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
             }
         }
-        else if (((keys & 0x1020) != 0 || cancel == 2) && !BoxingGame.getInstance().isFading()) {
+        else if (((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance().isFading()) {
             // Only a final round won by playerA goes to the return scene 18. Every other result
             // goes to the stats screen 16.
             if (super.frameCount == 15 && BoxingGame.getInstance().session.isActive() && this.winner == this.playerA) {
@@ -2198,11 +2196,11 @@ public final class KoMiniGame extends GameThread {
 
         BoxingGame.spriteCache.resetAnimators();
 
-        ((Node) this.world).setRenderingEnable(true);
+        this.world.setRenderingEnable(true);
 
         this.markerTimer = -1;
         if (this.marker != null) {
-            ((Node) this.marker).setRenderingEnable(false);
+            this.marker.setRenderingEnable(false);
         }
 
         switch (state) {
@@ -2244,22 +2242,22 @@ public final class KoMiniGame extends GameThread {
             case 18: {
                 BoxingGame.getInstance().setCursor(2, 64);
 
-                ((Node) this.playerB.detachCarGroup()).setRenderingEnable(false);
+                this.playerB.detachCarGroup().setRenderingEnable(false);
                 this.playerA.setState(51);
                 this.playerA.setPosition(0, 0);
                 this.playerA.setSteer(0);
 
-                int iconEntry = 154;
+                int textId = 154;
 
                 if (BoxingGame.getInstance().session.getKind() == 1) {
-                    iconEntry = 153;
+                    textId = 153;
                 }
                 else if (BoxingGame.getInstance().session.getKind() == 4) {
-                    iconEntry = 155;
+                    textId = 155;
                 }
 
-                BoxingGame.getInstance().showText(iconEntry, BoxingGame.getInstance().bitmapFont, ((Displayable) BoxingGame
-                    .getInstance()).getWidth());
+                BoxingGame.getInstance().showText(textId, BoxingGame.getInstance().bitmapFont, BoxingGame
+                    .getInstance().getWidth());
                 this.setFighterCamera(this.playerA, 196608, 262144, 393216, this.playerA.getX(), 458752, this.playerA
                     .getY());
                 this.setFighterCameraTimed(this.playerA, -196608, 524288, 458752, this.playerA.getX(), 393216, this
@@ -2267,7 +2265,7 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 21: {
-                this.roundStarting = false;
+                this.awaitingRecovery = false;
                 this.background.setImage(null);
                 this.resetFighters();
                 this.playerA.resetRound();
@@ -2318,7 +2316,7 @@ public final class KoMiniGame extends GameThread {
                     this.attackPhase = 0;
                 }
                 BoxingGame.getInstance().setCursor(-1, 64);
-                this.roundStarting = false;
+                this.awaitingRecovery = false;
                 break;
             }
             case 5: {
@@ -2349,34 +2347,34 @@ public final class KoMiniGame extends GameThread {
                         final int halfCursor = BoxingGame.spriteCache.getSequenceWidth(42, 0) >> 1;
                         this.moveX = 0;
                         this.cursorX = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsLanded() * 2);
-                        this.cursorX += (((Displayable) BoxingGame.getInstance()).getWidth() >> 1) - halfCursor * this.playerA.getHitsLanded();
-                        if (this.cursorX > (((Displayable) BoxingGame.getInstance()).getWidth() >> 1) - halfCursor && this.cursorX <= ((Displayable) BoxingGame.getInstance()).getWidth() >> 1) {
+                        this.cursorX += (BoxingGame.getInstance().getWidth() >> 1) - halfCursor * this.playerA.getHitsLanded();
+                        if (this.cursorX > (BoxingGame.getInstance().getWidth() >> 1) - halfCursor && this.cursorX <= BoxingGame.getInstance().getWidth() >> 1) {
                             this.cursorX -= halfCursor;
                         }
-                        else if (this.cursorX < (((Displayable) BoxingGame.getInstance()).getWidth() >> 1) + halfCursor && this.cursorX >= ((Displayable) BoxingGame.getInstance()).getWidth() >> 1) {
+                        else if (this.cursorX < (BoxingGame.getInstance().getWidth() >> 1) + halfCursor && this.cursorX >= BoxingGame.getInstance().getWidth() >> 1) {
                             this.cursorX += halfCursor;
                         }
                         // Shift into the 24.8 format used by updateCursor and drawFinishScreen.
                         this.cursorX <<= 8;
                         this.moveY = 0;
                         this.cursorY = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsLanded() * 2);
-                        this.cursorY += (((Displayable) BoxingGame.getInstance()).getHeight() >> 1) - halfCursor * this.playerA.getHitsLanded();
-                        if (this.cursorY > (((Displayable) BoxingGame.getInstance()).getHeight() >> 1) - halfCursor && this.cursorY <= ((Displayable) BoxingGame.getInstance()).getHeight() >> 1) {
+                        this.cursorY += (BoxingGame.getInstance().getHeight() >> 1) - halfCursor * this.playerA.getHitsLanded();
+                        if (this.cursorY > (BoxingGame.getInstance().getHeight() >> 1) - halfCursor && this.cursorY <= BoxingGame.getInstance().getHeight() >> 1) {
                             this.cursorY -= halfCursor;
                         }
-                        else if (this.cursorY < (((Displayable) BoxingGame.getInstance()).getHeight() >> 1) + halfCursor && this.cursorY >= ((Displayable) BoxingGame.getInstance()).getHeight() >> 1) {
+                        else if (this.cursorY < (BoxingGame.getInstance().getHeight() >> 1) + halfCursor && this.cursorY >= BoxingGame.getInstance().getHeight() >> 1) {
                             this.cursorY += halfCursor;
                         }
                         this.cursorY <<= 8;
                         this.moveStep = 0;
                         this.lastStepTime = -1L;
-                        final Node carGroupA = this.playerA.detachCarGroup();
-                        if (carGroupA != null) {
-                            carGroupA.setRenderingEnable(false);
+                        final Node groupA = this.playerA.detachCarGroup();
+                        if (groupA != null) {
+                            groupA.setRenderingEnable(false);
                         }
-                        final Node carGroupB = this.playerB.detachCarGroup();
-                        if (carGroupB != null) {
-                            carGroupB.setRenderingEnable(false);
+                        final Node groupB = this.playerB.detachCarGroup();
+                        if (groupB != null) {
+                            groupB.setRenderingEnable(false);
                         }
                         this.frontNode.setRenderingEnable(false);
                         if (this.backNode != null) {
@@ -2386,22 +2384,22 @@ public final class KoMiniGame extends GameThread {
                         // -1 makes drawFinishScreen hide the count digit until updateCursor starts
                         // counting. lastStepTime -1 is replaced during the first second.
                         this.countdownIndex = -1;
-                        ((Node) this.countdownWorld).setRenderingEnable(false);
+                        this.countdownWorld.setRenderingEnable(false);
                         // This break leaves the whole switch: the playerA knock-down setup ends
                         // here, and the code below handles playerB going down.
                         break;
                     }
-                    final Node carGroupA = this.playerA.detachCarGroup();
-                    if (carGroupA != null) {
-                        carGroupA.setRenderingEnable(false);
+                    final Node groupA = this.playerA.detachCarGroup();
+                    if (groupA != null) {
+                        groupA.setRenderingEnable(false);
                     }
                     // playerB knock-down: the 3D count starts again at digit 0, at full size and
                     // hidden, until updateFinishing has waited 1000 ms.
                     this.countdownIndex = 0;
                     this.lapTime = 0;
                     this.countdownSprite.setImage(this.numberImages[0]);
-                    ((Transformable) this.countdownSprite).setScale(1.0f, 1.0f, 1.0f);
-                    ((Node) this.countdownWorld).setRenderingEnable(false);
+                    this.countdownSprite.setScale(1.0f, 1.0f, 1.0f);
+                    this.countdownWorld.setRenderingEnable(false);
                     final int[] velocity = new int[2];
                     this.activeFighter.getOpponent().getVelocity(velocity);
                     this.activeFighter.setState(26);
@@ -2449,10 +2447,10 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 8: {
-                // A time-out counts a round for playerA's side of opponentWins only when playerA's
+                // A time-out counts a round for playerA's side of roundsWon only when playerA's
                 // score is lower. Equal scores count for nobody.
                 if (this.playerA.getCurrentRoundStat(-1, 6) < this.playerB.getCurrentRoundStat(-1, 6)) {
-                    ++this.opponentWins;
+                    ++this.roundsWon;
                 }
                 BoxingGame.audioManager.play(1022);
                 this.waitingIdle = false;
@@ -2462,27 +2460,27 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 9: {
-                ((Node) this.playerB.detachCarGroup()).setRenderingEnable(false);
+                this.playerB.detachCarGroup().setRenderingEnable(false);
                 this.playerA.placeAtStart(655360, -655360);
                 this.cameraRig.setPosition(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.cameraRig.startTween(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
                 BoxingGame.getInstance().setCursor(-1, 64);
                 break;
             }
-            // Result state. With no winner yet, chooseWinner decides by decision and playerWon
-            // stays false. A set winner means a knock-out, so playerWon is set and the winner is
+            // Result state. With no winner yet, chooseWinner decides by decision and knockOut
+            // stays false. A set winner means a knock-out, so knockOut is set and the winner is
             // framed against the fallen opponent. The story-mode settings below change only in
             // story mode, and hasPendingAction is set then.
             case 15: {
-                ((Node) this.marker).setRenderingEnable(false);
+                this.marker.setRenderingEnable(false);
                 // synchronized on this, so the winner check and its set-up run as one step with
                 // respect to other code locked on this object.
-                this.playerWon = false;
+                this.knockOut = false;
                 BoxingGame.getInstance().setCursor(2, 64);
                 synchronized (this) {
                     if (this.winner == null) {
                         this.chooseWinner();
-                        this.playerWon = false;
+                        this.knockOut = false;
                         this.playerA.setPosition(-655360, 655360);
                         this.playerA.setSteer(8847360);
                         this.playerB.setPosition(655360, -655360);
@@ -2494,7 +2492,7 @@ public final class KoMiniGame extends GameThread {
                         this.setFighterCameraTimed(this.winner, 65536, 655360, 229376, this.winner.getX(), 458752, this.winner.getY(), this.winner.getAnimLength() + 1200L, this.winner.getAnimLength() + 1200L);
                     }
                     else {
-                        this.playerWon = true;
+                        this.knockOut = true;
                         this.fading = true;
                         BoxingGame.getInstance().fadeFromColor(0xFFFFFF, 5, 65);
                         if (this.winner.getOpponent().getState() == 26) {
@@ -2523,7 +2521,7 @@ public final class KoMiniGame extends GameThread {
                 if (this.winner == this.playerA) {
                     BoxingGame.getInstance().settings.autoSave = true;
                     ++BoxingGame.getInstance().settings.coins;
-                    if (this.playerWon) {
+                    if (this.knockOut) {
                         ++BoxingGame.getInstance().settings.deaths;
                     }
 
@@ -2581,7 +2579,7 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 16: {
-                ((Node) this.world).setRenderingEnable(false);
+                this.world.setRenderingEnable(false);
                 BoxingGame.getInstance().setCursor(2, 64);
                 break;
             }
@@ -2595,9 +2593,9 @@ public final class KoMiniGame extends GameThread {
                     this.menuAction = 0;
                 }
                 else if (this.menuChoice == 1) {
-                    final int[][] array2 = new int[6][3];
-                    this.playerA.copyStats(array2);
-                    BoxingGame.getInstance().settings.addCounters(array2);
+                    final int[][] stats = new int[6][3];
+                    this.playerA.copyStats(stats);
+                    BoxingGame.getInstance().settings.addCounters(stats);
                     BoxingGame.getInstance().settings.save();
                     BoxingGame.getInstance().session.setKind(0);
                     this.menuParam = -1;
@@ -2608,9 +2606,9 @@ public final class KoMiniGame extends GameThread {
                     this.menuAction = 7;
                 }
                 else if (BoxingGame.getInstance().isBusy()) {
-                    final int[][] array2 = new int[6][3];
-                    this.playerA.copyStats(array2);
-                    BoxingGame.getInstance().settings.addCounters(array2);
+                    final int[][] stats = new int[6][3];
+                    this.playerA.copyStats(stats);
+                    BoxingGame.getInstance().settings.addCounters(stats);
                     BoxingGame.getInstance().settings.save();
                     BoxingGame.getInstance().session.setKind(0);
                     this.menuParam = 7;
@@ -2666,7 +2664,7 @@ public final class KoMiniGame extends GameThread {
 
     /**
      * Decides the winner when the match did not end in a knock-out. Three specials lose the match
-     * for the fighter who made them. Next, opponentWins more or less than half the round count
+     * for the fighter who made them. Next, roundsWon more or less than half the round count
      * decides. Example: 3 rounds give a half of 1, so 2 wins go to playerA and 0 to playerB. Then
      * the fighter with fewer hits landed wins, and finally the lower stat (-1, 6) wins, with a tie
      * going to playerA.
@@ -2702,7 +2700,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.retries;
             }
         }
-        else if (this.opponentWins > BoxingGame.getInstance().session.getLevel() >> 1) {
+        else if (this.roundsWon > BoxingGame.getInstance().session.getLevel() >> 1) {
             this.winner = this.playerA;
             final String winMessage = String.valueOf(this.playerA.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2714,7 +2712,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.hints;
             }
         }
-        else if (this.opponentWins < BoxingGame.getInstance().session.getLevel() >> 1) {
+        else if (this.roundsWon < BoxingGame.getInstance().session.getLevel() >> 1) {
             this.winner = this.playerB;
             final String winMessage = String.valueOf(this.playerB.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2770,14 +2768,14 @@ public final class KoMiniGame extends GameThread {
      * has begun.
      */
     private void drawFinishScreen(final Graphics g) {
-        g.fillRect(0, 0, ((Displayable) BoxingGame.getInstance()).getWidth(), ((Displayable) BoxingGame.getInstance()).getHeight());
+        g.fillRect(0, 0, BoxingGame.getInstance().getWidth(), BoxingGame.getInstance().getHeight());
 
         BoxingGame.spriteCache.draw(g, 41, 0, this.cursorX >> 8, this.cursorY >> 8);
 
-        BoxingGame.spriteCache.draw(g, 42, 0, ((Displayable) BoxingGame.getInstance()).getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1);
+        BoxingGame.spriteCache.draw(g, 42, 0, BoxingGame.getInstance().getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
 
         if (this.countdownIndex > 0) {
-            BoxingGame.spriteCache.draw(g, 39, this.countdownIndex - 1, ((Displayable) BoxingGame.getInstance()).getWidth() >> 1, ((Displayable) BoxingGame.getInstance()).getHeight() >> 1);
+            BoxingGame.spriteCache.draw(g, 39, this.countdownIndex - 1, BoxingGame.getInstance().getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
         }
     }
 
@@ -2794,8 +2792,8 @@ public final class KoMiniGame extends GameThread {
         if (this.repaintNeeded || BoxingGame.firstFrame) {
             BoxingGame.spriteCache.draw(g, 23, 0, 0, 0);
             g.setColor(0);
-            g.fillRect(0, ((Displayable) BoxingGame.getInstance()).getHeight() - this.bottomMargin, ((Displayable) BoxingGame.getInstance()).getWidth(), this.bottomMargin);
-            this.drawNames2(g);
+            g.fillRect(0, BoxingGame.getInstance().getHeight() - this.bottomMargin, BoxingGame.getInstance().getWidth(), this.bottomMargin);
+            this.drawNames(g);
             this.drawLevel(g);
         }
 
@@ -2809,14 +2807,14 @@ public final class KoMiniGame extends GameThread {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawNames2(final Graphics g) {
+    private void drawNames(final Graphics g) {
         final int offset = 2;
-        final int iconX = offset;
+        final int leftX = offset;
         final int titleY = 14;
-        final int rightX = ((Displayable) BoxingGame.getInstance()).getWidth() - offset;
+        final int rightX = BoxingGame.getInstance().getWidth() - offset;
 
         if (this.playerA != null) {
-            BoxingGame.getInstance().bitmapFont.drawText(g, this.playerA.getName(), iconX, titleY, 20);
+            BoxingGame.getInstance().bitmapFont.drawText(g, this.playerA.getName(), leftX, titleY, 20);
         }
 
         if (this.playerB != null) {
@@ -2829,34 +2827,33 @@ public final class KoMiniGame extends GameThread {
      * excess 30 of a base of 60 gives 30 * 92 / 60 = 46 px. getBaseExcess must not return 0 here.
      */
     private void drawPlayerAEnergy(final Graphics g) {
-        final int xPos_PlayerA = 0;
+        final int xPos = 0;
         final int yPos = 7;
-        final int totalWidth_PlayerA = 92;
+        final int width = 92;
         final int height = 4;
         final int color1 = 2772479;
         final int color2 = 1452165;
         final int color3 = 0;
 
-        final int specialCount = this.playerA.getSpeedExcess();
-        final int lastSpecialCount = this.playerA.getCapExcess();
-        final int specialCountMax = this.playerA.getBaseExcess();
+        final int energy = this.playerA.getSpeedExcess();
+        final int recentEnergy = this.playerA.getCapExcess();
+        final int maxEnergy = this.playerA.getBaseExcess();
 
-        final int currentFill = (specialCount >= 0) ? specialCount : 0;
-        final int currentWidth = currentFill * totalWidth_PlayerA / specialCountMax;
+        final int currentFill = (energy >= 0) ? energy : 0;
+        final int currentWidth = currentFill * width / maxEnergy;
 
         g.setColor(color1);
-        g.fillRect(xPos_PlayerA, yPos, currentWidth, height);
+        g.fillRect(xPos, yPos, currentWidth, height);
 
-        if (currentWidth < totalWidth_PlayerA) {
-            final int lastFill = lastSpecialCount;
-            final int lastWidth = lastFill * totalWidth_PlayerA / specialCountMax;
+        if (currentWidth < width) {
+            final int lastWidth = recentEnergy * width / maxEnergy;
 
             g.setColor(color2);
-            g.fillRect(xPos_PlayerA + currentWidth, yPos, lastWidth - currentWidth, height);
+            g.fillRect(xPos + currentWidth, yPos, lastWidth - currentWidth, height);
 
-            if (lastWidth < totalWidth_PlayerA) {
+            if (lastWidth < width) {
                 g.setColor(color3);
-                g.fillRect(xPos_PlayerA + lastWidth, yPos, totalWidth_PlayerA - lastWidth, height);
+                g.fillRect(xPos + lastWidth, yPos, width - lastWidth, height);
             }
         }
     }
@@ -2865,10 +2862,10 @@ public final class KoMiniGame extends GameThread {
         final int xPos = 0;
         final int yPos = 33;
         final int height = 4;
-        final int requiredSpeedPerSecond = 92;
+        final int width = 92;
         final int color1 = 16773824;
-        final int speedToSlowDown = 16305701;
-        final int speedPerSecondCap_PlayerA = 8810012;
+        final int fillColor = 16305701;
+        final int recentColor = 8810012;
         final int color3 = 0;
 
         final int currentVelocity = this.playerA.getLastSpeed();
@@ -2876,7 +2873,7 @@ public final class KoMiniGame extends GameThread {
         final int maxVelocity = this.playerA.getMaxSpeed();
 
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
-        final int currentWidth = currentFill * requiredSpeedPerSecond / maxVelocity;
+        final int currentWidth = currentFill * width / maxVelocity;
 
         // With a cooldown the bar blinks: startTime % 200 above 100 picks the light colour, so it
         // changes every 100 ms.
@@ -2884,20 +2881,20 @@ public final class KoMiniGame extends GameThread {
             g.setColor(color1);
         }
         else {
-            g.setColor(speedToSlowDown);
+            g.setColor(fillColor);
         }
 
         g.fillRect(xPos, yPos, currentWidth, height);
 
-        if (currentWidth < requiredSpeedPerSecond) {
-            final int lastWidth = lastVelocity * requiredSpeedPerSecond / maxVelocity;
+        if (currentWidth < width) {
+            final int lastWidth = lastVelocity * width / maxVelocity;
 
-            g.setColor(speedPerSecondCap_PlayerA);
+            g.setColor(recentColor);
             g.fillRect(xPos + currentWidth, yPos, lastWidth - currentWidth, height);
 
-            if (lastWidth < requiredSpeedPerSecond) {
+            if (lastWidth < width) {
                 g.setColor(color3);
-                g.fillRect(xPos + lastWidth, yPos, requiredSpeedPerSecond - lastWidth, height);
+                g.fillRect(xPos + lastWidth, yPos, width - lastWidth, height);
             }
         }
     }
@@ -2914,26 +2911,25 @@ public final class KoMiniGame extends GameThread {
         final int color2 = 9246477;
         final int color3 = 0;
 
-        final int specialCount = this.playerB.getSpeedExcess();
-        final int lastSpecialCount = this.playerB.getCapExcess();
-        final int specialCountMax = this.playerB.getBaseExcess();
+        final int energy = this.playerB.getSpeedExcess();
+        final int recentEnergy = this.playerB.getCapExcess();
+        final int maxEnergy = this.playerB.getBaseExcess();
 
-        final int currentFill = (specialCount >= 0) ? specialCount : 0;
-        final int currentWidth = currentFill * width / specialCountMax;
+        final int currentFill = (energy >= 0) ? energy : 0;
+        final int currentWidth = currentFill * width / maxEnergy;
 
         g.setColor(color1);
-        g.fillRect(((Displayable) BoxingGame.getInstance()).getWidth() - xPos - currentWidth, yPos, currentWidth, height);
+        g.fillRect(BoxingGame.getInstance().getWidth() - xPos - currentWidth, yPos, currentWidth, height);
 
         if (currentWidth < width) {
-            final int lastFill = lastSpecialCount;
-            final int lastWidth = lastFill * width / specialCountMax;
+            final int lastWidth = recentEnergy * width / maxEnergy;
 
             g.setColor(color2);
-            g.fillRect(((Displayable) BoxingGame.getInstance()).getWidth() - xPos - lastWidth, yPos, lastWidth - currentWidth, height);
+            g.fillRect(BoxingGame.getInstance().getWidth() - xPos - lastWidth, yPos, lastWidth - currentWidth, height);
 
             if (lastWidth < width) {
                 g.setColor(color3);
-                g.fillRect(((Displayable) BoxingGame.getInstance()).getWidth() - xPos - width, yPos, width - lastWidth, height);
+                g.fillRect(BoxingGame.getInstance().getWidth() - xPos - width, yPos, width - lastWidth, height);
             }
         }
     }
@@ -2944,9 +2940,9 @@ public final class KoMiniGame extends GameThread {
         final int height = 4;
         final int width = 93;
         final int color1 = 16773824;
-        final int speedPerSecondCap_PlayerB = 16305701;
-        final int speedToSlowDown_PlayerB = 8810012;
-        final int speedAnimate_PlayerB = 0;
+        final int fillColor = 16305701;
+        final int recentColor = 8810012;
+        final int color3 = 0;
 
         final int currentVelocity = this.playerB.getLastSpeed();
         final int lastVelocity = this.playerB.getSpeedLimit();
@@ -2959,20 +2955,20 @@ public final class KoMiniGame extends GameThread {
             g.setColor(color1);
         }
         else {
-            g.setColor(speedPerSecondCap_PlayerB);
+            g.setColor(fillColor);
         }
 
-        g.fillRect(((Displayable) BoxingGame.getInstance()).getWidth() - xPos - currentWidth, yPos, currentWidth, height);
+        g.fillRect(BoxingGame.getInstance().getWidth() - xPos - currentWidth, yPos, currentWidth, height);
 
         if (currentWidth < width) {
             final int lastWidth = lastVelocity * width / maxVelocity;
 
-            g.setColor(speedToSlowDown_PlayerB);
-            g.fillRect(((Displayable) BoxingGame.getInstance()).getWidth() - xPos - lastWidth, yPos, lastWidth - currentWidth, height);
+            g.setColor(recentColor);
+            g.fillRect(BoxingGame.getInstance().getWidth() - xPos - lastWidth, yPos, lastWidth - currentWidth, height);
 
             if (lastWidth < width) {
-                g.setColor(speedAnimate_PlayerB);
-                g.fillRect(((Displayable) BoxingGame.getInstance()).getWidth() - xPos - width, yPos, width - lastWidth, height);
+                g.setColor(color3);
+                g.fillRect(BoxingGame.getInstance().getWidth() - xPos - width, yPos, width - lastWidth, height);
             }
         }
     }
@@ -2995,26 +2991,26 @@ public final class KoMiniGame extends GameThread {
             // Display time is timeLeft scaled by 180/60, with the sub-second part added at the
             // same rate. Example: 20500 ms gives 20 * 3 + 500 * 180 / 60000 = 61, and formatTime
             // gets 61000. A full round of 60000 ms shows 180000.
-            final long elapsed = this.timeLeft / 1000L;
+            final long seconds = this.timeLeft / 1000L;
             final long remainder = this.timeLeft % 1000L;
-            final long ms = elapsed * 180L / 60L + remainder * 180L / 60000L;
+            final long displaySeconds = seconds * 180L / 60L + remainder * 180L / 60000L;
 
-            final String timeStr = BoxingGame.formatTime(ms * 1000L);
+            final String timeStr = BoxingGame.formatTime(displaySeconds * 1000L);
             BoxingGame.getInstance().bitmapFont.drawText(g, timeStr, 98, 17, 0);
         }
     }
 
     /**
-     * level2 is 0-based, so the first round shows 1.
+     * roundIndex is 0-based, so the first round shows 1.
      */
     private void drawLevel(final Graphics g) {
-        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.level2 + 1), 130, 13, 17);
+        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.roundIndex + 1), 130, 13, 17);
     }
 
     /**
      * Six stat rows 16 px apart from y = 123, with wins and losses capped at 9999 so they fit the
-     * column. The totals below list playerB's hits landed, opponentWins, and rounds played (level2
-     * + 1) minus opponentWins.
+     * column. The totals below list playerB's hits landed, roundsWon, and rounds played (roundIndex
+     * + 1) minus roundsWon.
      */
     private void drawStats(final Graphics g) {
         BoxingGame.spriteCache.draw(g, 14, 0, 0, 0);
@@ -3025,8 +3021,8 @@ public final class KoMiniGame extends GameThread {
         final int labelWidth = 169;
         final int labelHeight = 75;
 
-        final int colA = ((Displayable) BoxingGame.getInstance()).getWidth() - 11 - 10 - 5;
-        final int colB = ((Displayable) BoxingGame.getInstance()).getWidth() - 21 - 10 - 5;
+        final int colA = BoxingGame.getInstance().getWidth() - 11 - 10 - 5;
+        final int colB = BoxingGame.getInstance().getWidth() - 21 - 10 - 5;
         final int colC = colB - 28;
         final int colD = colC - 28;
 
@@ -3067,24 +3063,24 @@ public final class KoMiniGame extends GameThread {
 
         yPos2 += 16;
         BoxingGame.getInstance().drawText(g, 51, BoxingGame.getInstance().bitmapFont, 15, yPos2, 20);
-        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.opponentWins), colA, yPos2, 24);
+        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.roundsWon), colA, yPos2, 24);
 
         yPos2 += 16;
         BoxingGame.getInstance().drawText(g, 52, BoxingGame.getInstance().bitmapFont, 15, yPos2, 20);
-        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.level2 + 1 - this.opponentWins), colA, yPos2, 24);
+        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.roundIndex + 1 - this.roundsWon), colA, yPos2, 24);
 
         if (BoxingGame.getInstance().session.isSupported()) {
             final int coinsLabelY = 283;
             final int offset2 = 37;
             final int coinsColX = 109;
-            final int secondX = 16;
-            final int statOffset = 58;
-            final int dateOffset = 88;
+            final int winsLabelX = 16;
+            final int winsX = 58;
+            final int lossesLabelX = 88;
             final int killsColX = 130;
 
-            BoxingGame.getInstance().drawText(g, 53, BoxingGame.getInstance().bitmapFont, secondX, 283, 24);
-            BoxingGame.getInstance().drawText(g, 54, BoxingGame.getInstance().bitmapFont, dateOffset, 283, 24);
-            BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.coins), statOffset, 283, 20);
+            BoxingGame.getInstance().drawText(g, 53, BoxingGame.getInstance().bitmapFont, winsLabelX, 283, 24);
+            BoxingGame.getInstance().drawText(g, 54, BoxingGame.getInstance().bitmapFont, lossesLabelX, 283, 24);
+            BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.coins), winsX, 283, 20);
             BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.kills), killsColX, 283, 20);
         }
     }
@@ -3097,32 +3093,32 @@ public final class KoMiniGame extends GameThread {
 
     /**
      * Camera position from the fighter's velocity vector. Taking mulFixed as a 16.16 product,
-     * sinAngle moves at right angles to it and cosAngle along it, at height zoffset; the camera
-     * looks at (cx, py, cz). Example: velocity (65536, 0), sinAngle 327680, cosAngle 0 gives (fx,
-     * zoffset, fy + 5.0).
+     * sideOffset moves at right angles to it and forwardOffset along it, at height eyeY; the camera
+     * looks at (cx, py, cz). Example: velocity (65536, 0), sideOffset 327680, forwardOffset 0 gives (fx,
+     * eyeY, fy + 5.0).
      */
-    private void setFighterCamera(final Combatant fighter, final int sinAngle, final int cosAngle,
-                                  final int zoffset, final int cx, final int py, final int cz) {
+    private void setFighterCamera(final Combatant fighter, final int sideOffset, final int forwardOffset,
+                                  final int eyeY, final int cx, final int py, final int cz) {
         final int fx = fighter.getX();
         final int fy = fighter.getY();
 
         final int[] velocity = new int[2];
         fighter.getVelocity(velocity);
 
-        final int[] angles = new int[3];
-        angles[0] = fx - MathUtils.mulFixed(sinAngle, velocity[1]) + MathUtils.mulFixed(cosAngle, velocity[0]);
-        angles[1] = zoffset;
-        angles[2] = fy + MathUtils.mulFixed(sinAngle, velocity[0]) + MathUtils.mulFixed(cosAngle, velocity[1]);
+        final int[] eye = new int[3];
+        eye[0] = fx - MathUtils.mulFixed(sideOffset, velocity[1]) + MathUtils.mulFixed(forwardOffset, velocity[0]);
+        eye[1] = eyeY;
+        eye[2] = fy + MathUtils.mulFixed(sideOffset, velocity[0]) + MathUtils.mulFixed(forwardOffset, velocity[1]);
 
-        this.cameraRig.setPosition(angles[0], angles[1], angles[2], cx, py, cz);
+        this.cameraRig.setPosition(eye[0], eye[1], eye[2], cx, py, cz);
     }
 
     /**
      * Same placement as setFighterCamera, but tweened there over duration and delay instead of
      * jumped to.
      */
-    private void setFighterCameraTimed(final Combatant fighter, final int sinAngle, final int cosAngle,
-                                       final int zoffset, final int cx, final int py,
+    private void setFighterCameraTimed(final Combatant fighter, final int sideOffset, final int forwardOffset,
+                                       final int eyeY, final int cx, final int py,
                                        final int cz, final long duration, final long delay) {
         final int fx = fighter.getX();
         final int fy = fighter.getY();
@@ -3130,12 +3126,12 @@ public final class KoMiniGame extends GameThread {
         final int[] velocity = new int[2];
         fighter.getVelocity(velocity);
 
-        final int[] angles = new int[3];
-        angles[0] = fx - MathUtils.mulFixed(sinAngle, velocity[1]) + MathUtils.mulFixed(cosAngle, velocity[0]);
-        angles[1] = zoffset;
-        angles[2] = fy + MathUtils.mulFixed(sinAngle, velocity[0]) + MathUtils.mulFixed(cosAngle, velocity[1]);
+        final int[] eye = new int[3];
+        eye[0] = fx - MathUtils.mulFixed(sideOffset, velocity[1]) + MathUtils.mulFixed(forwardOffset, velocity[0]);
+        eye[1] = eyeY;
+        eye[2] = fy + MathUtils.mulFixed(sideOffset, velocity[0]) + MathUtils.mulFixed(forwardOffset, velocity[1]);
 
-        this.cameraRig.startTween(angles[0], angles[1], angles[2], cx, py, cz, duration, delay);
+        this.cameraRig.startTween(eye[0], eye[1], eye[2], cx, py, cz, duration, delay);
     }
 
     /**
@@ -3171,11 +3167,11 @@ public final class KoMiniGame extends GameThread {
         this.playerA.resetRound();
         this.playerB.resetRound();
         this.winner = null;
-        this.level2 = 0;
+        this.roundIndex = 0;
         this.timeLeft = 0L;
-        this.opponentWins = 0;
-        this.shootDelay = 0;
-        ((Node) this.marker).setRenderingEnable(false);
+        this.roundsWon = 0;
+        this.resultDelay = 0;
+        this.marker.setRenderingEnable(false);
         this.markerTimer = -1;
         this.activeFighter = null;
         this.subState = 0;
@@ -3195,16 +3191,16 @@ public final class KoMiniGame extends GameThread {
     private void resetFighters() {
         this.playerA.setPosition(-262144, 0);
         this.playerA.setSteer(5898240);
-        final Node carGroupA = this.playerA.detachCarGroup();
-        if (carGroupA != null) {
-            carGroupA.setRenderingEnable(true);
+        final Node groupA = this.playerA.detachCarGroup();
+        if (groupA != null) {
+            groupA.setRenderingEnable(true);
         }
 
         this.playerB.setPosition(262144, 0);
         this.playerB.setSteer(-5898240);
-        final Node carGroupB = this.playerB.detachCarGroup();
-        if (carGroupB != null) {
-            carGroupB.setRenderingEnable(true);
+        final Node groupB = this.playerB.detachCarGroup();
+        if (groupB != null) {
+            groupB.setRenderingEnable(true);
         }
 
         BoxingGame.updateCamera(true, this.playerA, this.playerB, this.cameraRig);

@@ -53,7 +53,7 @@ public class CareerTest {
         RenderPass session = game.session;
         assertEquals("the rounds the preview shows", 4, session.getLevel());
         // The fight is won on points: every round went to the player.
-        QuickFightTest.set(fight, "opponentWins", (byte) session.getLevel());
+        QuickFightTest.set(fight, "roundsWon", (byte) session.getLevel());
         QuickFightTest.lastRoundEnds(game, fight);
         at(game, GameScreen2.class, 7, 20000);
         assertEquals("1-0", settings.coins + "-" + settings.kills);
@@ -71,7 +71,7 @@ public class CareerTest {
 
         // Challenge mode boosts copies: building its opponents twice leaves the boxers as they were.
         GameThread career = Emulator.scene(restarted);
-        SpriteRecord[] deck = (SpriteRecord[]) Emulator.field(career, GameScreen2.class, "cardDeck");
+        SpriteRecord[] deck = (SpriteRecord[]) Emulator.field(career, GameScreen2.class, "boxerRecords");
         String boxers = DataFilesTest.boxers(deck);
         restarted.settings.unlockedC = true;
         synchronized (restarted) {

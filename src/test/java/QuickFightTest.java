@@ -15,7 +15,7 @@ public class QuickFightTest {
 
     /** Jumps the fight to the end of its last round, whose result and stats it then passes. */
     static void lastRoundEnds(BoxingGame game, GameThread fight) throws Exception {
-        set(fight, "level2", (byte) (game.session.getLevel() - 1));
+        set(fight, "roundIndex", (byte) (game.session.getLevel() - 1));
         set(fight, "timeLeft", 500L);
         Emulator.waitForState(game, KoMiniGame.class, 15, 15000);
         Emulator.pause(1500);
@@ -59,7 +59,7 @@ public class QuickFightTest {
         Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
         Emulator.tap(Emulator.LEFT_SOFT);
         fight = roundStarts(game);
-        assertEquals("the rematch starts in round one", (byte) 0, Emulator.field(fight, KoMiniGame.class, "level2"));
+        assertEquals("the rematch starts in round one", (byte) 0, Emulator.field(fight, KoMiniGame.class, "roundIndex"));
 
         lastRoundEnds(game, fight);
         Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
