@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -28,9 +27,9 @@ public final class CardBattleScene extends GameThread {
    private SpriteRecord[] cards = null;
    private Combatant leftUnit = null;
    private Combatant rightUnit = null;
-   private boolean leftAttacking = false;
+   private boolean leftLocked = false;
    private boolean rightLocked = false;
-   private boolean autoBattle = false;
+   private boolean battlePending = false;
    private int[] cardTextureIds = null;
    private int shotCooldown = 0;
    private int pendingWait = 0;
@@ -88,7 +87,7 @@ public final class CardBattleScene extends GameThread {
    public final void init() {
       System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
       this.level = 0;
-      ((Canvas)BoxingGame.getInstance()).repaint();
+      BoxingGame.getInstance().repaint();
       BoxingGame.spriteCache.loadImages(BoxingGame.resources, 16);
       BoxingGame.spriteCache.loadImages(BoxingGame.resources, 18);
       BoxingGame.spriteCache.loadImages(BoxingGame.resources, 15);
@@ -103,7 +102,7 @@ public final class CardBattleScene extends GameThread {
       if (BoxingGame.getInstance().isRunning()) {
          this.running = true;
       } else {
-         ((Canvas)BoxingGame.getInstance()).repaint();
+         BoxingGame.getInstance().repaint();
          int cardCount = 0;
 
          // The first pass only counts cards that have a texture so the arrays can be sized
@@ -116,7 +115,7 @@ public final class CardBattleScene extends GameThread {
          }
 
          this.level = 20;
-         ((Canvas)BoxingGame.getInstance()).repaint();
+         BoxingGame.getInstance().repaint();
          System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
          // One extra slot, the last, is kept for the player built from settings.
          if (BoxingGame.getInstance().settings.hasSavedState) {
@@ -130,7 +129,7 @@ public final class CardBattleScene extends GameThread {
          if (BoxingGame.getInstance().isRunning()) {
             this.running = true;
          } else {
-            ((Canvas)BoxingGame.getInstance()).repaint();
+            BoxingGame.getInstance().repaint();
             int slot = 0;
 
             for(int index = 0; index < BoxingGame.soundManager.getLastIndex(); ++index) {
@@ -148,7 +147,7 @@ public final class CardBattleScene extends GameThread {
             if (BoxingGame.getInstance().isRunning()) {
                this.running = true;
             } else {
-               ((Canvas)BoxingGame.getInstance()).repaint();
+               BoxingGame.getInstance().repaint();
                if (BoxingGame.getInstance().settings.hasSavedState) {
                   int textureId = BoxingGame.saveManager.findIndex("职业");
                   this.cardTextureIds[cardCount - 1] = textureId;
@@ -166,7 +165,7 @@ public final class CardBattleScene extends GameThread {
                      return;
                   }
 
-                  ((Canvas)BoxingGame.getInstance()).repaint();
+                  BoxingGame.getInstance().repaint();
                   BoxingGame.getPlayerB().setHud(this);
                   BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.armorId], this.cards[BoxingGame.getInstance().settings.armorId]);
                }
@@ -259,7 +258,7 @@ public final class CardBattleScene extends GameThread {
             // turn speed in 16.16 fixed point per millisecond
             int turnSpeed = 13107;
             int leftMode = 0;
-            if (this.leftAttacking && state != 7) {
+            if (this.leftLocked && state != 7) {
                leftMode = 2;
                // The left angle swings between 27 and 75 degrees (1769472 and 4915200 over 65536).
                // The clamp after the step stops an overshoot on a long frame. 13107 is 0.2 in
@@ -311,7 +310,7 @@ public final class CardBattleScene extends GameThread {
             // Fires a second after the right side is confirmed. The picks are written back to
             // settings before the fade so the next visit starts on them. The isFading test stops a
             // second trigger while the fade runs.
-            if (state == 9 && this.autoBattle && super.startTime > 1000L && !BoxingGame.getInstance().isFading()) {
+            if (state == 9 && this.battlePending && super.startTime > 1000L && !BoxingGame.getInstance().isFading()) {
                BoxingGame.getInstance().setBusy(false);
                BoxingGame.getInstance().session = null;
                BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[this.leftIndex], this.leftUnit, this.cards[this.leftIndex], this.cardTextureIds[this.rightIndex], this.rightUnit, this.cards[this.rightIndex], 0, 0, 0, false, 0, 0, 6);
@@ -575,7 +574,7 @@ public final class CardBattleScene extends GameThread {
                // falling below zero, so the next attack comes as soon as it returns to state 1.
                this.shotCooldown = 2000;
             } else {
-               this.shotCooldown = (int)((long)this.shotCooldown - elapsed);
+               this.shotCooldown = (int)(this.shotCooldown - elapsed);
             }
          } else if (mode == 2 && unit != null && unit.getState() != 0) {
             unit.setState(0);
@@ -670,7 +669,7 @@ public final class CardBattleScene extends GameThread {
                      BoxingGame.collectGarbage(false);
                      // Combatants are passed as null here. The saved indices must lie within the
                      // card arrays.
-                     BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], (Combatant)null, this.cards[BoxingGame.getInstance().settings.weaponId], this.cardTextureIds[BoxingGame.getInstance().settings.armorId], (Combatant)null, this.cards[BoxingGame.getInstance().settings.armorId], 0, 0, 0, false, 0, 0, 6);
+                     BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], null, this.cards[BoxingGame.getInstance().settings.weaponId], this.cardTextureIds[BoxingGame.getInstance().settings.armorId], null, this.cards[BoxingGame.getInstance().settings.armorId], 0, 0, 0, false, 0, 0, 6);
                      this.pendingOption = -1;
                      this.pendingNextState = 1;
                      this.pendingAction = 15;
@@ -785,7 +784,7 @@ public final class CardBattleScene extends GameThread {
                   } else if (super.frameCount == 9 && this.rightIndex >= 0 && this.rightUnit != null) {
                      // Locks the right pick and starts the one-second delay that update waits for
                      // before starting the battle.
-                     this.autoBattle = true;
+                     this.battlePending = true;
                      super.startTime = 0L;
                      this.rightLocked = true;
                   }
@@ -853,7 +852,7 @@ public final class CardBattleScene extends GameThread {
                this.rightAngle = -1769472;
             }
 
-            this.leftAttacking = false;
+            this.leftLocked = false;
             this.shotCooldown = 2000;
             // The defaults 6 and 7 assume at least eight cards.
             if (this.leftIndex < 0) {
@@ -871,8 +870,8 @@ public final class CardBattleScene extends GameThread {
             break;
          case 9:
             if (super.frameCount == 7) {
-               this.leftAttacking = true;
-               this.autoBattle = false;
+               this.leftLocked = true;
+               this.battlePending = false;
             }
 
             this.shotCooldown = 2000;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
@@ -6,7 +5,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Sprite3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class GameScreen extends GameThread {
@@ -22,22 +20,22 @@ public final class GameScreen extends GameThread {
 	private final short BONUS_MAX_TIME_MS = 800;
 	// text ids of the tutorial steps, indexed by level type
 	private int[] levelLabelIds;
-	private Sprite3D hintSprite;
-	private int slideTimer;
+	private Sprite3D hitMarker;
+	private int markerTimer;
 	private Image2D[] frames = new Image2D[4];
-	private Combatant leftBoard;
-	private Combatant rightBoard;
+	private Combatant leftFighter;
+	private Combatant rightFighter;
 	private Background background;
 	private Camera camera = new Camera();
 	private World world;
 	private CameraRig shaker = new CameraRig();
 	private int shakeTimer;
-	private int frameCount2;
+	private int framesDrawn;
 	private boolean holding;
 	private long holdTime;
-	private int rowIndex;
-	private int menuCol;
-	private int menuRow;
+	private int stateAfterFade;
+	private int nextSceneId;
+	private int nextSceneState;
 	private boolean levelActive;
 	private int levelStage = -1;
 	private int levelType;
@@ -84,32 +82,32 @@ public final class GameScreen extends GameThread {
 		/*
 		 * 设置甲方
 		 */
-		leftBoard = BoxingGame.getPlayerA();
+		leftFighter = BoxingGame.getPlayerA();
 		level = 5;
-		leftBoard.setHud(this);
+		leftFighter.setHud(this);
 		/*
 		 * 初始化甲方选手
 		 */
 		SpriteRecord playerRecord = BoxingGame.soundManager.getLastEntry();
 		BoxingGame.getInstance().settings.exportTo(playerRecord);
-		leftBoard.resetState();
-		leftBoard.applyCarSetup(10, playerRecord);
-		leftBoard.enableAutoMode();
-		leftBoard.scaleStats();
+		leftFighter.resetState();
+		leftFighter.applyCarSetup(10, playerRecord);
+		leftFighter.enableAutoMode();
+		leftFighter.scaleStats();
 		level = 10;
 		/*
 		 * 乙方选手
 		 */
-		rightBoard = BoxingGame.getPlayerB();
-		rightBoard.setHud(this);
+		rightFighter = BoxingGame.getPlayerB();
+		rightFighter.setHud(this);
 		SpriteRecord enemyRecord = BoxingGame.soundManager.getEntry(
 				BoxingGame.soundManager.getLastIndex() - 1);
 		level = 12;
-		rightBoard.resetState();
-		rightBoard.applyCarSetup(BoxingGame.saveManager.findIndex("\u804c\u4e1a"),
+		rightFighter.resetState();
+		rightFighter.applyCarSetup(BoxingGame.saveManager.findIndex("\u804c\u4e1a"),
 				enemyRecord);
-		rightBoard.disableAutoMode();
-		rightBoard.scaleStats();
+		rightFighter.disableAutoMode();
+		rightFighter.scaleStats();
 		level = 15;
 		if (BoxingGame.getInstance().isRunning()) {
 			running = true;
@@ -135,15 +133,15 @@ public final class GameScreen extends GameThread {
 			running = true;
 			return;
 		}
-		leftBoard.setOpponent(rightBoard);
-		leftBoard.setCanAttack(false);
+		leftFighter.setOpponent(rightFighter);
+		leftFighter.setCanAttack(false);
 		level = 55;
-		rightBoard.setOpponent(leftBoard);
-		rightBoard.setCanAttack(false);
+		rightFighter.setOpponent(leftFighter);
+		rightFighter.setCanAttack(false);
 		level = 60;
-		Node leftNode = leftBoard.detachCarGroup();
+		Node leftNode = leftFighter.detachCarGroup();
 		level = 65;
-		Node rightNode = rightBoard.detachCarGroup();
+		Node rightNode = rightFighter.detachCarGroup();
 		level = 70;
 		camera.setTranslation(0.0F, 10.0F, 20.0F);
 		world.addChild(camera);
@@ -155,14 +153,14 @@ public final class GameScreen extends GameThread {
 			return;
 		}
 		// fighters face each other, 5 units left and right of the centre
-		leftBoard.setSteer(5898240);
-		leftBoard.setPosition(-327680, 0);
+		leftFighter.setSteer(5898240);
+		leftFighter.setPosition(-327680, 0);
 		level = 77;
 		leftNode.setRenderingEnable(true);
 		world.addChild(leftNode);
 		level = 80;
-		rightBoard.setSteer(-5898240);
-		rightBoard.setPosition(327680, 0);
+		rightFighter.setSteer(-5898240);
+		rightFighter.setPosition(327680, 0);
 		rightNode.setRenderingEnable(true);
 		world.addChild(rightNode);
 		level = 85;
@@ -170,7 +168,7 @@ public final class GameScreen extends GameThread {
 			running = true;
 			return;
 		}
-		hintSprite = BoxingGame.addSprite(world, frames[0], false, true, 65);
+		hitMarker = BoxingGame.addSprite(world, frames[0], false, true, 65);
 		running = true;
 		level = 90;
 		setState(0);
@@ -188,21 +186,21 @@ public final class GameScreen extends GameThread {
 	}
 
 	public void reset() {
-		if (leftBoard != null) {
-			leftBoard.attachCarGroup();
+		if (leftFighter != null) {
+			leftFighter.attachCarGroup();
 		}
-		if (rightBoard != null) {
-			rightBoard.attachCarGroup();
+		if (rightFighter != null) {
+			rightFighter.attachCarGroup();
 		}
 		world = null;
-		leftBoard = rightBoard = null;
+		leftFighter = rightFighter = null;
 		camera = null;
 		background = null;
 		frames[0] = null;
 		frames[1] = null;
 		frames[2] = null;
 		frames[3] = null;
-		hintSprite = null;
+		hitMarker = null;
 		BoxingGame.collectGarbage(false);
 	}
 
@@ -214,17 +212,17 @@ public final class GameScreen extends GameThread {
 	public void onEvent(int x, int y, int z) {
 		int offsetX = BoxingGame.random.nextInt(32768) - 16384;
 		int offsetY = BoxingGame.random.nextInt(32768) - 16384;
-		if (hintSprite != null) {
-			((Transformable) hintSprite).setTranslation((x + offsetX) / 65536.0F,
+		if (hitMarker != null) {
+			hitMarker.setTranslation((x + offsetX) / 65536.0F,
 					(y + offsetY) / 65536.0F, z / 65536.0F);
-			((Transformable) hintSprite).setScale(3.0F, 3.0F, 1.0F);
-			((Node) hintSprite).setRenderingEnable(true);
+			hitMarker.setScale(3.0F, 3.0F, 1.0F);
+			hitMarker.setRenderingEnable(true);
 		}
-		if (slideTimer <= 0) {
-			if (hintSprite != null) {
-				hintSprite.setImage(frames[0]);
+		if (markerTimer <= 0) {
+			if (hitMarker != null) {
+				hitMarker.setImage(frames[0]);
 			}
-			slideTimer = 160;
+			markerTimer = 160;
 		}
 	}
 
@@ -242,117 +240,117 @@ public final class GameScreen extends GameThread {
 				shaker.clearOffsets();
 				shakeTimer = 0;
 			}
-			if (slideTimer >= 0) {
+			if (markerTimer >= 0) {
 				if (elapsed > 40L) {
-					slideTimer -= 40;
+					markerTimer -= 40;
 				} else {
-					slideTimer = (int) (slideTimer - elapsed);
+					markerTimer = (int) (markerTimer - elapsed);
 				}
-				if (slideTimer < 0) {
-					slideTimer = -1;
-					if (hintSprite != null) {
-						((Node) hintSprite).setRenderingEnable(false);
+				if (markerTimer < 0) {
+					markerTimer = -1;
+					if (hitMarker != null) {
+						hitMarker.setRenderingEnable(false);
 					}
-				} else if (slideTimer < 40) {
-					if (hintSprite != null) {
-						hintSprite.setImage(frames[3]);
+				} else if (markerTimer < 40) {
+					if (hitMarker != null) {
+						hitMarker.setImage(frames[3]);
 					}
-				} else if (slideTimer < 80) {
-					if (hintSprite != null) {
-						hintSprite.setImage(frames[2]);
+				} else if (markerTimer < 80) {
+					if (hitMarker != null) {
+						hitMarker.setImage(frames[2]);
 					}
-				} else if (slideTimer < 120 && hintSprite != null) {
-					hintSprite.setImage(frames[1]);
+				} else if (markerTimer < 120 && hitMarker != null) {
+					hitMarker.setImage(frames[1]);
 				}
 			}
 			if (BoxingGame.getInstance().isFadeDone()) {
 				BoxingGame.getInstance().updateFade();
-				setState(rowIndex);
+				setState(stateAfterFade);
 			}
 			switch (frameCount) {
 			case 4: {
 				if (holding) {
 					holdTime += elapsed;
 					if (holdTime > 600L
-							&& !leftBoard.isMeleeState()
-							&& leftBoard.getLastSpeed() > 0) {
-						if (leftBoard.getState() != 1
-								&& leftBoard.getState() != 3) {
-							if (leftBoard.getState() == 0
-									|| leftBoard.getState() == 2) {
-								leftBoard.setState(42);
+							&& !leftFighter.isMeleeState()
+							&& leftFighter.getLastSpeed() > 0) {
+						if (leftFighter.getState() != 1
+								&& leftFighter.getState() != 3) {
+							if (leftFighter.getState() == 0
+									|| leftFighter.getState() == 2) {
+								leftFighter.setState(42);
 							}
 						} else {
-							leftBoard.setState(40);
+							leftFighter.setState(40);
 						}
 					}
-					if (leftBoard.isAttackingNow()) {
+					if (leftFighter.isAttackingNow()) {
 						holding = false;
-						if (leftBoard.getState() == 43) {
-							leftBoard.performMove((byte) 7,
-									leftBoard.getControlRating(), false);
+						if (leftFighter.getState() == 43) {
+							leftFighter.performMove((byte) 7,
+									leftFighter.getControlRating(), false);
 						} else {
-							leftBoard.performMove((byte) 9,
-									leftBoard.getControlRating(), false);
+							leftFighter.performMove((byte) 9,
+									leftFighter.getControlRating(), false);
 						}
 					}
 				}
-				if (leftBoard != null) {
-					leftBoard.accelerate();
-					leftBoard.update(elapsed);
+				if (leftFighter != null) {
+					leftFighter.accelerate();
+					leftFighter.update(elapsed);
 				}
-				if (rightBoard != null) {
-					rightBoard.accelerate();
+				if (rightFighter != null) {
+					rightFighter.accelerate();
 					if (levelActive) {
-						rightBoard.onTick(levelType, elapsed);
+						rightFighter.onTick(levelType, elapsed);
 					} else {
-						rightBoard.updateAi(elapsed);
+						rightFighter.updateAi(elapsed);
 					}
-					rightBoard.update(elapsed);
+					rightFighter.update(elapsed);
 				}
 				if (levelActive) {
 					if (levelType == 6) {
 						bonusTimer += elapsed;
 					}
 					if (inSequenceA) {
-						if (leftBoard.getState() != 2
-								&& leftBoard.getState() != 3) {
+						if (leftFighter.getState() != 2
+								&& leftFighter.getState() != 3) {
 							inSequenceA = false;
 						}
-					} else if (leftBoard.getState() == 2
-							|| leftBoard.getState() == 3) {
+					} else if (leftFighter.getState() == 2
+							|| leftFighter.getState() == 3) {
 						inSequenceA = true;
 						sequenceCountA++;
 					}
 					if (inSequenceB) {
-						if (leftBoard.getState() != 60) {
+						if (leftFighter.getState() != 60) {
 							inSequenceB = false;
 						}
-					} else if (leftBoard.getState() == 60) {
+					} else if (leftFighter.getState() == 60) {
 						inSequenceB = true;
 						sequenceCountB++;
 					}
 					if (inSequenceC) {
-						if (!leftBoard.isAttackState()) {
+						if (!leftFighter.isAttackState()) {
 							inSequenceC = false;
 						}
-					} else if (leftBoard.isAttackState()) {
+					} else if (leftFighter.isAttackState()) {
 						inSequenceC = true;
 						sequenceCountC++;
 					}
 					if (inSequenceD) {
-						if (leftBoard.getState() != 29) {
+						if (leftFighter.getState() != 29) {
 							inSequenceD = false;
 						}
-					} else if (leftBoard.getState() == 29) {
+					} else if (leftFighter.getState() == 29) {
 						inSequenceD = true;
 						sequenceCountD++;
 					}
 					if (inSequenceE) {
-						if (leftBoard.getState() != 62) {
+						if (leftFighter.getState() != 62) {
 							inSequenceE = false;
 						}
-					} else if (leftBoard.getState() == 62) {
+					} else if (leftFighter.getState() == 62) {
 						inSequenceE = true;
 						sequenceCountE++;
 					}
@@ -365,7 +363,7 @@ public final class GameScreen extends GameThread {
 					}
 					bonusTimer -= elapsed;
 				}
-				BoxingGame.updateCamera(false, leftBoard, rightBoard, shaker);
+				BoxingGame.updateCamera(false, leftFighter, rightFighter, shaker);
 				shaker.update(elapsed);
 				break;
 			}
@@ -387,14 +385,14 @@ public final class GameScreen extends GameThread {
 						.drawText(graphics,
 								14,
 								BoxingGame.getInstance().bitmapFont,
-								((Displayable) BoxingGame.getInstance()).getWidth() >> 1,
+								BoxingGame.getInstance().getWidth() >> 1,
 								y, 33);
 				BoxingGame.getInstance().drawMessage(graphics,
 						16,
 						BoxingGame.getInstance().bitmapFont,
 						132,
 						10,
-						((Displayable) BoxingGame.getInstance()).getWidth() >> 1,
+						BoxingGame.getInstance().getWidth() >> 1,
 						105,
 						17);
 			} else {
@@ -405,8 +403,8 @@ public final class GameScreen extends GameThread {
 				}
 				int bottomBar = BoxingGame.spriteCache.getSequenceHeight(44, 0);
 				int viewY = topBar;
-				int width = ((Displayable) BoxingGame.getInstance()).getWidth();
-				int viewH = ((Displayable) BoxingGame.getInstance()).getHeight() - topBar
+				int width = BoxingGame.getInstance().getWidth();
+				int viewH = BoxingGame.getInstance().getHeight() - topBar
 						- bottomBar;
 				instance.bindTarget(graphics, true, 0);
 				instance.setViewport(0, viewY - 1, width, viewH + 1);
@@ -416,31 +414,31 @@ public final class GameScreen extends GameThread {
 				}
 				camera.setPerspective(45.0F, (float) width / viewH, 4.0F, 85.0F);
 				int[] pos = new int[2];
-				leftBoard.getPosition(pos);
-				rightBoard.getPosition(pos);
+				leftFighter.getPosition(pos);
+				rightFighter.getPosition(pos);
 				instance.render(world);
 				instance.releaseTarget();
 				paintHud(graphics);
 			}
 			BoxingGame.getInstance().drawSoftKeys(graphics);
-			frameCount2++;
+			framesDrawn++;
 		} catch (Exception ex) {
 		}
 	}
 
-	public void onPointerPressed(int keyStates, int keyCode) {
+	public void onPointerPressed(int keyStates, int keyAction) {
 		if (BoxingGame.getInstance().isFading()) {
 			return;
 		}
 		int saveAfter = 0;
-		if (keyCode == 64) {
+		if (keyAction == 64) {
 			saveAfter = 1;
 			BoxingGame.getInstance().clearKeyAction();
 		} else if (frameCount == 0) {
 			if ((keyStates & 0x1000) <= 0
 					&& (keyStates & 0x20) <= 0
-					&& keyCode != 2) {
-				if (keyCode == 8) {
+					&& keyAction != 2) {
+				if (keyAction == 8) {
 					BoxingGame.getInstance().saveState();
 				}
 			} else {
@@ -448,126 +446,126 @@ public final class GameScreen extends GameThread {
 				levelStage = 5;
 				startLevel(0, 19);
 			}
-		} else if (frameCount == 4 && leftBoard != null
-				&& !leftBoard.isAttackState()
-				&& leftBoard.getState() != 53
-				&& leftBoard.getState() != 59
-				&& leftBoard.getState() != 60) {
+		} else if (frameCount == 4 && leftFighter != null
+				&& !leftFighter.isAttackState()
+				&& leftFighter.getState() != 53
+				&& leftFighter.getState() != 59
+				&& leftFighter.getState() != 60) {
 			if (holding) {
 				if ((keyStates & 0x1020) == 0) {
 					holding = false;
-					if (leftBoard.isMeleeState()) {
-						if (leftBoard.isAlternateAttack()) {
-							if (leftBoard.getState() == 43) {
-								leftBoard.performMove(
+					if (leftFighter.isMeleeState()) {
+						if (leftFighter.isAlternateAttack()) {
+							if (leftFighter.getState() == 43) {
+								leftFighter.performMove(
 										(byte) 7,
-										leftBoard.getControlRating(), true);
+										leftFighter.getControlRating(), true);
 							} else {
-								leftBoard.performMove(
+								leftFighter.performMove(
 										(byte) 9,
-										leftBoard.getControlRating(), true);
+										leftFighter.getControlRating(), true);
 							}
-						} else if (leftBoard.getState() == 42) {
-							leftBoard.performMove((byte) 6,
-									leftBoard.getControlRating(), true);
+						} else if (leftFighter.getState() == 42) {
+							leftFighter.performMove((byte) 6,
+									leftFighter.getControlRating(), true);
 						} else {
-							leftBoard.performMove((byte) 8,
-									leftBoard.getControlRating(), true);
+							leftFighter.performMove((byte) 8,
+									leftFighter.getControlRating(), true);
 						}
 					}
 				}
-			} else if (leftBoard.getState() == 1
-					|| leftBoard.getState() == 3
-					|| leftBoard.getState() == 0
-					|| leftBoard.getState() == 2) {
+			} else if (leftFighter.getState() == 1
+					|| leftFighter.getState() == 3
+					|| leftFighter.getState() == 0
+					|| leftFighter.getState() == 2) {
 				if ((keyStates & 0x1020) != 0) {
-					if (leftBoard.getState() != 1
-							&& leftBoard.getState() != 3) {
-						if (leftBoard.getState() == 0
-								|| leftBoard.getState() == 2) {
-							leftBoard.performMove((byte) 0,
-									leftBoard.getControlRating(), true);
+					if (leftFighter.getState() != 1
+							&& leftFighter.getState() != 3) {
+						if (leftFighter.getState() == 0
+								|| leftFighter.getState() == 2) {
+							leftFighter.performMove((byte) 0,
+									leftFighter.getControlRating(), true);
 						}
 					} else {
-						leftBoard.performMove((byte) 1,
-								leftBoard.getControlRating(), true);
+						leftFighter.performMove((byte) 1,
+								leftFighter.getControlRating(), true);
 					}
 					holding = true;
 					holdTime = 0L;
 				}
 				if ((keyStates & 2) != 0) {
-					leftBoard.performMove((byte) 7,
-							leftBoard.getControlRating(), true);
+					leftFighter.performMove((byte) 7,
+							leftFighter.getControlRating(), true);
 					BoxingGame.getInstance().clearKeys(2);
 				}
 				if ((keyStates & 0x80) != 0) {
-					leftBoard.performMove((byte) 9,
-							leftBoard.getControlRating(), true);
+					leftFighter.performMove((byte) 9,
+							leftFighter.getControlRating(), true);
 					BoxingGame.getInstance().clearKeys(128);
 				}
 				if ((keyStates & 8) != 0) {
-					leftBoard.performMove((byte) 6,
-							leftBoard.getControlRating(), true);
+					leftFighter.performMove((byte) 6,
+							leftFighter.getControlRating(), true);
 					BoxingGame.getInstance().clearKeys(8);
 				}
 				if ((keyStates & 0x200) != 0) {
-					leftBoard.performMove((byte) 8,
-							leftBoard.getControlRating(), true);
+					leftFighter.performMove((byte) 8,
+							leftFighter.getControlRating(), true);
 					BoxingGame.getInstance().clearKeys(512);
 				}
 				if ((keyStates & 0x800) != 0) {
-					leftBoard.setState(62);
+					leftFighter.setState(62);
 					BoxingGame.getInstance().clearKeys(2048);
 				}
 				if ((keyStates & 0x400) != 0) {
-					if (rightBoard.isForwardReady()) {
-						leftBoard.performMove((byte) 13,
-								leftBoard.getControlRating(), true);
+					if (rightFighter.isForwardReady()) {
+						leftFighter.performMove((byte) 13,
+								leftFighter.getControlRating(), true);
 					} else {
-						leftBoard.performMove((byte) 12,
-								leftBoard.getControlRating(), true);
+						leftFighter.performMove((byte) 12,
+								leftFighter.getControlRating(), true);
 					}
 					BoxingGame.getInstance().clearKeys(1024);
 				}
 				if ((keyStates & 1) != 0) {
-					leftBoard.startCharge();
+					leftFighter.startCharge();
 					BoxingGame.getInstance().clearKeys(1);
 				}
 				if ((keyStates & 0x8010) != 0) {
-					leftBoard.startEvade();
+					leftFighter.startEvade();
 				}
 				if ((keyStates & 0x10040) != 0) {
-					leftBoard.decideAttack();
+					leftFighter.decideAttack();
 				}
 			}
 			if ((keyStates & 0x2004) != 0) {
-				if (leftBoard.isForwardReady()) {
-					if (leftBoard.getState() == 0
-							|| leftBoard.getState() == 2) {
-						leftBoard.setState(59);
+				if (leftFighter.isForwardReady()) {
+					if (leftFighter.getState() == 0
+							|| leftFighter.getState() == 2) {
+						leftFighter.setState(59);
 					}
 				} else {
-					leftBoard.setForward();
+					leftFighter.setForward();
 				}
 				BoxingGame.getInstance().clearKeys(8196);
 			} else if ((keyStates & 0x4100) > 0) {
-				if (leftBoard.isBackwardReady()) {
-					if (leftBoard.getState() == 1
-							|| leftBoard.getState() == 3) {
-						leftBoard.setState(59);
+				if (leftFighter.isBackwardReady()) {
+					if (leftFighter.getState() == 1
+							|| leftFighter.getState() == 3) {
+						leftFighter.setState(59);
 					}
 				} else {
-					leftBoard.setBackward();
+					leftFighter.setBackward();
 				}
 				BoxingGame.getInstance().clearKeys(16640);
 			}
-			if (leftBoard != null
+			if (leftFighter != null
 					&& (keyStates & 0x10040) == 0) {
-				leftBoard.setAttacking(false);
+				leftFighter.setAttacking(false);
 			}
-			if (leftBoard != null
+			if (leftFighter != null
 					&& (keyStates & 0x8010) == 0) {
-				leftBoard.setDodging(false);
+				leftFighter.setDodging(false);
 			}
 		}
 		if (saveAfter != 0) {
@@ -592,17 +590,17 @@ public final class GameScreen extends GameThread {
 				holding = false;
 				holdTime = 0L;
 				BoxingGame.getInstance().setCursor(-1, 64);
-				leftBoard.resetAfterAttack();
-				rightBoard.resetAfterAttack();
-				leftBoard.accelerate();
-				rightBoard.accelerate();
-				leftBoard.clearRoundStats();
-				rightBoard.clearRoundStats();
+				leftFighter.resetAfterAttack();
+				rightFighter.resetAfterAttack();
+				leftFighter.accelerate();
+				rightFighter.accelerate();
+				leftFighter.clearRoundStats();
+				rightFighter.clearRoundStats();
 				if (!levelActive) {
 					BoxingGame.getInstance().showText(
 							109,
 							BoxingGame.getInstance().bitmapFont,
-							((Displayable) BoxingGame.getInstance()).getWidth());
+							BoxingGame.getInstance().getWidth());
 				}
 				holding = false;
 				holdTime = 0L;
@@ -610,15 +608,15 @@ public final class GameScreen extends GameThread {
 			case 20:
 				frameCount = state;
 				startTime = 0L;
-				menuRow = 7;
-				menuCol = 0;
+				nextSceneState = 7;
+				nextSceneId = 0;
 				setState(23);
 				return;
 			case 23: {
-				if (menuRow != -1) {
-					BoxingGame.getInstance().changeScene(menuCol, menuRow);
+				if (nextSceneState != -1) {
+					BoxingGame.getInstance().changeScene(nextSceneId, nextSceneState);
 				} else {
-					BoxingGame.getInstance().changeScene(menuCol, -1);
+					BoxingGame.getInstance().changeScene(nextSceneId, -1);
 				}
 				return;
 			}
@@ -639,13 +637,13 @@ public final class GameScreen extends GameThread {
 				+ PANEL_PADDING;
 		graphics.setColor(0);
 		graphics.fillRect(PANEL_LEFT_X, 0,
-				((Displayable) BoxingGame.getInstance()).getWidth(),
+				BoxingGame.getInstance().getWidth(),
 				topH);
 		graphics.fillRect(
 				0,
-				((Displayable) BoxingGame.getInstance()).getHeight()
+				BoxingGame.getInstance().getHeight()
 						- bottomH,
-				((Displayable) BoxingGame.getInstance()).getWidth(),
+				BoxingGame.getInstance().getWidth(),
 				bottomH);
 		if (!BoxingGame.getInstance().isFading()) {
 			if (levelActive && levelStage >= 0
@@ -665,13 +663,13 @@ public final class GameScreen extends GameThread {
 					graphics.fillRect(
 							PANEL_LEFT_X,
 							0,
-							((Displayable) BoxingGame.getInstance())
+							BoxingGame.getInstance()
 									.getWidth() - offset, topH);
 					drawFrame(
 							graphics,
 							PANEL_LEFT_X,
 							0,
-							((Displayable) BoxingGame.getInstance())
+							BoxingGame.getInstance()
 									.getWidth() - offset, topH);
 					BoxingGame
 							.getInstance()
@@ -679,7 +677,7 @@ public final class GameScreen extends GameThread {
 									graphics,
 									15,
 									BoxingGame.getInstance().bitmapFont,
-									((Displayable) BoxingGame.getInstance())
+									BoxingGame.getInstance()
 											.getWidth()
 											- offset
 											+ BONUS_TEXT_OFFSET - 1,
@@ -687,7 +685,7 @@ public final class GameScreen extends GameThread {
 					BoxingGame.getInstance().bitmapFont.drawText(
 							graphics,
 							Integer.toString(sequenceCountA),
-							((Displayable) BoxingGame.getInstance())
+							BoxingGame.getInstance()
 									.getWidth()
 									- offset
 									+ BONUS_TEXT_OFFSET - 1,
@@ -697,15 +695,15 @@ public final class GameScreen extends GameThread {
 							graphics,
 							PANEL_LEFT_X,
 							0,
-							((Displayable) BoxingGame.getInstance())
+							BoxingGame.getInstance()
 									.getWidth(), topH);
 				}
 				int marginX = 5;
 				int marginY = 5;
-				int msgX = ((Displayable) BoxingGame.getInstance()).getWidth()
+				int msgX = BoxingGame.getInstance().getWidth()
 						- PANEL_PADDING;
 				if (levelType == 6) {
-					msgX = ((Displayable) BoxingGame.getInstance()).getWidth()
+					msgX = BoxingGame.getInstance().getWidth()
 							- 5
 							- BONUS_PANEL_OFFSET;
 				}
@@ -729,7 +727,7 @@ public final class GameScreen extends GameThread {
 							.drawFrame(graphics,
 									'\u0002', 0,
 									0,
-									((Displayable) BoxingGame.getInstance())
+									BoxingGame.getInstance()
 											.getWidth() - offset, topH,
 									-1);
 					return;
@@ -738,11 +736,11 @@ public final class GameScreen extends GameThread {
 						graphics,
 						PANEL_LEFT_X,
 						0,
-						((Displayable) BoxingGame.getInstance()).getWidth(),
+						BoxingGame.getInstance().getWidth(),
 						topH);
 				int marginX = 5;
 				int marginY = 5;
-				int msgX = ((Displayable) BoxingGame.getInstance()).getWidth()
+				int msgX = BoxingGame.getInstance().getWidth()
 						- PANEL_PADDING;
 				BoxingGame.getInstance().drawMessage(graphics,
 						110,
@@ -757,32 +755,32 @@ public final class GameScreen extends GameThread {
 	private boolean isGoalReached() {
 		switch (levelType) {
 			case 0:
-				return leftBoard.getCurrentRoundStat(0, 0) > 0
-						&& !leftBoard.isVulnerable();
+				return leftFighter.getCurrentRoundStat(0, 0) > 0
+						&& !leftFighter.isVulnerable();
 			case 1:
-				return leftBoard.getHitState() > 3;
+				return leftFighter.getHitState() > 3;
 			case 2:
-				return leftBoard.getCurrentRoundStat(3, 0) > 0
-						&& !leftBoard.isVulnerable();
+				return leftFighter.getCurrentRoundStat(3, 0) > 0
+						&& !leftFighter.isVulnerable();
 			case 3:
-				return leftBoard.getHitState() > 3;
+				return leftFighter.getHitState() > 3;
 			case 4:
 			case 5:
 				return sequenceCountA > 0 && !inSequenceA;
 			case 6:
 				return sequenceCountA >= 10 && !inSequenceA;
 			case 7:
-				return leftBoard.getCurrentRoundStat(1, 0) > 0
-						&& !leftBoard.isVulnerable();
+				return leftFighter.getCurrentRoundStat(1, 0) > 0
+						&& !leftFighter.isVulnerable();
 			case 8:
-				return leftBoard.getCurrentRoundStat(2, 0) > 0
-						&& !leftBoard.isVulnerable();
+				return leftFighter.getCurrentRoundStat(2, 0) > 0
+						&& !leftFighter.isVulnerable();
 			case 9:
-				return leftBoard.getCurrentRoundStat(4, 0) > 0
-						&& !leftBoard.isVulnerable();
+				return leftFighter.getCurrentRoundStat(4, 0) > 0
+						&& !leftFighter.isVulnerable();
 			case 10:
-				return leftBoard.getCurrentRoundStat(5, 0) > 0
-						&& !leftBoard.isVulnerable();
+				return leftFighter.getCurrentRoundStat(5, 0) > 0
+						&& !leftFighter.isVulnerable();
 			case 11:
 			case 12:
 			case 13:
@@ -816,21 +814,21 @@ public final class GameScreen extends GameThread {
 		inSequenceE = false;
 		sequenceCountE = 0;
 		bonusTimer = 0L;
-		leftBoard.clearRoundStats();
-		rightBoard.clearRoundStats();
+		leftFighter.clearRoundStats();
+		rightFighter.clearRoundStats();
 		if (levelType == 6) {
 			BoxingGame
 					.getInstance()
 					.showText(
 							levelLabelIds[levelType],
 							BoxingGame.getInstance().bitmapFont,
-							((Displayable) BoxingGame.getInstance()).getWidth()
+							BoxingGame.getInstance().getWidth()
 									- 5
 									- BONUS_PANEL_OFFSET);
 		} else {
 			BoxingGame.getInstance().showText(levelLabelIds[levelType],
 					BoxingGame.getInstance().bitmapFont,
-					((Displayable) BoxingGame.getInstance()).getWidth()
+					BoxingGame.getInstance().getWidth()
 							- PANEL_PADDING);
 		}
 	}
@@ -839,7 +837,7 @@ public final class GameScreen extends GameThread {
 		if (++levelType > levelMax) {
 			BoxingGame.getInstance().showText(110,
 					BoxingGame.getInstance().bitmapFont,
-					((Displayable) BoxingGame.getInstance()).getWidth()
+					BoxingGame.getInstance().getWidth()
 							- PANEL_PADDING);
 			levelStage = -1;
 			levelActive = false;
@@ -854,9 +852,9 @@ public final class GameScreen extends GameThread {
 			sequenceCountD = 0;
 			inSequenceE = false;
 			sequenceCountE = 0;
-			leftBoard.clearHitState();
-			leftBoard.clearRoundStats();
-			rightBoard.clearRoundStats();
+			leftFighter.clearHitState();
+			leftFighter.clearRoundStats();
+			rightFighter.clearRoundStats();
 			bonusTimer = 0L;
 			if (levelType == 6) {
 				BoxingGame
@@ -864,14 +862,14 @@ public final class GameScreen extends GameThread {
 						.showText(
 								levelLabelIds[levelType],
 								BoxingGame.getInstance().bitmapFont,
-								((Displayable) BoxingGame.getInstance())
+								BoxingGame.getInstance()
 										.getWidth()
 										- 5
 										- BONUS_PANEL_OFFSET);
 			} else {
 				BoxingGame.getInstance().showText(levelLabelIds[levelType],
 						BoxingGame.getInstance().bitmapFont,
-						((Displayable) BoxingGame.getInstance()).getWidth()
+						BoxingGame.getInstance().getWidth()
 								- PANEL_PADDING);
 			}
 		}

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
@@ -15,29 +14,29 @@ public final class MenuScreen {
     private int   pendingAction = -1;
     private int   pendingParam = -1;
     private boolean dialogOpen;
-    private int   messageId;
+    private int   dialogHeaderId;
     private int   subMode;
     private String versionText;
     private int   layoutType;
     private String linkUrl;
     private boolean compact;
     public static boolean skipAnimation;
-    private int   savedOffsetX;
-    private int   savedOffsetY;
-    private int   savedLevel;
+    private int   savedCursorX;
+    private int   savedCursorY;
+    private int   savedScrollHeight;
     private char[][] charBuffer;
-    private int titleId;
+    private int dialogTextId;
     
     static {
     	skipAnimation=false;
     }
 
     public MenuScreen() {
-    	savedOffsetX=-1;
-        savedOffsetY=-1;
-        savedLevel=-1;
-        messageId=-1;
-        titleId=-1;
+    	savedCursorX=-1;
+        savedCursorY=-1;
+        savedScrollHeight=-1;
+        dialogHeaderId=-1;
+        dialogTextId=-1;
         subMode=-1;
         // This holds the canvas grid copied in activate: 0xf8 rows of 85 chars.
         charBuffer=new char[0xf8][85];
@@ -46,14 +45,14 @@ public final class MenuScreen {
         initTables();
     }
      
-    public void configure(int i, String url, String version, boolean comp) {
+    public void configure(int layout, String url, String version, boolean comp) {
         compact = comp;
         versionText = version;
         linkUrl = url;
         // Case 1 falls through to case 2 when linkUrl is null or empty, so layout 1 requires a
         // link. Row 2 changed here only takes effect when enterMenu(2) next reads it.
-        switch (i) {
-            case 1: // '\001'
+        switch (layout) {
+            case 1:
                 if (linkUrl != null && linkUrl.length() > 0) {
                     layoutType = 1;
                     menuTable[2][3] = 16;
@@ -62,7 +61,7 @@ public final class MenuScreen {
                     break;
                 }
 
-            case 2: // '\002'
+            case 2:
                 layoutType = 2;
                 menuTable[2][3] = -1;
                 menuTable[2][4] = 8;
@@ -74,10 +73,10 @@ public final class MenuScreen {
                 break;
         }
 
-        int i1 = 3;
+        int optionCount = 3;
         if (compact)
-            i1 = 3;
-        optionItems = new int[i1];
+            optionCount = 3;
+        optionItems = new int[optionCount];
         optionItems[0] = 17;
         optionItems[1] = 18;
         optionItems[2] = 11;
@@ -144,14 +143,13 @@ public final class MenuScreen {
         menuTable[8][4] = -1;
         menuTable[8][5] = 163;
         buildSubItems();
-        int i = 3;
+        int optionCount = 3;
         if (compact)
-            i = 3;
-        optionItems = new int[i];
+            optionCount = 3;
+        optionItems = new int[optionCount];
         optionItems[0] = 17;
         optionItems[1] = 18;
         optionItems[2] = 11;
-        int j = 6;
         listItems = new int[6];
         listItems[0] = 156;
         listItems[1] = 157;
@@ -159,7 +157,6 @@ public final class MenuScreen {
         listItems[3] = 159;
         listItems[4] = 19;
         listItems[5] = 11;
-        int k = 5;
         settingsItems = new int[5];
         settingsItems[0] = 164;
         settingsItems[1] = 165;
@@ -170,12 +167,12 @@ public final class MenuScreen {
 
     public void setMode(int mode) {
         switch (mode) {
-            case 6: // '\006'
+            case 6:
                 subMode = 6;
                 buildMainItems();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 subMode = 7;
                 buildSubItems();
                 break;
@@ -193,10 +190,10 @@ public final class MenuScreen {
      * one lower than after buildSubItems.
      */
     private void buildMainItems() {
-        int i = 7;
+        int itemCount = 7;
         if (layoutType == 0)
-            i = 6;
-        currentItems = new int[i];
+            itemCount = 6;
+        currentItems = new int[itemCount];
         currentItems[0] = 12;
         currentItems[1] = 1;
         currentItems[2] = 6;
@@ -218,10 +215,10 @@ public final class MenuScreen {
      * constructor reaches this through initTables while layoutType is still 0.
      */
     private void buildSubItems() {
-        int i = 8;
+        int itemCount = 8;
         if (layoutType == 0)
-            i = 7;
-        currentItems = new int[i];
+            itemCount = 7;
+        currentItems = new int[itemCount];
         currentItems[0] = 12;
         currentItems[1] = 1;
         currentItems[2] = 2;
@@ -248,9 +245,9 @@ public final class MenuScreen {
             dialogOpen = false;
             // Cursor, scroll height and grid are saved before enterMenu(0) sets its own cursor.
             // deactivate writes them back.
-            savedOffsetX = BoxingGame.getInstance().getCursorX();
-            savedOffsetY = BoxingGame.getInstance().getCursorY();
-            savedLevel = BoxingGame.getInstance().getScrollHeight();
+            savedCursorX = BoxingGame.getInstance().getCursorX();
+            savedCursorY = BoxingGame.getInstance().getCursorY();
+            savedScrollHeight = BoxingGame.getInstance().getScrollHeight();
             BoxingGame.getInstance().copyGrid(charBuffer);
             enterMenu(0);
             running = true;
@@ -263,11 +260,11 @@ public final class MenuScreen {
      */
     public void deactivate() {
         BoxingGame.spriteCache.resetAnimators();
-        BoxingGame.getInstance().setCursor(savedOffsetX, savedOffsetY);
-        BoxingGame.getInstance().setGrid(charBuffer, savedLevel);
-        savedLevel = 0;
-        savedOffsetX = -1;
-        savedOffsetY = -1;
+        BoxingGame.getInstance().setCursor(savedCursorX, savedCursorY);
+        BoxingGame.getInstance().setGrid(charBuffer, savedScrollHeight);
+        savedScrollHeight = 0;
+        savedCursorX = -1;
+        savedCursorY = -1;
         running = false;
         BoxingGame.firstFrame = true;
     }
@@ -296,26 +293,26 @@ public final class MenuScreen {
             if (scrollSpeed == 0) {
                 return;
             }
-            int i = BoxingGame.getInstance().getScrollHeight() * 10;
-            // c is the content height paintDialog computes for the box of this state: height - 28 -
+            int textH = BoxingGame.getInstance().getScrollHeight() * 10;
+            // contentH is the content height paintDialog computes for the box of this state: height - 28 -
             // 20 - 2, so 110 for the 160-high box and 270 for state 2's whole 320-high screen. Text
             // no taller than that never scrolls.
-            int c = (menuState == 2 ? ((Displayable) (BoxingGame.getInstance())).getHeight() : 160) - 50;
-            if (i < c) {
+            int contentH = (menuState == 2 ? BoxingGame.getInstance().getHeight() : 160) - 50;
+            if (textH < contentH) {
                 scrollSpeed = 0;
             } else {
                 // scrollOffset holds pixels with 8 fractional bits. The product is widened to long
                 // so a large elapsed cannot overflow int before the add. At speed 8, an elapsed of
                 // 100 adds 800, about 3 pixels.
-                scrollOffset = (int)((long)scrollOffset + (long)scrollSpeed * elapsed);
+                scrollOffset = (int)(scrollOffset + scrollSpeed * elapsed);
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-                // Shift binds looser than minus, so this is (i - c) << 8. With 15 lines in the
-                // 160-high box, i is 150 and the cap is 40 << 8 = 10240, which is 40 pixels once
+                // Shift binds looser than minus, so this is (textH - contentH) << 8. With 15 lines in the
+                // 160-high box, textH is 150 and the cap is 40 << 8 = 10240, which is 40 pixels once
                 // paintDialog shifts back by 8.
-                if (scrollOffset > i - c << 8) {
-                    scrollOffset = i - c << 8;
+                if (scrollOffset > textH - contentH << 8) {
+                    scrollOffset = textH - contentH << 8;
                 }
             }
             return;
@@ -332,47 +329,45 @@ public final class MenuScreen {
         }
         if (dialogOpen) {
             // An open dialog replaces the menu entirely, and no soft keys are drawn.
-            BoxingGame.getInstance().drawChoices(graphics, '\0', 160, messageId, null, -1, titleId);
+            BoxingGame.getInstance().drawChoices(graphics, '\0', 160, dialogHeaderId, null, -1, dialogTextId);
             return;
         }
-        int i = 0;
+        int headerId = 0;
         switch (menuState) {
-            case 0: // '\0'
+            case 0:
                 paintMenu(graphics);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 paintOptions(graphics);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 paintListItems(graphics);
                 break;
 
             // State 2 sizes its box to the whole screen. States 4 to 8 use a fixed 170 by 160 box.
-            case 2: // '\002'
-                i = menuTable[menuState][2];
-                int j = ((Displayable) (BoxingGame.getInstance())).getWidth();
-                int l = ((Displayable) (BoxingGame.getInstance())).getHeight();
-                paintDialog(graphics, i, j, l);
+            case 2:
+                headerId = menuTable[menuState][2];
+                paintDialog(graphics, headerId, BoxingGame.getInstance().getWidth(), BoxingGame.getInstance().getHeight());
                 break;
 
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
-                i = menuTable[menuState][2];
-                int k = 170;
-                int i1 = 160;
-                paintDialog(graphics, i, k, i1);
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                headerId = menuTable[menuState][2];
+                int dialogW = 170;
+                int dialogH = 160;
+                paintDialog(graphics, headerId, dialogW, dialogH);
                 break;
         }
         BoxingGame.getInstance().drawSoftKeys(graphics);
         // The version string is drawn only in state 4, near the bottom right. drawText ignores the
         // anchor and takes the top left corner, so the string's width and height are taken off here.
         if (versionText != null && menuState == 4) {
-            BoxingGame.getInstance().bitmapFont.drawText(graphics, "v" + versionText, ((Displayable) (BoxingGame.getInstance())).getWidth() - 1 - BoxingGame.defaultFont.stringWidth("v" + versionText), ((Displayable) (BoxingGame.getInstance())).getHeight() - 5 - BoxingGame.defaultFont.getHeight(), 40);
+            BoxingGame.getInstance().bitmapFont.drawText(graphics, "v" + versionText, BoxingGame.getInstance().getWidth() - 1 - BoxingGame.defaultFont.stringWidth("v" + versionText), BoxingGame.getInstance().getHeight() - 5 - BoxingGame.defaultFont.getHeight(), 40);
         }
         }catch(Exception e){}
     }
@@ -394,26 +389,26 @@ public final class MenuScreen {
     private void paintOptions(Graphics graphics) {
         String labels[] = new String[optionItems.length];
         for (int i = 0; i < optionItems.length; i++) {
-            String s = new String();
+            String valueText = new String();
             if (optionItems[i] == 17) {
                 if (BoxingGame.getInstance().settings.soundEnabled) {
-                    s = s + BoxingGame.getInstance().getString(20);
+                    valueText = valueText + BoxingGame.getInstance().getString(20);
                 } else {
-                    s = s + BoxingGame.getInstance().getString(21);
+                    valueText = valueText + BoxingGame.getInstance().getString(21);
                 }
             } else if (optionItems[i] == 18) {
                 if (BoxingGame.getInstance().settings.vibrationEnabled) {
-                    s = s + BoxingGame.getInstance().getString(20);
+                    valueText = valueText + BoxingGame.getInstance().getString(20);
                 } else {
-                    s = s + BoxingGame.getInstance().getString(21);
+                    valueText = valueText + BoxingGame.getInstance().getString(21);
                 }
             }
             // Entries 17 and 18 get ": " plus string 20 or 21 according to their flag. Other
             // entries show their label only.
-            if (s.length() <= 0) {
+            if (valueText.length() <= 0) {
                 labels[i] = BoxingGame.getInstance().getString(optionItems[i]);
             } else {
-                labels[i] = BoxingGame.getInstance().getString(optionItems[i]) + ": " + s;
+                labels[i] = BoxingGame.getInstance().getString(optionItems[i]) + ": " + valueText;
             }
         }
 
@@ -425,37 +420,37 @@ public final class MenuScreen {
      * screen, boxX is 35 and boxY is 80. The inner rectangle is 160 by 132 at (40,100), and the
      * content area is 158 by 110 at (41,111).
      */
-    private void paintDialog(Graphics graphics, int mode, int width, int height) {
-        int i = graphics.getClipX();
-        int j = graphics.getClipY();
-        int k = graphics.getClipWidth();
-        int l = graphics.getClipHeight();
-        int scrW = ((Displayable) (BoxingGame.getInstance())).getWidth();
-        int scrH = ((Displayable) (BoxingGame.getInstance())).getHeight();
+    private void paintDialog(Graphics graphics, int headerId, int width, int height) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        int scrW = BoxingGame.getInstance().getWidth();
+        int scrH = BoxingGame.getInstance().getHeight();
         int midW = scrW >> 1;
         int midH = scrH >> 1;
         int boxX = midW -(width >> 1);
         int boxY = midH -(height >> 1);
         int boxW = width - 10;
         int boxH = height - 28;
-        int titleY = boxY + 20;
-        int titleX = midW -(boxW >> 1);
+        int innerY = boxY + 20;
+        int innerX = midW -(boxW >> 1);
         int contentW = boxW - 2;
         int contentH = (boxH - 20) - 2;
-        int contentY = (titleY + 10) + 1;
-        int contentX = titleX + 1;
+        int contentY = (innerY + 10) + 1;
+        int contentX = innerX + 1;
         
-        BoxingGame.getInstance().drawFrame(graphics, '\003', boxX, boxY, width, height, mode);
+        BoxingGame.getInstance().drawFrame(graphics, '\003', boxX, boxY, width, height, headerId);
         // The old clip saved above is restored after the message so the frame lines and arrow bars
         // are not cut to the content area.
         graphics.setClip(contentX, contentY, contentW, contentH);
         // scrollOffset >> 8 drops the fractional bits, so the text moves up one pixel per 256 of
         // offset.
-        BoxingGame.getInstance().drawMessage(graphics, titleId, BoxingGame.getInstance().bitmapFont, boxW - 12, 10, midW, contentY + 1 - (scrollOffset >> 8), 17);
-        graphics.setClip(i, j, k, l);
+        BoxingGame.getInstance().drawMessage(graphics, dialogTextId, BoxingGame.getInstance().bitmapFont, boxW - 12, 10, midW, contentY + 1 - (scrollOffset >> 8), 17);
+        graphics.setClip(clipX, clipY, clipW, clipH);
         graphics.setColor(0x9f0002);
-        graphics.drawRect(titleX, titleY, boxW, boxH);
-        int titleH = 10;
+        graphics.drawRect(innerX, innerY, boxW, boxH);
+        int barH = 10;
         int numLines = BoxingGame.getInstance().getScrollHeight();
         int textH = numLines * 10;
         // Arrow bars appear only when the text is taller than the content area. A bar swaps
@@ -465,58 +460,58 @@ public final class MenuScreen {
             if (scrollSpeed < 0 && scrollOffset > 0) {
                 graphics.setColor(0xff1400);
             }
-            graphics.drawRect(titleX, titleY, boxW, titleH);
+            graphics.drawRect(innerX, innerY, boxW, barH);
             if (scrollSpeed < 0 && scrollOffset > 0) {
                 graphics.setColor(0x9f0002);
             }else {
                 graphics.setColor(0xff1400);
             }
-            graphics.fillRect(titleX + 1, titleY + 1, boxW - 2, titleH - 2);
+            graphics.fillRect(innerX + 1, innerY + 1, boxW - 2, barH - 2);
             if (scrollSpeed < 0 && scrollOffset > 0) {
-                BoxingGame.spriteCache.draw(graphics, 32, 0, midW, titleY + (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 32, 0, midW, innerY + (barH >> 1));
             } else if (scrollOffset > 0) {
-                BoxingGame.spriteCache.draw(graphics, 33, 0, midW, titleY + (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 33, 0, midW, innerY + (barH >> 1));
             }
             if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
                 graphics.setColor(0xff1400);
             } else {
                 graphics.setColor(0x9f0002);
             }
-            graphics.drawRect(titleX, titleY + boxH - titleH, boxW, titleH);
+            graphics.drawRect(innerX, innerY + boxH - barH, boxW, barH);
             if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
                 graphics.setColor(0x9f0002);
             } else {
                 graphics.setColor(0xff1400);
             }
-            graphics.fillRect(titleX + 1, titleY + boxH - titleH + 1, boxW - 2, titleH - 2);
+            graphics.fillRect(innerX + 1, innerY + boxH - barH + 1, boxW - 2, barH - 2);
             if (scrollSpeed > 0 && scrollOffset < (textH - contentH << 8)) {
-                BoxingGame.spriteCache.draw(graphics, 29, 0, midW, titleY + boxH - (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 29, 0, midW, innerY + boxH - (barH >> 1));
             } else if (scrollOffset < (textH - contentH << 8)) {
-                BoxingGame.spriteCache.draw(graphics, 30, 0, midW, titleY + boxH - (titleH >> 1));
+                BoxingGame.spriteCache.draw(graphics, 30, 0, midW, innerY + boxH - (barH >> 1));
             }
         }
     }
 
     
-    public void handleKey(int i, int j) {
+    public void handleKey(int keys, int action) {
         if (BoxingGame.getInstance().isFading()){
             return;
         }
         // Keys go to the dialog first, and this path returns without setting
         // BoxingGame.firstFrame.
         if (dialogOpen) {
-            handleSelect(i, j);
+            handleSelect(keys, action);
             return;
         } else {
             switch (menuState) {
            
-                case 0: // '\0'
-                    if (j == 8) {
+                case 0:
+                    if (action == 8) {
                         deactivate();
-                    } else if (j == 4 || (i & 0x1020) != 0) {
+                    } else if (action == 4 || (keys & 0x1020) != 0) {
                         handleMenuAction();
                     } else {
-                        moveCursor(i, currentItems.length);
+                        moveCursor(keys, currentItems.length);
                     }
                     // Only state 0 clears key action and key state after every key.
                     BoxingGame.getInstance().clearKeyAction();
@@ -524,50 +519,50 @@ public final class MenuScreen {
                     break;
 
          
-                case 1: // '\001'
-                    if (j == 8) {
+                case 1:
+                    if (action == 8) {
                         BoxingGame.getInstance().settings.save();
                         goBack();
-                    } else if (j == 4 || (i & 0x1020) != 0) {
-                        handleOptionToggle(i, j);
+                    } else if (action == 4 || (keys & 0x1020) != 0) {
+                        handleOptionToggle(keys, action);
                     } else {
-                        moveCursor(i, optionItems.length);
+                        moveCursor(keys, optionItems.length);
                     }
                     break;
                
-                case 2: // '\002'
-                    if (j == 1024 || j == 8 || j == 32) {
+                case 2:
+                    if (action == 1024 || action == 8 || action == 32) {
                         goBack();
                         BoxingGame.urlStatic = false;
-                    } else if (layoutType == 1 && j == 16) {
+                    } else if (layoutType == 1 && action == 16) {
                         BoxingGame.getInstance().openPlatformUrl(linkUrl);
                     } else {
-                        setScrollDirection(i);
+                        setScrollDirection(keys);
                     }
                     break;
 
               
-                case 3: // '\003'
-                    if (j == 8) {
+                case 3:
+                    if (action == 8) {
                         goBack();
-                    } else if (j == 4 || (i & 0x1020) != 0) {
+                    } else if (action == 4 || (keys & 0x1020) != 0) {
                         handleListAction();
                     } else {
-                        moveCursor(i, listItems.length);
+                        moveCursor(keys, listItems.length);
                     }
                     break;
 
               
-                case 4: // '\004'
-                case 5: // '\005'
-                case 6: // '\006'
-                case 7: // '\007'
-                case 8: // '\b'
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
                     // Rows 4 to 8 pass 1024 to setCursor on entry, and 1024 here goes back.
-                    if ((i & 0x1000) > 0 || (i & 0x20) > 0 || j == 1024 || j == 8) {
+                    if ((keys & 0x1000) > 0 || (keys & 0x20) > 0 || action == 1024 || action == 8) {
                         goBack();
                     } else {
-                        setScrollDirection(i);
+                        setScrollDirection(keys);
                     }
                     break;
                     
@@ -576,20 +571,20 @@ public final class MenuScreen {
         BoxingGame.firstFrame = true;
     }
 
-    private void handleSelect(int i, int j) {
+    private void handleSelect(int keys, int action) {
         // 16 confirms. A confirm that leaves the menu closes the dialog, records the target in
         // pendingAction and pendingParam, and starts a fade. update performs the switch later.
-        if (j == 16) {
+        if (action == 16) {
             if (menuState == 0) {
                 switch (currentItems[cursor]) {
-                    case 1: // '\001'
+                    case 1:
                         dialogOpen = false;
                         pendingAction = 0;
                         pendingParam = 7;
                         BoxingGame.getInstance().fadeToColor(0, 8, 0x42);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         dialogOpen = false;
                         pendingParam = -1;
                         pendingAction = 6;
@@ -597,7 +592,7 @@ public final class MenuScreen {
                         break;
 
                     
-                    case 10: // '\n'
+                    case 10:
                     	System.out.println("11111111111");
                         dialogOpen = false;
                         BoxingGame.getInstance().stopAudio();
@@ -609,7 +604,7 @@ public final class MenuScreen {
                 pendingAction = 7;
                 BoxingGame.getInstance().fadeToColor(0, 8, 0x42);
             }
-        } else if (j == 32 || j == 8 || j == 4096) {
+        } else if (action == 32 || action == 8 || action == 4096) {
         	skipAnimation = false;
             dialogOpen = false;
             BoxingGame.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
@@ -618,15 +613,15 @@ public final class MenuScreen {
         BoxingGame.getInstance().clearKeyState();
     }
 
-    private void moveCursor(int i, int j) {
-        if ((i & 0x2004) > 0) {
-            // Adding j - 1 before the modulo wraps backwards without going negative: with 7 items,
-            // cursor 0 becomes 6. j must be positive.
-            cursor = ((cursor + j) - 1) % j;
+    private void moveCursor(int keys, int itemCount) {
+        if ((keys & 0x2004) > 0) {
+            // Adding itemCount - 1 before the modulo wraps backwards without going negative: with 7 items,
+            // cursor 0 becomes 6. itemCount must be positive.
+            cursor = ((cursor + itemCount) - 1) % itemCount;
             // 8196 is 0x2004, the same bits tested above. 16640 below is 0x4100.
             BoxingGame.getInstance().clearKeys(8196);
-        } else if ((i & 0x4100) > 0) {
-            cursor = ++cursor % j;
+        } else if ((keys & 0x4100) > 0) {
+            cursor = ++cursor % itemCount;
             BoxingGame.getInstance().clearKeys(16640);
         }
     }
@@ -634,10 +629,10 @@ public final class MenuScreen {
     /**
      * Speeds are in 1/256 pixel per unit of elapsed. With no direction bit set, scrolling stops.
      */
-    private void setScrollDirection(int i) {
-        if ((i & 0x2004) > 0) {
+    private void setScrollDirection(int keys) {
+        if ((keys & 0x2004) > 0) {
             scrollSpeed = -8;
-        } else if ((i & 0x4100) > 0) {
+        } else if ((keys & 0x4100) > 0) {
             scrollSpeed = 8;
         } else {
             scrollSpeed = 0;
@@ -646,11 +641,11 @@ public final class MenuScreen {
 
     private void handleListAction() {
         switch (listItems[cursor]) {
-            case 11: // '\013'
+            case 11:
                 goBack();
                 break;
 
-            case 19: // '\023'
+            case 19:
                 openDialog(111, 121);
                 break;
 
@@ -675,50 +670,50 @@ public final class MenuScreen {
 
     private void handleMenuAction() {
         switch (currentItems[cursor]) {
-            case 1: // '\001'
+            case 1:
                 // subMode picks the dialog text id. A subMode of -1, before setMode runs, opens
                 // nothing.
                 switch (subMode) {
-                    case 0: // '\0'
+                    case 0:
                         openDialog(111, 30);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         openDialog(111, 120);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         openDialog(111, 122);
                         break;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 openDialog(111, 30);
                 switch (subMode) {
-                    case 0: // '\0'
+                    case 0:
                         openDialog(111, 30);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         openDialog(111, 122);
                         break;
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 enterMenu(1);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 enterMenu(3);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 enterMenu(4);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // urlStatic is true only when a URL exists and differs from the fixed string
                 // compared here.
                 if (BoxingGame.hasUrl) {
@@ -733,21 +728,21 @@ public final class MenuScreen {
                 enterMenu(2);
                 break;
 
-            case 10: // '\n'
+            case 10:
             	// This is set before openDialog so it passes 4096 rather than 32 to setCursor.
             	// handleSelect clears it on cancel.
             	skipAnimation =true;
                 openDialog(111, 28);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 deactivate();
                 break;
         }
     }
 
-    private void handleOptionToggle(int i, int j) {
-        if ((i & 0x1000) > 0 || (i & 0x20) > 0 || j == 4) {
+    private void handleOptionToggle(int keys, int action) {
+        if ((keys & 0x1000) > 0 || (keys & 0x20) > 0 || action == 4) {
             if (optionItems[cursor] == 17) {
                 // The audio manager follows the new flag, and sound 1009 plays when it is switched
                 // on.
@@ -772,18 +767,18 @@ public final class MenuScreen {
     }
 
     /**
-     * The title id is shown now and also kept in titleId for paint.
+     * The text id is shown now and also kept in dialogTextId for paint.
      */
-    private void openDialog(int i, int j) {
+    private void openDialog(int headerId, int textId) {
         dialogOpen = true;
-        messageId = i;
-        titleId = j;
+        dialogHeaderId = headerId;
+        dialogTextId = textId;
         if(!skipAnimation){
 	        BoxingGame.getInstance().setCursor(16, 32);
         }else{
         	BoxingGame.getInstance().setCursor(16, 4096);
         }
-        BoxingGame.getInstance().showText(j, BoxingGame.getInstance().bitmapFont, 156);
+        BoxingGame.getInstance().showText(textId, BoxingGame.getInstance().bitmapFont, 156);
     }
 
     /**
@@ -799,9 +794,9 @@ public final class MenuScreen {
         cursor = 0;
         menuState = newState;
         BoxingGame.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
-        // With a negative column 5, titleId keeps its previous value.
+        // With a negative column 5, dialogTextId keeps its previous value.
         if (menuTable[menuState][5] >= 0) {
-            titleId = menuTable[menuState][5];
+            dialogTextId = menuTable[menuState][5];
             BoxingGame.getInstance().showText(menuTable[menuState][5], BoxingGame.getInstance().bitmapFont, 158);
         }
         BoxingGame.getInstance().clearKeyState();
@@ -810,9 +805,9 @@ public final class MenuScreen {
 
     private void goBack() {
         // State 0 has -1 here, so going back from the top menu does nothing.
-        int i = menuTable[menuState][0];
-        if (i >= 0) {
-            enterMenu(i);
+        int backState = menuTable[menuState][0];
+        if (backState >= 0) {
+            enterMenu(backState);
         }
     }
 }
