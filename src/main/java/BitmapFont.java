@@ -496,14 +496,14 @@ public final class BitmapFont {
     // Static factory method to load a font from resources with a kerning option (customMetrics is not used)
     public static BitmapFont load(
             ResourceLoader loader,
-            int index,
+            int resourceId,
             int spacing,
             int[] customMetrics,
             boolean kerningEnabled) {
 
         try {
             // Open the font descriptor stream
-            InputStream is = loader.openStream(index);
+            InputStream is = loader.openStream(resourceId);
 
             // Read metadata and font information (16-bit little-endian values)
             int imageId = is.read() & 0xFF | (is.read() & 0xFF) << 8; // Sheet image resource id
@@ -541,8 +541,7 @@ public final class BitmapFont {
                         for (int i = 0; i < charCount; ++i) {
                             for (int j = 0; j < 3; ++j) {
                                 // Each value is stored as a 16-bit unsigned integer
-                                int value = is.read() & 0xFF | (is.read() & 0xFF) << 8;
-                                metrics[i][j] = value;
+                                metrics[i][j] = is.read() & 0xFF | (is.read() & 0xFF) << 8;
                             }
                         }
 

@@ -10,13 +10,13 @@ import javax.microedition.m3g.Object3D;
  * names and loads them relative to a base path.
  */
 public final class ResourceLoader {   
-    private static final long[] durations = new long[] { 
+    private static final long[] fileSizes = new long[] { 
         989, 1192, 768, 1040, 768, 768, 654, 492, 772, 1248, 159991, 962, 2184, 768, 4780, 1649, 772, 518, 768, 768, 928, 768, 1374, 687, 474, 768, 968, 1710, 768, 768, 4004, 852, 474, 19011, 1046, 768, 654, 772, 3796, 1048,
         768, 305, 772, 768, 1195, 1079, 768, 1648, 582, 1924, 2112, 1035, 768, 768, 923, 1666, 768, 16820, 492, 706, 402, 672, 8555, 456, 474, 1091, 1209, 768, 768, 395, 1709, 768, 14078,
         1158, 1500, 4902, 1670, 3236, 1634, 1825, 1856, 1147, 1286, 9708, 3007, 2815, 3870, 2083, 2041, 1464, 1401, 1046, 680, 1286, 6174, 7377, 7407, 7709, 7538, 2032, 13, 13, 13, 393, 561, 561 
     };
 
-    private static final int[] flags = new int[] { 
+    private static final int[] imageSizes = new int[] { 
         32, 32, 80, 24, 0, 0, 32, 32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 32, 104,
         52, 0, 0, 82, 54, 64, 16, 0, 0, 0, 0, 0, 0, 0, 0, 32, 32, 0, 0, 0, 0, 32, 32, 0, 0, 0, 0, 32, 32, 23, 23, 0,
         0, 0, 0, 184, 11, 0, 0, 0, 0, 0, 0, 32, 32, 0, 0, 0, 0, 0, 0, 40, 24, 32, 32, 0, 0, 48, 20, 0, 0, 0, 0, 80,
@@ -43,7 +43,7 @@ public final class ResourceLoader {
     /**
      * Ids 1072 to 1090 resolve to bg_generic.png through vs.png in fileNames.
      */
-    public static final int[] textIds = new int[] {
+    public static final int[] sheetImageIds = new int[] {
         1072, 1073, 1074, 1075, 1076, 1077, 1078, 1079, 1080, 1081, 1082, 1083, 1084, 1085, 1086, 1087, 1088, 1089, 1090
     };
 
@@ -62,10 +62,10 @@ public final class ResourceLoader {
     private String basePath;
 
     /* Select correct file name for the resource id. */
-    public static final String getFileName( int strId ) {
+    public static final String getFileName( int resourceId ) {
         // No range check is done: ids below 1000 or past the table throw
         // ArrayIndexOutOfBoundsException. For example, 1010 gives "CareerGuy.m3g".
-        return fileNames[ strId - 1000 ];
+        return fileNames[ resourceId - 1000 ];
     }
 
     public ResourceLoader() {
@@ -83,8 +83,7 @@ public final class ResourceLoader {
     public Image loadImage(int resourceId) {
         try {
             // basePath is joined with no separator, so a non-empty path has to end in "/".
-            Image img = Image.createImage(new StringBuffer().append(basePath).append(getFileName(resourceId)).toString() );
-            return img;
+            return Image.createImage(new StringBuffer().append(basePath).append(getFileName(resourceId)).toString() );
         } catch (IOException e) {
             // Callers get null for a missing or unreadable image and must check for it.
             return null;
@@ -122,8 +121,7 @@ public final class ResourceLoader {
         try {
             // Returns every root object in the file. Callers pick the one they need from the
             // array.
-            Object3D[] objArr = Loader.load(new StringBuffer().append(basePath).append(getFileName(resourceId)).toString());
-            return objArr;
+            return Loader.load(new StringBuffer().append(basePath).append(getFileName(resourceId)).toString());
         } catch (IOException e) {
             return null;
         }

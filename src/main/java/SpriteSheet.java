@@ -12,29 +12,29 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet
 {
     /**
-     * For each of the 46 sequences, the offset of its record in tableB.
+     * For each of the 46 sequences, the offset of its record in sequenceData.
      */
-    private short[] tableA;
+    private short[] sequenceOffsets;
     /**
      * Flat sequence stream: a frame count, then for each frame a tag, a part count and one (ref,
      * x, y) triple per part.
      */
-    private short[] tableB;
+    private short[] sequenceData;
     /**
      * 68 frame rects of five shorts each: image index, anchor x, anchor y, width, height.
      */
-    private short[][] animTable;
+    private short[][] frameRects;
     private Image[] images;
     /**
      * Counts every part that references the image across loaded sequences. The image is held while
      * its count is above zero.
      */
     private short[] imageRefCounts;
-    private Animator[] bindings = new Animator[10];
+    private Animator[] animators = new Animator[10];
     /**
      * True for sequences loaded non-persistently. Only these are unloaded by releaseAll.
      */
-    private boolean[] valid;
+    private boolean[] releasable;
 
     /**
      * Cache for seekSequence. It is static, so every instance shares it.
@@ -47,10 +47,10 @@ public final class SpriteSheet
     {
         this.images = new Image[19];
         this.imageRefCounts = new short[19];
-        this.valid = new boolean[46];
+        this.releasable = new boolean[46];
         for (int i = 0; i < 10; i++)
         {
-            this.bindings[i] = new Animator(this);
+            this.animators[i] = new Animator(this);
         }
         int i = 19;
         while (true)
@@ -65,9 +65,9 @@ public final class SpriteSheet
                 this.imageRefCounts[i] = 0;
             }
         }
-        for (int i2 = 45; i2 >= 0; i2--)
+        for (int seq = 45; seq >= 0; seq--)
         {
-            this.valid[i2] = false;
+            this.releasable[seq] = false;
         }
     }
 
@@ -80,21 +80,21 @@ public final class SpriteSheet
         try
         {
             byte[] buffer = ResourceLoader.readAll(stream, 4096);
-            this.animTable = new short[68][5];
+            this.frameRects = new short[68][5];
             int pos = 0;
             int i = 0;
             while (i < 68)
             {
                 // Low byte comes first. The cast keeps the value signed, so 0xFFFF reads as -1.
-                this.animTable[i][0] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                this.frameRects[i][0] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
                 pos += 2;
-                this.animTable[i][1] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                this.frameRects[i][1] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
                 pos += 2;
-                this.animTable[i][2] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                this.frameRects[i][2] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
                 pos += 2;
-                this.animTable[i][3] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                this.frameRects[i][3] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
                 pos += 2;
-                this.animTable[i][4] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                this.frameRects[i][4] = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
                 pos += 2;
                 i++;
             }
@@ -107,7 +107,7 @@ public final class SpriteSheet
     }
 
     /**
-     * Builds tableA and tableB from 46 variable-length sequence records of little-endian shorts.
+     * Builds sequenceOffsets and sequenceData from 46 variable-length sequence records of little-endian shorts.
      * The whole stream is read first.
      */
     public boolean loadSequences(InputStream stream)
@@ -115,47 +115,47 @@ public final class SpriteSheet
         try
         {
             byte[] buffer = ResourceLoader.readAll(stream, 4096);
-            this.tableA = new short[46];
+            this.sequenceOffsets = new short[46];
             Vector table = new Vector(buffer.length);
             int pos = 0;
             int i = 0;
             while (i < 46)
             {
-                // The offset is recorded before the frame count is appended, so tableB[tableA[i]]
+                // The offset is recorded before the frame count is appended, so sequenceData[sequenceOffsets[i]]
                 // is that count.
-                this.tableA[i] = (short)table.size();
-                short subEntryCount = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
-                table.addElement(new Short(subEntryCount));
+                this.sequenceOffsets[i] = (short)table.size();
+                short frameCount = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                table.addElement(new Short(frameCount));
                 pos += 2;
-                for (int k = 0; k < subEntryCount; k++)
+                for (int k = 0; k < frameCount; k++)
                 {
                     // Per-frame tag. Animator compares elapsed time against it.
-                    short animType = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
-                    table.addElement(new Short(animType));
+                    short tag = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                    table.addElement(new Short(tag));
                     pos += 2;
                     // Number of (ref, x, y) triples that follow for this frame.
-                    short frameCount = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
-                    table.addElement(new Short(frameCount));
+                    short partCount = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                    table.addElement(new Short(partCount));
                     pos += 2;
-                    for (int l = 0; l < frameCount; l++)
+                    for (int l = 0; l < partCount; l++)
                     {
-                        short frameId = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
-                        table.addElement(new Short(frameId));
+                        short ref = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                        table.addElement(new Short(ref));
                         pos += 2;
-                        short dataVal1 = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
-                        table.addElement(new Short(dataVal1));
+                        short partX = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                        table.addElement(new Short(partX));
                         pos += 2;
-                        short dataVal2 = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
-                        table.addElement(new Short(dataVal2));
+                        short partY = (short)((buffer[pos] & 255) | ((buffer[pos + 1] & 255) << 8));
+                        table.addElement(new Short(partY));
                         pos += 2;
                     }
                 }
                 i++;
             }
-            this.tableB = new short[table.size()];
-            for (int m = 0; m < this.tableB.length; m++)
+            this.sequenceData = new short[table.size()];
+            for (int m = 0; m < this.sequenceData.length; m++)
             {
-                this.tableB[m] = ((Short)table.elementAt(m)).shortValue();
+                this.sequenceData[m] = ((Short)table.elementAt(m)).shortValue();
             }
             return true;
         }
@@ -176,11 +176,11 @@ public final class SpriteSheet
      */
     public boolean loadImages(ResourceLoader loader, int seq, boolean persistent)
     {
-        if (seq < 0 || seq >= this.tableA.length)
+        if (seq < 0 || seq >= this.sequenceOffsets.length)
         {
             return false;
         }
-        short frameCount = this.tableB[this.tableA[seq]];
+        short frameCount = this.sequenceData[this.sequenceOffsets[seq]];
         for (int i = 0; i < frameCount; i++)
         {
             int subCount = getSubCount(this, seq, i);
@@ -188,12 +188,12 @@ public final class SpriteSheet
             {
                 int ref = getPartRef(this, seq, i, j);
                 short imgIdx = this.getImageIndex(ref);
-                // Refs outside animTable give -1 and are skipped.
+                // Refs outside frameRects give -1 and are skipped.
                 if (imgIdx > -1)
                 {
                     if (this.imageRefCounts[imgIdx] <= 0)
                     {
-                        this.images[imgIdx] = loader.loadImage(ResourceLoader.textIds[imgIdx]);
+                        this.images[imgIdx] = loader.loadImage(ResourceLoader.sheetImageIds[imgIdx]);
                     }
                     this.imageRefCounts[imgIdx]++;
                 }
@@ -201,9 +201,9 @@ public final class SpriteSheet
         }
         // A persistent load never sets the mark, so releaseAll leaves that sequence loaded. An
         // earlier non-persistent mark is kept.
-        if (!this.valid[seq])
+        if (!this.releasable[seq])
         {
-            this.valid[seq] = !persistent;
+            this.releasable[seq] = !persistent;
         }
         return true;
     }
@@ -214,19 +214,19 @@ public final class SpriteSheet
      */
     public boolean unloadImages(int seq)
     {
-        if (seq < 0 || seq >= this.tableA.length)
+        if (seq < 0 || seq >= this.sequenceOffsets.length)
         {
             return false;
         }
         int i = 0;
-        while (i < this.tableB[this.tableA[seq]])
+        while (i < this.sequenceData[this.sequenceOffsets[seq]])
         {
             int j = 0;
             while (j < getSubCount(this, seq, i))
             {
                 int ref = getPartRef(this, seq, i, j);
                 short imgIdx = this.getImageIndex(ref);
-                // Refs outside animTable give -1; loadImages skipped them.
+                // Refs outside frameRects give -1; loadImages skipped them.
                 if (imgIdx > -1 && this.imageRefCounts[imgIdx] > 0)
                 {
                     this.imageRefCounts[imgIdx]--;
@@ -240,7 +240,7 @@ public final class SpriteSheet
             }
             i++;
         }
-        this.valid[seq] = false;
+        this.releasable[seq] = false;
         return true;
     }
 
@@ -249,7 +249,7 @@ public final class SpriteSheet
      */
     public void releaseAll()
     {
-        int i = this.valid.length;
+        int i = this.releasable.length;
         while (true)
         {
             i--;
@@ -257,7 +257,7 @@ public final class SpriteSheet
             {
                 break;
             }
-            else if (this.valid[i])
+            else if (this.releasable[i])
             {
                 this.unloadImages(i);
             }
@@ -280,14 +280,14 @@ public final class SpriteSheet
      * by the anchor so that the rect at (anchorX, anchorY) in the atlas lands there. For example,
      * partX 5, anchorX 40 and x 100 draw the image at 65 and show atlas columns from 40.
      */
-    public void draw(Graphics g, int seq, int frame, int x, int y, boolean umaskFlag)
+    public void draw(Graphics g, int seq, int frame, int x, int y, boolean clipToCaller)
     {
         try
         {
-            int originX = g.getClipX();
-            int originY = g.getClipY();
-            int width = g.getClipWidth();
-            int height = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             int subCount = getSubCount(this, seq, frame);
             for (int i = 0; i < subCount; i++)
             {
@@ -297,14 +297,14 @@ public final class SpriteSheet
                 int drawY = y - this.getAnchorY(ref) + getPartY(this, seq, frame, i);
                 g.setClip(x + getPartX(this, seq, frame, i), y + getPartY(this, seq, frame, i), this.getWidth(ref), this.getHeight(ref));
                 // Without this, the part may draw outside the caller's clip.
-                if (umaskFlag)
+                if (clipToCaller)
                 {
-                    g.clipRect(originX, originY, width, height);
+                    g.clipRect(clipX, clipY, clipWidth, clipHeight);
                 }
                 g.drawImage(this.images[imgIdx], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
             // Restores the caller's clip after the last part.
-            g.setClip(originX, originY, width, height);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         catch (Exception e)
         {
@@ -314,24 +314,24 @@ public final class SpriteSheet
 
     public short getSequenceLength(int seq)
     {
-        if (seq < 0 || seq >= this.tableA.length)
+        if (seq < 0 || seq >= this.sequenceOffsets.length)
         {
             return -1;
         }
         else
         {
-            return this.tableB[this.tableA[seq]];
+            return this.sequenceData[this.sequenceOffsets[seq]];
         }
     }
 
     // Returns the index of the part count of the given frame; the last lookup is cached.
-    private static int seekSequence(SpriteSheet ms, int seq, int frame)
+    private static int seekSequence(SpriteSheet sheet, int seq, int frame)
     {
         if (cachedSequence != seq || cachedFrame != frame)
         {
             // The record starts at the frame count. The +2 skips it and frame 0's tag to reach
             // frame 0's part count.
-            int offset = ms.tableA[seq];
+            int offset = sheet.sequenceOffsets[seq];
             offset++;
             offset++;
             int i = frame - 1;
@@ -340,7 +340,7 @@ public final class SpriteSheet
                 // Skips the earlier frame's triples plus its part count and the next frame's tag.
                 // For a record at 10 whose frame 0 has 2 parts, frame 0's count is at 12 and frame
                 // 1's count is at 12 + 6 + 2 = 20.
-                offset += ms.tableB[offset] * 3;
+                offset += sheet.sequenceData[offset] * 3;
                 offset += 2;
                 i--;
             }
@@ -351,90 +351,90 @@ public final class SpriteSheet
         return cachedOffset;
     }
 
-    public static short getSequenceTag(SpriteSheet ms, int seq, int frame)
+    public static short getSequenceTag(SpriteSheet sheet, int seq, int frame)
     {
         // The slot just before the part count is the frame's tag.
-        return ms.tableB[seekSequence(ms, seq, frame) - 1];
+        return sheet.sequenceData[seekSequence(sheet, seq, frame) - 1];
     }
 
-    public static short getSubCount(SpriteSheet ms, int seq, int frame)
+    public static short getSubCount(SpriteSheet sheet, int seq, int frame)
     {
-        return ms.tableB[seekSequence(ms, seq, frame)];
+        return sheet.sequenceData[seekSequence(sheet, seq, frame)];
     }
 
-    public static short getPartRef(SpriteSheet ms, int seq, int frame, int index)
+    public static short getPartRef(SpriteSheet sheet, int seq, int frame, int index)
     {
         // Parts are triples after the count: ref at +1, x at +2, y at +3, stepping 3 per part.
-        return ms.tableB[seekSequence(ms, seq, frame) + 1 + 3 * index];
+        return sheet.sequenceData[seekSequence(sheet, seq, frame) + 1 + 3 * index];
     }
 
-    public static short getPartX(SpriteSheet ms, int seq, int frame, int index)
+    public static short getPartX(SpriteSheet sheet, int seq, int frame, int index)
     {
-        return ms.tableB[seekSequence(ms, seq, frame) + 2 + 3 * index];
+        return sheet.sequenceData[seekSequence(sheet, seq, frame) + 2 + 3 * index];
     }
 
-    public static short getPartY(SpriteSheet ms, int seq, int frame, int index)
+    public static short getPartY(SpriteSheet sheet, int seq, int frame, int index)
     {
-        return ms.tableB[seekSequence(ms, seq, frame) + 3 + 3 * index];
+        return sheet.sequenceData[seekSequence(sheet, seq, frame) + 3 + 3 * index];
     }
 
     public short getImageIndex(int ref)
     {
-        if (ref < 0 || ref >= this.animTable.length)
+        if (ref < 0 || ref >= this.frameRects.length)
         {
             return -1;
         }
         else
         {
-            return this.animTable[ref][0];
+            return this.frameRects[ref][0];
         }
     }
 
     public short getAnchorX(int ref)
     {
-        if (ref < 0 || ref >= this.animTable.length)
+        if (ref < 0 || ref >= this.frameRects.length)
         {
             return -1;
         }
         else
         {
-            return this.animTable[ref][1];
+            return this.frameRects[ref][1];
         }
     }
 
     public short getAnchorY(int ref)
     {
-        if (ref < 0 || ref >= this.animTable.length)
+        if (ref < 0 || ref >= this.frameRects.length)
         {
             return -1;
         }
         else
         {
-            return this.animTable[ref][2];
+            return this.frameRects[ref][2];
         }
     }
 
     public short getWidth(int ref)
     {
-        if (ref < 0 || ref >= this.animTable.length)
+        if (ref < 0 || ref >= this.frameRects.length)
         {
             return -1;
         }
         else
         {
-            return this.animTable[ref][3];
+            return this.frameRects[ref][3];
         }
     }
 
     public short getHeight(int ref)
     {
-        if (ref < 0 || ref >= this.animTable.length)
+        if (ref < 0 || ref >= this.frameRects.length)
         {
             return -1;
         }
         else
         {
-            return this.animTable[ref][4];
+            return this.frameRects[ref][4];
         }
     }
 
@@ -499,9 +499,9 @@ public final class SpriteSheet
         int freeSlot = -1;
         for (int i = 0; i < 10; i++)
         {
-            if (Animator.isRunning(this.bindings[i]))
+            if (Animator.isRunning(this.animators[i]))
             {
-                if (Animator.getSequence(this.bindings[i]) == seq)
+                if (Animator.getSequence(this.animators[i]) == seq)
                 {
                     return true;
                 }
@@ -515,8 +515,8 @@ public final class SpriteSheet
         {
             return false;
         }
-        Animator.play(this.bindings[freeSlot], seq, restart, loop);
-        Animator.setReverse(this.bindings[freeSlot], false);
+        Animator.play(this.animators[freeSlot], seq, restart, loop);
+        Animator.setReverse(this.animators[freeSlot], false);
         return true;
     }
 
@@ -525,9 +525,9 @@ public final class SpriteSheet
         // Every slot is advanced. Animator.advance ignores stopped ones.
         for (int i = 0; i < 10; i++)
         {
-            if (this.bindings[i] != null)
+            if (this.animators[i] != null)
             {
-                Animator.advance(this.bindings[i], dt);
+                Animator.advance(this.animators[i], dt);
             }
         }
     }
@@ -540,9 +540,9 @@ public final class SpriteSheet
     {
         for (int i = 0; i < 10; i++)
         {
-            if (this.bindings[i] != null && Animator.getSequence(this.bindings[i]) == seq)
+            if (this.animators[i] != null && Animator.getSequence(this.animators[i]) == seq)
             {
-                Animator.draw(this.bindings[i], g, x, y);
+                Animator.draw(this.animators[i], g, x, y);
                 return true;
             }
         }
@@ -564,7 +564,7 @@ public final class SpriteSheet
             }
             else
             {
-                Animator.setRunning(this.bindings[i], false);
+                Animator.setRunning(this.animators[i], false);
             }
         }
     }

@@ -59,7 +59,7 @@ public final class SpriteTable {
                 this.entries[index] = new SpriteRecord();
                 short nameLength = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                StringBuffer nameBuffer = new StringBuffer((int) nameLength);
+                StringBuffer nameBuffer = new StringBuffer(nameLength);
 
                 int k;
                 // The name bytes are only skipped here; the name itself comes from stringTable at
@@ -73,7 +73,7 @@ public final class SpriteTable {
                 this.entries[index].setName(ResourceLoader.stringTable[index]);
                 short labelLength = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                StringBuffer labelBuffer = new StringBuffer((int) labelLength);
+                StringBuffer labelBuffer = new StringBuffer(labelLength);
 
                 for(k = 0; k < labelLength; ++k) {
                     labelBuffer.append((char) (bytes[pos] & 255));

@@ -4,13 +4,13 @@ import java.io.InputStream;
 import javax.microedition.m3g.Image2D;
 
 /**
- * 8-bit palettized image with a packed R, G, B palette. Pixels hold `width` rows of `height` bytes
+ * 8-bit palettized image with a packed R, G, B palette. Pixels hold `height` rows of `width` bytes
  * each.
  */
 public final class TgaImage
 {
-    private int height;
     private int width;
+    private int height;
     private byte[] pixels;
     private int paletteSize;
     private byte[] palette;
@@ -21,19 +21,19 @@ public final class TgaImage
     }
 
     /**
-     * Returns the row count, which is kept in the width field.
+     * Returns the row count, which is kept in the height field.
      */
     public final int getHeight()
     {
-        return this.width;
+        return this.height;
     }
 
     /**
-     * Returns the row length, which is kept in the height field.
+     * Returns the row length, which is kept in the width field.
      */
     public final int getWidth()
     {
-        return this.height;
+        return this.width;
     }
 
     /**
@@ -78,10 +78,10 @@ public final class TgaImage
             readShort(dataInput);
             readInt32(dataInput);
             readInt32(dataInput);
-            // The first size read becomes the row length (height) and the second becomes the row
-            // count (width).
-            int imgH = readInt32(dataInput);
+            // The first size read becomes the row length (width) and the second becomes the row
+            // count (height).
             int imgW = readInt32(dataInput);
+            int imgH = readInt32(dataInput);
             readShort(dataInput);
             short bpp = readShort(dataInput);
             readInt32(dataInput);
@@ -104,27 +104,27 @@ public final class TgaImage
                     this.palette[k * 3 + 0] = (byte)dataInput.readUnsignedByte();
                     dataInput.skip(1L);
                 }
-                this.height = imgH;
                 this.width = imgW;
-                this.pixels = new byte[this.height * this.width];
+                this.height = imgH;
+                this.pixels = new byte[this.width * this.height];
                 int i;
                 // Rows are padded to a multiple of 4 bytes. A row length of 13 gives 3 pad bytes,
                 // and 16 gives 0.
-                int m = 4 - (this.height & 3) & 3;
-                if (m > 0)
+                int padding = 4 - (this.width & 3) & 3;
+                if (padding > 0)
                 {
                     // Rows arrive last-first, so filling from the end leaves pixels top-down.
-                    for (i = imgW - 1; i >= 0; i--)
+                    for (i = imgH - 1; i >= 0; i--)
                     {
-                        dataInput.readFully(this.pixels, i * this.height, this.height);
-                        dataInput.skip(m);
+                        dataInput.readFully(this.pixels, i * this.width, this.width);
+                        dataInput.skip(padding);
                     }
                 }
                 else
                 {
-                    for (i = imgW - 1; i >= 0; i--)
+                    for (i = imgH - 1; i >= 0; i--)
                     {
-                        dataInput.readFully(this.pixels, i * this.height, this.height);
+                        dataInput.readFully(this.pixels, i * this.width, this.width);
                     }
                 }
             }
@@ -136,46 +136,46 @@ public final class TgaImage
     }
 
     /**
-     * Copies a sizeW by sizeH block of g into this image at (startX, offsetY). g's colors are
+     * Copies a sizeW by sizeH block of source into this image at (startX, offsetY). source's colors are
      * remapped into this palette, and colors not already present are appended. Pixels that remap
      * to the first entry equal to R 0xFF, G 0, B 0xFF are not written.
      */
-    public final void drawInto(TgaImage g, int startX, int offsetY, int sizeW, int sizeH)
+    public final void drawInto(TgaImage source, int startX, int offsetY, int sizeW, int sizeH)
     {
-        int[] paletteMask = new int[g.paletteSize];
-        // Leaves room for every color of g being new.
-        byte[] newPal = new byte[(g.paletteSize + this.paletteSize) * 3];
+        int[] paletteMap = new int[source.paletteSize];
+        // Leaves room for every color of source being new.
+        byte[] newPal = new byte[(source.paletteSize + this.paletteSize) * 3];
         System.arraycopy(this.palette, 0, newPal, 0, this.paletteSize * 3);
         this.palette = newPal;
-        for (int i4 = 0; i4 < g.paletteSize; i4++)
+        for (int entry = 0; entry < source.paletteSize; entry++)
         {
-            byte r = g.palette[i4 * 3 + 0];
-            byte gb = g.palette[i4 * 3 + 1];
-            byte b = g.palette[i4 * 3 + 2];
-            int i5 = 0;
-            i5 = this.paletteSize;
-            i5--;
-            while (i5 >= 0 && (r != this.palette[i5 * 3 + 0] || gb != this.palette[i5 * 3 + 1] || b != this.palette[i5 * 3 + 2]))
+            byte r = source.palette[entry * 3 + 0];
+            byte g = source.palette[entry * 3 + 1];
+            byte b = source.palette[entry * 3 + 2];
+            int index = 0;
+            index = this.paletteSize;
+            index--;
+            while (index >= 0 && (r != this.palette[index * 3 + 0] || g != this.palette[index * 3 + 1] || b != this.palette[index * 3 + 2]))
             {
-                i5--;
+                index--;
             }
-            if (i5 < 0)
+            if (index < 0)
             {
-                i5 = this.paletteSize;
-                this.palette[i5 * 3 + 0] = g.palette[i4 * 3 + 0];
-                this.palette[i5 * 3 + 1] = g.palette[i4 * 3 + 1];
-                this.palette[i5 * 3 + 2] = g.palette[i4 * 3 + 2];
+                index = this.paletteSize;
+                this.palette[index * 3 + 0] = source.palette[entry * 3 + 0];
+                this.palette[index * 3 + 1] = source.palette[entry * 3 + 1];
+                this.palette[index * 3 + 2] = source.palette[entry * 3 + 2];
                 this.paletteSize++;
             }
-            paletteMask[i4] = i5;
+            paletteMap[entry] = index;
         }
         // Stays -1 when no entry matches.
         int transparentIdx = -1;
-        for (int i5 = 0; i5 < this.paletteSize; i5++)
+        for (int index = 0; index < this.paletteSize; index++)
         {
-            if (this.palette[(0 + i5 * 3) + 0] == -1 && this.palette[(0 + i5 * 3) + 1] == 0 && this.palette[(0 + i5 * 3) + 2] == -1)
+            if (this.palette[(0 + index * 3) + 0] == -1 && this.palette[(0 + index * 3) + 1] == 0 && this.palette[(0 + index * 3) + 2] == -1)
             {
-                transparentIdx = i5;
+                transparentIdx = index;
                 break;
             }
         }
@@ -183,19 +183,19 @@ public final class TgaImage
         // entries.
         if (this.paletteSize <= 256)
         {
-            // The block is clamped to this image's bounds. Source rows step by g.height.
-            int srcRows = offsetY + sizeH < this.width ? sizeH : this.width - offsetY;
-            int srcCols = startX + sizeW < this.height ? sizeW : this.height - startX;
-            for (int i6 = 0; i6 < srcRows; i6++)
+            // The block is clamped to this image's bounds. Source rows step by source.width.
+            int srcRows = offsetY + sizeH < this.height ? sizeH : this.height - offsetY;
+            int srcCols = startX + sizeW < this.width ? sizeW : this.width - startX;
+            for (int row = 0; row < srcRows; row++)
             {
-                int i7 = i6 * g.height;
-                int i8 = (i6 + offsetY) * this.height + startX;
-                for (int i9 = srcCols - 1; i9 >= 0; i9--)
+                int srcOffset = row * source.width;
+                int dstOffset = (row + offsetY) * this.width + startX;
+                for (int col = srcCols - 1; col >= 0; col--)
                 {
-                    int spc = paletteMask[g.pixels[i7 + i9] & 0xff];
-                    if (spc != transparentIdx)
+                    int colorIndex = paletteMap[source.pixels[srcOffset + col] & 0xff];
+                    if (colorIndex != transparentIdx)
                     {
-                        this.pixels[i8 + i9] = (byte)spc;
+                        this.pixels[dstOffset + col] = (byte)colorIndex;
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class TgaImage
 
     public final Image2D toImage2D()
     {
-        return new Image2D(99, this.height, this.width, this.pixels, this.palette);
+        return new Image2D(99, this.width, this.height, this.pixels, this.palette);
     }
 
     /**
@@ -212,12 +212,12 @@ public final class TgaImage
      */
     public final void flipVertical()
     {
-        byte[] rowBuffer = new byte[this.height];
-        for (int top = 0; top < this.width >> 1; top++)
+        byte[] rowBuffer = new byte[this.width];
+        for (int top = 0; top < this.height >> 1; top++)
         {
-            System.arraycopy(this.pixels, top * this.height, rowBuffer, 0, this.height);
-            System.arraycopy(this.pixels, (this.width - top - 1) * this.height, this.pixels, top * this.height, this.height);
-            System.arraycopy(rowBuffer, 0, this.pixels, (this.width - top - 1) * this.height, this.height);
+            System.arraycopy(this.pixels, top * this.width, rowBuffer, 0, this.width);
+            System.arraycopy(this.pixels, (this.height - top - 1) * this.width, this.pixels, top * this.width, this.width);
+            System.arraycopy(rowBuffer, 0, this.pixels, (this.height - top - 1) * this.width, this.width);
         }
     }
 }

@@ -26,7 +26,7 @@ public class DataFilesTest {
         sprites.loadSequences(resources.openStream(1093));
         trickledSprites.loadFrameRects(trickle(1092));
         trickledSprites.loadSequences(trickle(1093));
-        for (String table : new String[] {"animTable", "tableA", "tableB"}) {
+        for (String table : new String[] {"frameRects", "sequenceOffsets", "sequenceData"}) {
             assertEquals(table, deep(sprites, table), deep(trickledSprites, table));
         }
     }
