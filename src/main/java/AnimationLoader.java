@@ -7,7 +7,7 @@ import javax.microedition.m3g.Node;
  */
 public final class AnimationLoader {
     private SpriteSheetData[] clips;
-    private short[][] frameData;
+    private short[][] groups;
     private String[] names;
 
     /*
@@ -89,11 +89,11 @@ public final class AnimationLoader {
             // Clip groups
             short groupCount = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
             pos += 2;
-            frameData = new short[groupCount][3];
+            groups = new short[groupCount][3];
             names = new String[groupCount];
 
             for (int i = 0; i < groupCount; i++) {
-                frameData[i][0] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                groups[i][0] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 // Group labels: the stored text is skipped, the built-in label table is used instead
                 short labelLen = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
@@ -109,10 +109,10 @@ public final class AnimationLoader {
                     labelArr = null;
                 }
                 
-                // frameData[i][0] is the animation index; [1] and [2] follow the label
-                frameData[i][1] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                // groups[i][0] is the animation index; [1] and [2] follow the label
+                groups[i][1] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                 pos += 2;
-                frameData[i][2] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                groups[i][2] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                 pos += 2;
             }
         } catch (Exception e) {
@@ -122,7 +122,7 @@ public final class AnimationLoader {
     // Create a new player for the animation of the given clip group
     public AnimationPlayer createPlayer(int index, Node node) {
         // index is a clip group; its first value selects which clip the player gets.
-        short animIndex = frameData[index][0];
+        short animIndex = groups[index][0];
         return new AnimationPlayer(clips[animIndex], node);
     }
 
@@ -135,13 +135,13 @@ public final class AnimationLoader {
         return -1;
     }
 
-    // Returns frameData[index][1]
+    // Returns groups[index][1]
     public short getStart(int index) {
-        return frameData[index][1];
+        return groups[index][1];
     }
 
-    // Returns frameData[index][2]
+    // Returns groups[index][2]
     public short getEnd(int index) {
-        return frameData[index][2];
+        return groups[index][2];
     }
 }

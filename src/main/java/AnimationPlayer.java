@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 
 /*
  * AnimationPlayer - plays back animation clips.
@@ -56,7 +55,7 @@ public final class AnimationPlayer {
         if (player.playing) {
             if (player.reversed) {
                 // The cast binds before the shift: deltaTime 50 at speed 64 gives 3200 >> 7 = 25.
-                player.position -= (int)(deltaTime * (long)player.speed) >> 7;
+                player.position -= (int)(deltaTime * player.speed) >> 7;
                 if (player.position < player.minPosition) {
                     if (player.looping) {
                         // A reversed loop restarts at maxPosition and drops any overshoot below
@@ -70,7 +69,7 @@ public final class AnimationPlayer {
                     }
                 }
             } else {
-                player.position += (int)(deltaTime * (long)player.speed) >> 7;
+                player.position += (int)(deltaTime * player.speed) >> 7;
                 if (player.position > player.maxPosition) {
                     if (player.looping) {
                         // Forward loops carry the overshoot: with range 0..400, position 430
@@ -85,7 +84,7 @@ public final class AnimationPlayer {
         }
 
         if (player.node != null) {
-            ((Object3D)player.node).animate(player.position);
+            player.node.animate(player.position);
         }
     }
 
@@ -98,7 +97,7 @@ public final class AnimationPlayer {
     public static final void play(AnimationPlayer player, int animIndex, boolean forceRestart, boolean loop) {
         // clip.code bounds the valid indices; out-of-range calls change nothing, not even the loop
         // flag.
-        if (!player.active || animIndex >= (int)player.clip.code || animIndex < 0) return;
+        if (!player.active || animIndex >= player.clip.code || animIndex < 0) return;
 
         // Calling play with the same index each tick keeps the current position instead of
         // restarting.
@@ -106,12 +105,12 @@ public final class AnimationPlayer {
             player.currentIndex = (short)animIndex;
 
             /* Compute playback range from the clip's start/end frames. */
-            short startTime = player.clip.widths[animIndex];
+            short startFrame = player.clip.widths[animIndex];
             // widths supplies the start frame and sizes the end frame: frames 5..15 at scale 40
             // give positions 200..600.
-            short endTime = player.clip.sizes[animIndex];
-            player.minPosition = startTime * player.frameScale;
-            player.maxPosition = endTime * player.frameScale;
+            short endFrame = player.clip.sizes[animIndex];
+            player.minPosition = startFrame * player.frameScale;
+            player.maxPosition = endFrame * player.frameScale;
 
             /* Position depends on direction - forward starts at min, reversed at max. */
             if (player.reversed) {
@@ -130,7 +129,7 @@ public final class AnimationPlayer {
         }
 
         if (player.node != null) {
-            ((Object3D)player.node).animate(player.position);
+            player.node.animate(player.position);
         }
 
         // The loop flag is replaced even when the same clip continues.
@@ -165,12 +164,12 @@ public final class AnimationPlayer {
         return (player.maxPosition - player.minPosition) * 128 / player.speed;
     }
 
-    /* Check if the current time falls within any keyframe window. */
+    /* Check if the current frame falls within any keyframe window. */
     public static final boolean isInKeyframe(AnimationPlayer player) {
         if (!player.active) return false;
 
         // Whole frames, truncated: position 130 at scale 40 is frame 3.
-        int time = player.position / player.frameScale;
+        int frame = player.position / player.frameScale;
         int count = 0;
 
         // Requires a prior play; with currentIndex -1 this index throws.
@@ -183,8 +182,8 @@ public final class AnimationPlayer {
             // frames holds window starts and frameTable window ends; both ends are inclusive.
             short endFrame = player.clip.frameTable[player.currentIndex][i];
 
-            /* If current time is between this keyframe's start and end... */
-            if (time >= (int)startFrame && time <= (int)endFrame) {
+            /* If current frame is between this keyframe's start and end... */
+            if (frame >= startFrame && frame <= endFrame) {
                 return true;
             }
         }
@@ -203,11 +202,11 @@ public final class AnimationPlayer {
         // Out-of-range segments return false rather than throwing.
         if (segment < 0 || segment >= count) return false;
 
-        int time = player.position / player.frameScale;
+        int frame = player.position / player.frameScale;
         short startFrame = player.clip.frames[player.currentIndex][segment];
         short endFrame = player.clip.frameTable[player.currentIndex][segment];
 
-        return time >= (int)startFrame && time <= (int)endFrame;
+        return frame >= startFrame && frame <= endFrame;
     }
 
     public static final boolean hasReachedSegment(AnimationPlayer player, int segment) {
@@ -222,10 +221,10 @@ public final class AnimationPlayer {
 
         if (segment < 0 || segment >= count) return false;
 
-        int time = player.position / player.frameScale;
+        int frame = player.position / player.frameScale;
         // True once the segment's end frame is reached, and it stays true for the rest of forward
         // playback.
-        if (time >= (int)player.clip.frameTable[player.currentIndex][segment]) {
+        if (frame >= player.clip.frameTable[player.currentIndex][segment]) {
             return true;
         }
 
@@ -245,9 +244,9 @@ public final class AnimationPlayer {
     public static final void seek(AnimationPlayer player, long timeOffset) {
         // The offset is in position units and is not clamped to the clip range: 80 at scale 40
         // lands two frames in.
-        player.position = (int)((long)player.minPosition + timeOffset);
+        player.position = (int)(player.minPosition + timeOffset);
         if (player.node != null) {
-            ((Object3D)player.node).animate(player.position);
+            player.node.animate(player.position);
         }
     }
 
@@ -268,6 +267,6 @@ public final class AnimationPlayer {
     public static final void setDuration(AnimationPlayer player, long durationMs) {
         // Range 400 over 800 ms gives speed 64. Results above 32767 wrap in the short cast, and a
         // durationMs of 0 throws ArithmeticException.
-        player.speed = (short)(int)((player.maxPosition - player.minPosition) * 128 / durationMs);
+        player.speed = (short)((player.maxPosition - player.minPosition) * 128 / durationMs);
     }
 }

@@ -131,17 +131,15 @@ public final class Animator
     }
 
     /**
-     * flag is passed to SpriteSheet.draw as umaskFlag.
+     * clipToCaller is passed to SpriteSheet.draw as umaskFlag.
      */
-    public static void draw(Animator a, Graphics g, int x, int y, boolean flag)
+    public static void draw(Animator a, Graphics g, int x, int y, boolean clipToCaller)
     {
         if (a.owner == null)
         {
             return;
         }
-        int drawX = x;
-        int drawY = y;
-        a.owner.draw(g, a.sequence, a.frame, drawX, drawY, flag);
+        a.owner.draw(g, a.sequence, a.frame, x, y, clipToCaller);
     }
 
     public static void setReverse(Animator a, boolean rev)

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -22,7 +21,7 @@ public final class BoxingMIDlet
   
     public void startApp()
     {
-      ((Canvas) gameCanvas).setFullScreenMode(true);
+      gameCanvas.setFullScreenMode(true);
       // startApp runs again after every pause, so the canvas is made current, loading done and the
       // game thread started only once. The loop ended on pause, so resume starts it again.
       if (!loaded)
@@ -50,7 +49,7 @@ public final class BoxingMIDlet
       }
     }
     
-    public void destroyApp(boolean b)
+    public void destroyApp(boolean unconditional)
     {
       notifyDestroyed();
     }     

@@ -16,25 +16,25 @@ public final class CameraRig {
      */
     private int targetX, targetY, targetZ;
     /**
-     * The rot values are passed to applyLookAt as the look-at point, not as angles.
+     * The center values are passed to applyLookAt as the look-at point, not as angles.
      */
-    private int targetRotX, targetRotY, targetRotZ;
+    private int targetCenterX, targetCenterY, targetCenterZ;
     private int currentX, currentY, currentZ;
-    private int currentRotX, currentRotY, currentRotZ;
+    private int currentCenterX, currentCenterY, currentCenterZ;
     private int startX, startY, startZ;
-    private int startRotX, startRotY, startRotZ;
+    private int startCenterX, startCenterY, startCenterZ;
     /**
      * Offsets are added only when applied and never stored into current, so clearing them restores
      * the tweened view.
      */
     private int offsetX, offsetY, offsetZ;
-    private int offsetRotX, offsetRotY, offsetRotZ;
+    private int offsetCenterX, offsetCenterY, offsetCenterZ;
 
     private int startAngle, angle, targetAngle;
     private long angleDuration, angleElapsed;
     private boolean angleSettled = true;
 
-    private long tweenStart, tweenDuration, tweenElapsed;
+    private long eyeTweenDuration, tweenDuration, tweenElapsed;
     private boolean atRest = true;
     private Transform transform = new Transform();
 
@@ -54,13 +54,13 @@ public final class CameraRig {
      * Set per-component offsets. These get added on top of the current
      * values whenever the camera is applied, rather than baked into them.
      */
-    public void setOffsets(int x, int y, int z, int rotX, int rotY, int rotZ) {
+    public void setOffsets(int x, int y, int z, int centerX, int centerY, int centerZ) {
         offsetX = x;
         offsetY = y;
         offsetZ = z;
-        offsetRotX = rotX;
-        offsetRotY = rotY;
-        offsetRotZ = rotZ;
+        offsetCenterX = centerX;
+        offsetCenterY = centerY;
+        offsetCenterZ = centerZ;
     }
 
     // Remove any additive offsets
@@ -68,9 +68,9 @@ public final class CameraRig {
         offsetX = 0;
         offsetY = 0;
         offsetZ = 0;
-        offsetRotX = 0;
-        offsetRotY = 0;
-        offsetRotZ = 0;
+        offsetCenterX = 0;
+        offsetCenterY = 0;
+        offsetCenterZ = 0;
     }
 
     public void setAngle(int cameraAngle) {
@@ -82,7 +82,7 @@ public final class CameraRig {
         if (camera != null) {
             // This applies at once, while startAngleTween only takes effect on the next nonzero
             // update.
-            applyLookAt(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentRotX + offsetRotX, currentRotY + offsetRotY, currentRotZ + offsetRotZ, angle);
+            applyLookAt(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentCenterX + offsetCenterX, currentCenterY + offsetCenterY, currentCenterZ + offsetCenterZ, angle);
         }
     }
 
@@ -130,7 +130,7 @@ public final class CameraRig {
 
         // Return if done updating all; a turning camera is still applied below.
         if (currentX == targetX && currentY == targetY && currentZ == targetZ 
-                && currentRotX == targetRotX && currentRotY == targetRotY && currentRotZ == targetRotZ) {
+                && currentCenterX == targetCenterX && currentCenterY == targetCenterY && currentCenterZ == targetCenterZ) {
             atRest = true;
             if (!turning) return;
         }
@@ -139,56 +139,56 @@ public final class CameraRig {
             // Interpolates 3D positions
             tweenElapsed += elapsedTime;
             
-            // The eye blends over tweenStart ms and the look-at point over tweenDuration ms, so
+            // The eye blends over eyeTweenDuration ms and the look-at point over tweenDuration ms, so
             // the two can arrive at different times.
-            int blend = MathUtils.smoothstepFixed(0, (int)tweenStart, (int)tweenElapsed);
+            int blend = MathUtils.smoothstepFixed(0, (int)eyeTweenDuration, (int)tweenElapsed);
             
             currentX = MathUtils.mulFixed(startX, 65536 - blend) + MathUtils.mulFixed(targetX, blend);
             currentY = MathUtils.mulFixed(startY, 65536 - blend) + MathUtils.mulFixed(targetY, blend);
             currentZ = MathUtils.mulFixed(startZ, 65536 - blend) + MathUtils.mulFixed(targetZ, blend);
             
-            // Interpolate rotation
+            // Interpolate look-at point
             blend = MathUtils.smoothstepFixed(0, (int)tweenDuration, (int)tweenElapsed);
 
-            currentRotX = MathUtils.mulFixed(startRotX, 65536 - blend) + MathUtils.mulFixed(targetRotX, blend);
-            currentRotY = MathUtils.mulFixed(startRotY, 65536 - blend) + MathUtils.mulFixed(targetRotY, blend);
-            currentRotZ = MathUtils.mulFixed(startRotZ, 65536 - blend) + MathUtils.mulFixed(targetRotZ, blend);
+            currentCenterX = MathUtils.mulFixed(startCenterX, 65536 - blend) + MathUtils.mulFixed(targetCenterX, blend);
+            currentCenterY = MathUtils.mulFixed(startCenterY, 65536 - blend) + MathUtils.mulFixed(targetCenterY, blend);
+            currentCenterZ = MathUtils.mulFixed(startCenterZ, 65536 - blend) + MathUtils.mulFixed(targetCenterZ, blend);
         }
 
         // Apply the transform to camera if it hasn't completed
         if (camera != null && (!atRest || turning)) {
-            applyLookAt(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentRotX + offsetRotX, currentRotY + offsetRotY, currentRotZ + offsetRotZ, angle );
+            applyLookAt(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentCenterX + offsetCenterX, currentCenterY + offsetCenterY, currentCenterZ + offsetCenterZ, angle );
         }
     }
 
     /*
      * This teleports the camera directly to the target position with no interpolation.
      */
-    public void setPosition(int x, int y, int z, int rotX, int rotY, int rotZ) {
+    public void setPosition(int x, int y, int z, int centerX, int centerY, int centerZ) {
         targetX = x;
         targetY = y;
         targetZ = z;
 
-        targetRotX = rotX;
-        targetRotY = rotY;
-        targetRotZ = rotZ;
+        targetCenterX = centerX;
+        targetCenterY = centerY;
+        targetCenterZ = centerZ;
 
         currentX = x;
         currentY = y;
         currentZ = z;
 
-        currentRotX = rotX;
-        currentRotY = rotY;
-        currentRotZ = rotZ;
+        currentCenterX = centerX;
+        currentCenterY = centerY;
+        currentCenterZ = centerZ;
 
         startX = x;
         startY = y;
         startZ = z;
-        startRotX = rotX;
-        startRotY = rotY;
-        startRotZ = rotZ;
+        startCenterX = centerX;
+        startCenterY = centerY;
+        startCenterZ = centerZ;
 
-        tweenStart = 0;
+        eyeTweenDuration = 0;
         tweenDuration = 0;
         tweenElapsed = 0;
 
@@ -197,13 +197,13 @@ public final class CameraRig {
         atRest = true;
 
         // Applied with a roll of 0, whatever the current angle is.
-        if (camera != null) setTransform2(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentRotX + offsetRotX,
-                    currentRotY + offsetRotY, currentRotZ + offsetRotZ);
+        if (camera != null) applyLevelLookAt(currentX + offsetX, currentY + offsetY, currentZ + offsetZ, currentCenterX + offsetCenterX,
+                    currentCenterY + offsetCenterY, currentCenterZ + offsetCenterZ);
     }
 
     /*
-     * Reads the current interpolated position and rotation into an array.
-     * Expects a 6-int array: [x, y, z, rotX, rotY, rotZ].
+     * Reads the current interpolated position and look-at point into an array.
+     * Expects a 6-int array: [x, y, z, centerX, centerY, centerZ].
      */
 	public void getValues(int[] outputArr) {
 		// Arrays of any other length are left untouched without error.
@@ -212,9 +212,9 @@ public final class CameraRig {
 			outputArr[1] = currentY;
 			outputArr[2] = currentZ;
 
-			outputArr[3] = currentRotX;
-			outputArr[4] = currentRotY;
-			outputArr[5] = currentRotZ;
+			outputArr[3] = currentCenterX;
+			outputArr[4] = currentCenterY;
+			outputArr[5] = currentCenterZ;
 		}
 	}
 	
@@ -222,28 +222,28 @@ public final class CameraRig {
      * Position is the current interpolated state.
      * Target is the fixed destination of the current tween segment.
      */
-    public void startTween(int targetX2, int targetY2, int targetZ2, int targetRotX2, int targetRotY2, int targetRotZ2,
-    long startTime, long duration) {
-        // Start interpolating from the current position/rotation
+    public void startTween(int x, int y, int z, int centerX, int centerY, int centerZ,
+    long eyeDuration, long duration) {
+        // Start interpolating from the current position/look-at point
         startX = currentX;
         startY = currentY;
         startZ = currentZ;
 
-        startRotX = currentRotX;
-        startRotY = currentRotY;
-        startRotZ = currentRotZ;
+        startCenterX = currentCenterX;
+        startCenterY = currentCenterY;
+        startCenterZ = currentCenterZ;
         
-        targetX = targetX2;
-        targetY = targetY2;
-        targetZ = targetZ2;
+        targetX = x;
+        targetY = y;
+        targetZ = z;
 
-        targetRotX = targetRotX2;
-        targetRotY = targetRotY2;
-        targetRotZ = targetRotZ2;
+        targetCenterX = centerX;
+        targetCenterY = centerY;
+        targetCenterZ = centerZ;
 
         tweenElapsed = 0;
         // update uses this as the span of the eye-position blend, not as a start offset.
-        tweenStart = startTime;
+        eyeTweenDuration = eyeDuration;
         tweenDuration = duration;
 
         // Interpolation begins on the next nonzero update.
@@ -255,7 +255,7 @@ public final class CameraRig {
         if (camera == null) return;
 
         // Degrees to radians (fixed-point)
-        int halfAngle = MathUtils.mulFixed(tiltAngle, 1144);
+        int tiltRad = MathUtils.mulFixed(tiltAngle, 1144);
 
         // Forward: f = (center - eye) / |center - eye|
         int dirX = centerX - eyeX;
@@ -263,61 +263,61 @@ public final class CameraRig {
         int dirZ = centerZ - eyeZ;
         // Eye and center must differ: a zero length makes the division below throw
         // ArithmeticException.
-        int len = MathUtils.mulFixed(dirX, dirX) + MathUtils.mulFixed(dirY, dirY) + MathUtils.mulFixed(dirZ, dirZ);
-        int sqrtLen = MathUtils.sqrtFixed(len);
+        int dirLenSq = MathUtils.mulFixed(dirX, dirX) + MathUtils.mulFixed(dirY, dirY) + MathUtils.mulFixed(dirZ, dirZ);
+        int dirLen = MathUtils.sqrtFixed(dirLenSq);
         // This is 1/|d| in 16.16: a length of 2.0 (131072) gives 32768, or 0.5.
-        int scale = (int)((long)65536 * (long)65536 / (long)sqrtLen);
-        int fwdX = MathUtils.mulFixed(dirX, scale);
-        int fwdY = MathUtils.mulFixed(dirY, scale);
-        int fwdZ = MathUtils.mulFixed(dirZ, scale);
+        int invDirLen = (int)((long)65536 * 65536 / dirLen);
+        int fwdX = MathUtils.mulFixed(dirX, invDirLen);
+        int fwdY = MathUtils.mulFixed(dirY, invDirLen);
+        int fwdZ = MathUtils.mulFixed(dirZ, invDirLen);
         
         // Right: cross(fwd, (0, 1, 0)), normalized
         int crossX = -fwdZ;
         int crossY = 0;
         int crossZ = fwdX;
         
-        int len2 = MathUtils.mulFixed(crossX, crossX) + MathUtils.mulFixed(crossY, crossY) + MathUtils.mulFixed(crossZ, crossZ);
+        int crossLenSq = MathUtils.mulFixed(crossX, crossX) + MathUtils.mulFixed(crossY, crossY) + MathUtils.mulFixed(crossZ, crossZ);
         // A straight up or down view makes crossX and crossZ zero, and this division then throws.
-        int scale2 = (int)((long)65536 * (long)65536 / (long)MathUtils.sqrtFixed(len2));
-        int rightX = MathUtils.mulFixed(crossX, scale2);
-        int rightY = MathUtils.mulFixed(crossY, scale2);
-        int rightZ = MathUtils.mulFixed(crossZ, scale2);
+        int invCrossLen = (int)((long)65536 * 65536 / MathUtils.sqrtFixed(crossLenSq));
+        int rightX = MathUtils.mulFixed(crossX, invCrossLen);
+        int rightY = MathUtils.mulFixed(crossY, invCrossLen);
+        int rightZ = MathUtils.mulFixed(crossZ, invCrossLen);
 
         // Up: cross(right, forward)
         int upX = MathUtils.mulFixed(rightY, fwdZ) - MathUtils.mulFixed(rightZ, fwdY);
-        int upY2 = MathUtils.mulFixed(rightZ, fwdX) - MathUtils.mulFixed(rightX, fwdZ);
+        int upY = MathUtils.mulFixed(rightZ, fwdX) - MathUtils.mulFixed(rightX, fwdZ);
         int upZ = MathUtils.mulFixed(rightX, fwdY) - MathUtils.mulFixed(rightY, fwdX);
 
         // Build 16-entry float matrix from the fixed-point basis vectors
-        float scale3 = 1.0f / 65536.0f;
+        float fixedToFloat = 1.0f / 65536.0f;
         // M3G reads this row-major, so the columns are right, up and negated forward, because the
         // camera looks down its -Z axis.
         float[] values = new float[] {
-            rightX * scale3,  upX * scale3,  -fwdX * scale3, 0,
-            rightY * scale3,  upY2 * scale3, -fwdY * scale3, 0,
-            rightZ * scale3,  upZ * scale3,  -fwdZ * scale3, 0,
+            rightX * fixedToFloat,  upX * fixedToFloat,  -fwdX * fixedToFloat, 0,
+            rightY * fixedToFloat,  upY * fixedToFloat, -fwdY * fixedToFloat, 0,
+            rightZ * fixedToFloat,  upZ * fixedToFloat,  -fwdZ * fixedToFloat, 0,
             0,                0,              0,              1
         };
 
         transform.set(values);
 
         // Quaternion for the roll angle (half-angle rotation around Z)
-        float halfRad = -halfAngle * scale3 / 2.0f;
-        float quatX = (float)Math.sin(halfRad);
+        float halfRad = -tiltRad * fixedToFloat / 2.0f;
+        float quatZ = (float)Math.sin(halfRad);
         float quatW = (float)Math.cos(halfRad);
 
-        if (quatX != 0 || quatW != 0) transform.postRotateQuat(0, 0, quatX, quatW);
+        if (quatZ != 0 || quatW != 0) transform.postRotateQuat(0, 0, quatZ, quatW);
         camera.setTransform(transform);
             
         // M3G composes translation, orientation, scale and this matrix separately. The eye
         // therefore goes into the translation, and orientation and scale are reset so they don't
         // compound with the matrix.
-        camera.setTranslation(eyeX * scale3, eyeY * scale3, eyeZ * scale3);
+        camera.setTranslation(eyeX * fixedToFloat, eyeY * fixedToFloat, eyeZ * fixedToFloat);
         camera.setScale(1.0f, 1.0f, 1.0f);
         camera.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
     }
 
-    public void setTransform2(int eyeX, int eyeY, int eyeZ, int centerX, int centerY, int centerZ) {
+    public void applyLevelLookAt(int eyeX, int eyeY, int eyeZ, int centerX, int centerY, int centerZ) {
         applyLookAt(eyeX, eyeY, eyeZ, centerX, centerY, centerZ, 0);
     }
 }

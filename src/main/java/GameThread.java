@@ -69,17 +69,17 @@ public abstract class GameThread implements Runnable
 
     public abstract void onReady();
 
-    public void onVisibilityChanged(boolean visible, final int state)
+    public void onVisibilityChanged(boolean useA, final int state)
     {
     }
 
-    public void onEvent(final int i, final int x, final int y)
+    public void onEvent(final int x, final int y, final int z)
     {
     }
 
-    public abstract void onPointerPressed(final int i, final int x);
+    public abstract void onPointerPressed(final int keys, final int action);
 
-    public abstract void onKeyPressed(final int btn);
+    public abstract void onKeyPressed(final int state);
 
     /**
      * running is cleared before the new thread starts, so isRunning stays false until init
@@ -107,9 +107,8 @@ public abstract class GameThread implements Runnable
                 this.onKeyPressed(this.pendingState);
             }
             this.running = true;
-            BoxingGame game = BoxingGame.getInstance();
             // onReady is called only if the game is paused at this point.
-            if (game.isPaused())
+            if (BoxingGame.getInstance().isPaused())
             {
                 this.onReady();
             }

@@ -30,7 +30,7 @@ public final class MathUtils {
             result = 65536;
         } else {
             // The difference is widened to long before shifting so it cannot overflow 32 bits.
-            int t = (int) (((long) (x - edge0) << 16) / (long) (edge1 - edge0));
+            int t = (int) (((long) (x - edge0) << 16) / (edge1 - edge0));
             int t2 = mulFixed(t, t);
             result = -2 * mulFixed(t2, t) + 3 * t2;
         }
@@ -53,9 +53,9 @@ public final class MathUtils {
     public static void rgbToHsv(char[] rgb, float[] hsv) {
         // Channels are scaled by 1/256, so 255 maps to about 0.996. Hue comes out in degrees [0,
         // 360) and is 0 for greys.
-        float r = (float) rgb[0] * 0.00390625F;
-        float g = (float) rgb[1] * 0.00390625F;
-        float b = (float) rgb[2] * 0.00390625F;
+        float r = rgb[0] * 0.00390625F;
+        float g = rgb[1] * 0.00390625F;
+        float b = rgb[2] * 0.00390625F;
         float max = (float) Math.max((double) r, Math.max((double) g, (double) b));
         float delta = max - (float) Math.min((double) r, Math.min((double) g, (double) b));
         float v = max;
@@ -86,8 +86,8 @@ public final class MathUtils {
 
     public static void hsvToRgb(float[] hsv, char[] rgb) {
         // Saturation and value are clamped to [0, 1]; hue is not clamped.
-        float s = (float) Math.min(Math.max((double) hsv[1], 0.0), 1.0);
-        float v = (float) Math.min(Math.max((double) hsv[2], 0.0), 1.0);
+        float s = (float) Math.min(Math.max(hsv[1], 0.0), 1.0);
+        float v = (float) Math.min(Math.max(hsv[2], 0.0), 1.0);
         if (s == 0.0F) {
             rgb[0] = (char) ((int) (v * 255.0F));
             rgb[1] = (char) ((int) (v * 255.0F));
@@ -95,20 +95,20 @@ public final class MathUtils {
         } else {
             // The sector is the hue divided by 60 and truncated; 150 degrees gives sector 2,
             // fraction 0.5.
-            int chroma = (int) (hsv[0] / 60.0F);
-            float chFrac = (hsv[0] - (float) (chroma * 60)) / 60.0F;
+            int sector = (int) (hsv[0] / 60.0F);
+            float fraction = (hsv[0] - sector * 60) / 60.0F;
             float p = v * (1.0F - s);
-            float q = v * (1.0F - s * chFrac);
-            float t = v * (1.0F - s * (1.0F - chFrac));
-            if (chroma >= 6) {
-                chroma -= 6;
+            float q = v * (1.0F - s * fraction);
+            float t = v * (1.0F - s * (1.0F - fraction));
+            if (sector >= 6) {
+                sector -= 6;
             }
 
-            if (chroma < 0) {
-                chroma += 6;
+            if (sector < 0) {
+                sector += 6;
             }
 
-            switch (chroma) {
+            switch (sector) {
                 case 0:
                     rgb[0] = (char) ((int) (v * 255.0F));
                     rgb[1] = (char) ((int) (t * 255.0F));
@@ -145,11 +145,11 @@ public final class MathUtils {
 
     public static final int asinFixed(int xFixed) {
         // Input and output are 16.16 fixed point.
-        float x = (float) xFixed / 65536.0F;
-        return (int) (asin(x) * 65536.0F);
+        float x = xFixed / 65536.0F;
+        return (int) (acos(x) * 65536.0F);
     }
 
-    public static final float asin(float x) {
+    public static final float acos(float x) {
         float x2 = x * x;
         // π/2 minus the first six terms of the arcsine series, which is an arccosine
         // approximation; x = 0 gives about 1.5708, and accuracy drops toward |x| = 1.
@@ -161,11 +161,11 @@ public final class MathUtils {
      * while they still shrink the root; 262144 (4.0) converges to 131072 (2.0).
      */
     public static final int sqrtFixed(int xFixed) {
-        long val = (long) xFixed;
+        long val = xFixed;
         if (xFixed < 65536) {
             // Inputs below 1.0 are scaled by 2⁸ for precision; the result is then scaled back by
             // 2⁴, the square root of 2⁸.
-            val = (long) (xFixed << 8);
+            val = xFixed << 8;
         }
 
         long x1 = val + 65536L >> 1;
@@ -188,18 +188,18 @@ public final class MathUtils {
 
     public static final int mulFixed(int a, int b) {
         // 16.16 product computed in long; 98304 (1.5) times 131072 (2.0) gives 196608 (3.0).
-        return (int) ((long) a * (long) b >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     public static final int sinFixed(int xFixed) {
         // The angle is in radians, 16.16; the float conversion keeps only 24 significant bits.
-        float x = (float) xFixed / 65536.0F;
-        return (int) (Math.sin((double) x) * 65536.0);
+        float x = xFixed / 65536.0F;
+        return (int) (Math.sin(x) * 65536.0);
     }
 
     public static final int cosFixed(int xFixed) {
-        float x = (float) xFixed / 65536.0F;
-        return (int) (Math.cos((double) x) * 65536.0);
+        float x = xFixed / 65536.0F;
+        return (int) (Math.cos(x) * 65536.0);
     }
 
 }

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -23,14 +22,10 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
     
     public SoundPlayer()
     {         
-      int[] arrayOfInt1 = new int[MAX_SOUNDS_COUNT];
-      soundIds = arrayOfInt1;
-      long[] arrayOfLong = new long[MAX_SOUNDS_COUNT];
-      playTimes = arrayOfLong;
-      String[] arrayOfString = new String[MAX_SOUNDS_COUNT];
-      mimeTypes = arrayOfString;
-      int[] arrayOfInt3 = new int[MAX_SOUNDS_COUNT];
-      priorities = arrayOfInt3;
+      soundIds = new int[MAX_SOUNDS_COUNT];
+      playTimes = new long[MAX_SOUNDS_COUNT];
+      mimeTypes = new String[MAX_SOUNDS_COUNT];
+      priorities = new int[MAX_SOUNDS_COUNT];
       for (int i = 0;i < MAX_SOUNDS_COUNT;i++)
       {
         // -1 marks a free slot, so while any slot is free a sound id of -1 counts as already
@@ -56,23 +51,23 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
       int index = findFreeSlot();
       if (index < 0)
           return false;
-      String str = null;
+      String mimeType = null;
       switch (mediaType)
       {
         case 1:
-          str = "audio/amr";
+          mimeType = "audio/amr";
           break;
         default:
           break;
       }
       try
       { 
-          mimeTypes[index]= str;  
+          mimeTypes[index]= mimeType;  
           soundIds[index] = soundId;
           playTimes[index] = -1L;
           priorities[index] = priority;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         mimeTypes[index] = null;
         soundIds[index] = -1;
@@ -93,7 +88,7 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
         if (player == null) {
             currentPriority = Integer.MIN_VALUE;
           }
-        else if ((currentIndex >= 0) && (player.getState() == 400)) {
+        else if ((currentIndex >= 0) && (player.getState() == Player.STARTED)) {
             currentPriority = priorities[currentIndex];
           }
         else {
@@ -142,7 +137,7 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
           
           player.addPlayerListener(this);
           VolumeControl vol;
-          vol = (VolumeControl) ((Controllable)(player)).getControl("VolumeControl");
+          vol = (VolumeControl) player.getControl("VolumeControl");
 
           // 100 is the top of the VolumeControl level range.
           if (vol != null)
@@ -170,13 +165,13 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
     {
       // Until resume, play ignores every request; the player stays open.
       paused = true;
-      if ((player != null) && (player.getState() == 400))
+      if ((player != null) && (player.getState() == Player.STARTED))
       {
         try
         {
           player.stop();
         }
-        catch (MediaException localException)
+        catch (MediaException e)
         {
         }
       }
@@ -190,13 +185,13 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
     
     public void stop()
     {
-      if ((player != null) && (player.getState() == 400))
+      if ((player != null) && (player.getState() == Player.STARTED))
       {
         try
         {
           player.stop();
         }
-        catch (MediaException localException)
+        catch (MediaException e)
         {
         }
       }
@@ -247,7 +242,7 @@ public final class SoundPlayer implements PlayerListener, java.lang.Runnable
       return -1;
     }
 
-    public void playerUpdate(Player arg0, String event, Object data) {     
+    public void playerUpdate(Player source, String event, Object data) {     
         try{
               if (event.equals(PlayerListener.CLOSED))
               {
