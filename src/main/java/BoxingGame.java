@@ -498,8 +498,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 && !showRing
                 && !showLogo
                 && !showSecondLogo
-                && (sceneId != 0 || currentScene.getFrameCount() != 0)
-                && (sceneId != 0 || currentScene.getFrameCount() != 16))
+                && (sceneId != 0 || currentScene.getCurrentState() != 0)
+                && (sceneId != 0 || currentScene.getCurrentState() != 16))
             saveState();
         firstFrame = true;
         audioManager.resume();
@@ -568,7 +568,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                     infoPanel.update(tickTime);
                     return;
                 }
-                currentScene.onPointerPressed(keyState, keyActionState);
+                currentScene.handleKeys(keyState, keyActionState);
                 currentScene.update(tickTime);
             }
         } catch (Exception _ex) {
@@ -732,8 +732,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
            g.fillRect(0, 0, getWidth(), getHeight());
         else
            g.fillRect(barX, barY, barWidth, barHeight);
-        // The filled width is the level as a percentage of 80; level 50 fills 40 px.
-        int fillWidth = (barWidth * currentScene.getLevel()) / 100;
+        // The filled width is the load progress as a percentage of 80; load progress 50 fills 40 px.
+        int fillWidth = (barWidth * currentScene.getLoadProgress()) / 100;
         g.setColor(0xffffff);
         g.fillRect(barX, barY, fillWidth, barHeight);
         g.drawRect(barX - 2, barY - border, barWidth + border + 1, barHeight + border + 1);
@@ -784,8 +784,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public synchronized void keyPressed(int keyCode) {
         if (keyCode == -10)
             return;
-        // -8 is accepted only while the scene reports frame count 15.
-        if (keyCode == -8 && (currentScene == null || currentScene.getFrameCount() != 15))
+        // -8 is accepted only while the scene is in state 15.
+        if (keyCode == -8 && (currentScene == null || currentScene.getCurrentState() != 15))
             return;
         // At most 16 events are kept per tick. Later ones are dropped until the queue is emptied
         // at the end of the tick.

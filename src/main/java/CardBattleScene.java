@@ -64,9 +64,9 @@ public final class CardBattleScene extends GameThread {
     * and a negative one means nothing has been picked yet.
     */
    public CardBattleScene() {
-      super.frameCount = 0;
+      super.currentState = 0;
       if (BoxingGame.getInstance().getMode() != -1) {
-         super.frameCount = BoxingGame.getInstance().getMode();
+         super.currentState = BoxingGame.getInstance().getMode();
       }
 
       this.cardIconIds[0] = 22;
@@ -80,13 +80,13 @@ public final class CardBattleScene extends GameThread {
    }
 
    /**
-    * Loads in steps, raising level for the loading screen and stopping early with running set
-    * whenever isRunning reports true. Ends with paused set and dirty cleared, which lets update,
+    * Loads in steps, raising loadProgress for the loading screen and stopping early with running set
+    * whenever isRunning reports true. Ends with loaded set and dirty cleared, which lets update,
     * render and input start.
     */
    public final void init() {
-      System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
-      this.level = 0;
+      System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
+      this.loadProgress = 0;
       BoxingGame.getInstance().repaint();
       BoxingGame.spriteCache.loadImages(BoxingGame.resources, 16);
       BoxingGame.spriteCache.loadImages(BoxingGame.resources, 18);
@@ -97,8 +97,8 @@ public final class CardBattleScene extends GameThread {
       this.camera = new Camera();
       this.background = new Background();
       this.background.setColorClearEnable(true);
-      this.level = 10;
-      System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
+      this.loadProgress = 10;
+      System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
       if (BoxingGame.getInstance().isRunning()) {
          this.running = true;
       } else {
@@ -114,9 +114,9 @@ public final class CardBattleScene extends GameThread {
             }
          }
 
-         this.level = 20;
+         this.loadProgress = 20;
          BoxingGame.getInstance().repaint();
-         System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
+         System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
          // One extra slot, the last, is kept for the player built from settings.
          if (BoxingGame.getInstance().settings.hasSavedState) {
             ++cardCount;
@@ -124,8 +124,8 @@ public final class CardBattleScene extends GameThread {
 
          this.cards = new SpriteRecord[cardCount];
          this.cardTextureIds = new int[cardCount];
-         this.level = 35;
-         System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
+         this.loadProgress = 35;
+         System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
          if (BoxingGame.getInstance().isRunning()) {
             this.running = true;
          } else {
@@ -142,8 +142,8 @@ public final class CardBattleScene extends GameThread {
                }
             }
 
-            System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
-            this.level = 55;
+            System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
+            this.loadProgress = 55;
             if (BoxingGame.getInstance().isRunning()) {
                this.running = true;
             } else {
@@ -154,12 +154,12 @@ public final class CardBattleScene extends GameThread {
                   this.cards[cardCount - 1] = BoxingGame.getInstance().settings.toPlayer();
                }
 
-               System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
+               System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
                // Preloads both players from the saved picks while the tutorial is not done.
                if (!BoxingGame.getInstance().settings.tutorialDone && BoxingGame.getInstance().settings.weaponId >= 0 && BoxingGame.getInstance().settings.armorId >= 0) {
                   BoxingGame.getPlayerA().setHud(this);
                   BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], this.cards[BoxingGame.getInstance().settings.weaponId]);
-                  this.level = 65;
+                  this.loadProgress = 65;
                   if (BoxingGame.getInstance().isRunning()) {
                      this.running = true;
                      return;
@@ -170,21 +170,21 @@ public final class CardBattleScene extends GameThread {
                   BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.armorId], this.cards[BoxingGame.getInstance().settings.armorId]);
                }
 
-               System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
+               System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
                BoxingGame.getInstance().loadSounds();
-               this.level = 80;
+               this.loadProgress = 80;
                BoxingGame.getInstance().loadEffects();
-               System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.level).toString());
+               System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
                if (BoxingGame.getInstance().isRunning()) {
                   this.running = true;
                } else {
                   this.sceneRig = new CameraRig();
                   this.sceneRig.setCamera(this.camera);
-                  this.level = 100;
-                  this.paused = true;
+                  this.loadProgress = 100;
+                  this.loaded = true;
                   this.dirty = false;
                   BoxingGame.collectGarbage(false);
-                  System.out.println(new StringBuffer().append("mLoadingProgress: ").append(this.level).toString());
+                  System.out.println(new StringBuffer().append("mLoadingProgress: ").append(this.loadProgress).toString());
                }
             }
          }
@@ -199,7 +199,7 @@ public final class CardBattleScene extends GameThread {
     * until init runs again.
     */
    public final void reset() {
-      this.paused = false;
+      this.loaded = false;
       this.cardTextureIds = null;
       this.cards = null;
       this.background = null;
@@ -212,18 +212,18 @@ public final class CardBattleScene extends GameThread {
    }
 
    /**
-    * Runs only after init has set paused at its end. Units are rebuilt only in states 7 and 9,
+    * Runs only after init has set loaded at its end. Units are rebuilt only in states 7 and 9,
     * only while null, and only after pendingWait has counted down from a cursor move, so stepping
     * quickly loads only the card the cursor stops on.
     */
    public final void update(long elapsed) {
-      if (!this.paused) {
+      if (!this.loaded) {
          return;
       }
 
       try {
          if (this.pendingWait < 1) {
-            if (this.leftIndex >= 0 && (super.frameCount == 7 || super.frameCount == 9) && this.leftUnit == null) {
+            if (this.leftIndex >= 0 && (super.currentState == 7 || super.currentState == 9) && this.leftUnit == null) {
                BoxingGame.getPlayerA().setHud(this);
                BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[this.leftIndex], this.cards[this.leftIndex]);
                this.leftUnit = BoxingGame.getPlayerA();
@@ -231,7 +231,7 @@ public final class CardBattleScene extends GameThread {
                this.leftUnit.setState(1);
             }
 
-            if (this.rightIndex >= 0 && (super.frameCount == 7 || super.frameCount == 9) && this.rightUnit == null) {
+            if (this.rightIndex >= 0 && (super.currentState == 7 || super.currentState == 9) && this.rightUnit == null) {
                BoxingGame.getPlayerB().setHud(this);
                BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[this.rightIndex], this.cards[this.rightIndex]);
                this.rightUnit = BoxingGame.getPlayerB();
@@ -242,18 +242,18 @@ public final class CardBattleScene extends GameThread {
             --this.pendingWait;
          }
 
-         // startTime counts milliseconds since the last state change; onKeyPressed and the state 9
+         // stateTime counts milliseconds since the last state change; enterState and the state 9
          // confirm reset it to 0.
-         super.startTime += elapsed;
+         super.stateTime += elapsed;
          BoxingGame.spriteCache.update(elapsed);
          // When the fade ends the queued action runs: 15 changes scene through pendingNextState, 7
          // enters card selection.
          if (BoxingGame.getInstance().isFadeDone()) {
             BoxingGame.getInstance().updateFade();
-            this.onKeyPressed(this.pendingAction);
+            this.enterState(this.pendingAction);
          }
 
-         int state = super.frameCount;
+         int state = super.currentState;
          if (state == 7 || state == 9) {
             // turn speed in 16.16 fixed point per millisecond
             int turnSpeed = 13107;
@@ -310,7 +310,7 @@ public final class CardBattleScene extends GameThread {
             // Fires a second after the right side is confirmed. The picks are written back to
             // settings before the fade so the next visit starts on them. The isFading test stops a
             // second trigger while the fade runs.
-            if (state == 9 && this.battlePending && super.startTime > 1000L && !BoxingGame.getInstance().isFading()) {
+            if (state == 9 && this.battlePending && super.stateTime > 1000L && !BoxingGame.getInstance().isFading()) {
                BoxingGame.getInstance().setBusy(false);
                BoxingGame.getInstance().session = null;
                BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[this.leftIndex], this.leftUnit, this.cards[this.leftIndex], this.cardTextureIds[this.rightIndex], this.rightUnit, this.cards[this.rightIndex], 0, 0, 0, false, 0, 0, 6);
@@ -337,9 +337,9 @@ public final class CardBattleScene extends GameThread {
       graphics.setColor(0);
       graphics.fillRect(0, 0, BoxingGame.getInstance().getWidth(), BoxingGame.getInstance().getHeight());
       BoxingGame.spriteCache.draw(graphics, 43, 0, 0, 0);
-      if (super.frameCount == 16) {
+      if (super.currentState == 16) {
          BoxingGame.getInstance().drawChoices(graphics, (char)2, 132, 151, new int[]{80}, -1, -1);
-      } else if (super.startTime % 1000L < 450L) {
+      } else if (super.stateTime % 1000L < 450L) {
          graphics.setColor(16777215);
          BoxingGame.getInstance().drawText(graphics, 150, BoxingGame.getInstance().bitmapFont, 90, 300, 20);
       }
@@ -355,7 +355,7 @@ public final class CardBattleScene extends GameThread {
          return;
       }
 
-      int state = super.frameCount;
+      int state = super.currentState;
       BoxingGame.spriteCache.draw(graphics, 1, 0, 0, 0);
       Graphics3D g3d = Graphics3D.getInstance();
       try {
@@ -411,7 +411,7 @@ public final class CardBattleScene extends GameThread {
       g3d.releaseTarget();
       BoxingGame.spriteCache.draw(graphics, 45, 0, BoxingGame.getInstance().getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 2);
       if (this.leftIndex >= 0) {
-         if (super.frameCount == 7) {
+         if (super.currentState == 7) {
             // setColor uses only the low 24 bits, so the negative literals are RGB with an FF
             // alpha byte; -16777216 is black.
             graphics.setColor(-13542);
@@ -456,7 +456,7 @@ public final class CardBattleScene extends GameThread {
       // at x=138.
       int rightPanelX = BoxingGame.getInstance().getWidth() - 12 - 90;
       if (this.rightIndex >= 0) {
-         if (super.frameCount == 9) {
+         if (super.currentState == 9) {
             graphics.setColor(-13542);
             graphics.fillRect(rightPanelX - 2, 188, 94, 144);
             graphics.setColor(-1012210);
@@ -505,8 +505,8 @@ public final class CardBattleScene extends GameThread {
 
       // The arrows sit beside the active panel. The pressed sprite shows for one frame because the
       // flags are cleared right after.
-      BoxingGame.spriteCache.draw(graphics, this.selectLeftPressed ? 15 : 16, 0, (super.frameCount == 7 ? 12 : rightPanelX) - 2, 260);
-      BoxingGame.spriteCache.draw(graphics, this.selectRightPressed ? 17 : 18, 0, (super.frameCount == 7 ? 12 : rightPanelX) + 90 + 2, 260);
+      BoxingGame.spriteCache.draw(graphics, this.selectLeftPressed ? 15 : 16, 0, (super.currentState == 7 ? 12 : rightPanelX) - 2, 260);
+      BoxingGame.spriteCache.draw(graphics, this.selectRightPressed ? 17 : 18, 0, (super.currentState == 7 ? 12 : rightPanelX) + 90 + 2, 260);
       this.selectLeftPressed = false;
       this.selectRightPressed = false;
    }
@@ -585,12 +585,12 @@ public final class CardBattleScene extends GameThread {
    }
 
    public final void render(Graphics graphics) {
-      if (!this.paused) {
+      if (!this.loaded) {
          return;
       }
 
       try {
-         int state = super.frameCount;
+         int state = super.currentState;
          switch (state) {
             case 0:
             case 16:
@@ -616,11 +616,11 @@ public final class CardBattleScene extends GameThread {
    }
 
    /**
-    * Ignored until init has finished (paused set, dirty cleared) and while a fade runs. keys is a
+    * Ignored until init has finished (loaded set, dirty cleared) and while a fade runs. keys is a
     * bit mask; 4128 (4096|32) and action 4 act as confirm throughout.
     */
-   public final void onPointerPressed(int keys, int action) {
-      if (this.paused && !this.dirty) {
+   public final void handleKeys(int keys, int action) {
+      if (this.loaded && !this.dirty) {
          if (BoxingGame.getInstance().isFading()) {
             return;
          }
@@ -632,7 +632,7 @@ public final class CardBattleScene extends GameThread {
             return;
          }
 
-         switch (super.frameCount) {
+         switch (super.currentState) {
             case 0:
                // Any input that is not confirm stays on the hint screen; bit 524288 only stops
                // audio.
@@ -650,14 +650,14 @@ public final class CardBattleScene extends GameThread {
                // saved picks, or to local state 7 when none are saved. Each path queues the step
                // and starts the fade, and update carries it out when the fade ends.
                if (BoxingGame.getInstance().settings.isNewSave) {
-                  BoxingGame.getInstance().setMode(super.frameCount);
+                  BoxingGame.getInstance().setMode(super.currentState);
                   this.pendingOption = -1;
                   this.pendingNextState = 7;
                   this.pendingAction = 15;
                   BoxingGame.getInstance().fadeToColor(0, 8, 66);
                   BoxingGame.getInstance().settings.isNewSave = false;
                } else if (BoxingGame.getInstance().settings.tutorialDone) {
-                  BoxingGame.getInstance().setMode(super.frameCount);
+                  BoxingGame.getInstance().setMode(super.currentState);
                   this.pendingOption = -1;
                   this.pendingNextState = 6;
                   this.pendingAction = 15;
@@ -679,7 +679,7 @@ public final class CardBattleScene extends GameThread {
                      this.pendingAction = 7;
                   }
 
-                  BoxingGame.getInstance().setMode(super.frameCount);
+                  BoxingGame.getInstance().setMode(super.currentState);
                   BoxingGame.getInstance().fadeToColor(0, 8, 66);
                }
 
@@ -692,7 +692,7 @@ public final class CardBattleScene extends GameThread {
                // 32784 steps the index down and 65600 steps it up. A step drops the current unit
                // so update rebuilds it once pendingWait runs out.
                if ((keys & 32784) > 0) {
-                  if (super.frameCount == 7) {
+                  if (super.currentState == 7) {
                      this.leftUnit = null;
                      BoxingGame.collectGarbage(false);
                      // Wraps to the end, then skips the card on the other side and wraps again.
@@ -709,7 +709,7 @@ public final class CardBattleScene extends GameThread {
                      if (this.leftIndex < 0) {
                         this.leftIndex = this.cardTextureIds.length - 1;
                      }
-                  } else if (super.frameCount == 9 && !this.rightLocked) {
+                  } else if (super.currentState == 9 && !this.rightLocked) {
                      this.rightUnit = null;
                      BoxingGame.collectGarbage(false);
                      --this.rightIndex;
@@ -730,7 +730,7 @@ public final class CardBattleScene extends GameThread {
                   this.selectLeftPressed = true;
                   BoxingGame.getInstance().clearKeys(32784);
                } else if ((keys & 65600) > 0) {
-                  if (super.frameCount == 7) {
+                  if (super.currentState == 7) {
                      this.leftUnit = null;
                      BoxingGame.collectGarbage(false);
                      ++this.leftIndex;
@@ -745,7 +745,7 @@ public final class CardBattleScene extends GameThread {
                      if (this.leftIndex >= this.cardTextureIds.length) {
                         this.leftIndex = 0;
                      }
-                  } else if (super.frameCount == 9 && !this.rightLocked) {
+                  } else if (super.currentState == 9 && !this.rightLocked) {
                      this.rightUnit = null;
                      BoxingGame.collectGarbage(false);
                      ++this.rightIndex;
@@ -768,24 +768,24 @@ public final class CardBattleScene extends GameThread {
                } else if ((keys & 4096) <= 0 && (keys & 32) <= 0 && action != 4) {
                   // action 8 acts as back: state 7 saves, state 9 unlocks and returns to 7.
                   if (action == 8) {
-                     if (super.frameCount == 7) {
+                     if (super.currentState == 7) {
                         BoxingGame.getInstance().saveState();
-                     } else if (super.frameCount == 9) {
+                     } else if (super.currentState == 9) {
                         this.rightLocked = false;
-                        this.onKeyPressed(7);
+                        this.enterState(7);
                      }
 
                      BoxingGame.getInstance().clearKeyAction();
                   }
                } else {
                   // Confirm moves on only once the unit for the current side has loaded.
-                  if (super.frameCount == 7 && this.leftIndex >= 0 && this.leftUnit != null) {
-                     this.onKeyPressed(9);
-                  } else if (super.frameCount == 9 && this.rightIndex >= 0 && this.rightUnit != null) {
+                  if (super.currentState == 7 && this.leftIndex >= 0 && this.leftUnit != null) {
+                     this.enterState(9);
+                  } else if (super.currentState == 9 && this.rightIndex >= 0 && this.rightUnit != null) {
                      // Locks the right pick and starts the one-second delay that update waits for
                      // before starting the battle.
                      this.battlePending = true;
-                     super.startTime = 0L;
+                     super.stateTime = 0L;
                      this.rightLocked = true;
                   }
 
@@ -806,7 +806,7 @@ public final class CardBattleScene extends GameThread {
                         BoxingGame.getInstance().clearKeyState();
                      }
                   } else {
-                     this.onKeyPressed(this.savedState);
+                     this.enterState(this.savedState);
                      BoxingGame.getInstance().clearKeyAction();
                      BoxingGame.getInstance().clearKeyState();
                   }
@@ -821,7 +821,7 @@ public final class CardBattleScene extends GameThread {
                   break;
                }
 
-               this.onKeyPressed(0);
+               this.enterState(0);
                BoxingGame.getInstance().clearKeys(4128);
                BoxingGame.getInstance().clearKeyAction();
                break;
@@ -833,10 +833,10 @@ public final class CardBattleScene extends GameThread {
    }
 
    /**
-    * Enters a new state: per-state setup, then frameCount and startTime are reset and input is
-    * cleared. 15 is not a state; it changes scene and returns before frameCount changes.
+    * Enters a new state: per-state setup, then currentState and stateTime are reset and input is
+    * cleared. 15 is not a state; it changes scene and returns before currentState changes.
     */
-   public final void onKeyPressed(int state) {
+   public final void enterState(int state) {
       BoxingGame.spriteCache.resetAnimators();
       switch (state) {
          case 0:
@@ -845,7 +845,7 @@ public final class CardBattleScene extends GameThread {
          case 7:
             // Coming back from 9 keeps the angles and session so the units turn back smoothly.
             // From anywhere else both reset to 27 and -27 degrees.
-            if (super.frameCount != 9) {
+            if (super.currentState != 9) {
                BoxingGame.getInstance().session = null;
                BoxingGame.collectGarbage(false);
                this.leftAngle = 1769472;
@@ -869,7 +869,7 @@ public final class CardBattleScene extends GameThread {
             BoxingGame.getInstance().setCursor(4, 64);
             break;
          case 9:
-            if (super.frameCount == 7) {
+            if (super.currentState == 7) {
                this.leftLocked = true;
                this.battlePending = false;
             }
@@ -882,7 +882,7 @@ public final class CardBattleScene extends GameThread {
             BoxingGame.getInstance().setCursor(4, 64);
             break;
          case 12:
-            this.savedState = super.frameCount;
+            this.savedState = super.currentState;
             this.cursorPage = 0;
             BoxingGame.getInstance().setCursor(4, 8);
             BoxingGame.getInstance().showText(28, BoxingGame.getInstance().bitmapFont, 116);
@@ -904,8 +904,8 @@ public final class CardBattleScene extends GameThread {
             break;
       }
 
-      super.frameCount = state;
-      super.startTime = 0L;
+      super.currentState = state;
+      super.stateTime = 0L;
       BoxingGame.getInstance().clearKeyState();
       BoxingGame.getInstance().clearKeyAction();
       BoxingGame.collectGarbage(false);

@@ -2068,11 +2068,11 @@ public final class Combatant implements Runnable {
                     if (this.health <= 0 && previousHealth <= 50) {
                         if (hit.getMode() != 0 && hit.getMode() != 1 && previousHealth == 0) {
                             this.stunTimer = -1;
-                            this.hud.onEvent(this.getX(), 425984, this.getY());
+                            this.hud.showHitMarker(this.getX(), 425984, this.getY());
                             if (this.isOutOfBounds()) {
-                                this.hud.onVisibilityChanged(this.humanControl, 61);
+                                this.hud.saveReplaySnapshot(this.humanControl, 61);
                             } else {
-                                this.hud.onVisibilityChanged(this.humanControl, 8);
+                                this.hud.saveReplaySnapshot(this.humanControl, 8);
                             }
 
                             this.setState(24);
@@ -2100,17 +2100,17 @@ public final class Combatant implements Runnable {
                 this.idleTime = 0L;
                 int previousHealth = this.health;
                 this.applyHitDamage(hit, hit.getSpeed());
-                this.hud.onEvent(this.getX(), 425984, this.getY());
+                this.hud.showHitMarker(this.getX(), 425984, this.getY());
                 // A knockdown needs health to have been 50 or less before the hit. Crossing
                 // 50 from above stops at 50 in applyHitDamage and starts recovery instead.
                 if (this.health <= 0 && previousHealth <= 50) {
                     this.health = 0;
                     this.stunTimer = -1;
-                    this.hud.onEvent(this.getX(), 425984, this.getY());
+                    this.hud.showHitMarker(this.getX(), 425984, this.getY());
                     if (this.isOutOfBounds()) {
-                        this.hud.onVisibilityChanged(this.humanControl, 61);
+                        this.hud.saveReplaySnapshot(this.humanControl, 61);
                     } else {
-                        this.hud.onVisibilityChanged(this.humanControl, 8);
+                        this.hud.saveReplaySnapshot(this.humanControl, 8);
                     }
 
                     this.setState(24);
@@ -2118,7 +2118,7 @@ public final class Combatant implements Runnable {
                 }
 
                 if (this.health <= 50 && previousHealth > 50) {
-                    this.hud.onEvent(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
+                    this.hud.showHitMarker(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
                     this.startRecovery();
                     this.stunned = true;
                     this.setState(39);
@@ -2126,7 +2126,7 @@ public final class Combatant implements Runnable {
                 }
 
                 if (hit.getMode() == 7) {
-                    this.hud.onEvent(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
+                    this.hud.showHitMarker(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
                     this.setState(39);
                     return false;
                 }
@@ -2193,15 +2193,15 @@ public final class Combatant implements Runnable {
             this.idleTime = 0L;
             int previousHealth = this.health;
             this.applyHitDamage(hit, hit.getSpeed());
-            this.hud.onEvent(this.getX(), 294912, this.getY());
+            this.hud.showHitMarker(this.getX(), 294912, this.getY());
             if (this.health <= 0 && previousHealth <= 50) {
                 this.health = 0;
                 this.stunTimer = -1;
-                this.hud.onEvent(this.getX(), 294912, this.getY());
+                this.hud.showHitMarker(this.getX(), 294912, this.getY());
                 if (this.isOutOfBounds()) {
-                    this.hud.onVisibilityChanged(this.humanControl, 62);
+                    this.hud.saveReplaySnapshot(this.humanControl, 62);
                 } else {
-                    this.hud.onVisibilityChanged(this.humanControl, 46);
+                    this.hud.saveReplaySnapshot(this.humanControl, 46);
                 }
 
                 this.setState(24);
@@ -2211,7 +2211,7 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 46, true, false);
                 }
             } else if (this.health <= 50 && previousHealth > 50) {
-                this.hud.onEvent(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
+                this.hud.showHitMarker(this.getX() - this.velocity[0], 425984, this.getY() - this.velocity[1]);
                 this.startRecovery();
                 this.stunned = true;
                 this.setState(38);
@@ -2653,7 +2653,7 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 39, true, false);
                 }
 
-                this.hud.onPause();
+                this.hud.startShake();
                 this.idleTime = 0L;
                 break;
             case 39:
@@ -2664,7 +2664,7 @@ public final class Combatant implements Runnable {
                     AnimationPlayer.play(this.animator, 38, true, false);
                 }
 
-                this.hud.onPause();
+                this.hud.startShake();
                 this.idleTime = 0L;
                 break;
             case 40:

@@ -78,12 +78,12 @@ public final class GameScreen extends GameThread {
 	}
 
 	public void init() {
-		level = 1;
+		loadProgress = 1;
 		/*
 		 * 设置甲方
 		 */
 		leftFighter = BoxingGame.getPlayerA();
-		level = 5;
+		loadProgress = 5;
 		leftFighter.setHud(this);
 		/*
 		 * 初始化甲方选手
@@ -94,7 +94,7 @@ public final class GameScreen extends GameThread {
 		leftFighter.applyCarSetup(10, playerRecord);
 		leftFighter.enableAutoMode();
 		leftFighter.scaleStats();
-		level = 10;
+		loadProgress = 10;
 		/*
 		 * 乙方选手
 		 */
@@ -102,52 +102,52 @@ public final class GameScreen extends GameThread {
 		rightFighter.setHud(this);
 		SpriteRecord enemyRecord = BoxingGame.soundManager.getEntry(
 				BoxingGame.soundManager.getLastIndex() - 1);
-		level = 12;
+		loadProgress = 12;
 		rightFighter.resetState();
 		rightFighter.applyCarSetup(BoxingGame.saveManager.findIndex("\u804c\u4e1a"),
 				enemyRecord);
 		rightFighter.disableAutoMode();
 		rightFighter.scaleStats();
-		level = 15;
+		loadProgress = 15;
 		if (BoxingGame.getInstance().isRunning()) {
 			running = true;
 			return;
 		}
 		world = BoxingGame.getWorld();
-		level = 20;
+		loadProgress = 20;
 		if (BoxingGame.getInstance().isRunning()) {
 			running = true;
 			return;
 		}
 		BoxingGame.spriteCache.loadImages(BoxingGame.resources, 24);
-		level = 30;
+		loadProgress = 30;
 		BoxingGame.getInstance().loadSounds();
 		BoxingGame.getInstance().loadEffects();
 		frames[0] = (Image2D) BoxingGame.resources.loadModels(1003)[0];
 		frames[1] = (Image2D) BoxingGame.resources.loadModels(1065)[0];
-		level = 40;
+		loadProgress = 40;
 		frames[2] = (Image2D) BoxingGame.resources.loadModels(1051)[0];
 		frames[3] = (Image2D) BoxingGame.resources.loadModels(1034)[0];
-		level = 50;
+		loadProgress = 50;
 		if (BoxingGame.getInstance().isRunning()) {
 			running = true;
 			return;
 		}
 		leftFighter.setOpponent(rightFighter);
 		leftFighter.setCanAttack(false);
-		level = 55;
+		loadProgress = 55;
 		rightFighter.setOpponent(leftFighter);
 		rightFighter.setCanAttack(false);
-		level = 60;
+		loadProgress = 60;
 		Node leftNode = leftFighter.detachCarGroup();
-		level = 65;
+		loadProgress = 65;
 		Node rightNode = rightFighter.detachCarGroup();
-		level = 70;
+		loadProgress = 70;
 		camera.setTranslation(0.0F, 10.0F, 20.0F);
 		world.addChild(camera);
 		world.setActiveCamera(camera);
 		BoxingGame.addBackground(world, true, true);
-		level = 75;
+		loadProgress = 75;
 		if (BoxingGame.getInstance().isRunning()) {
 			running = true;
 			return;
@@ -155,33 +155,33 @@ public final class GameScreen extends GameThread {
 		// fighters face each other, 5 units left and right of the centre
 		leftFighter.setSteer(5898240);
 		leftFighter.setPosition(-327680, 0);
-		level = 77;
+		loadProgress = 77;
 		leftNode.setRenderingEnable(true);
 		world.addChild(leftNode);
-		level = 80;
+		loadProgress = 80;
 		rightFighter.setSteer(-5898240);
 		rightFighter.setPosition(327680, 0);
 		rightNode.setRenderingEnable(true);
 		world.addChild(rightNode);
-		level = 85;
+		loadProgress = 85;
 		if (BoxingGame.getInstance().isRunning()) {
 			running = true;
 			return;
 		}
 		hitMarker = BoxingGame.addSprite(world, frames[0], false, true, 65);
 		running = true;
-		level = 90;
+		loadProgress = 90;
 		setState(0);
-		paused = true;
+		loaded = true;
 		dirty = false;
-		level = 100;
+		loadProgress = 100;
 		BoxingGame.collectGarbage(false);
 	}
 
 	public void onReady() {
 	}
 
-	public void onKeyPressed(int state) {
+	public void enterState(int state) {
 		setState(state);
 	}
 
@@ -204,12 +204,12 @@ public final class GameScreen extends GameThread {
 		BoxingGame.collectGarbage(false);
 	}
 
-	public void onPause() {
+	public void startShake() {
 		shakeTimer = 500;
 		BoxingGame.getInstance().vibrate2();
 	}
 
-	public void onEvent(int x, int y, int z) {
+	public void showHitMarker(int x, int y, int z) {
 		int offsetX = BoxingGame.random.nextInt(32768) - 16384;
 		int offsetY = BoxingGame.random.nextInt(32768) - 16384;
 		if (hitMarker != null) {
@@ -228,7 +228,7 @@ public final class GameScreen extends GameThread {
 
 	public void update(long elapsed) {
 		try {
-			startTime += elapsed;
+			stateTime += elapsed;
 			if (shakeTimer > 0) {
 				int shake = BoxingGame.random.nextInt(65536) - 32768;
 				if (shakeTimer <= 0) {
@@ -267,7 +267,7 @@ public final class GameScreen extends GameThread {
 				BoxingGame.getInstance().updateFade();
 				setState(stateAfterFade);
 			}
-			switch (frameCount) {
+			switch (currentState) {
 			case 4: {
 				if (holding) {
 					holdTime += elapsed;
@@ -376,7 +376,7 @@ public final class GameScreen extends GameThread {
 
 	public void render(Graphics graphics) {
 		try {
-			if (frameCount == 0) {
+			if (currentState == 0) {
 				BoxingGame.spriteCache.draw(graphics, 1,
 						PANEL_LEFT_X, 0, 0);
 				int y = 55;
@@ -426,7 +426,7 @@ public final class GameScreen extends GameThread {
 		}
 	}
 
-	public void onPointerPressed(int keyStates, int keyAction) {
+	public void handleKeys(int keyStates, int keyAction) {
 		if (BoxingGame.getInstance().isFading()) {
 			return;
 		}
@@ -434,7 +434,7 @@ public final class GameScreen extends GameThread {
 		if (keyAction == 64) {
 			saveAfter = 1;
 			BoxingGame.getInstance().clearKeyAction();
-		} else if (frameCount == 0) {
+		} else if (currentState == 0) {
 			if ((keyStates & 0x1000) <= 0
 					&& (keyStates & 0x20) <= 0
 					&& keyAction != 2) {
@@ -446,7 +446,7 @@ public final class GameScreen extends GameThread {
 				levelStage = 5;
 				startLevel(0, 19);
 			}
-		} else if (frameCount == 4 && leftFighter != null
+		} else if (currentState == 4 && leftFighter != null
 				&& !leftFighter.isAttackState()
 				&& leftFighter.getState() != 53
 				&& leftFighter.getState() != 59
@@ -574,7 +574,7 @@ public final class GameScreen extends GameThread {
 	}
 
 	public void setState(int state) {
-		if (frameCount == 4) {
+		if (currentState == 4) {
 			holding = false;
 			holdTime = 0L;
 		}
@@ -606,8 +606,8 @@ public final class GameScreen extends GameThread {
 				holdTime = 0L;
 				break;
 			case 20:
-				frameCount = state;
-				startTime = 0L;
+				currentState = state;
+				stateTime = 0L;
 				nextSceneState = 7;
 				nextSceneId = 0;
 				setState(23);
@@ -623,8 +623,8 @@ public final class GameScreen extends GameThread {
 			default:
 				break;
 		}
-		frameCount = state;
-		startTime = 0L;
+		currentState = state;
+		stateTime = 0L;
 		BoxingGame.getInstance().clearKeyState();
 		BoxingGame.getInstance().clearKeyAction();
 		BoxingGame.collectGarbage(false);

@@ -198,12 +198,12 @@ public final class GameScreen2 extends GameThread {
     }
 
     /**
-     * Loads in stages, raising level for progress and repainting between them. Once isRunning()
+     * Loads in stages, raising loadProgress for progress and repainting between them. Once isRunning()
      * reports true, later stages are skipped and only running is set.
      */
     public void init() {
 
-        level = 1;
+        loadProgress = 1;
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 2);
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 4);
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 5);
@@ -216,16 +216,16 @@ public final class GameScreen2 extends GameThread {
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 12);
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 14);
 
-        level = 5;
+        loadProgress = 5;
         if (!BoxingGame.getInstance().isRunning()) {
 
-            level = 10;
+            loadProgress = 10;
             BoxingGame.spriteCache.loadImages(BoxingGame.resources, 16);
             BoxingGame.spriteCache.loadImages(BoxingGame.resources, 18);
             BoxingGame.spriteCache.loadImages(BoxingGame.resources, 15);
             BoxingGame.spriteCache.loadImages(BoxingGame.resources, 17);
 
-            level = 15;
+            loadProgress = 15;
             if (!BoxingGame.getInstance().isRunning()) {
 
                 camera = new Camera();
@@ -234,7 +234,7 @@ public final class GameScreen2 extends GameThread {
                 playerRecord = BoxingGame.soundManager.getLastEntry();
                 BoxingGame.getInstance().settings.exportTo(playerRecord);
 
-                level = 20;
+                loadProgress = 20;
                 if (!BoxingGame.getInstance().isRunning()) {
                     BoxingGame.getInstance().repaint();
 
@@ -245,11 +245,11 @@ public final class GameScreen2 extends GameThread {
                     playerFighter.applyCarSetup(slot, playerRecord);
                     BoxingGame.getPlayerB().resetState();
 
-                    level = 30;
+                    loadProgress = 30;
                     playerFighter.attachCarGroup();
                     playerFighter.setState(1);
 
-                    level = 55;
+                    loadProgress = 55;
                     BoxingGame.getInstance().loadSounds();
 
                     if (!BoxingGame.getInstance().isRunning()) {
@@ -274,12 +274,12 @@ public final class GameScreen2 extends GameThread {
                             }
                         }
 
-                        level = 65;
+                        loadProgress = 65;
                         if (!BoxingGame.getInstance().isRunning()) {
                             BoxingGame.getInstance().repaint();
                             buildOpponents();
 
-                            level = 66;
+                            loadProgress = 66;
                             // Keeps a stored rank within one past the last unit.
                             if (BoxingGame.getInstance().settings.unlockedB &&
                                     BoxingGame.getInstance().settings.level > allUnits.length) {
@@ -287,7 +287,7 @@ public final class GameScreen2 extends GameThread {
                                         allUnits.length + 1;
                             }
 
-                            level = 67;
+                            loadProgress = 67;
                             if (!BoxingGame.getInstance().isRunning()) {
                                 int initialScene = 117;
 
@@ -301,20 +301,20 @@ public final class GameScreen2 extends GameThread {
                                     initialScene = 118;
                                 }
 
-                                level = 68;
+                                loadProgress = 68;
                                 // Any entry other than 117 needs the stored opponent, so the
                                 // session is rebuilt from targetId.
                                 if (initialScene != 117) {
                                     equipUnit();
                                 }
 
-                                level = 69;
+                                loadProgress = 69;
                                 mainMenuIds[0] = initialScene;
                                 mainMenuIds[1] = 113;
                                 mainMenuIds[2] = 115;
                                 mainMenuIds[3] = 114;
 
-                                level = 70;
+                                loadProgress = 70;
                                 if (!BoxingGame.getInstance().isRunning()) {
                                     BoxingGame.getInstance().repaint();
 
@@ -330,18 +330,18 @@ public final class GameScreen2 extends GameThread {
                                         k++;
                                     }
 
-                                    level = 80;
+                                    loadProgress = 80;
                                     BoxingGame.getInstance().settings.tutorialDone = true;
                                     BoxingGame.getInstance().settings.save();
 
-                                    level = 90;
+                                    loadProgress = 90;
                                     if (!BoxingGame.getInstance().isRunning()) {
                                         BoxingGame.getInstance().repaint();
 
                                         // When the stored scene is already 7, the scene is left as
                                         // it is. Otherwise a saved game opens the summary and a
                                         // new one starts at the name entry.
-                                        if (frameCount != 7) {
+                                        if (currentState != 7) {
                                             if (BoxingGame.getInstance().settings.hasSavedState) {
                                                 changeScene(2);
                                             } else {
@@ -349,11 +349,11 @@ public final class GameScreen2 extends GameThread {
                                             }
                                         }
 
-                                        level = 100;
+                                        loadProgress = 100;
                                         BoxingGame.getInstance().repaint();
-                                        // update and render only run while paused is true.
+                                        // update and render only run while loaded is true.
                                         running = true;
-                                        paused = true;
+                                        loaded = true;
                                         dirty = false;
                                         BoxingGame.collectGarbage(false);
                                     } else {
@@ -385,15 +385,15 @@ public final class GameScreen2 extends GameThread {
     public void onReady() {
     }
 
-    public void onKeyPressed(int state) {
+    public void enterState(int state) {
         changeScene(state);
     }
 
     /**
-     * Drops the 3D references so they can be collected. paused false stops update and render.
+     * Drops the 3D references so they can be collected. loaded false stops update and render.
      */
     public void reset() {
-        paused = false;
+        loaded = false;
         playerFighter = null;
         camera = null;
         previewFighter = null;
@@ -402,10 +402,10 @@ public final class GameScreen2 extends GameThread {
     }
 
     /**
-     * Does nothing while paused is false. Any exception ends the frame's update without notice.
+     * Does nothing while loaded is false. Any exception ends the frame's update without notice.
      */
     public void update(long elapsed) {
-        if (!paused)
+        if (!loaded)
             return;
         try {
             // holdTimer only counts down while it is non-negative, so it goes below 0 once and
@@ -431,17 +431,17 @@ public final class GameScreen2 extends GameThread {
             BoxingGame.spriteCache.update(elapsed);
 
             // The camera and fighter only animate on scenes 0, 1, 2 and 7.
-            if ((frameCount == 0 ||
-                    frameCount == 1 ||
-                    frameCount == 2 ||
-                    frameCount == 7)
+            if ((currentState == 0 ||
+                    currentState == 1 ||
+                    currentState == 2 ||
+                    currentState == 7)
                     && playerFighter != null) {
                 cameraRig.update(elapsed);
                 playerFighter.update(elapsed);
             }
 
             // Runs the deferred appearance rebuild only while scene 0 is current.
-            if (appearancePending && frameCount == 0) {
+            if (appearancePending && currentState == 0) {
                 if (buildDelay < 1) {
                     applyAppearance();
                     appearancePending = false;
@@ -453,7 +453,7 @@ public final class GameScreen2 extends GameThread {
             // While no info panel shows on the allocation screens, finished sprites restart
             // their idle loop: 16 for even sprites and 18 for odd ones.
             if (!BoxingGame.getInstance().infoPanel.isActive() &&
-                    (frameCount == 1 || frameCount == 7)) {
+                    (currentState == 1 || currentState == 7)) {
                 for (int i = 0; i < minusPlusSprites.length; ) {
                     if (!Animator.isRunning(minusPlusSprites[i])) {
                         if ((i & 1) == 0) {
@@ -487,7 +487,7 @@ public final class GameScreen2 extends GameThread {
 
             // Builds the preview model for the current unit once its delay expires. Failures are
             // reported through showError.
-            if (frameCount == 23) {
+            if (currentState == 23) {
                 if (buildDelay < 1) {
                     try {
                         if (unitIndex >= 0 &&
@@ -507,7 +507,7 @@ public final class GameScreen2 extends GameThread {
     }
 
     private void renderStage(Graphics graphics) {
-        int scene = frameCount;
+        int scene = currentState;
         Graphics3D instance = Graphics3D.getInstance();
 
         // The summary and its dialogs get a 100 by 220 view at x 20 from the top. Other scenes use
@@ -542,9 +542,9 @@ public final class GameScreen2 extends GameThread {
 
     public void render(Graphics graphics) {
         try {
-            if (!paused)
+            if (!loaded)
                 return;
-            int scene = frameCount;
+            int scene = currentState;
             BoxingGame game = BoxingGame.getInstance();
 
             switch (scene) {
@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends GameThread {
         }
     }
 
-    public void onPointerPressed(int keys, int action) {
+    public void handleKeys(int keys, int action) {
         if (BoxingGame.getInstance().isFading()) {
             return;
         }
@@ -1286,7 +1286,7 @@ public final class GameScreen2 extends GameThread {
             return;
         }
 
-        switch (frameCount) {
+        switch (currentState) {
             case 0:
                 if ((keys & 32784) > 0) {
                     switch (menuRow) {
@@ -1336,12 +1336,12 @@ public final class GameScreen2 extends GameThread {
                     menuRow =  ++menuRow % 5;
                     BoxingGame.getInstance().clearKeys(16640);
                 } else if (action == 2) {
-                    if (frameCount == 0 ) {
+                    if (currentState == 0 ) {
                         changeScene(1);
                     }
                 } else if (action == 8) {
                     needsSave = false;
-                    if (frameCount == 0 ) {
+                    if (currentState == 0 ) {
                         changeScene(15);
                     }
                 }
@@ -1353,7 +1353,7 @@ public final class GameScreen2 extends GameThread {
                     changeScene(13);
                 } else if (action == 8) {
                     needsSave = false;
-                    if (frameCount == 1) {
+                    if (currentState == 1) {
                         changeScene(0);
                     } else {
                         changeScene(2);
@@ -1465,7 +1465,7 @@ public final class GameScreen2 extends GameThread {
             case 27:
             case 31:
                 if (action == 16) {
-                    if (frameCount == 13) {
+                    if (currentState == 13) {
                         // Starts the new level with the chosen stats and appearance, then rebuilds
                         // the opponents and selection for the new settings.
                         BoxingGame.getInstance().settings.startLevel(
@@ -1480,9 +1480,9 @@ public final class GameScreen2 extends GameThread {
                         selectUnits();
                         nextScene = 2;
                         BoxingGame.getInstance().fadeToColor(0, 8, 66);
-                    } else if (frameCount == 27) {
+                    } else if (currentState == 27) {
                         resetGame();
-                    } else if (frameCount == 31) {
+                    } else if (currentState == 31) {
                         changeScene(12);
                     }
 
@@ -1490,10 +1490,10 @@ public final class GameScreen2 extends GameThread {
                     BoxingGame.getInstance().clearKeys(4128);
                 } else if (action == 32 || action == 8) {
                     needsSave = false;
-                    if (frameCount == 13) {
+                    if (currentState == 13) {
                         changeScene(1);
-                    } else if (frameCount == 27 ||
-                            frameCount == 31) {
+                    } else if (currentState == 27 ||
+                            currentState == 31) {
                         changeScene(2);
                     } else {
                         changeScene(12);
@@ -1658,7 +1658,7 @@ public final class GameScreen2 extends GameThread {
         BoxingGame.spriteCache.resetAnimators();
         int newScene = scene;
         // Leaving the opponent preview restores the camera angle.
-        switch (frameCount) {
+        switch (currentState) {
             case 23:
                 cameraRig.setAngle(0);
                 break;
@@ -1761,7 +1761,7 @@ public final class GameScreen2 extends GameThread {
                     BoxingGame.getInstance().settings.paused = false;
                     BoxingGame.getInstance().settings.hasPendingAction = false;
                     mainMenuIds[0] = 117;
-                    // The nested call has already set frameCount to 2. Returning here stops the
+                    // The nested call has already set currentState to 2. Returning here stops the
                     // code after the switch from overwriting it with 7.
                     changeScene(2);
                     return;
@@ -1773,11 +1773,11 @@ public final class GameScreen2 extends GameThread {
                 exitSceneState = 7;
                 nextScene = 16;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
-                startTime = 0L;
+                stateTime = 0L;
                 BoxingGame.getInstance().clearKeyState();
                 BoxingGame.getInstance().clearKeyAction();
                 // Scene 12 never becomes current. It saves, queues scene 16 behind a fade and
-                // returns before frameCount is assigned.
+                // returns before currentState is assigned.
                 return;
             case 9:
                 BoxingGame.getInstance().setCursor(-1, 32);
@@ -1810,7 +1810,7 @@ public final class GameScreen2 extends GameThread {
                 break;
             case 16:
                 // Hands both flags to the game-level scene switch and returns without touching
-                // frameCount. exitSceneState is reset so a later pass without new flags sends -1.
+                // currentState. exitSceneState is reset so a later pass without new flags sends -1.
                 if(exitSceneState!= -1){
                     BoxingGame.getInstance().changeScene(exitSceneId, exitSceneState);
                     exitSceneState = -1;
@@ -1838,8 +1838,8 @@ public final class GameScreen2 extends GameThread {
             default:
                 break;
         }
-        frameCount = newScene;
-        startTime = 0L;
+        currentState = newScene;
+        stateTime = 0L;
         BoxingGame.getInstance().clearKeyState();
         BoxingGame.getInstance().clearKeyAction();
         BoxingGame.collectGarbage(false);
@@ -2002,7 +2002,7 @@ public final class GameScreen2 extends GameThread {
         if (add) {
             short cap = slotCap;
             int current = 0;
-            if (frameCount == 7) {
+            if (currentState == 7) {
                 switch (slot) {
                     case 0:
                         current = BoxingGame.getInstance().settings.hp;

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameThread implements Runnable
 {
-    public int frameCount;
+    public int currentState;
     public int sleepMs;
     public int speed;
     public int score;
-    public long startTime;
+    public long stateTime;
     public long lastTime;
     public boolean running;
-    public boolean paused;
+    public boolean loaded;
     public boolean dirty;
-    public int level;
+    public int loadProgress;
     public Thread thread;
     /**
      * -1 means there is no initial state to deliver.
@@ -27,31 +27,31 @@ public abstract class GameThread implements Runnable
 
     public GameThread()
     {
-        this.frameCount = 0;
+        this.currentState = 0;
         this.sleepMs = 0;
         this.speed = 0;
         this.score = 0;
-        this.startTime = 0L;
+        this.stateTime = 0L;
         this.lastTime = 0L;
         this.running = false;
-        this.paused = false;
+        this.loaded = false;
         this.dirty = false;
         this.pendingState = -1;
         this.previousState = -1;
     }
 
-    public void onPause()
+    public void startShake()
     {
     }
 
-    public final int getFrameCount()
+    public final int getCurrentState()
     {
-        return frameCount;
+        return currentState;
     }
 
-    public final int getLevel()
+    public final int getLoadProgress()
     {
-        return level;
+        return loadProgress;
     }
 
     public final boolean isRunning()
@@ -69,17 +69,17 @@ public abstract class GameThread implements Runnable
 
     public abstract void onReady();
 
-    public void onVisibilityChanged(boolean useA, final int state)
+    public void saveReplaySnapshot(boolean useA, final int state)
     {
     }
 
-    public void onEvent(final int x, final int y, final int z)
+    public void showHitMarker(final int x, final int y, final int z)
     {
     }
 
-    public abstract void onPointerPressed(final int keys, final int action);
+    public abstract void handleKeys(final int keys, final int action);
 
-    public abstract void onKeyPressed(final int state);
+    public abstract void enterState(final int state);
 
     /**
      * running is cleared before the new thread starts, so isRunning stays false until init
@@ -104,7 +104,7 @@ public abstract class GameThread implements Runnable
             this.init();
             if (this.pendingState != -1)
             {
-                this.onKeyPressed(this.pendingState);
+                this.enterState(this.pendingState);
             }
             this.running = true;
             // onReady is called only if the game is paused at this point.

@@ -160,18 +160,18 @@ public final class KoMiniGame extends GameThread {
     }
 
     /**
-     * Loads the screen in steps and raises super.level from 0 to 100 on the way, asking for a
+     * Loads the screen in steps and raises super.loadProgress from 0 to 100 on the way, asking for a
      * repaint after most steps. At each checkpoint where game.isRunning() is true, running is set
      * and loading stops, so every field set after that point keeps its default.
      */
     public void init() {
         final BoxingGame game = BoxingGame.getInstance();
 
-        super.level = 0;
+        super.loadProgress = 0;
 
         this.background = new Background();
 
-        super.level = 5;
+        super.loadProgress = 5;
         game.repaint();
 
         // playerA is switched to auto mode and playerB out of it, and both may attack.
@@ -179,7 +179,7 @@ public final class KoMiniGame extends GameThread {
         this.playerA.resetState();
         this.playerA.scaleStats();
 
-        super.level = 10;
+        super.loadProgress = 10;
         if (game.isRunning()) {
             super.running = true;
             return;
@@ -188,13 +188,13 @@ public final class KoMiniGame extends GameThread {
 
         this.playerA.enableAutoMode();
         this.playerA.setCanAttack(true);
-        super.level = 15;
+        super.loadProgress = 15;
 
         this.playerB = game.session.applyAlternate(this);
         this.playerB.resetState();
         this.playerB.scaleStats();
 
-        super.level = 16;
+        super.loadProgress = 16;
         if (game.isRunning()) {
             super.running = true;
             return;
@@ -204,7 +204,7 @@ public final class KoMiniGame extends GameThread {
         this.playerB.disableAutoMode();
 
         this.playerB.setCanAttack(true);
-        super.level = 20;
+        super.loadProgress = 20;
 
         this.world = game.session.getWorld();
 
@@ -216,7 +216,7 @@ public final class KoMiniGame extends GameThread {
         this.frontNode = this.world.getChild(1);
         this.frontNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
 
-        super.level = 25;
+        super.loadProgress = 25;
         if (game.isRunning()) {
             super.running = true;
             return;
@@ -242,7 +242,7 @@ public final class KoMiniGame extends GameThread {
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 14);
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 45);
 
-        super.level = 28;
+        super.loadProgress = 28;
         if (game.isRunning()) {
             super.running = true;
             return;
@@ -253,7 +253,7 @@ public final class KoMiniGame extends GameThread {
         this.markerImages[2] = (Image2D) BoxingGame.resources.loadModels(1051)[0];
         this.markerImages[3] = (Image2D) BoxingGame.resources.loadModels(1034)[0];
 
-        super.level = 40;
+        super.loadProgress = 40;
         if (game.isRunning()) {
             super.running = true;
             return;
@@ -262,7 +262,7 @@ public final class KoMiniGame extends GameThread {
 
         this.playerA.setOpponent(this.playerB);
         this.playerB.setOpponent(this.playerA);
-        super.level = 45;
+        super.loadProgress = 45;
 
         // Both fighter groups start at the origin, so their place comes only from setPosition
         // below.
@@ -271,7 +271,7 @@ public final class KoMiniGame extends GameThread {
 
         final Group groupB = this.playerB.detachCarGroup();
         groupB.setTranslation(0, 0, 0);
-        super.level = 55;
+        super.loadProgress = 55;
 
         if (game.isRunning()) {
             super.running = true;
@@ -281,7 +281,7 @@ public final class KoMiniGame extends GameThread {
 
         this.camera.setTranslation(0, 10, 20);
         this.world.setBackground(this.background);
-        super.level = 60;
+        super.loadProgress = 60;
 
         // 5898240 is 90.0 and 327680 is 5.0 in 16.16. The two fighters get mirrored steer and
         // position across the origin.
@@ -294,7 +294,7 @@ public final class KoMiniGame extends GameThread {
         this.playerB.setPosition(327680, 0);
         groupB.setRenderingEnable(true);
         this.world.addChild(groupB);
-        super.level = 65;
+        super.loadProgress = 65;
 
         if (game.isRunning()) {
             super.running = true;
@@ -312,7 +312,7 @@ public final class KoMiniGame extends GameThread {
             this.world.addChild(this.backNode);
         }
 
-        // Marker and arrow are added to the ring world but hidden; onEvent and placeArrow show
+        // Marker and arrow are added to the ring world but hidden; showHitMarker and placeArrow show
         // them.
         this.marker = BoxingGame.addSprite(this.world, this.markerImages[0], false, true, 65);
 
@@ -321,7 +321,7 @@ public final class KoMiniGame extends GameThread {
 
         this.marker.setRenderingEnable(false);
         this.arrow.setRenderingEnable(false);
-        super.level = 75;
+        super.loadProgress = 75;
 
         if (game.isRunning()) {
             super.running = true;
@@ -332,7 +332,7 @@ public final class KoMiniGame extends GameThread {
         this.buildSideScene();
 
         BoxingGame.getInstance().loadSounds();
-        super.level = 90;
+        super.loadProgress = 90;
 
         BoxingGame.getInstance().loadEffects();
 
@@ -347,7 +347,7 @@ public final class KoMiniGame extends GameThread {
         for (int i = 9; i >= 0; --i) {
             this.numberImages[i] = (Image2D) BoxingGame.resources.loadModels(sprites[i])[0];
         }
-        super.level = 95;
+        super.loadProgress = 95;
 
         this.countdownWorld = new World();
         BoxingGame.addBackground(this.countdownWorld, false, false);
@@ -386,7 +386,7 @@ public final class KoMiniGame extends GameThread {
         }
 
         this.cameraBusy = false;
-        super.level = 100;
+        super.loadProgress = 100;
 
         if (game.isRunning()) {
             super.running = true;
@@ -394,11 +394,11 @@ public final class KoMiniGame extends GameThread {
         }
         game.repaint();
 
-        // Enters the intro, then sets paused, which is the flag update() and render() require
+        // Enters the intro, then sets loaded, which is the flag update() and render() require
         // before they do anything.
-        this.onKeyPressed(2);
+        this.enterState(2);
         super.running = true;
-        super.paused = true;
+        super.loaded = true;
         super.dirty = false;
 
         BoxingGame.collectGarbage(false);
@@ -416,13 +416,13 @@ public final class KoMiniGame extends GameThread {
     }
 
     /**
-     * Tears the screen down. paused is cleared first so update and render stop. Fighter groups go
+     * Tears the screen down. loaded is cleared first so update and render stop. Fighter groups go
      * back to their owners before the world is dropped. Marker, arrow, bars and count sprite are
      * removed from their worlds before the references are nulled. numberImages itself is nulled,
      * unlike markerImages.
      */
     public void reset() {
-        super.paused = false;
+        super.loaded = false;
 
         if (this.playerA != null) {
             this.playerA.attachCarGroup();
@@ -511,7 +511,7 @@ public final class KoMiniGame extends GameThread {
     }
 
     /** Begins the screen shake and vibration. */
-    public void onPause() {
+    public void startShake() {
         this.shakeTime = 500;
         BoxingGame.getInstance().vibrate2();
     }
@@ -521,7 +521,7 @@ public final class KoMiniGame extends GameThread {
      * and y, about -0.25..+0.22 units. Each hit moves it, but the 160 ms animation restarts only
      * after the previous one has run out.
      */
-    public void onEvent(final int x, final int y, final int z) {
+    public void showHitMarker(final int x, final int y, final int z) {
         final int jitterX = BoxingGame.random.nextInt(20) * 1638 - 16384;
         final int jitterY = BoxingGame.random.nextInt(20) * 1638 - 16384;
 
@@ -605,7 +605,7 @@ public final class KoMiniGame extends GameThread {
 
     /**
      * The marker animation takes at most 40 ms from its timer per call, so a long frame still
-     * shows every image. With the timer at 160 from onEvent: 120..159 keeps image 0, 80..119 shows
+     * shows every image. With the timer at 160 from showHitMarker: 120..159 keeps image 0, 80..119 shows
      * image 1, 40..79 image 2, 0..39 image 3, and below 0 the marker is hidden.
      */
     private void updateMarker(final long delta) {
@@ -645,7 +645,7 @@ public final class KoMiniGame extends GameThread {
      * behind fighter2's. Example: fighter2 at 900 ms and fighter1 at 300 ms give finishDelay 600
      * and finishPhase 0; otherwise both are -1.
      */
-    public void onVisibilityChanged(final boolean useA, final int impactAnim) {
+    public void saveReplaySnapshot(final boolean useA, final int impactAnim) {
         final Combatant fighter1 = useA ? this.playerA : this.playerB;
         final Combatant fighter2 = fighter1.getOpponent();
 
@@ -674,7 +674,7 @@ public final class KoMiniGame extends GameThread {
     }
 
     /**
-     * Rewinds both fighters to the snapshot from onVisibilityChanged, treating activeFighter as
+     * Rewinds both fighters to the snapshot from saveReplaySnapshot, treating activeFighter as
      * the snapshot's fighter1. Their current positions are first saved into savedAX..savedBY so
      * state 6 can put them back. With a replay offset, activeFighter starts animation 0 and
      * updateFinish switches it to the saved one later. Without one, the saved animation is moved
@@ -741,10 +741,10 @@ public final class KoMiniGame extends GameThread {
             fighter2.applyMovement(-131072L);
 
             if (this.savedMove.isAlternate()) {
-                this.onEvent(this.activeFighter.getX(), 425984, this.activeFighter.getY());
+                this.showHitMarker(this.activeFighter.getX(), 425984, this.activeFighter.getY());
             }
             else {
-                this.onEvent(this.activeFighter.getX(), 294912, this.activeFighter.getY());
+                this.showHitMarker(this.activeFighter.getX(), 294912, this.activeFighter.getY());
             }
             this.activeFighter.playAnim(this.savedImpactAnim, true, false);
         }
@@ -765,7 +765,7 @@ public final class KoMiniGame extends GameThread {
                 }
             }
         }
-        else if (super.startTime << 1 > this.activeFighter.getAnimLength()) {
+        else if (super.stateTime << 1 > this.activeFighter.getAnimLength()) {
             this.activeFighter.getOpponent().playAnim(48, false, false);
         }
 
@@ -855,18 +855,18 @@ public final class KoMiniGame extends GameThread {
      */
     private void updateCursor(final long delta) {
         System.out.println("updateKOMiniGame");
-        if (super.startTime < 1000L) {
-            this.lastStepTime = super.startTime;
+        if (super.stateTime < 1000L) {
+            this.lastStepTime = super.stateTime;
             this.countdownIndex = 0;
         }
-        else if (super.startTime > this.lastStepTime + 1000L) {
+        else if (super.stateTime > this.lastStepTime + 1000L) {
             if (this.countdownIndex < 10) {
                 ++this.countdownIndex;
                 this.lastStepTime += 1000L;
                 BoxingGame.audioManager.play(this.soundIds[this.countdownIndex - 1]);
             }
             else {
-                this.lastStepTime = super.startTime - 80001L;
+                this.lastStepTime = super.stateTime - 80001L;
             }
         }
         final int half = BoxingGame.spriteCache.getSequenceWidth(42, 0) >> 1;
@@ -984,9 +984,9 @@ public final class KoMiniGame extends GameThread {
             this.playerA.resetSpeedCap();
             this.playerA.setState(0);
             this.activeFighter = null;
-            this.onKeyPressed(7);
+            this.enterState(7);
         }
-        else if (super.startTime - this.lastStepTime > 10000L) {
+        else if (super.stateTime - this.lastStepTime > 10000L) {
             // On a lost count playerA also gets state 27 when its stat (-1, 6) is more than twice
             // its base excess, or when it has taken more than two hits.
             if (this.playerA.getRoundStat(-1, 6) > this.playerA.getBaseExcess() * 2 || this.playerA.getHitsLanded() > 2) {
@@ -996,7 +996,7 @@ public final class KoMiniGame extends GameThread {
             this.winner.setState(30);
             this.winner.setDodging(false);
             BoxingGame.audioManager.play(1006);
-            this.onKeyPressed(7);
+            this.enterState(7);
         }
     }
 
@@ -1035,7 +1035,7 @@ public final class KoMiniGame extends GameThread {
                 this.updateArrow(delta);
                 this.playerA.update(delta);
 
-                // The end of step 0 hides both fighters and the ring. It also resets startTime so
+                // The end of step 0 hides both fighters and the ring. It also resets stateTime so
                 // step 1 can count its 1500 ms.
                 if (this.cameraRig.isAtRest()) {
                     this.subState = 1;
@@ -1049,7 +1049,7 @@ public final class KoMiniGame extends GameThread {
                     }
 
                     this.frontNode.setRenderingEnable(false);
-                    super.startTime = 0L;
+                    super.stateTime = 0L;
                     this.fading = true;
                     BoxingGame.getInstance().fadeFromColor(0xFFFFFF, 5, 65);
                     break;
@@ -1063,7 +1063,7 @@ public final class KoMiniGame extends GameThread {
                 if (this.cameraRig.isAtRest()) {
                     this.playerA.setState(0);
                     this.playerB.setState(0);
-                    this.onKeyPressed(21);
+                    this.enterState(21);
                     break;
                 }
                 break;
@@ -1074,7 +1074,7 @@ public final class KoMiniGame extends GameThread {
                 }
 
                 final int frameDelay = 1500;
-                if (super.startTime > 1500L) {
+                if (super.stateTime > 1500L) {
                     this.subState = 2;
                     this.subStateTime = 0L;
 
@@ -1109,7 +1109,7 @@ public final class KoMiniGame extends GameThread {
         this.playerB.update(delta);
 
         if (!this.playerA.isAnimPlaying() && !this.playerB.isAnimPlaying()) {
-            this.onKeyPressed(3);
+            this.enterState(3);
         }
     }
 
@@ -1118,7 +1118,7 @@ public final class KoMiniGame extends GameThread {
      * pause raised during the frame stops the remaining steps.
      */
     private final void updateFighting(final long delta) {
-        if (super.frameCount != 3) {
+        if (super.currentState != 3) {
             return;
         }
 
@@ -1191,7 +1191,7 @@ public final class KoMiniGame extends GameThread {
         }
 
         if (this.activeFighter != null) {
-            this.onKeyPressed(4);
+            this.enterState(4);
             return;
         }
 
@@ -1299,12 +1299,12 @@ public final class KoMiniGame extends GameThread {
             this.playerA.setState(0);
             this.playerB.setState(0);
             this.timeLeft = 0L;
-            this.onKeyPressed(8);
+            this.enterState(8);
         }
     }
 
     private final void updateAttack(final long delta) {
-        if (super.frameCount != 4) {
+        if (super.currentState != 4) {
             return;
         }
 
@@ -1314,13 +1314,13 @@ public final class KoMiniGame extends GameThread {
 
         // Leaves the replay 1500 ms after the attacker's animation ends. That matches the tween
         // length animLength + 1500 set when state 4 was entered.
-        if (!this.activeFighter.isAnimPlaying() && super.startTime > this.activeFighter.getAnimLength() + 1500L && !BoxingGame
+        if (!this.activeFighter.isAnimPlaying() && super.stateTime > this.activeFighter.getAnimLength() + 1500L && !BoxingGame
             .getInstance().isFading()) {
             this.nextState = 5;
             BoxingGame.getInstance().fadeToColor(0, 8, 66);
         }
         else {
-            if (super.startTime > this.activeFighter.getAnimLength()) {
+            if (super.stateTime > this.activeFighter.getAnimLength()) {
                 this.activeFighter.getOpponent().playAnim(48, false, false);
             }
 
@@ -1341,7 +1341,7 @@ public final class KoMiniGame extends GameThread {
     private final void updateHitSequence(final long delta) {
         boolean finished = false;
 
-        if (super.startTime > 1000L) {
+        if (super.stateTime > 1000L) {
             long slowDelta = delta >> 2;
             if (slowDelta < 1L) {
                 slowDelta = 1L;
@@ -1391,7 +1391,7 @@ public final class KoMiniGame extends GameThread {
      * runs. If playerB is down, a 3D count runs until it gets up or 12000 ms pass.
      */
     private final void updateFinishing(final long delta) {
-        if (super.frameCount != 6) {
+        if (super.currentState != 6) {
             return;
         }
 
@@ -1400,7 +1400,7 @@ public final class KoMiniGame extends GameThread {
         if (this.activeFighter == null) {
             this.winner = null;
             if (!BoxingGame.getInstance().isFading()) {
-                this.onKeyPressed(3);
+                this.enterState(3);
             }
             return;
         }
@@ -1416,7 +1416,7 @@ public final class KoMiniGame extends GameThread {
             if (this.activeFighter == null || this.activeFighter.isStandingHit()) {
                 // After 12000 ms with playerB still down, playerA is declared winner, roundsWon
                 // goes up, and a 1000 ms pause starts before the result state 15.
-                if (this.activeFighter != null && this.activeFighter.isStandingHit() && super.startTime > 12000L) {
+                if (this.activeFighter != null && this.activeFighter.isStandingHit() && super.stateTime > 12000L) {
                     if (this.resultDelay <= 0) {
                         BoxingGame.audioManager.play(1006);
                         this.winner = this.activeFighter.getOpponent();
@@ -1433,7 +1433,7 @@ public final class KoMiniGame extends GameThread {
                         }
                         this.winner.setState(30);
                         this.winner.setDodging(false);
-                        this.onKeyPressed(15);
+                        this.enterState(15);
                     }
                     else {
                         this.resultDelay -= delta;
@@ -1446,10 +1446,10 @@ public final class KoMiniGame extends GameThread {
 
                     this.playerA.update(delta);
                     this.playerB.update(delta);
-                    this.cameraRig.setTime(super.startTime);
+                    this.cameraRig.setTime(super.stateTime);
 
-                    if (super.startTime >= 1000L) {
-                        this.playerB.triggerFinish(super.startTime - 1000L);
+                    if (super.stateTime >= 1000L) {
+                        this.playerB.triggerFinish(super.stateTime - 1000L);
 
                         this.countdownWorld.setRenderingEnable(true);
 
@@ -1505,7 +1505,7 @@ public final class KoMiniGame extends GameThread {
                 this.playerA.setVisible(true);
                 this.playerB.setVisible(true);
 
-                this.onKeyPressed(15);
+                this.enterState(15);
             }
             else {
                 this.nextState = 3;
@@ -1522,11 +1522,11 @@ public final class KoMiniGame extends GameThread {
         this.playerA.update(delta);
         this.playerB.update(delta);
 
-        if (super.startTime > 2400L) {
+        if (super.stateTime > 2400L) {
             // Last round reached (roundIndex is 0-based): go straight to the result. Otherwise fade to
             // the level transition after 2400 ms.
             if (this.roundIndex == BoxingGame.getInstance().session.getLevel() - 1) {
-                this.onKeyPressed(15);
+                this.enterState(15);
             }
             else if (!BoxingGame.getInstance().isFading()) {
                 this.nextState = 9;
@@ -1584,29 +1584,29 @@ public final class KoMiniGame extends GameThread {
     }
 
     /**
-     * Runs only while super.paused is true: init sets it when loading completes and reset clears
+     * Runs only while super.loaded is true: init sets it when loading completes and reset clears
      * it. Any exception thrown during a frame is caught here, and the rest of that frame is
      * skipped without notice.
      */
     @Override
     public void update(final long delta) {
-        if (!super.paused) {
+        if (!super.loaded) {
             return;
         }
 
         try {
-            // While a camera path from applyCameraPath runs, nothing else advances. startTime,
+            // While a camera path from applyCameraPath runs, nothing else advances. stateTime,
             // fighters, timers and fades wait until updateCamera clears cameraBusy.
             if (this.cameraBusy) {
                 this.updateCamera(delta);
                 return;
             }
 
-            super.startTime += delta;
+            super.stateTime += delta;
 
             if (this.shakeTime > 0) {
                 // Shake offset is -32768..32767, about -0.5..+0.5 units in 16.16. It goes into the
-                // fifth offset slot for the 500 ms set by onPause.
+                // fifth offset slot for the 500 ms set by startShake.
                 int shakeAmount = BoxingGame.random.nextInt(65536) - 32768;
                 if (this.shakeTime <= 0) {
                     shakeAmount = 0;
@@ -1632,10 +1632,10 @@ public final class KoMiniGame extends GameThread {
             // in this class is paired with setting nextState first.
             if (BoxingGame.getInstance().isFadeDone()) {
                 BoxingGame.getInstance().updateFade();
-                this.onKeyPressed(this.nextState);
+                this.enterState(this.nextState);
             }
 
-            switch (super.frameCount) {
+            switch (super.currentState) {
                 case 3: {
                     this.updateFighting(delta);
                     break;
@@ -1694,8 +1694,8 @@ public final class KoMiniGame extends GameThread {
         final Graphics3D graphics3d = Graphics3D.getInstance();
         int renderTop = this.topMargin;
 
-        if ((this.playerA != null && this.playerA.isStandingHit() && (super.frameCount == 6 || super.previousState == 6))
-            || super.frameCount == 7 || super.previousState == 7) {
+        if ((this.playerA != null && this.playerA.isStandingHit() && (super.currentState == 6 || super.previousState == 6))
+            || super.currentState == 7 || super.previousState == 7) {
             renderTop = 0;
         }
 
@@ -1717,8 +1717,8 @@ public final class KoMiniGame extends GameThread {
             this.background.setColor(0);
             this.background.setColorClearEnable(false);
 
-            if ((this.playerA != null && this.playerA.isStandingHit() && (super.frameCount == 6 || super.previousState == 6))
-                || super.frameCount == 7 || super.previousState == 7) {
+            if ((this.playerA != null && this.playerA.isStandingHit() && (super.currentState == 6 || super.previousState == 6))
+                || super.currentState == 7 || super.previousState == 7) {
                 this.camera.setPerspective(45.0f, scrW / (float) renderHeight, 0.5f, 20.0f);
             }
             else {
@@ -1750,7 +1750,7 @@ public final class KoMiniGame extends GameThread {
                 return;
             }
 
-            if (super.frameCount == 6) {
+            if (super.currentState == 6) {
                 this.countdownCamera.setTranslation(0.0f, 0.0f, 0.0f);
                 this.countdownCamera.setPerspective(45.0f, 1.0f, 0.5f, 10.0f);
                 graphics3d.render(this.countdownWorld);
@@ -1777,7 +1777,7 @@ public final class KoMiniGame extends GameThread {
         g.fillRect(0, BoxingGame.getInstance().getHeight() - this.topMargin - 3, BoxingGame
             .getInstance().getWidth(), 2);
 
-        if (super.frameCount != 2) {
+        if (super.currentState != 2) {
             return;
         }
 
@@ -1804,7 +1804,7 @@ public final class KoMiniGame extends GameThread {
      * right of the centre and the list 2000 px off the left edge; both stop at the centre.
      */
     private final void drawHudIcons(final Graphics g) {
-        final int progress = MathUtils.smoothstepFixed(0, (int) this.playerA.getAnimLength(), (int) super.startTime);
+        final int progress = MathUtils.smoothstepFixed(0, (int) this.playerA.getAnimLength(), (int) super.stateTime);
         final int half = BoxingGame.getInstance().getWidth() >> 1;
 
         int titleX = half + MathUtils.mulFixed(65536 - progress, half + 1000);
@@ -1829,18 +1829,18 @@ public final class KoMiniGame extends GameThread {
      */
     @Override
     public void render(final Graphics g) {
-        if (!super.paused) {
+        if (!super.loaded) {
             return;
         }
 
         try {
-            if (super.frameCount == 2 && this.subState == 1) {
+            if (super.currentState == 2 && this.subState == 1) {
                 g.setColor(0);
                 g.fillRect(0, this.topMargin + 1, BoxingGame.getInstance().getWidth(),
                     BoxingGame.getInstance().getHeight() - this.topMargin - this.bottomMargin - 2);
                 BoxingGame.spriteCache.draw(g, 45, 0, BoxingGame.getInstance().getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
             }
-            else if ((super.frameCount == 6 && this.activeFighter == this.playerA) || super.frameCount == 7) {
+            else if ((super.currentState == 6 && this.activeFighter == this.playerA) || super.currentState == 7) {
                 g.setColor(0);
                 g.fillRect(0, this.topMargin + 1, BoxingGame.getInstance().getWidth(),
                     BoxingGame.getInstance().getHeight() - this.topMargin - this.bottomMargin - 2);
@@ -1858,10 +1858,10 @@ public final class KoMiniGame extends GameThread {
 
             // States 2, 9 and 18 draw the letterbox, also for one state after leaving them, since
             // previousState is checked too.
-            if (super.frameCount == 2 || super.previousState == 2 || super.frameCount == 9 || super.previousState == 9 || super.frameCount == 18 || super.previousState == 18) {
+            if (super.currentState == 2 || super.previousState == 2 || super.currentState == 9 || super.previousState == 9 || super.currentState == 18 || super.previousState == 18) {
                 this.drawLetterbox(g);
             }
-            else if (super.frameCount == 15) {
+            else if (super.currentState == 15) {
                 if (this.knockOut) {
                     BoxingGame.spriteCache.draw(g, 27, 0, 0, this.topMargin);
                     g.setColor(0);
@@ -1875,7 +1875,7 @@ public final class KoMiniGame extends GameThread {
 
                 this.drawHud(g);
             }
-            else if (!Combatant.isHitReacting(this.playerA) && super.frameCount != 7) {
+            else if (!Combatant.isHitReacting(this.playerA) && super.currentState != 7) {
                 this.drawHud(g);
             }
 
@@ -1883,8 +1883,8 @@ public final class KoMiniGame extends GameThread {
                 return;
             }
 
-            if (super.frameCount == 7 || super.previousState == 7) {
-                if (super.startTime < 800L) {
+            if (super.currentState == 7 || super.previousState == 7) {
+                if (super.stateTime < 800L) {
                     if (this.playerA.isStandingHit()) {
                         BoxingGame.spriteCache.draw(g, 39, 9, BoxingGame.getInstance()
                             .getWidth() >> 1, BoxingGame.getInstance().getHeight() >> 1);
@@ -1897,15 +1897,15 @@ public final class KoMiniGame extends GameThread {
                     }
                 }
             }
-            else if (super.frameCount == 6 || super.previousState == 6) {
+            else if (super.currentState == 6 || super.previousState == 6) {
                 if (this.activeFighter == this.playerA) {
                     this.drawFinishScreen(g);
                 }
             }
-            else if (super.frameCount == 16) {
+            else if (super.currentState == 16) {
                 this.drawStats(g);
             }
-            else if (super.frameCount == 18 && !BoxingGame.getInstance().infoPanel.isActive()) {
+            else if (super.currentState == 18 && !BoxingGame.getInstance().infoPanel.isActive()) {
                 this.drawHudIcons(g);
             }
 
@@ -1913,13 +1913,13 @@ public final class KoMiniGame extends GameThread {
                 return;
             }
 
-            if (super.frameCount == 28) {
+            if (super.currentState == 28) {
                 this.drawMessage(g, 145);
             }
-            else if (super.frameCount == 24) {
+            else if (super.currentState == 24) {
                 this.drawMessage(g, 111);
             }
-            else if (super.frameCount == 32) {
+            else if (super.currentState == 32) {
                 this.drawMessage(g, 111);
             }
 
@@ -1930,7 +1930,7 @@ public final class KoMiniGame extends GameThread {
     }
 
     @Override
-    public void onPointerPressed(final int keys, final int action) {
+    public void handleKeys(final int keys, final int action) {
         // Input is dropped while any fade runs, except the white flashes started here through
         // fadeFromColor, which set `fading`. Fade-to-black transitions never set it, so keys are
         // ignored for their whole length.
@@ -1945,15 +1945,15 @@ public final class KoMiniGame extends GameThread {
             savePending = true;
             BoxingGame.getInstance().clearKeyAction();
         }
-        else if (super.frameCount == 2) {
+        else if (super.currentState == 2) {
             if ((keys & 0x1000) > 0 || (keys & 0x20) > 0) {
                 this.playerA.setState(0);
                 this.playerB.setState(0);
-                this.onKeyPressed(21);
+                this.enterState(21);
                 BoxingGame.getInstance().clearKeys(4128);
             }
         }
-        else if (super.frameCount == 3 && this.playerA != null && !this.playerA.isAttackState() && this.playerA
+        else if (super.currentState == 3 && this.playerA != null && !this.playerA.isAttackState() && this.playerA
             .getState() != 53 && this.playerA.getState() != 59 && this.playerA.getState() != 60) {
             if (this.chargingMove) {
                 // A charge is released when neither 0x1020 bit is held any more. The move then
@@ -2093,14 +2093,14 @@ public final class KoMiniGame extends GameThread {
             }
 
         }
-        else if (super.frameCount == 5) {
+        else if (super.currentState == 5) {
             if (((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance().isFading()) {
                 this.nextState = 6;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
                 return;
             }
         }
-        else if (super.frameCount == 6) {
+        else if (super.currentState == 6) {
             // Knock-down mini-game input. Bits 0x8092 mean left and 0x10248 mean right; 0x200E
             // means up and 0x4380 means down. -1 moves the cursor towards smaller screen
             // coordinates. No direction lets the drift in updateCursor take over.
@@ -2124,20 +2124,20 @@ public final class KoMiniGame extends GameThread {
                 this.moveY = 0;
             }
         }
-        else if (super.frameCount != 15 && super.frameCount != 18) {
-            if (super.frameCount == 16) {
+        else if (super.currentState != 15 && super.currentState != 18) {
+            if (super.currentState == 16) {
                 // The stats screen ignores confirm for its first 1000 ms so a held key from the
                 // result screen does not skip it.
-                if (((keys & 0x1020) != 0 || action == 2) && super.startTime > 1000L) {
+                if (((keys & 0x1020) != 0 || action == 2) && super.stateTime > 1000L) {
                     if (BoxingGame.getInstance().isBusy()) {
-                        this.onKeyPressed(20);
+                        this.enterState(20);
                     }
                     else {
-                        this.onKeyPressed(28);
+                        this.enterState(28);
                     }
                 }
             }
-            else if (super.frameCount == 28) {
+            else if (super.currentState == 28) {
                 if (action == 16) {
                     BoxingGame.getInstance().clearKeys(4128);
                     BoxingGame.getInstance().clearKeyAction();
@@ -2148,10 +2148,10 @@ public final class KoMiniGame extends GameThread {
                     BoxingGame.getInstance().clearKeyAction();
                     this.menuAction = 0;
                     this.menuParam = 0;
-                    this.onKeyPressed(20);
+                    this.enterState(20);
                 }
             }
-            else if (super.frameCount == 9 && ((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance()
+            else if (super.currentState == 9 && ((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance()
                 .isFading()) {
                 ++this.roundIndex;
                 this.nextState = 21;
@@ -2161,7 +2161,7 @@ public final class KoMiniGame extends GameThread {
         else if (((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance().isFading()) {
             // Only a final round won by playerA goes to the return scene 18. Every other result
             // goes to the stats screen 16.
-            if (super.frameCount == 15 && BoxingGame.getInstance().session.isActive() && this.winner == this.playerA) {
+            if (super.currentState == 15 && BoxingGame.getInstance().session.isActive() && this.winner == this.playerA) {
                 this.nextState = 18;
             }
             else {
@@ -2180,14 +2180,14 @@ public final class KoMiniGame extends GameThread {
     }
 
     /**
-     * Switches the screen to the given state and stores it in frameCount. Every case body runs
-     * while frameCount still holds the previous state, so checks such as frameCount == 21 inside
-     * case 3 read where the screen is coming from. Cases 20 and 23 return early: frameCount,
-     * startTime and the key action stay as they were. Every call hides the hit marker and sets
+     * Switches the screen to the given state and stores it in currentState. Every case body runs
+     * while currentState still holds the previous state, so checks such as currentState == 21 inside
+     * case 3 read where the screen is coming from. Cases 20 and 23 return early: currentState,
+     * stateTime and the key action stay as they were. Every call hides the hit marker and sets
      * markerTimer to -1, even when the state does not change.
      */
-    public void onKeyPressed(final int state) {
-        if (super.frameCount == 3) {
+    public void enterState(final int state) {
+        if (super.currentState == 3) {
             this.chargingMove = false;
             this.chargeTime = 0L;
         }
@@ -2423,7 +2423,7 @@ public final class KoMiniGame extends GameThread {
                 // True only when coming from the intro state 21. That is the only path that
                 // refills the round clock to 60000 ms and clears both fighters' round stats.
                 // Returning from 6 or 7 keeps the clock running from where it stopped.
-                if (super.frameCount == 21) {
+                if (super.currentState == 21) {
                     this.timeLeft = 60000L;
                     this.playerA.resetAfterAttack();
                     this.playerB.resetAfterAttack();
@@ -2432,7 +2432,7 @@ public final class KoMiniGame extends GameThread {
                 }
                 // Coming back from the knock-down or round-end screens: the 3D ring was hidden
                 // there, so it is shown again and both fighters are put back at their start marks.
-                if (super.frameCount == 6 || super.frameCount == 7) {
+                if (super.currentState == 6 || super.currentState == 7) {
                     this.background.setImage(null);
                     this.frontNode.setRenderingEnable(true);
                     if (this.backNode != null) {
@@ -2585,7 +2585,7 @@ public final class KoMiniGame extends GameThread {
             }
             // Picks the menu to open after the fade. The two save paths also add playerA's 6x3
             // stat table to the saved counters and clear the session outcome before saving.
-            // Returns before frameCount changes; state 23 is entered through nextState when the
+            // Returns before currentState changes; state 23 is entered through nextState when the
             // black fade ends.
             case 20: {
                 if (this.menuChoice == 0) {
@@ -2651,12 +2651,12 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
         }
-        // Only reached by cases that break. The state, a zeroed startTime and the state-change
-        // notification always go together, and every timed step keyed on startTime counts from
+        // Only reached by cases that break. The state, a zeroed stateTime and the state-change
+        // notification always go together, and every timed step keyed on stateTime counts from
         // here.
-        super.previousState = super.frameCount;
-        super.frameCount = state;
-        super.startTime = 0L;
+        super.previousState = super.currentState;
+        super.currentState = state;
+        super.stateTime = 0L;
         BoxingGame.getInstance().clearKeyState();
         BoxingGame.getInstance().clearKeyAction();
         BoxingGame.collectGarbage(false);
@@ -2875,9 +2875,9 @@ public final class KoMiniGame extends GameThread {
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
         final int currentWidth = currentFill * width / maxVelocity;
 
-        // With a cooldown the bar blinks: startTime % 200 above 100 picks the light colour, so it
+        // With a cooldown the bar blinks: stateTime % 200 above 100 picks the light colour, so it
         // changes every 100 ms.
-        if (this.playerA.hasCooldownNow() && super.startTime % 200L > 100L) {
+        if (this.playerA.hasCooldownNow() && super.stateTime % 200L > 100L) {
             g.setColor(color1);
         }
         else {
@@ -2951,7 +2951,7 @@ public final class KoMiniGame extends GameThread {
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
         final int currentWidth = currentFill * width / maxVelocity;
 
-        if (this.playerB.hasCooldownNow() && super.startTime % 200L > 100L) {
+        if (this.playerB.hasCooldownNow() && super.stateTime % 200L > 100L) {
             g.setColor(color1);
         }
         else {
@@ -3181,7 +3181,7 @@ public final class KoMiniGame extends GameThread {
         super.previousState = -1;
         this.chargingMove = false;
         this.chargeTime = 0L;
-        this.onKeyPressed(2);
+        this.enterState(2);
     }
 
     /**

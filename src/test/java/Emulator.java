@@ -134,7 +134,7 @@ final class Emulator {
     static GameThread waitForState(BoxingGame game, Class<?> kind, int state, long ms) {
         waitFor(kind.getName() + " state " + state, ms, () -> {
             GameThread s = scene(game);
-            return kind.isInstance(s) && s.isRunning() && s.getFrameCount() == state;
+            return kind.isInstance(s) && s.isRunning() && s.getCurrentState() == state;
         });
         return scene(game);
     }
