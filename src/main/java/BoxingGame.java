@@ -38,8 +38,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public static int keyActionState;
     private int[] keyQueue;
     private int keyQueueSize;
-    public int cursorX;
-    public int cursorY;
+    public int leftSoftKey;
+    public int rightSoftKey;
 
     private Thread gameThread;
     private boolean running;
@@ -63,8 +63,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public BitmapFont bitmapFont;
     public static ResourceLoader resources;
     public static SpriteSheet spriteCache;
-    public static SpriteTable soundManager;
-    public static AnimationLoader saveManager;
+    public static SpriteTable boxerTable;
+    public static AnimationLoader animationLoader;
     public static SoundPlayer audioManager;
     public GameProgress settings;
     public MenuScreen infoPanel;
@@ -154,8 +154,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         gcRequested = false;
         resources = new ResourceLoader("/");
         spriteCache = new SpriteSheet();
-        soundManager = new SpriteTable();
-        saveManager = new AnimationLoader();
+        boxerTable = new SpriteTable();
+        animationLoader = new AnimationLoader();
         audioManager = new SoundPlayer();
         settings = new GameProgress();
         infoPanel = new MenuScreen();
@@ -170,8 +170,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         errorShown = false;
         spriteCache.loadFrameRects(resources.openStream(1092));
         spriteCache.loadSequences(resources.openStream(1093));
-        soundManager.load(resources.openStream(1091));
-        saveManager.load(resources.openStream(1099));
+        boxerTable.load(resources.openStream(1091));
+        animationLoader.load(resources.openStream(1099));
         settings.load();
         int moreGamesMode = 0;
         String moreGamesUrl = null;
@@ -364,23 +364,23 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                             keyActionState = 0;
                     }
                 // Presses set their bit. The three soft-key bits also load keyActionState: the
-                // first two copy cursorX and cursorY, the bits bound to those soft keys, and the
+                // first two copy leftSoftKey and rightSoftKey, the bits bound to those soft keys, and the
                 // third gives 8.
                 for (int j = keyQueueSize - 1; j >= 0; j--)
                     if (keyQueue[j] > 0) {
                         keyState |= keyQueue[j];
                         if (keyQueue[j] == 0x20000)
-                            keyActionState = cursorX;
+                            keyActionState = leftSoftKey;
                         else if (keyQueue[j] == 0x40000)
-                            keyActionState = cursorY;
+                            keyActionState = rightSoftKey;
                         else if (keyQueue[j] == 0x80000)
                             keyActionState = 8;
                     }
                 // After showError the game no longer updates. Any key or soft-key action calls
-                // stopAudio, which clears running and ends the app through the branch below.
+                // quit, which clears running and ends the app through the branch below.
                 if (errorShown) {
                     if (keyState != 0 || keyActionState != 0)
-                        stopAudio();
+                        quit();
                 } else if (showRing || showLogo || showSecondLogo)
                     updateSplash(tickTime);
                 else {
@@ -424,7 +424,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             }
         } catch (Exception _ex) {
         }
-        // running is cleared only by stopAudio or unload, so reaching here with it false ends the
+        // running is cleared only by quit or unload, so reaching here with it false ends the
         // app. A loop left because of pause keeps running true and returns without unloading.
         if (!running) {
             try {
@@ -447,7 +447,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public boolean openPlatformUrl(String targetUrl) {
         boolean requested = false;
         try {
-            stopAudio();
+            quit();
             midlet.platformRequest(targetUrl);
             requested = true;
         } catch (Exception _ex) {
@@ -456,7 +456,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         return requested;
     }
 
-    public void stopAudio() {
+    public void quit() {
         // Clearing running makes the loop unload and destroy the MIDlet after its current tick.
         audioManager.clear();
         running = false;
@@ -500,7 +500,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 && !showSecondLogo
                 && (sceneId != 0 || currentScene.getCurrentState() != 0)
                 && (sceneId != 0 || currentScene.getCurrentState() != 16))
-            saveState();
+            openInfoPanel();
         firstFrame = true;
         audioManager.resume();
         clearKeyAction();
@@ -516,7 +516,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     /**
      * True once running has been cleared, i.e. after the loop was told to stop.
      */
-    public boolean isRunning() {
+    public boolean isStopping() {
         return !running;
     }
 
@@ -535,7 +535,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         busy = flag;
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         if (settings.vibrationEnabled)
             try {
                 Display.getDisplay(midlet).vibrate(500);
@@ -740,12 +740,12 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     }
 
     /**
-     * Labels come from softKeyLabelId of the bits bound to each soft key: cursorX on the left,
-     * cursorY on the right. A bit with no label (-1) draws nothing.
+     * Labels come from softKeyLabelId of the bits bound to each soft key: leftSoftKey on the left,
+     * rightSoftKey on the right. A bit with no label (-1) draws nothing.
      */
     public void drawSoftKeys(Graphics g) {
-        int rightLabel = softKeyLabelId(cursorY);
-        int leftLabel = softKeyLabelId(cursorX);
+        int rightLabel = softKeyLabelId(rightSoftKey);
+        int leftLabel = softKeyLabelId(leftSoftKey);
         int barHeight = spriteCache.getSequenceHeight(44, 0);
         int labelY = getHeight() - (barHeight >> 1) - 10;
         if (sceneId == 0 || sceneId == 6) {
@@ -957,11 +957,11 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         keyActionState = 0;
     }
 
-    public void setCursor(int leftKey, int rightKey) {
-        if (leftKey != cursorX)
-            cursorX = leftKey;
-        if (rightKey != cursorY)
-            cursorY = rightKey;
+    public void setSoftKeys(int leftKey, int rightKey) {
+        if (leftKey != leftSoftKey)
+            leftSoftKey = leftKey;
+        if (rightKey != rightSoftKey)
+            rightSoftKey = rightKey;
     }
 
     /**
@@ -1011,12 +1011,12 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         }
     }
 
-    public int getCursorX() {
-        return cursorX;
+    public int getLeftSoftKey() {
+        return leftSoftKey;
     }
 
-    public int getCursorY() {
-        return cursorY;
+    public int getRightSoftKey() {
+        return rightSoftKey;
     }
 
     // locale indices, in the order of localeKeys
@@ -1850,7 +1850,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     /**
      * Opens the info panel in the mode of the current scene, but not during a fade.
      */
-    public void saveState() {
+    public void openInfoPanel() {
         if (!isFading()) {
             infoPanel.setMode(sceneId);
             infoPanel.activate();

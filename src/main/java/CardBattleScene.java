@@ -81,7 +81,7 @@ public final class CardBattleScene extends GameThread {
 
    /**
     * Loads in steps, raising loadProgress for the loading screen and stopping early with running set
-    * whenever isRunning reports true. Ends with loaded set and dirty cleared, which lets update,
+    * whenever isStopping reports true. Ends with loaded set and dirty cleared, which lets update,
     * render and input start.
     */
    public final void init() {
@@ -99,7 +99,7 @@ public final class CardBattleScene extends GameThread {
       this.background.setColorClearEnable(true);
       this.loadProgress = 10;
       System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
-      if (BoxingGame.getInstance().isRunning()) {
+      if (BoxingGame.getInstance().isStopping()) {
          this.running = true;
       } else {
          BoxingGame.getInstance().repaint();
@@ -107,9 +107,9 @@ public final class CardBattleScene extends GameThread {
 
          // The first pass only counts cards that have a texture so the arrays can be sized
          // exactly. The second pass fills them in the same order.
-         for(int index = 0; index < BoxingGame.soundManager.getLastIndex(); ++index) {
-            SpriteRecord record = BoxingGame.soundManager.getEntry(index);
-            if (BoxingGame.saveManager.findIndex(record.getName()) >= 0) {
+         for(int index = 0; index < BoxingGame.boxerTable.getLastIndex(); ++index) {
+            SpriteRecord record = BoxingGame.boxerTable.getEntry(index);
+            if (BoxingGame.animationLoader.findIndex(record.getName()) >= 0) {
                ++cardCount;
             }
          }
@@ -126,15 +126,15 @@ public final class CardBattleScene extends GameThread {
          this.cardTextureIds = new int[cardCount];
          this.loadProgress = 35;
          System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
-         if (BoxingGame.getInstance().isRunning()) {
+         if (BoxingGame.getInstance().isStopping()) {
             this.running = true;
          } else {
             BoxingGame.getInstance().repaint();
             int slot = 0;
 
-            for(int index = 0; index < BoxingGame.soundManager.getLastIndex(); ++index) {
-               SpriteRecord record = BoxingGame.soundManager.getEntry(index);
-               int textureId = BoxingGame.saveManager.findIndex(record.getName());
+            for(int index = 0; index < BoxingGame.boxerTable.getLastIndex(); ++index) {
+               SpriteRecord record = BoxingGame.boxerTable.getEntry(index);
+               int textureId = BoxingGame.animationLoader.findIndex(record.getName());
                if (textureId >= 0) {
                   this.cards[slot] = record;
                   this.cardTextureIds[slot] = textureId;
@@ -144,12 +144,12 @@ public final class CardBattleScene extends GameThread {
 
             System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
             this.loadProgress = 55;
-            if (BoxingGame.getInstance().isRunning()) {
+            if (BoxingGame.getInstance().isStopping()) {
                this.running = true;
             } else {
                BoxingGame.getInstance().repaint();
                if (BoxingGame.getInstance().settings.hasSavedState) {
-                  int textureId = BoxingGame.saveManager.findIndex("职业");
+                  int textureId = BoxingGame.animationLoader.findIndex("职业");
                   this.cardTextureIds[cardCount - 1] = textureId;
                   this.cards[cardCount - 1] = BoxingGame.getInstance().settings.toPlayer();
                }
@@ -160,7 +160,7 @@ public final class CardBattleScene extends GameThread {
                   BoxingGame.getPlayerA().setHud(this);
                   BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], this.cards[BoxingGame.getInstance().settings.weaponId]);
                   this.loadProgress = 65;
-                  if (BoxingGame.getInstance().isRunning()) {
+                  if (BoxingGame.getInstance().isStopping()) {
                      this.running = true;
                      return;
                   }
@@ -175,7 +175,7 @@ public final class CardBattleScene extends GameThread {
                this.loadProgress = 80;
                BoxingGame.getInstance().loadEffects();
                System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
-               if (BoxingGame.getInstance().isRunning()) {
+               if (BoxingGame.getInstance().isStopping()) {
                   this.running = true;
                } else {
                   this.sceneRig = new CameraRig();
@@ -628,7 +628,7 @@ public final class CardBattleScene extends GameThread {
          // action 64 with a bit of 393216 saves the state before any per-state handling.
          if (action == 64 && (keys & 393216) != 0) {
             BoxingGame.getInstance().clearKeys(393216);
-            BoxingGame.getInstance().saveState();
+            BoxingGame.getInstance().openInfoPanel();
             return;
          }
 
@@ -638,7 +638,7 @@ public final class CardBattleScene extends GameThread {
                // audio.
                if ((keys & 4096) <= 0 && (keys & 32) <= 0 && action != 4) {
                   if ((keys & 524288) != 0) {
-                     BoxingGame.getInstance().stopAudio();
+                     BoxingGame.getInstance().quit();
                      BoxingGame.getInstance().clearKeys(524288);
                      BoxingGame.getInstance().clearKeyAction();
                   }
@@ -769,7 +769,7 @@ public final class CardBattleScene extends GameThread {
                   // action 8 acts as back: state 7 saves, state 9 unlocks and returns to 7.
                   if (action == 8) {
                      if (super.currentState == 7) {
-                        BoxingGame.getInstance().saveState();
+                        BoxingGame.getInstance().openInfoPanel();
                      } else if (super.currentState == 9) {
                         this.rightLocked = false;
                         this.enterState(7);
@@ -813,7 +813,7 @@ public final class CardBattleScene extends GameThread {
                } else {
                   BoxingGame.getInstance().clearKeyAction();
                   BoxingGame.getInstance().clearKeyState();
-                  BoxingGame.getInstance().stopAudio();
+                  BoxingGame.getInstance().quit();
                }
                break;
             case 16:
@@ -840,7 +840,7 @@ public final class CardBattleScene extends GameThread {
       BoxingGame.spriteCache.resetAnimators();
       switch (state) {
          case 0:
-            BoxingGame.getInstance().setCursor(-1, -1);
+            BoxingGame.getInstance().setSoftKeys(-1, -1);
             break;
          case 7:
             // Coming back from 9 keeps the angles and session so the units turn back smoothly.
@@ -866,7 +866,7 @@ public final class CardBattleScene extends GameThread {
             // Entering selection clears tutorialDone and saves.
             BoxingGame.getInstance().settings.tutorialDone = false;
             BoxingGame.getInstance().settings.save();
-            BoxingGame.getInstance().setCursor(4, 64);
+            BoxingGame.getInstance().setSoftKeys(4, 64);
             break;
          case 9:
             if (super.currentState == 7) {
@@ -879,12 +879,12 @@ public final class CardBattleScene extends GameThread {
                this.rightIndex = 0;
             }
 
-            BoxingGame.getInstance().setCursor(4, 64);
+            BoxingGame.getInstance().setSoftKeys(4, 64);
             break;
          case 12:
             this.savedState = super.currentState;
             this.cursorPage = 0;
-            BoxingGame.getInstance().setCursor(4, 8);
+            BoxingGame.getInstance().setSoftKeys(4, 8);
             BoxingGame.getInstance().showText(28, BoxingGame.getInstance().bitmapFont, 116);
             break;
          case 15:
@@ -898,7 +898,7 @@ public final class CardBattleScene extends GameThread {
             return;
          case 16:
             BoxingGame.getInstance().showText(152, BoxingGame.getInstance().bitmapFont, 126);
-            BoxingGame.getInstance().setCursor(1024, -1);
+            BoxingGame.getInstance().setSoftKeys(1024, -1);
             break;
          default:
             break;

@@ -108,7 +108,7 @@ public final class Combatant implements Runnable {
             copy.setTexture(0, texture);
             ((Mesh)this.modelGroup.getChild(0)).setAppearance(0, copy);
             ((Mesh)this.partsGroup.find(21)).setAppearance(0, copy);
-            this.animator = BoxingGame.saveManager.createPlayer(0, this.modelGroup);
+            this.animator = BoxingGame.animationLoader.createPlayer(0, this.modelGroup);
             this.setAnimSpeed(80);
             AnimationPlayer.setFrameScale(this.animator, 40);
             AnimationPlayer.play(this.animator, 0, true, true);
@@ -228,7 +228,7 @@ public final class Combatant implements Runnable {
      */
     public synchronized void run() {
         try {
-            short sequence = BoxingGame.saveManager.getStart(0);
+            short sequence = BoxingGame.animationLoader.getStart(0);
             if (this.world == null) {
                 this.world = (World)BoxingGame.resources.loadModels(sequence)[0];
                 if (this.world != null) {
@@ -247,7 +247,7 @@ public final class Combatant implements Runnable {
                 }
 
                 if (this.animator == null) {
-                    this.animator = BoxingGame.saveManager.createPlayer(0, this.modelGroup);
+                    this.animator = BoxingGame.animationLoader.createPlayer(0, this.modelGroup);
                 }
 
                 this.setAnimSpeed(80);
@@ -267,7 +267,7 @@ public final class Combatant implements Runnable {
      */
     public void applyCarSetup(int slot, SpriteRecord record) {
         this.slot = slot;
-        short userId = BoxingGame.saveManager.getEnd(this.slot);
+        short userId = BoxingGame.animationLoader.getEnd(this.slot);
 
         for (int i = 0; i < this.partsGroup.getChildCount(); ++i) {
             Node child = this.partsGroup.getChild(i);
@@ -806,7 +806,7 @@ public final class Combatant implements Runnable {
     private final void updateKnockout(long delta) {
         if (this.isInAnimSegment(0) && !this.finishSent) {
             if (this.humanControl) {
-                BoxingGame.getInstance().vibrate2();
+                BoxingGame.getInstance().vibrate();
             }
 
             BoxingGame.audioManager.play(1031);
@@ -2400,7 +2400,7 @@ public final class Combatant implements Runnable {
         switch (this.state) {
             case 24:
                 if (this.humanControl) {
-                    BoxingGame.getInstance().vibrate2();
+                    BoxingGame.getInstance().vibrate();
                 }
                 break;
             default:
@@ -2562,7 +2562,7 @@ public final class Combatant implements Runnable {
                 break;
             case 24:
                 BoxingGame.audioManager.play(1017);
-                BoxingGame.getInstance().vibrate2();
+                BoxingGame.getInstance().vibrate();
                 this.finishSent = false;
                 this.comboStep = 0;
                 if (this.animator != null) {

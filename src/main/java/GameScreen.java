@@ -88,7 +88,7 @@ public final class GameScreen extends GameThread {
 		/*
 		 * 初始化甲方选手
 		 */
-		SpriteRecord playerRecord = BoxingGame.soundManager.getLastEntry();
+		SpriteRecord playerRecord = BoxingGame.boxerTable.getLastEntry();
 		BoxingGame.getInstance().settings.exportTo(playerRecord);
 		leftFighter.resetState();
 		leftFighter.applyCarSetup(10, playerRecord);
@@ -100,22 +100,22 @@ public final class GameScreen extends GameThread {
 		 */
 		rightFighter = BoxingGame.getPlayerB();
 		rightFighter.setHud(this);
-		SpriteRecord enemyRecord = BoxingGame.soundManager.getEntry(
-				BoxingGame.soundManager.getLastIndex() - 1);
+		SpriteRecord enemyRecord = BoxingGame.boxerTable.getEntry(
+				BoxingGame.boxerTable.getLastIndex() - 1);
 		loadProgress = 12;
 		rightFighter.resetState();
-		rightFighter.applyCarSetup(BoxingGame.saveManager.findIndex("\u804c\u4e1a"),
+		rightFighter.applyCarSetup(BoxingGame.animationLoader.findIndex("\u804c\u4e1a"),
 				enemyRecord);
 		rightFighter.disableAutoMode();
 		rightFighter.scaleStats();
 		loadProgress = 15;
-		if (BoxingGame.getInstance().isRunning()) {
+		if (BoxingGame.getInstance().isStopping()) {
 			running = true;
 			return;
 		}
 		world = BoxingGame.getWorld();
 		loadProgress = 20;
-		if (BoxingGame.getInstance().isRunning()) {
+		if (BoxingGame.getInstance().isStopping()) {
 			running = true;
 			return;
 		}
@@ -129,7 +129,7 @@ public final class GameScreen extends GameThread {
 		frames[2] = (Image2D) BoxingGame.resources.loadModels(1051)[0];
 		frames[3] = (Image2D) BoxingGame.resources.loadModels(1034)[0];
 		loadProgress = 50;
-		if (BoxingGame.getInstance().isRunning()) {
+		if (BoxingGame.getInstance().isStopping()) {
 			running = true;
 			return;
 		}
@@ -148,7 +148,7 @@ public final class GameScreen extends GameThread {
 		world.setActiveCamera(camera);
 		BoxingGame.addBackground(world, true, true);
 		loadProgress = 75;
-		if (BoxingGame.getInstance().isRunning()) {
+		if (BoxingGame.getInstance().isStopping()) {
 			running = true;
 			return;
 		}
@@ -164,7 +164,7 @@ public final class GameScreen extends GameThread {
 		rightNode.setRenderingEnable(true);
 		world.addChild(rightNode);
 		loadProgress = 85;
-		if (BoxingGame.getInstance().isRunning()) {
+		if (BoxingGame.getInstance().isStopping()) {
 			running = true;
 			return;
 		}
@@ -206,7 +206,7 @@ public final class GameScreen extends GameThread {
 
 	public void startShake() {
 		shakeTimer = 500;
-		BoxingGame.getInstance().vibrate2();
+		BoxingGame.getInstance().vibrate();
 	}
 
 	public void showHitMarker(int x, int y, int z) {
@@ -439,7 +439,7 @@ public final class GameScreen extends GameThread {
 					&& (keyStates & 0x20) <= 0
 					&& keyAction != 2) {
 				if (keyAction == 8) {
-					BoxingGame.getInstance().saveState();
+					BoxingGame.getInstance().openInfoPanel();
 				}
 			} else {
 				setState(4);
@@ -569,7 +569,7 @@ public final class GameScreen extends GameThread {
 			}
 		}
 		if (saveAfter != 0) {
-			BoxingGame.getInstance().saveState();
+			BoxingGame.getInstance().openInfoPanel();
 		}
 	}
 
@@ -580,7 +580,7 @@ public final class GameScreen extends GameThread {
 		}
 		switch (state) {
 			case 0:
-				BoxingGame.getInstance().setCursor(2, 64);
+				BoxingGame.getInstance().setSoftKeys(2, 64);
 				BoxingGame.getInstance().showText(
 						16,
 						BoxingGame.getInstance().bitmapFont,
@@ -589,7 +589,7 @@ public final class GameScreen extends GameThread {
 			case 4:
 				holding = false;
 				holdTime = 0L;
-				BoxingGame.getInstance().setCursor(-1, 64);
+				BoxingGame.getInstance().setSoftKeys(-1, 64);
 				leftFighter.resetAfterAttack();
 				rightFighter.resetAfterAttack();
 				leftFighter.accelerate();

@@ -198,7 +198,7 @@ public final class GameScreen2 extends GameThread {
     }
 
     /**
-     * Loads in stages, raising loadProgress for progress and repainting between them. Once isRunning()
+     * Loads in stages, raising loadProgress for progress and repainting between them. Once isStopping()
      * reports true, later stages are skipped and only running is set.
      */
     public void init() {
@@ -217,7 +217,7 @@ public final class GameScreen2 extends GameThread {
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 14);
 
         loadProgress = 5;
-        if (!BoxingGame.getInstance().isRunning()) {
+        if (!BoxingGame.getInstance().isStopping()) {
 
             loadProgress = 10;
             BoxingGame.spriteCache.loadImages(BoxingGame.resources, 16);
@@ -226,16 +226,16 @@ public final class GameScreen2 extends GameThread {
             BoxingGame.spriteCache.loadImages(BoxingGame.resources, 17);
 
             loadProgress = 15;
-            if (!BoxingGame.getInstance().isRunning()) {
+            if (!BoxingGame.getInstance().isStopping()) {
 
                 camera = new Camera();
                 cameraRig.setCamera(camera);
 
-                playerRecord = BoxingGame.soundManager.getLastEntry();
+                playerRecord = BoxingGame.boxerTable.getLastEntry();
                 BoxingGame.getInstance().settings.exportTo(playerRecord);
 
                 loadProgress = 20;
-                if (!BoxingGame.getInstance().isRunning()) {
+                if (!BoxingGame.getInstance().isStopping()) {
                     BoxingGame.getInstance().repaint();
 
                     int slot = 10;
@@ -252,30 +252,30 @@ public final class GameScreen2 extends GameThread {
                     loadProgress = 55;
                     BoxingGame.getInstance().loadSounds();
 
-                    if (!BoxingGame.getInstance().isRunning()) {
+                    if (!BoxingGame.getInstance().isStopping()) {
                         BoxingGame.getInstance().repaint();
                         BoxingGame.getInstance().loadEffects();
 
-                        short recordCount = BoxingGame.soundManager.getLastIndex();
+                        short recordCount = BoxingGame.boxerTable.getLastIndex();
                         boxerRecords = new SpriteRecord[recordCount];
                         boxerGroupIds = new int[recordCount];
 
                         for (int k = 0; k < recordCount; k++) {
-                            boxerRecords[k] = BoxingGame.soundManager.getEntry(k);
+                            boxerRecords[k] = BoxingGame.boxerTable.getEntry(k);
 
-                            int foundIndex = BoxingGame.saveManager.findIndex(boxerRecords[k].getName());
+                            int foundIndex = BoxingGame.animationLoader.findIndex(boxerRecords[k].getName());
 
                             // Records whose name has no index fall back to the index of a fixed
                             // name.
                             if (foundIndex != -1) {
                                 boxerGroupIds[k] = foundIndex;
                             } else {
-                                boxerGroupIds[k] = BoxingGame.saveManager.findIndex("\u804c\u4e1a");
+                                boxerGroupIds[k] = BoxingGame.animationLoader.findIndex("\u804c\u4e1a");
                             }
                         }
 
                         loadProgress = 65;
-                        if (!BoxingGame.getInstance().isRunning()) {
+                        if (!BoxingGame.getInstance().isStopping()) {
                             BoxingGame.getInstance().repaint();
                             buildOpponents();
 
@@ -288,7 +288,7 @@ public final class GameScreen2 extends GameThread {
                             }
 
                             loadProgress = 67;
-                            if (!BoxingGame.getInstance().isRunning()) {
+                            if (!BoxingGame.getInstance().isStopping()) {
                                 int initialScene = 117;
 
                                 // A stored pending fight reopens with entry 112, or with 118 when
@@ -315,7 +315,7 @@ public final class GameScreen2 extends GameThread {
                                 mainMenuIds[3] = 114;
 
                                 loadProgress = 70;
-                                if (!BoxingGame.getInstance().isRunning()) {
+                                if (!BoxingGame.getInstance().isStopping()) {
                                     BoxingGame.getInstance().repaint();
 
                                     int animCount = 10;
@@ -335,7 +335,7 @@ public final class GameScreen2 extends GameThread {
                                     BoxingGame.getInstance().settings.save();
 
                                     loadProgress = 90;
-                                    if (!BoxingGame.getInstance().isRunning()) {
+                                    if (!BoxingGame.getInstance().isStopping()) {
                                         BoxingGame.getInstance().repaint();
 
                                         // When the stored scene is already 7, the scene is left as
@@ -480,9 +480,9 @@ public final class GameScreen2 extends GameThread {
                 // Soft key 2 is shown when pointsLeft is -1 (pool empty) or 1 (every stat already
                 // reaches 100), which is when confirming is allowed.
                 if (pointsLeft != 0)
-                    BoxingGame.getInstance().setCursor(2, 64);
+                    BoxingGame.getInstance().setSoftKeys(2, 64);
                 else
-                    BoxingGame.getInstance().setCursor(-1, 64);
+                    BoxingGame.getInstance().setSoftKeys(-1, 64);
             }
 
             // Builds the preview model for the current unit once its delay expires. Failures are
@@ -1178,7 +1178,7 @@ public final class GameScreen2 extends GameThread {
             }
 
             final int unusedF = 15;
-            if (game.settings.unlockedB && game.settings.level <= BoxingGame.soundManager.getLastIndex() + 1) {
+            if (game.settings.unlockedB && game.settings.level <= BoxingGame.boxerTable.getLastIndex() + 1) {
                 String text = game.getString(35) + " " + game.settings.level;
                 game.bitmapFont.drawText(graphics, text, 144, 270, 36);
             } else {
@@ -1196,7 +1196,7 @@ public final class GameScreen2 extends GameThread {
                 game.drawText(graphics, mainMenuIds[row], game.bitmapFont, 144, 48 + 17 * row + rowShift, 6);
             }
 
-            if (game.settings.unlockedB && game.settings.level <= BoxingGame.soundManager.getLastIndex() + 1) {
+            if (game.settings.unlockedB && game.settings.level <= BoxingGame.boxerTable.getLastIndex() + 1) {
                 String text = game.getString(35) + " " + game.settings.level;
                 game.bitmapFont.drawText(graphics, text, 144, 270, 36);
             } else {
@@ -1276,13 +1276,13 @@ public final class GameScreen2 extends GameThread {
         if (BoxingGame.getInstance().isFading()) {
             return;
         }
-        // Only the 524288 key triggers saveState at the end. Back actions clear this so that key
+        // Only the 524288 key triggers openInfoPanel at the end. Back actions clear this so that key
         // press does not save.
         boolean needsSave = keys == 524288;
 
         // Action 64 saves at once and skips all scene handling.
         if (action == 64) {
-            BoxingGame.getInstance().saveState();
+            BoxingGame.getInstance().openInfoPanel();
             return;
         }
 
@@ -1526,19 +1526,19 @@ public final class GameScreen2 extends GameThread {
                     // button and deletes the last character.
                     if (nameCursor == 27) {
                         playerName = "";
-                        BoxingGame.getInstance().setCursor(-1, 64);
+                        BoxingGame.getInstance().setSoftKeys(-1, 64);
                     } else if (nameCursor == 28) {
                         if (playerName.length() > 0) {
                             playerName = playerName.substring(0, playerName.length() - 1);
                         }
                         if (playerName.length() == 0) {
-                            BoxingGame.getInstance().setCursor(-1, 64);
+                            BoxingGame.getInstance().setSoftKeys(-1, 64);
                         }
                     } else if (nameCursor == 26 && playerName.length() <= 0) {
                         BoxingGame.getInstance().clearKeys((4096 | (keys & 32)));
                     } else if (playerName.length() < 10) {
                         playerName = playerName + nameChars[nameCursor];
-                        BoxingGame.getInstance().setCursor(2, 64);
+                        BoxingGame.getInstance().setSoftKeys(2, 64);
                         if (playerName.length() >= 10) {
                             playerName = playerName.substring(0, 10);
                         }
@@ -1550,7 +1550,7 @@ public final class GameScreen2 extends GameThread {
                     needsSave = false;
                     playerName = playerName.substring(0, playerName.length() - 1);
                     if (playerName.length() == 0) {
-                        BoxingGame.getInstance().setCursor(-1, 64);
+                        BoxingGame.getInstance().setSoftKeys(-1, 64);
                     }
                     BoxingGame.getInstance().clearKeys(524288);
                     BoxingGame.getInstance().clearKeyAction();
@@ -1646,7 +1646,7 @@ public final class GameScreen2 extends GameThread {
         }
 
         if (needsSave) {
-            BoxingGame.getInstance().saveState();
+            BoxingGame.getInstance().openInfoPanel();
         }
     }
 
@@ -1691,7 +1691,7 @@ public final class GameScreen2 extends GameThread {
                 applyAppearance();
                 appearancePending = false;
                 buildDelay = 0;
-                BoxingGame.getInstance().setCursor(2, 64);
+                BoxingGame.getInstance().setSoftKeys(2, 64);
                 break;
             case 1:
                 cameraRig.startTween(allocationCameraView[0],
@@ -1714,7 +1714,7 @@ public final class GameScreen2 extends GameThread {
                 pointPool = 135;
                 maxPoints = 135;
                 pointCap = 30;
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 break;
             case 2:
                 int posX = -262144;
@@ -1730,11 +1730,11 @@ public final class GameScreen2 extends GameThread {
                 }
                 // Refreshes playerRecord from settings so the summary shows current values.
                 BoxingGame.getInstance().settings.exportTo(playerRecord);
-                BoxingGame.getInstance().setCursor(4, 64);
+                BoxingGame.getInstance().setSoftKeys(4, 64);
                 break;
             case 4:
             case 14:
-                BoxingGame.getInstance().setCursor(1024, 64);
+                BoxingGame.getInstance().setSoftKeys(1024, 64);
                 break;
             case 7:
                 selectedSlot = 0;
@@ -1754,7 +1754,7 @@ public final class GameScreen2 extends GameThread {
                     pointCap = 100;
                     if (playerFighter != null)
                         playerFighter.setVisible(true);
-                    BoxingGame.getInstance().setCursor(2, 64);
+                    BoxingGame.getInstance().setSoftKeys(2, 64);
                 } else {
                     // With no level-up available, the pending flags are cleared and the summary
                     // opens instead.
@@ -1780,7 +1780,7 @@ public final class GameScreen2 extends GameThread {
                 // returns before currentState is assigned.
                 return;
             case 9:
-                BoxingGame.getInstance().setCursor(-1, 32);
+                BoxingGame.getInstance().setSoftKeys(-1, 32);
                 BoxingGame.getInstance().showText(28, BoxingGame.getInstance().bitmapFont, 116);
                 break;
             case 13:
@@ -1789,7 +1789,7 @@ public final class GameScreen2 extends GameThread {
                 } else {
                     BoxingGame.getInstance().showText(34, BoxingGame.getInstance().bitmapFont, 146);
                 }
-                BoxingGame.getInstance().setCursor(16, 32);
+                BoxingGame.getInstance().setSoftKeys(16, 32);
                 toggleIndex = 0;
                 break;
             case 15:
@@ -1803,9 +1803,9 @@ public final class GameScreen2 extends GameThread {
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.trim();
-                    BoxingGame.getInstance().setCursor(2, 64);
+                    BoxingGame.getInstance().setSoftKeys(2, 64);
                 } else {
-                    BoxingGame.getInstance().setCursor(-1, 64);
+                    BoxingGame.getInstance().setSoftKeys(-1, 64);
                 }
                 break;
             case 16:
@@ -1825,15 +1825,15 @@ public final class GameScreen2 extends GameThread {
                 unitIndex = 0;
                 previewFighter = null;
                 buildDelay = 0;
-                BoxingGame.getInstance().setCursor(4, 64);
+                BoxingGame.getInstance().setSoftKeys(4, 64);
                 break;
             case 27:
                 BoxingGame.getInstance().showText(119, BoxingGame.getInstance().bitmapFont, 146);
-                BoxingGame.getInstance().setCursor(16, 32);
+                BoxingGame.getInstance().setSoftKeys(16, 32);
                 break;
             case 31:
                 BoxingGame.getInstance().showText(120, BoxingGame.getInstance().bitmapFont, 146);
-                BoxingGame.getInstance().setCursor(16, 32);
+                BoxingGame.getInstance().setSoftKeys(16, 32);
                 break;
             default:
                 break;
@@ -2066,8 +2066,8 @@ public final class GameScreen2 extends GameThread {
     public void resetGame() {
         // The name comes from a fresh record's label when it has 10 characters or fewer. Otherwise
         // the fixed fallback name is used.
-        if( BoxingGame.soundManager.getLastEntry().getLabelLength( )<= 10 ){
-            playerName = BoxingGame.soundManager.getLastEntry().getLabel();
+        if( BoxingGame.boxerTable.getLastEntry().getLabelLength( )<= 10 ){
+            playerName = BoxingGame.boxerTable.getLastEntry().getLabel();
         }else{
             playerName = "拳击家";
         }
@@ -2235,7 +2235,7 @@ public final class GameScreen2 extends GameThread {
      * boxerGroupIds, playerFighter and playerRecord set up by init.
      */
     public void buildOpponents() {
-        short recordCount = BoxingGame.soundManager.getLastIndex();
+        short recordCount = BoxingGame.boxerTable.getLastIndex();
         SpriteRecord record;
         int unusedZero = 0;
 

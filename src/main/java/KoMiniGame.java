@@ -161,7 +161,7 @@ public final class KoMiniGame extends GameThread {
 
     /**
      * Loads the screen in steps and raises super.loadProgress from 0 to 100 on the way, asking for a
-     * repaint after most steps. At each checkpoint where game.isRunning() is true, running is set
+     * repaint after most steps. At each checkpoint where game.isStopping() is true, running is set
      * and loading stops, so every field set after that point keeps its default.
      */
     public void init() {
@@ -180,7 +180,7 @@ public final class KoMiniGame extends GameThread {
         this.playerA.scaleStats();
 
         super.loadProgress = 10;
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -195,7 +195,7 @@ public final class KoMiniGame extends GameThread {
         this.playerB.scaleStats();
 
         super.loadProgress = 16;
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -217,7 +217,7 @@ public final class KoMiniGame extends GameThread {
         this.frontNode.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
 
         super.loadProgress = 25;
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -243,7 +243,7 @@ public final class KoMiniGame extends GameThread {
         BoxingGame.spriteCache.loadImages(BoxingGame.resources, 45);
 
         super.loadProgress = 28;
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -254,7 +254,7 @@ public final class KoMiniGame extends GameThread {
         this.markerImages[3] = (Image2D) BoxingGame.resources.loadModels(1034)[0];
 
         super.loadProgress = 40;
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -273,7 +273,7 @@ public final class KoMiniGame extends GameThread {
         groupB.setTranslation(0, 0, 0);
         super.loadProgress = 55;
 
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -296,7 +296,7 @@ public final class KoMiniGame extends GameThread {
         this.world.addChild(groupB);
         super.loadProgress = 65;
 
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -323,7 +323,7 @@ public final class KoMiniGame extends GameThread {
         this.arrow.setRenderingEnable(false);
         super.loadProgress = 75;
 
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -336,7 +336,7 @@ public final class KoMiniGame extends GameThread {
 
         BoxingGame.getInstance().loadEffects();
 
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -388,7 +388,7 @@ public final class KoMiniGame extends GameThread {
         this.cameraBusy = false;
         super.loadProgress = 100;
 
-        if (game.isRunning()) {
+        if (game.isStopping()) {
             super.running = true;
             return;
         }
@@ -409,7 +409,7 @@ public final class KoMiniGame extends GameThread {
      */
     public void onReady() {
         if (!BoxingGame.getInstance().infoPanel.isActive()) {
-            BoxingGame.getInstance().saveState();
+            BoxingGame.getInstance().openInfoPanel();
         }
 
         this.repaintNeeded = true;
@@ -513,7 +513,7 @@ public final class KoMiniGame extends GameThread {
     /** Begins the screen shake and vibration. */
     public void startShake() {
         this.shakeTime = 500;
-        BoxingGame.getInstance().vibrate2();
+        BoxingGame.getInstance().vibrate();
     }
 
     /**
@@ -2175,7 +2175,7 @@ public final class KoMiniGame extends GameThread {
         }
 
         if (savePending) {
-            BoxingGame.getInstance().saveState();
+            BoxingGame.getInstance().openInfoPanel();
         }
     }
 
@@ -2211,7 +2211,7 @@ public final class KoMiniGame extends GameThread {
             // (2949120). Both get state 31. Each camera tween lasts as long as that fighter's
             // animation, so updateSubState moves on when it ends.
             case 2: {
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 if (this.playerA != null) {
                     final Node node = this.playerA.detachCarGroup();
                     if (node != null) {
@@ -2240,7 +2240,7 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 18: {
-                BoxingGame.getInstance().setCursor(2, 64);
+                BoxingGame.getInstance().setSoftKeys(2, 64);
 
                 this.playerB.detachCarGroup().setRenderingEnable(false);
                 this.playerA.setState(51);
@@ -2277,7 +2277,7 @@ public final class KoMiniGame extends GameThread {
                 }
                 this.frontNode.setRenderingEnable(true);
                 BoxingGame.audioManager.play(1022);
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 break;
             }
             // Replay entry. The camera sits 5.0 to one side of the hit fighter, with the side
@@ -2315,12 +2315,12 @@ public final class KoMiniGame extends GameThread {
                     this.activeFighter.getOpponent().setState(52);
                     this.attackPhase = 0;
                 }
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 this.awaitingRecovery = false;
                 break;
             }
             case 5: {
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 this.attackPhase = 0;
                 this.restoreFighters();
                 this.setFighterCamera(this.activeFighter.getOpponent(), 262144, -131072, 622592, this.activeFighter.getX(), 294912, this.activeFighter.getY());
@@ -2330,7 +2330,7 @@ public final class KoMiniGame extends GameThread {
             // Puts both fighters back where restoreFighters found them before the replay moved
             // them.
             case 6: {
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 this.playerA.setPosition(this.savedAX, this.savedAY);
                 this.playerB.setPosition(this.savedBX, this.savedBY);
                 if (this.activeFighter != null) {
@@ -2409,7 +2409,7 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 7: {
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 BoxingGame.spriteCache.play(40, true, false);
                 break;
             }
@@ -2419,7 +2419,7 @@ public final class KoMiniGame extends GameThread {
                 this.warnedLowTime = false;
                 this.chargingMove = false;
                 this.chargeTime = 0L;
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 // True only when coming from the intro state 21. That is the only path that
                 // refills the round clock to 60000 ms and clears both fighters' round stats.
                 // Returning from 6 or 7 keeps the clock running from where it stopped.
@@ -2456,7 +2456,7 @@ public final class KoMiniGame extends GameThread {
                 this.waitingIdle = false;
                 this.playerA.setState(49);
                 this.playerB.setState(49);
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 break;
             }
             case 9: {
@@ -2464,7 +2464,7 @@ public final class KoMiniGame extends GameThread {
                 this.playerA.placeAtStart(655360, -655360);
                 this.cameraRig.setPosition(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.cameraRig.startTween(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
-                BoxingGame.getInstance().setCursor(-1, 64);
+                BoxingGame.getInstance().setSoftKeys(-1, 64);
                 break;
             }
             // Result state. With no winner yet, chooseWinner decides by decision and knockOut
@@ -2476,7 +2476,7 @@ public final class KoMiniGame extends GameThread {
                 // synchronized on this, so the winner check and its set-up run as one step with
                 // respect to other code locked on this object.
                 this.knockOut = false;
-                BoxingGame.getInstance().setCursor(2, 64);
+                BoxingGame.getInstance().setSoftKeys(2, 64);
                 synchronized (this) {
                     if (this.winner == null) {
                         this.chooseWinner();
@@ -2580,7 +2580,7 @@ public final class KoMiniGame extends GameThread {
             }
             case 16: {
                 this.world.setRenderingEnable(false);
-                BoxingGame.getInstance().setCursor(2, 64);
+                BoxingGame.getInstance().setSoftKeys(2, 64);
                 break;
             }
             // Picks the menu to open after the fade. The two save paths also add playerA's 6x3
@@ -2619,7 +2619,7 @@ public final class KoMiniGame extends GameThread {
                     this.menuParam = 7;
                     this.menuAction = 0;
                 }
-                BoxingGame.getInstance().setCursor(-1, -1);
+                BoxingGame.getInstance().setSoftKeys(-1, -1);
                 this.nextState = 23;
                 BoxingGame.getInstance().fadeToColor(0, 8, 66);
                 return;
@@ -2636,17 +2636,17 @@ public final class KoMiniGame extends GameThread {
                 return;
             }
             case 28: {
-                BoxingGame.getInstance().setCursor(16, 32);
+                BoxingGame.getInstance().setSoftKeys(16, 32);
                 BoxingGame.getInstance().showText(31, BoxingGame.getInstance().bitmapFont, 114);
                 break;
             }
             case 24: {
-                BoxingGame.getInstance().setCursor(-1, 32);
+                BoxingGame.getInstance().setSoftKeys(-1, 32);
                 BoxingGame.getInstance().showText(28, BoxingGame.getInstance().bitmapFont, 114);
                 break;
             }
             case 32: {
-                BoxingGame.getInstance().setCursor(16, 32);
+                BoxingGame.getInstance().setSoftKeys(16, 32);
                 BoxingGame.getInstance().showText(30, BoxingGame.getInstance().bitmapFont, 114);
                 break;
             }

@@ -21,8 +21,8 @@ public final class MenuScreen {
     private String linkUrl;
     private boolean compact;
     public static boolean skipAnimation;
-    private int   savedCursorX;
-    private int   savedCursorY;
+    private int   savedLeftSoftKey;
+    private int   savedRightSoftKey;
     private int   savedScrollHeight;
     private char[][] charBuffer;
     private int dialogTextId;
@@ -32,8 +32,8 @@ public final class MenuScreen {
     }
 
     public MenuScreen() {
-    	savedCursorX=-1;
-        savedCursorY=-1;
+    	savedLeftSoftKey=-1;
+        savedRightSoftKey=-1;
         savedScrollHeight=-1;
         dialogHeaderId=-1;
         dialogTextId=-1;
@@ -85,7 +85,7 @@ public final class MenuScreen {
     private void initTables() {
         // Each row belongs to one menuState. Column 0 is the state goBack returns to, or -1 for
         // none. Column 2 is the id passed to drawChoices or paintDialog. Columns 3 and 4 are the
-        // setCursor arguments on entry. Column 5 is a text id shown on entry when it is not
+        // setSoftKeys arguments on entry. Column 5 is a text id shown on entry when it is not
         // negative. Row 9 is never filled and stays zero.
         menuTable = new int[10][6];
         menuTable[0][0] = -1;
@@ -245,8 +245,8 @@ public final class MenuScreen {
             dialogOpen = false;
             // Cursor, scroll height and grid are saved before enterMenu(0) sets its own cursor.
             // deactivate writes them back.
-            savedCursorX = BoxingGame.getInstance().getCursorX();
-            savedCursorY = BoxingGame.getInstance().getCursorY();
+            savedLeftSoftKey = BoxingGame.getInstance().getLeftSoftKey();
+            savedRightSoftKey = BoxingGame.getInstance().getRightSoftKey();
             savedScrollHeight = BoxingGame.getInstance().getScrollHeight();
             BoxingGame.getInstance().copyGrid(charBuffer);
             enterMenu(0);
@@ -260,11 +260,11 @@ public final class MenuScreen {
      */
     public void deactivate() {
         BoxingGame.spriteCache.resetAnimators();
-        BoxingGame.getInstance().setCursor(savedCursorX, savedCursorY);
+        BoxingGame.getInstance().setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
         BoxingGame.getInstance().setGrid(charBuffer, savedScrollHeight);
         savedScrollHeight = 0;
-        savedCursorX = -1;
-        savedCursorY = -1;
+        savedLeftSoftKey = -1;
+        savedRightSoftKey = -1;
         running = false;
         BoxingGame.firstFrame = true;
     }
@@ -558,7 +558,7 @@ public final class MenuScreen {
                 case 6:
                 case 7:
                 case 8:
-                    // Rows 4 to 8 pass 1024 to setCursor on entry, and 1024 here goes back.
+                    // Rows 4 to 8 pass 1024 to setSoftKeys on entry, and 1024 here goes back.
                     if ((keys & 0x1000) > 0 || (keys & 0x20) > 0 || action == 1024 || action == 8) {
                         goBack();
                     } else {
@@ -595,7 +595,7 @@ public final class MenuScreen {
                     case 10:
                     	System.out.println("11111111111");
                         dialogOpen = false;
-                        BoxingGame.getInstance().stopAudio();
+                        BoxingGame.getInstance().quit();
                         break;
                 }
             } else if (menuState == 3 && listItems[cursor] == 19) {
@@ -607,7 +607,7 @@ public final class MenuScreen {
         } else if (action == 32 || action == 8 || action == 4096) {
         	skipAnimation = false;
             dialogOpen = false;
-            BoxingGame.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
+            BoxingGame.getInstance().setSoftKeys(menuTable[menuState][3], menuTable[menuState][4]);
         }
         BoxingGame.getInstance().clearKeyAction();
         BoxingGame.getInstance().clearKeyState();
@@ -729,7 +729,7 @@ public final class MenuScreen {
                 break;
 
             case 10:
-            	// This is set before openDialog so it passes 4096 rather than 32 to setCursor.
+            	// This is set before openDialog so it passes 4096 rather than 32 to setSoftKeys.
             	// handleSelect clears it on cancel.
             	skipAnimation =true;
                 openDialog(111, 28);
@@ -754,7 +754,7 @@ public final class MenuScreen {
             } else if (optionItems[cursor] == 18) {
                 BoxingGame.getInstance().settings.vibrationEnabled = !BoxingGame.getInstance().settings.vibrationEnabled;
                 if (BoxingGame.getInstance().settings.vibrationEnabled) {
-                    BoxingGame.getInstance().vibrate2();
+                    BoxingGame.getInstance().vibrate();
                 }
             } else if (optionItems[cursor] == 11) {
                 BoxingGame.getInstance().settings.save();
@@ -774,9 +774,9 @@ public final class MenuScreen {
         dialogHeaderId = headerId;
         dialogTextId = textId;
         if(!skipAnimation){
-	        BoxingGame.getInstance().setCursor(16, 32);
+	        BoxingGame.getInstance().setSoftKeys(16, 32);
         }else{
-        	BoxingGame.getInstance().setCursor(16, 4096);
+        	BoxingGame.getInstance().setSoftKeys(16, 4096);
         }
         BoxingGame.getInstance().showText(textId, BoxingGame.getInstance().bitmapFont, 156);
     }
@@ -793,7 +793,7 @@ public final class MenuScreen {
         pendingParam = -1;
         cursor = 0;
         menuState = newState;
-        BoxingGame.getInstance().setCursor(menuTable[menuState][3], menuTable[menuState][4]);
+        BoxingGame.getInstance().setSoftKeys(menuTable[menuState][3], menuTable[menuState][4]);
         // With a negative column 5, dialogTextId keeps its previous value.
         if (menuTable[menuState][5] >= 0) {
             dialogTextId = menuTable[menuState][5];

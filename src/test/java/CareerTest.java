@@ -33,7 +33,7 @@ public class CareerTest {
             Emulator.release(Emulator.RIGHT);
             Emulator.tap(Emulator.DOWN);
         }
-        Emulator.waitFor("OK once the points are spent", 2000, () -> game.cursorX == 2);
+        Emulator.waitFor("OK once the points are spent", 2000, () -> game.leftSoftKey == 2);
         Emulator.tap(Emulator.LEFT_SOFT);
         at(game, GameScreen2.class, 13, 5000);
         Emulator.tap(Emulator.LEFT_SOFT);

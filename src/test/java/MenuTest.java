@@ -72,7 +72,7 @@ public class MenuTest {
     @After
     public void exit() throws Exception {
         if (game != null && gameThread().isAlive()) {
-            game.stopAudio();
+            game.quit();
             gameThread().join(5000);
         }
     }
