@@ -659,9 +659,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             javax.microedition.m3g.Group group = null;
             javax.microedition.m3g.Group group1 = null;
             if (combatant != null)
-                group = combatant.getCarGroup();
+                group = combatant.getModelGroup();
             if (combatant1 != null)
-                group1 = combatant1.getCarGroup();
+                group1 = combatant1.getModelGroup();
             // Both fighters must exist, have groups that render and be placed. Otherwise only the
             // names are drawn, and the 3D part is tried again on the next paint.
             if (combatant != null && combatant1 != null && group != null
@@ -1473,7 +1473,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                if (instance.playerB == null) {
                   instance.playerA = new Combatant(-1, null);
                } else {
-                   instance.playerA = new Combatant(-1, instance.playerB.getCarGroup());
+                   instance.playerA = new Combatant(-1, instance.playerB.getModelGroup());
                }
                instance.playerA.run();
             }
@@ -1491,7 +1491,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                if (instance.playerA == null) {
                   instance.playerB = new Combatant(-1, null);
                } else {
-                   instance.playerB = new Combatant(-1, instance.playerA.getCarGroup());
+                   instance.playerB = new Combatant(-1, instance.playerA.getModelGroup());
                }
                instance.playerB.run();
             }

@@ -158,7 +158,7 @@ public final class CardBattleScene extends GameThread {
                // Preloads both players from the saved picks while the tutorial is not done.
                if (!BoxingGame.getInstance().settings.tutorialDone && BoxingGame.getInstance().settings.weaponId >= 0 && BoxingGame.getInstance().settings.armorId >= 0) {
                   BoxingGame.getPlayerA().setHud(this);
-                  BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], this.cards[BoxingGame.getInstance().settings.weaponId]);
+                  BoxingGame.getPlayerA().applyFighterSetup(this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], this.cards[BoxingGame.getInstance().settings.weaponId]);
                   this.loadProgress = 65;
                   if (BoxingGame.getInstance().isStopping()) {
                      this.running = true;
@@ -167,7 +167,7 @@ public final class CardBattleScene extends GameThread {
 
                   BoxingGame.getInstance().repaint();
                   BoxingGame.getPlayerB().setHud(this);
-                  BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[BoxingGame.getInstance().settings.armorId], this.cards[BoxingGame.getInstance().settings.armorId]);
+                  BoxingGame.getPlayerB().applyFighterSetup(this.cardTextureIds[BoxingGame.getInstance().settings.armorId], this.cards[BoxingGame.getInstance().settings.armorId]);
                }
 
                System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
@@ -225,7 +225,7 @@ public final class CardBattleScene extends GameThread {
          if (this.pendingWait < 1) {
             if (this.leftIndex >= 0 && (super.currentState == 7 || super.currentState == 9) && this.leftUnit == null) {
                BoxingGame.getPlayerA().setHud(this);
-               BoxingGame.getPlayerA().applyCarSetup(this.cardTextureIds[this.leftIndex], this.cards[this.leftIndex]);
+               BoxingGame.getPlayerA().applyFighterSetup(this.cardTextureIds[this.leftIndex], this.cards[this.leftIndex]);
                this.leftUnit = BoxingGame.getPlayerA();
                this.leftUnit.setVisible(true);
                this.leftUnit.setState(1);
@@ -233,7 +233,7 @@ public final class CardBattleScene extends GameThread {
 
             if (this.rightIndex >= 0 && (super.currentState == 7 || super.currentState == 9) && this.rightUnit == null) {
                BoxingGame.getPlayerB().setHud(this);
-               BoxingGame.getPlayerB().applyCarSetup(this.cardTextureIds[this.rightIndex], this.cards[this.rightIndex]);
+               BoxingGame.getPlayerB().applyFighterSetup(this.cardTextureIds[this.rightIndex], this.cards[this.rightIndex]);
                this.rightUnit = BoxingGame.getPlayerB();
                this.rightUnit.setVisible(true);
                this.rightUnit.setState(1);
@@ -387,7 +387,7 @@ public final class CardBattleScene extends GameThread {
       this.camera.setPerspective(40.0F, (float)BoxingGame.getInstance().getWidth() / (float)BoxingGame.getInstance().getHeight(), 6.0F, 85.0F);
       g3d.clear(this.background);
       if (this.leftIndex >= 0 && this.leftUnit != null) {
-         Transformable leftGroup = this.leftUnit.getCarGroup();
+         Transformable leftGroup = this.leftUnit.getModelGroup();
          if (leftGroup != null) {
             // Converts 16.16 to degrees: 1769472 / 65536 = 27.
             leftGroup.setOrientation((float)this.leftAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
@@ -399,7 +399,7 @@ public final class CardBattleScene extends GameThread {
 
       this.sceneRig.setPosition(rightX, eyeY, eyeZ, rightX, targetY, 0);
       if (this.rightIndex >= 0 && this.rightUnit != null) {
-         Transformable rightGroup = this.rightUnit.getCarGroup();
+         Transformable rightGroup = this.rightUnit.getModelGroup();
          if (rightGroup != null) {
             rightGroup.setOrientation((float)this.rightAngle / 65536.0F, 0.0F, 1.0F, 0.0F);
             rightGroup.setTranslation(0.0F, 0.0F, 0.0F);
@@ -525,7 +525,7 @@ public final class CardBattleScene extends GameThread {
       if (this.leftIndex >= 0 && this.leftUnit != null) {
          this.leftUnit.playAnim(0, true, false);
          int leftTurn = 90;
-         Transformable leftGroup = this.leftUnit.getCarGroup();
+         Transformable leftGroup = this.leftUnit.getModelGroup();
          leftGroup.setOrientation(leftTurn, 0.0F, 1.0F, 0.0F);
          leftGroup.setTranslation(-0.5F, 0.0F, 0.0F);
          this.leftUnit.render(g3d, this.camera);
@@ -536,7 +536,7 @@ public final class CardBattleScene extends GameThread {
          this.rightUnit.playAnim(0, true, false);
          int rightTurn = -90;
          this.background.setImage(null);
-         Transformable rightGroup = this.rightUnit.getCarGroup();
+         Transformable rightGroup = this.rightUnit.getModelGroup();
          rightGroup.setOrientation(rightTurn, 0.0F, 1.0F, 0.0F);
          rightGroup.setTranslation(0.5F, 0.0F, 0.0F);
          this.rightUnit.render(g3d, this.camera);

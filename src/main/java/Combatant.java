@@ -189,7 +189,7 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * Call this once per profile, after applyCarSetup. A second call remaps values that are
+     * Call this once per profile, after applyFighterSetup. A second call remaps values that are
      * already remapped (57 becomes 63). Example: raw 50 gives 15 + 85*50/100 = 57.
      */
     public void scaleStats() {
@@ -201,7 +201,7 @@ public final class Combatant implements Runnable {
         this.profile.originY = (short)(minStat + statRange * this.profile.originY / 100);
         this.profile.height = (short)(minStat + statRange * this.profile.height / 100);
         this.profile.width = (short)(minStat + statRange * this.profile.width / 100);
-        // flags becomes whole units in 16.16. getMaxSpeed derives the same value from flags.
+        // flags becomes whole units in 16.16. getFullEnergy derives the same value from flags.
         this.energy = this.profile.flags << 16;
         this.energyLimit = this.profile.flags << 16;
 
@@ -240,7 +240,7 @@ public final class Combatant implements Runnable {
             if (this.modelGroup != null) {
                 this.partsGroup = (Group)this.modelGroup.find(16);
 
-                // All parts start hidden. applyCarSetup then shows only the one whose user ID
+                // All parts start hidden. applyFighterSetup then shows only the one whose user ID
                 // matches the slot.
                 for (int i = 0; i < this.partsGroup.getChildCount(); ++i) {
                     this.partsGroup.getChild(i).setRenderingEnable(false);
@@ -265,7 +265,7 @@ public final class Combatant implements Runnable {
      * only when one of the four palette indices differs from the current profile. partsGroup must
      * already be set by the constructor or run().
      */
-    public void applyCarSetup(int slot, SpriteRecord record) {
+    public void applyFighterSetup(int slot, SpriteRecord record) {
         this.slot = slot;
         short userId = BoxingGame.animationLoader.getEnd(this.slot);
 
@@ -295,7 +295,7 @@ public final class Combatant implements Runnable {
         }
     }
 
-    public void setCanAttack(boolean takesDamage) {
+    public void setTakesDamage(boolean takesDamage) {
         this.takesDamage = takesDamage;
     }
 
@@ -374,7 +374,7 @@ public final class Combatant implements Runnable {
         }
 
         // Energy refills only while no move is pending.
-        if (this.energy < this.getMaxSpeed() && !this.currentMove.isDirty()) {
+        if (this.energy < this.getFullEnergy() && !this.currentMove.isDirty()) {
             this.updateEnergy(delta);
         }
 
@@ -423,7 +423,7 @@ public final class Combatant implements Runnable {
                             } else if (this.state != 40 && this.state != 42) {
                                 if (this.state != 41 && this.state != 43) {
                                     if (this.state == 48 || this.state == 49) {
-                                        this.resetSpeedCap();
+                                        this.restoreHealth();
                                     } else if (this.state == 59 || this.state == 60) {
                                         this.updateWaitGuard(delta);
                                     } else if (this.state == 61) {
@@ -1012,11 +1012,11 @@ public final class Combatant implements Runnable {
         return AnimationPlayer.isInSegment(this.animator, segment);
     }
 
-    public final void enableAutoMode() {
+    public final void enableHumanControl() {
         this.humanControl = true;
     }
 
-    public final void disableAutoMode() {
+    public final void disableHumanControl() {
         this.humanControl = false;
     }
 
@@ -1032,14 +1032,14 @@ public final class Combatant implements Runnable {
         }
     }
 
-    public final Group getCarGroup() {
+    public final Group getModelGroup() {
         return this.modelGroup;
     }
 
     /**
      * Removes the group only when this world is its parent. The group is returned either way.
      */
-    public final Group detachCarGroup() {
+    public final Group detachModelGroup() {
         if (this.modelGroup != null && this.modelGroup.getParent() == this.world) {
             this.world.removeChild(this.modelGroup);
         }
@@ -1051,7 +1051,7 @@ public final class Combatant implements Runnable {
      * An M3G node has one parent, so the group leaves its current parent first. That parent is
      * cast to World.
      */
-    public final void attachCarGroup() {
+    public final void attachModelGroup() {
         if (this.modelGroup != null && this.modelGroup.getParent() != this.world) {
             if (this.modelGroup.getParent() != null) {
                 ((World)this.modelGroup.getParent()).removeChild(this.modelGroup);
@@ -1186,7 +1186,7 @@ public final class Combatant implements Runnable {
                     // The shift binds after the addition: (64 + range/4) / 2.
                     animRate = 64L + (range >> 2) >> 1;
                 } else {
-                    animRate = 64L + range * this.energy / this.getMaxSpeed();
+                    animRate = 64L + range * this.energy / this.getFullEnergy();
                 }
 
                 this.setAnimSpeed((int)animRate);
@@ -1202,7 +1202,7 @@ public final class Combatant implements Runnable {
                 if (this.isExhausted()) {
                     animRate = 64L + (range >> 2) >> 1;
                 } else {
-                    animRate = 40 + (int)(range * this.energy / this.getMaxSpeed());
+                    animRate = 40 + (int)(range * this.energy / this.getFullEnergy());
                 }
 
                 this.setAnimSpeed((int)animRate);
@@ -1264,30 +1264,30 @@ public final class Combatant implements Runnable {
         return this.profile.originY;
     }
 
-    public final int getLastSpeed() {
+    public final int getEnergy() {
         return this.energy;
     }
 
-    public final int getSpeedLimit() {
+    public final int getEnergyLimit() {
         return this.energyLimit;
     }
 
     /**
      * Full energy from the profile in 16.16. energyLimit is the current ceiling below it.
      */
-    public final int getMaxSpeed() {
+    public final int getFullEnergy() {
         return this.profile.flags << 16;
     }
 
-    public final int getSpeedExcess() {
+    public final int getHealthExcess() {
         return this.health - 50;
     }
 
-    public final int getCapExcess() {
+    public final int getHealthCapExcess() {
         return this.healthCap - 50;
     }
 
-    public final int getBaseExcess() {
+    public final int getBaseHealthExcess() {
         return this.baseHealth - 50;
     }
 
@@ -1299,15 +1299,15 @@ public final class Combatant implements Runnable {
         return this.profile.scale;
     }
 
-    public final void clearHitState() {
+    public final void clearComboStep() {
         this.comboStep = 0;
     }
 
-    public final void setHitState(int hitState) {
-        this.comboStep = (byte)hitState;
+    public final void setComboStep(int comboStep) {
+        this.comboStep = (byte)comboStep;
     }
 
-    public final byte getHitState() {
+    public final byte getComboStep() {
         return this.comboStep;
     }
 
@@ -1477,11 +1477,11 @@ public final class Combatant implements Runnable {
         }
     }
 
-    public final byte getHitsLanded() {
+    public final byte getKnockdowns() {
         return this.knockdowns;
     }
 
-    public final byte getSpecialCount() {
+    public final byte getRoundKnockdowns() {
         return this.roundKnockdowns;
     }
 
@@ -1493,7 +1493,7 @@ public final class Combatant implements Runnable {
      * facingAngle is kept in 16.16 degrees because setOrientation takes degrees. velocity is the
      * matching unit vector.
      */
-    public final void setSteer(int angle) {
+    public final void setFacing(int angle) {
         int radians = MathUtils.mulFixed(angle, 1144);
         this.facingAngle = angle;
         this.velocity[0] = MathUtils.cosFixed(radians);
@@ -1600,8 +1600,8 @@ public final class Combatant implements Runnable {
      * kept.
      */
     public final void resetRound() {
-        this.energy = this.getMaxSpeed();
-        this.energyLimit = this.getMaxSpeed();
+        this.energy = this.getFullEnergy();
+        this.energyLimit = this.getFullEnergy();
         this.baseHealth = this.profile.originX * 10 + 50;
         this.health = this.baseHealth;
         this.healthCap = this.baseHealth;
@@ -1619,7 +1619,7 @@ public final class Combatant implements Runnable {
         }
     }
 
-    public final void resetSpeedCap() {
+    public final void restoreHealth() {
         this.health = this.healthCap;
     }
 
@@ -1628,9 +1628,9 @@ public final class Combatant implements Runnable {
      * energy. For example, from a quarter of full it rises to 55/128 of full.
      */
     public final void accelerate() {
-        this.energyLimit += (this.energyLimit * 3 >> 5) + (this.getMaxSpeed() * 5 >> 5);
-        if (this.energyLimit > this.getMaxSpeed()) {
-            this.energyLimit = this.getMaxSpeed();
+        this.energyLimit += (this.energyLimit * 3 >> 5) + (this.getFullEnergy() * 5 >> 5);
+        if (this.energyLimit > this.getFullEnergy()) {
+            this.energyLimit = this.getFullEnergy();
         }
 
         this.energy = this.energyLimit;
@@ -1681,7 +1681,7 @@ public final class Combatant implements Runnable {
 
         if (distance < 0L) {
             // Backward steps also rotate the fighter by an amount that depends on the step length.
-            this.setSteer(this.facingAngle + MathUtils.mulFixed((MathUtils.smoothstepFixed(-65536, 0, (int)distance) >> 1) + 32768, 983040));
+            this.setFacing(this.facingAngle + MathUtils.mulFixed((MathUtils.smoothstepFixed(-65536, 0, (int)distance) >> 1) + 32768, 983040));
         }
 
         // Outside attack states and 53, an exhausted fighter moves 13/16 of the step.
@@ -1803,7 +1803,7 @@ public final class Combatant implements Runnable {
     // Scales a value by 0.5 + 0.5 * (energy / full energy).
     private final int scaleByEnergy(int value) {
         // At half energy the factor is 16384 + 32768 = 49152, which is 0.75.
-        return MathUtils.mulFixed(value, (int)(((long)this.energy << 15) / this.getMaxSpeed() + 32768L));
+        return MathUtils.mulFixed(value, (int)(((long)this.energy << 15) / this.getFullEnergy() + 32768L));
     }
 
     /**
@@ -1960,7 +1960,7 @@ public final class Combatant implements Runnable {
                     } else if (elapsed > this.threshold) {
                         this.setState(25);
                     } else {
-                        this.resetSpeedCap();
+                        this.restoreHealth();
                         if (this.health > this.healthCap) {
                             this.health = this.healthCap;
                         }
@@ -1987,13 +1987,13 @@ public final class Combatant implements Runnable {
         if (amount <= 0) {
             return 0;
         }
-        int extendedReach = reach + reach * this.getHitsLanded();
+        int extendedReach = reach + reach * this.getKnockdowns();
         if (extendedReach * extendedReach < distanceSquared) {
             return 0;
         }
         // Example: total damage 200, knockdowns 1, baseHealth 620, height 57 gives pressure 1200
         // and resistance 35340, so amount 100 scales to 3.
-        int pressure = this.getRoundStat(-1, 6) * (this.getHitsLanded() + 5);
+        int pressure = this.getRoundStat(-1, 6) * (this.getKnockdowns() + 5);
         int resistance = this.baseHealth * (this.profile.height < 8 ? 8 : this.profile.height);
         if (resistance <= 0) {
             resistance = 1;
@@ -2335,8 +2335,8 @@ public final class Combatant implements Runnable {
         }
         if (this.health < 0) {
             // Below 0 normally ends at 0. Modes 0 and 1 leave 1 instead, unless the attacker's
-            // combo step (getHitState) is 2 or more.
-            if (hit.getMode() != 1 && hit.getMode() != 0 || this.opponent.getHitState() >= 2) {
+            // combo step (getComboStep) is 2 or more.
+            if (hit.getMode() != 1 && hit.getMode() != 0 || this.opponent.getComboStep() >= 2) {
                 this.health = 0;
             } else {
                 this.health = 1;
@@ -2347,7 +2347,7 @@ public final class Combatant implements Runnable {
         // 57 gives 620 - 50 - 200*48/100 = 474. The floor is the larger of baseHealth/5 and 150,
         // here 150.
         if (hit.getSpeed() <= amount || this.health == 0) {
-            this.healthCap = this.baseHealth - this.getHitsLanded() * 50 - this.getRoundStat(-1, 6) * (100 - this.profile.height + this.profile.height / 10) / 100;
+            this.healthCap = this.baseHealth - this.getKnockdowns() * 50 - this.getRoundStat(-1, 6) * (100 - this.profile.height + this.profile.height / 10) / 100;
             int floorDivisor = 5;
             int floorUnits = 3;
             int floor = this.baseHealth / floorDivisor;
@@ -2379,8 +2379,8 @@ public final class Combatant implements Runnable {
      */
     private void reduceEnergy(int amount) {
         this.energyLimit -= amount;
-        if (this.energyLimit <= this.getMaxSpeed() >> 2) {
-            this.energyLimit = this.getMaxSpeed() >> 2;
+        if (this.energyLimit <= this.getFullEnergy() >> 2) {
+            this.energyLimit = this.getFullEnergy() >> 2;
         }
     }
 
@@ -2589,7 +2589,7 @@ public final class Combatant implements Runnable {
                 // triggerFinish compares elapsed against it. Example: damage 200, knockdowns 1,
                 // baseHealth 620, height 57 gives 10000 * 2200 / 35340 = 622, so the range is 622
                 // to 3621.
-                int pressure = this.getRoundStat(-1, 6) * (this.getHitsLanded() + 10);
+                int pressure = this.getRoundStat(-1, 6) * (this.getKnockdowns() + 10);
                 short resilience = this.profile.height == 0 ? 1 : this.profile.height;
                 this.threshold = BoxingGame.random.nextInt(3000) + 10000 * pressure / (this.baseHealth * resilience);
                 if (this.animator != null) {
@@ -3484,7 +3484,7 @@ public final class Combatant implements Runnable {
                     this.aiTimer = 500;
                     if (!this.isIdleMode() && this.state != 2 && this.state != 3 || !this.opponent.isVulnerable() || this.aiMode != 3
                             || (!this.isBackwardReady() || !this.opponent.getMove().isPrimary()) && (!this.isForwardReady() || !this.opponent.getMove().isAlternate()) || !this.isInRangeFor(7)
-                            || (this.opponent.getMove().getMode() == 0 || this.opponent.getMove().getMode() == 1) && this.opponent.getHitState() < 2) {
+                            || (this.opponent.getMove().getMode() == 0 || this.opponent.getMove().getMode() == 1) && this.opponent.getComboStep() < 2) {
                         break;
                     }
 
@@ -3538,7 +3538,7 @@ public final class Combatant implements Runnable {
      */
     public void placeAtStart(int x, int z) {
         this.setPosition(x, z);
-        this.setSteer(-2949120);
+        this.setFacing(-2949120);
         this.setState(48);
     }
 

@@ -91,8 +91,8 @@ public final class GameScreen extends GameThread {
 		SpriteRecord playerRecord = BoxingGame.boxerTable.getLastEntry();
 		BoxingGame.getInstance().settings.exportTo(playerRecord);
 		leftFighter.resetState();
-		leftFighter.applyCarSetup(10, playerRecord);
-		leftFighter.enableAutoMode();
+		leftFighter.applyFighterSetup(10, playerRecord);
+		leftFighter.enableHumanControl();
 		leftFighter.scaleStats();
 		loadProgress = 10;
 		/*
@@ -104,9 +104,9 @@ public final class GameScreen extends GameThread {
 				BoxingGame.boxerTable.getLastIndex() - 1);
 		loadProgress = 12;
 		rightFighter.resetState();
-		rightFighter.applyCarSetup(BoxingGame.animationLoader.findIndex("\u804c\u4e1a"),
+		rightFighter.applyFighterSetup(BoxingGame.animationLoader.findIndex("\u804c\u4e1a"),
 				enemyRecord);
-		rightFighter.disableAutoMode();
+		rightFighter.disableHumanControl();
 		rightFighter.scaleStats();
 		loadProgress = 15;
 		if (BoxingGame.getInstance().isStopping()) {
@@ -134,14 +134,14 @@ public final class GameScreen extends GameThread {
 			return;
 		}
 		leftFighter.setOpponent(rightFighter);
-		leftFighter.setCanAttack(false);
+		leftFighter.setTakesDamage(false);
 		loadProgress = 55;
 		rightFighter.setOpponent(leftFighter);
-		rightFighter.setCanAttack(false);
+		rightFighter.setTakesDamage(false);
 		loadProgress = 60;
-		Node leftNode = leftFighter.detachCarGroup();
+		Node leftNode = leftFighter.detachModelGroup();
 		loadProgress = 65;
-		Node rightNode = rightFighter.detachCarGroup();
+		Node rightNode = rightFighter.detachModelGroup();
 		loadProgress = 70;
 		camera.setTranslation(0.0F, 10.0F, 20.0F);
 		world.addChild(camera);
@@ -153,13 +153,13 @@ public final class GameScreen extends GameThread {
 			return;
 		}
 		// fighters face each other, 5 units left and right of the centre
-		leftFighter.setSteer(5898240);
+		leftFighter.setFacing(5898240);
 		leftFighter.setPosition(-327680, 0);
 		loadProgress = 77;
 		leftNode.setRenderingEnable(true);
 		world.addChild(leftNode);
 		loadProgress = 80;
-		rightFighter.setSteer(-5898240);
+		rightFighter.setFacing(-5898240);
 		rightFighter.setPosition(327680, 0);
 		rightNode.setRenderingEnable(true);
 		world.addChild(rightNode);
@@ -187,10 +187,10 @@ public final class GameScreen extends GameThread {
 
 	public void reset() {
 		if (leftFighter != null) {
-			leftFighter.attachCarGroup();
+			leftFighter.attachModelGroup();
 		}
 		if (rightFighter != null) {
-			rightFighter.attachCarGroup();
+			rightFighter.attachModelGroup();
 		}
 		world = null;
 		leftFighter = rightFighter = null;
@@ -273,7 +273,7 @@ public final class GameScreen extends GameThread {
 					holdTime += elapsed;
 					if (holdTime > 600L
 							&& !leftFighter.isMeleeState()
-							&& leftFighter.getLastSpeed() > 0) {
+							&& leftFighter.getEnergy() > 0) {
 						if (leftFighter.getState() != 1
 								&& leftFighter.getState() != 3) {
 							if (leftFighter.getState() == 0
@@ -758,12 +758,12 @@ public final class GameScreen extends GameThread {
 				return leftFighter.getCurrentRoundStat(0, 0) > 0
 						&& !leftFighter.isVulnerable();
 			case 1:
-				return leftFighter.getHitState() > 3;
+				return leftFighter.getComboStep() > 3;
 			case 2:
 				return leftFighter.getCurrentRoundStat(3, 0) > 0
 						&& !leftFighter.isVulnerable();
 			case 3:
-				return leftFighter.getHitState() > 3;
+				return leftFighter.getComboStep() > 3;
 			case 4:
 			case 5:
 				return sequenceCountA > 0 && !inSequenceA;
@@ -852,7 +852,7 @@ public final class GameScreen extends GameThread {
 			sequenceCountD = 0;
 			inSequenceE = false;
 			sequenceCountE = 0;
-			leftFighter.clearHitState();
+			leftFighter.clearComboStep();
 			leftFighter.clearRoundStats();
 			rightFighter.clearRoundStats();
 			bonusTimer = 0L;

@@ -242,11 +242,11 @@ public final class GameScreen2 extends GameThread {
                     playerFighter = BoxingGame.getPlayerA();
                     playerFighter.setHud(this);
                     playerFighter.resetState();
-                    playerFighter.applyCarSetup(slot, playerRecord);
+                    playerFighter.applyFighterSetup(slot, playerRecord);
                     BoxingGame.getPlayerB().resetState();
 
                     loadProgress = 30;
-                    playerFighter.attachCarGroup();
+                    playerFighter.attachModelGroup();
                     playerFighter.setState(1);
 
                     loadProgress = 55;
@@ -1003,7 +1003,7 @@ public final class GameScreen2 extends GameThread {
                     camera.setPerspective(40.0F, (float) game.getWidth() / game.getHeight(), 1.0F, 35.0F);
                     // Until the delayed preview model exists, label 27 is drawn instead.
                     if (previewFighter != null) {
-                        Group group = previewFighter.getCarGroup();
+                        Group group = previewFighter.getModelGroup();
                         group.setOrientation(27.0F, 0.0F, 1.0F, 0.0F);
                         group.setTranslation(0.0F, 0.0F, 0.0F);
                         group.setRenderingEnable(true);
@@ -1920,7 +1920,7 @@ public final class GameScreen2 extends GameThread {
         profile.channel = (byte) glovesColor;
         profile.group = (byte) shortsColor;
         profile.priority = (byte) bootsColor;
-        playerFighter.applyCarSetup(10, profile);
+        playerFighter.applyFighterSetup(10, profile);
     }
 
     /**

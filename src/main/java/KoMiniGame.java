@@ -186,8 +186,8 @@ public final class KoMiniGame extends GameThread {
         }
         game.repaint();
 
-        this.playerA.enableAutoMode();
-        this.playerA.setCanAttack(true);
+        this.playerA.enableHumanControl();
+        this.playerA.setTakesDamage(true);
         super.loadProgress = 15;
 
         this.playerB = game.session.applyAlternate(this);
@@ -201,9 +201,9 @@ public final class KoMiniGame extends GameThread {
         }
         game.repaint();
 
-        this.playerB.disableAutoMode();
+        this.playerB.disableHumanControl();
 
-        this.playerB.setCanAttack(true);
+        this.playerB.setTakesDamage(true);
         super.loadProgress = 20;
 
         this.world = game.session.getWorld();
@@ -266,10 +266,10 @@ public final class KoMiniGame extends GameThread {
 
         // Both fighter groups start at the origin, so their place comes only from setPosition
         // below.
-        final Group groupA = this.playerA.detachCarGroup();
+        final Group groupA = this.playerA.detachModelGroup();
         groupA.setTranslation(0, 0, 0);
 
-        final Group groupB = this.playerB.detachCarGroup();
+        final Group groupB = this.playerB.detachModelGroup();
         groupB.setTranslation(0, 0, 0);
         super.loadProgress = 55;
 
@@ -285,12 +285,12 @@ public final class KoMiniGame extends GameThread {
 
         // 5898240 is 90.0 and 327680 is 5.0 in 16.16. The two fighters get mirrored steer and
         // position across the origin.
-        this.playerA.setSteer(5898240);
+        this.playerA.setFacing(5898240);
         this.playerA.setPosition(-327680, 0);
         groupA.setRenderingEnable(true);
         this.world.addChild(groupA);
 
-        this.playerB.setSteer(-5898240);
+        this.playerB.setFacing(-5898240);
         this.playerB.setPosition(327680, 0);
         groupB.setRenderingEnable(true);
         this.world.addChild(groupB);
@@ -425,10 +425,10 @@ public final class KoMiniGame extends GameThread {
         super.loaded = false;
 
         if (this.playerA != null) {
-            this.playerA.attachCarGroup();
+            this.playerA.attachModelGroup();
         }
         if (this.playerB != null) {
-            this.playerB.attachCarGroup();
+            this.playerB.attachModelGroup();
         }
         this.world.removeChild(this.marker);
         this.world.removeChild(this.arrow);
@@ -981,7 +981,7 @@ public final class KoMiniGame extends GameThread {
         // The player gets up only when the cursor sits exactly on the centre pixel, which the
         // snapping in the pull-in branch makes reachable.
         if (cd2 == 0) {
-            this.playerA.resetSpeedCap();
+            this.playerA.restoreHealth();
             this.playerA.setState(0);
             this.activeFighter = null;
             this.enterState(7);
@@ -989,7 +989,7 @@ public final class KoMiniGame extends GameThread {
         else if (super.stateTime - this.lastStepTime > 10000L) {
             // On a lost count playerA also gets state 27 when its stat (-1, 6) is more than twice
             // its base excess, or when it has taken more than two hits.
-            if (this.playerA.getRoundStat(-1, 6) > this.playerA.getBaseExcess() * 2 || this.playerA.getHitsLanded() > 2) {
+            if (this.playerA.getRoundStat(-1, 6) > this.playerA.getBaseHealthExcess() * 2 || this.playerA.getKnockdowns() > 2) {
                 this.playerA.setState(27);
             }
             this.winner = this.playerB;
@@ -1127,7 +1127,7 @@ public final class KoMiniGame extends GameThread {
 
             // A held charge turns into its charged state after 600 ms, but only if playerA is
             // moving and not in a melee state: 1 becomes 40 and 0 becomes 42.
-            if (this.chargeTime > 600L && !this.playerA.isMeleeState() && this.playerA.getLastSpeed() > 0) {
+            if (this.chargeTime > 600L && !this.playerA.isMeleeState() && this.playerA.getEnergy() > 0) {
                 if (this.playerA.getState() == 1) {
                     this.playerA.setState(40);
                 }
@@ -1161,7 +1161,7 @@ public final class KoMiniGame extends GameThread {
 
         // Three specials by either fighter end the match at once through a black fade into state
         // 15. activeFighter is cleared so the result screen does not treat it as a knock-out.
-        if (this.playerA != null && this.playerA.getSpecialCount() >= 3) {
+        if (this.playerA != null && this.playerA.getRoundKnockdowns() >= 3) {
             this.activeFighter = null;
             this.nextState = 15;
 
@@ -1171,7 +1171,7 @@ public final class KoMiniGame extends GameThread {
             return;
         }
 
-        if (this.playerB != null && this.playerB.getSpecialCount() >= 3) {
+        if (this.playerB != null && this.playerB.getRoundKnockdowns() >= 3) {
             this.activeFighter = null;
             this.nextState = 15;
 
@@ -1213,8 +1213,8 @@ public final class KoMiniGame extends GameThread {
                 this.koCameraStarted = false;
             }
 
-            if (this.playerA.detachCarGroup() != null) {
-                this.playerA.detachCarGroup().setRenderingEnable(true);
+            if (this.playerA.detachModelGroup() != null) {
+                this.playerA.detachModelGroup().setRenderingEnable(true);
             }
         }
 
@@ -1239,7 +1239,7 @@ public final class KoMiniGame extends GameThread {
                 this.koCameraStarted = false;
             }
 
-            final Node node = this.playerB.detachCarGroup();
+            final Node node = this.playerB.detachModelGroup();
             if (node != null) {
                 node.setRenderingEnable(true);
             }
@@ -1991,7 +1991,7 @@ public final class KoMiniGame extends GameThread {
                 // 42 once it has been held for more than 600 ms.
                 if ((keys & 0x1020) != 0) {
                     if (this.playerB.getState() == 61) {
-                        this.playerA.setHitState(3);
+                        this.playerA.setComboStep(3);
                     }
 
                     if (this.playerA.getState() == 1) {
@@ -2213,20 +2213,20 @@ public final class KoMiniGame extends GameThread {
             case 2: {
                 BoxingGame.getInstance().setSoftKeys(-1, 64);
                 if (this.playerA != null) {
-                    final Node node = this.playerA.detachCarGroup();
+                    final Node node = this.playerA.detachModelGroup();
                     if (node != null) {
                         this.playerA.setState(31);
                         node.setRenderingEnable(true);
-                        this.playerA.setSteer(2949120);
+                        this.playerA.setFacing(2949120);
                         this.playerA.setPosition(-524288, -524288);
                     }
                 }
                 if (this.playerB != null) {
-                    final Node node = this.playerB.detachCarGroup();
+                    final Node node = this.playerB.detachModelGroup();
                     if (node != null) {
                         this.playerB.setState(31);
                         node.setRenderingEnable(false);
-                        this.playerB.setSteer(-2949120);
+                        this.playerB.setFacing(-2949120);
                         this.playerB.setPosition(524288, -524288);
                     }
                 }
@@ -2242,10 +2242,10 @@ public final class KoMiniGame extends GameThread {
             case 18: {
                 BoxingGame.getInstance().setSoftKeys(2, 64);
 
-                this.playerB.detachCarGroup().setRenderingEnable(false);
+                this.playerB.detachModelGroup().setRenderingEnable(false);
                 this.playerA.setState(51);
                 this.playerA.setPosition(0, 0);
-                this.playerA.setSteer(0);
+                this.playerA.setFacing(0);
 
                 int textId = 154;
 
@@ -2346,8 +2346,8 @@ public final class KoMiniGame extends GameThread {
                         // must both be at least 1 here.
                         final int halfCursor = BoxingGame.spriteCache.getSequenceWidth(42, 0) >> 1;
                         this.moveX = 0;
-                        this.cursorX = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsLanded() * 2);
-                        this.cursorX += (BoxingGame.getInstance().getWidth() >> 1) - halfCursor * this.playerA.getHitsLanded();
+                        this.cursorX = BoxingGame.random.nextInt(halfCursor * this.playerA.getKnockdowns() * 2);
+                        this.cursorX += (BoxingGame.getInstance().getWidth() >> 1) - halfCursor * this.playerA.getKnockdowns();
                         if (this.cursorX > (BoxingGame.getInstance().getWidth() >> 1) - halfCursor && this.cursorX <= BoxingGame.getInstance().getWidth() >> 1) {
                             this.cursorX -= halfCursor;
                         }
@@ -2357,8 +2357,8 @@ public final class KoMiniGame extends GameThread {
                         // Shift into the 24.8 format used by updateCursor and drawFinishScreen.
                         this.cursorX <<= 8;
                         this.moveY = 0;
-                        this.cursorY = BoxingGame.random.nextInt(halfCursor * this.playerA.getHitsLanded() * 2);
-                        this.cursorY += (BoxingGame.getInstance().getHeight() >> 1) - halfCursor * this.playerA.getHitsLanded();
+                        this.cursorY = BoxingGame.random.nextInt(halfCursor * this.playerA.getKnockdowns() * 2);
+                        this.cursorY += (BoxingGame.getInstance().getHeight() >> 1) - halfCursor * this.playerA.getKnockdowns();
                         if (this.cursorY > (BoxingGame.getInstance().getHeight() >> 1) - halfCursor && this.cursorY <= BoxingGame.getInstance().getHeight() >> 1) {
                             this.cursorY -= halfCursor;
                         }
@@ -2368,11 +2368,11 @@ public final class KoMiniGame extends GameThread {
                         this.cursorY <<= 8;
                         this.moveStep = 0;
                         this.lastStepTime = -1L;
-                        final Node groupA = this.playerA.detachCarGroup();
+                        final Node groupA = this.playerA.detachModelGroup();
                         if (groupA != null) {
                             groupA.setRenderingEnable(false);
                         }
-                        final Node groupB = this.playerB.detachCarGroup();
+                        final Node groupB = this.playerB.detachModelGroup();
                         if (groupB != null) {
                             groupB.setRenderingEnable(false);
                         }
@@ -2389,7 +2389,7 @@ public final class KoMiniGame extends GameThread {
                         // here, and the code below handles playerB going down.
                         break;
                     }
-                    final Node groupA = this.playerA.detachCarGroup();
+                    final Node groupA = this.playerA.detachModelGroup();
                     if (groupA != null) {
                         groupA.setRenderingEnable(false);
                     }
@@ -2460,7 +2460,7 @@ public final class KoMiniGame extends GameThread {
                 break;
             }
             case 9: {
-                this.playerB.detachCarGroup().setRenderingEnable(false);
+                this.playerB.detachModelGroup().setRenderingEnable(false);
                 this.playerA.placeAtStart(655360, -655360);
                 this.cameraRig.setPosition(-131072, 131072, -589824, 655360, 393216, -655360);
                 this.cameraRig.startTween(196608, 294912, -458752, 655360, 327680, -655360, 4000L, 4000L);
@@ -2482,11 +2482,11 @@ public final class KoMiniGame extends GameThread {
                         this.chooseWinner();
                         this.knockOut = false;
                         this.playerA.setPosition(-655360, 655360);
-                        this.playerA.setSteer(8847360);
+                        this.playerA.setFacing(8847360);
                         this.playerB.setPosition(655360, -655360);
-                        this.playerB.setSteer(-2949120);
+                        this.playerB.setFacing(-2949120);
                         this.winner.setPosition(0, 0);
-                        this.winner.setSteer(0);
+                        this.winner.setFacing(0);
                         this.winner.setState(30);
                         this.setFighterCamera(this.winner, -65536, 655360, 229376, this.winner.getX(), 458752, this.winner.getY());
                         this.setFighterCameraTimed(this.winner, 65536, 655360, 229376, this.winner.getX(), 458752, this.winner.getY(), this.winner.getAnimLength() + 1200L, this.winner.getAnimLength() + 1200L);
@@ -2497,9 +2497,9 @@ public final class KoMiniGame extends GameThread {
                         BoxingGame.getInstance().fadeFromColor(0xFFFFFF, 5, 65);
                         if (this.winner.getOpponent().getState() == 26) {
                             this.winner.setPosition(0, 0);
-                            this.winner.setSteer(2949120);
+                            this.winner.setFacing(2949120);
                             this.winner.getOpponent().setPosition(524288, -524288);
-                            this.winner.getOpponent().setSteer(-2949120);
+                            this.winner.getOpponent().setFacing(-2949120);
                         }
                         this.setFighterCamera(this.winner, 524288, -65536, 589824, this.winner.getOpponent().getX(), 98304, this.winner.getOpponent().getY());
                         if (this.winner.getOpponent().getState() == 26) {
@@ -2670,9 +2670,9 @@ public final class KoMiniGame extends GameThread {
      * going to playerA.
      */
     private void chooseWinner() {
-        if (this.playerA.getSpecialCount() >= 3) {
+        if (this.playerA.getRoundKnockdowns() >= 3) {
             this.playerA.setPosition(655360, -655360);
-            this.playerA.setSteer(-2949120);
+            this.playerA.setFacing(-2949120);
             this.playerA.setState(49);
 
             final String message = String.valueOf(this.playerB.getModelName()) + BoxingGame.getInstance().getString(130) + this.playerA
@@ -2683,9 +2683,9 @@ public final class KoMiniGame extends GameThread {
             this.playerB.setVelocityDir(0, 65536);
             this.winner = this.playerB;
         }
-        else if (this.playerB.getSpecialCount() >= 3) {
+        else if (this.playerB.getRoundKnockdowns() >= 3) {
             this.playerB.setPosition(-655360, 655360);
-            this.playerB.setSteer(8847360);
+            this.playerB.setFacing(8847360);
             this.playerB.setState(49);
 
             final String message = String.valueOf(this.playerA.getModelName()) + BoxingGame.getInstance().getString(130) + this.playerB
@@ -2720,7 +2720,7 @@ public final class KoMiniGame extends GameThread {
             BoxingGame.getInstance().splitText(winMessage);
             this.activeFighter = null;
         }
-        else if (this.playerA.getHitsLanded() < this.playerB.getHitsLanded()) {
+        else if (this.playerA.getKnockdowns() < this.playerB.getKnockdowns()) {
             this.winner = this.playerA;
             final String winMessage = String.valueOf(this.playerA.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2732,7 +2732,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.hints;
             }
         }
-        else if (this.playerA.getHitsLanded() > this.playerB.getHitsLanded()) {
+        else if (this.playerA.getKnockdowns() > this.playerB.getKnockdowns()) {
             this.winner = this.playerB;
             final String winMessage = String.valueOf(this.playerB.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2824,7 +2824,7 @@ public final class KoMiniGame extends GameThread {
 
     /**
      * Three segments over 92 px: current value, recent value, then black for the rest. Example:
-     * excess 30 of a base of 60 gives 30 * 92 / 60 = 46 px. getBaseExcess must not return 0 here.
+     * excess 30 of a base of 60 gives 30 * 92 / 60 = 46 px. getBaseHealthExcess must not return 0 here.
      */
     private void drawPlayerAEnergy(final Graphics g) {
         final int xPos = 0;
@@ -2835,9 +2835,9 @@ public final class KoMiniGame extends GameThread {
         final int color2 = 1452165;
         final int color3 = 0;
 
-        final int energy = this.playerA.getSpeedExcess();
-        final int recentEnergy = this.playerA.getCapExcess();
-        final int maxEnergy = this.playerA.getBaseExcess();
+        final int energy = this.playerA.getHealthExcess();
+        final int recentEnergy = this.playerA.getHealthCapExcess();
+        final int maxEnergy = this.playerA.getBaseHealthExcess();
 
         final int currentFill = (energy >= 0) ? energy : 0;
         final int currentWidth = currentFill * width / maxEnergy;
@@ -2868,9 +2868,9 @@ public final class KoMiniGame extends GameThread {
         final int recentColor = 8810012;
         final int color3 = 0;
 
-        final int currentVelocity = this.playerA.getLastSpeed();
-        final int lastVelocity = this.playerA.getSpeedLimit();
-        final int maxVelocity = this.playerA.getMaxSpeed();
+        final int currentVelocity = this.playerA.getEnergy();
+        final int lastVelocity = this.playerA.getEnergyLimit();
+        final int maxVelocity = this.playerA.getFullEnergy();
 
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
         final int currentWidth = currentFill * width / maxVelocity;
@@ -2911,9 +2911,9 @@ public final class KoMiniGame extends GameThread {
         final int color2 = 9246477;
         final int color3 = 0;
 
-        final int energy = this.playerB.getSpeedExcess();
-        final int recentEnergy = this.playerB.getCapExcess();
-        final int maxEnergy = this.playerB.getBaseExcess();
+        final int energy = this.playerB.getHealthExcess();
+        final int recentEnergy = this.playerB.getHealthCapExcess();
+        final int maxEnergy = this.playerB.getBaseHealthExcess();
 
         final int currentFill = (energy >= 0) ? energy : 0;
         final int currentWidth = currentFill * width / maxEnergy;
@@ -2944,9 +2944,9 @@ public final class KoMiniGame extends GameThread {
         final int recentColor = 8810012;
         final int color3 = 0;
 
-        final int currentVelocity = this.playerB.getLastSpeed();
-        final int lastVelocity = this.playerB.getSpeedLimit();
-        final int maxVelocity = this.playerB.getMaxSpeed();
+        final int currentVelocity = this.playerB.getEnergy();
+        final int lastVelocity = this.playerB.getEnergyLimit();
+        final int maxVelocity = this.playerB.getFullEnergy();
 
         final int currentFill = (currentVelocity >= 0) ? currentVelocity : 0;
         final int currentWidth = currentFill * width / maxVelocity;
@@ -3059,7 +3059,7 @@ public final class KoMiniGame extends GameThread {
 
         int yPos2 = 235;
         BoxingGame.getInstance().drawText(g, 50, BoxingGame.getInstance().bitmapFont, 15, yPos2, 20);
-        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.playerB.getHitsLanded()), colA, yPos2, 24);
+        BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(this.playerB.getKnockdowns()), colA, yPos2, 24);
 
         yPos2 += 16;
         BoxingGame.getInstance().drawText(g, 51, BoxingGame.getInstance().bitmapFont, 15, yPos2, 20);
@@ -3190,15 +3190,15 @@ public final class KoMiniGame extends GameThread {
      */
     private void resetFighters() {
         this.playerA.setPosition(-262144, 0);
-        this.playerA.setSteer(5898240);
-        final Node groupA = this.playerA.detachCarGroup();
+        this.playerA.setFacing(5898240);
+        final Node groupA = this.playerA.detachModelGroup();
         if (groupA != null) {
             groupA.setRenderingEnable(true);
         }
 
         this.playerB.setPosition(262144, 0);
-        this.playerB.setSteer(-5898240);
-        final Node groupB = this.playerB.detachCarGroup();
+        this.playerB.setFacing(-5898240);
+        final Node groupB = this.playerB.detachModelGroup();
         if (groupB != null) {
             groupB.setRenderingEnable(true);
         }

@@ -50,7 +50,7 @@ public final class RenderPass {
         // The HUD is bound to the thread before the setup is applied; both calls go to the same
         // global player.
         BoxingGame.getPlayerA().setHud(thread);
-        BoxingGame.getPlayerA().applyCarSetup(this.index, this.material);
+        BoxingGame.getPlayerA().applyFighterSetup(this.index, this.material);
         return BoxingGame.getPlayerA();
     }
 
@@ -61,7 +61,7 @@ public final class RenderPass {
     public Combatant applyAlternate(GameThread thread) {
         // Mirror of apply for player B, using targetIndex and alternateMaterial.
         BoxingGame.getPlayerB().setHud(thread);
-        BoxingGame.getPlayerB().applyCarSetup(this.targetIndex, this.alternateMaterial);
+        BoxingGame.getPlayerB().applyFighterSetup(this.targetIndex, this.alternateMaterial);
         return BoxingGame.getPlayerB();
     }
 
