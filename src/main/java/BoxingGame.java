@@ -1047,22 +1047,22 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         }
 
         // Only the prefix is tested, so "de-AT" picks German. An unmatched value returns -1, and
-        // load falls back to English. settings.stage takes the locale index.
+        // load falls back to English. settings.localeIndex takes the locale index.
         if (locale != null && locale.length() != 0) { // forced locale
             if (locale.startsWith("de")) {
-                settings.stage = LOCALE_GERMAN;
+                settings.localeIndex = LOCALE_GERMAN;
                 bundleId = localeKeys[LOCALE_GERMAN];
             } else if (locale.startsWith("en")) {
-                settings.stage = LOCALE_ENGLISH;
+                settings.localeIndex = LOCALE_ENGLISH;
                 bundleId = localeKeys[LOCALE_ENGLISH];
             } else if (locale.startsWith("es")) {
-                settings.stage = LOCALE_SPANISH;
+                settings.localeIndex = LOCALE_SPANISH;
                 bundleId = localeKeys[LOCALE_SPANISH];
             } else if (locale.startsWith("fr")) {
-                settings.stage = LOCALE_FRENCH;
+                settings.localeIndex = LOCALE_FRENCH;
                 bundleId = localeKeys[LOCALE_FRENCH];
             } else if (locale.startsWith("it")) {
-                settings.stage = LOCALE_ITALIAN;
+                settings.localeIndex = LOCALE_ITALIAN;
                 bundleId = localeKeys[LOCALE_ITALIAN];
             }
         }
@@ -1747,9 +1747,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 ringImage = null;
                 collectGarbage(false);
             }
-            // settings.stage is also set to the locale index by detectLocale. Scene 0 starts only
+            // settings.localeIndex is also set to the locale index by detectLocale. Scene 0 starts only
             // when it is not negative.
-            if (settings.stage >= 0)
+            if (settings.localeIndex >= 0)
                changeScene(0, 0);
             clearKeyState();
             clearKeyAction();

@@ -74,9 +74,9 @@ public final class CardBattleScene extends GameThread {
       this.cardIconIds[2] = 24;
       this.cardIconIds[3] = 25;
       this.cardIconIds[4] = 26;
-      this.leftIndex = BoxingGame.getInstance().settings.weaponId;
-      this.rightIndex = BoxingGame.getInstance().settings.armorId;
-      this.battleMode = BoxingGame.getInstance().settings.itemId;
+      this.leftIndex = BoxingGame.getInstance().settings.quickFightPlayer;
+      this.rightIndex = BoxingGame.getInstance().settings.quickFightOpponent;
+      this.battleMode = BoxingGame.getInstance().settings.quickFightMode;
    }
 
    /**
@@ -118,7 +118,7 @@ public final class CardBattleScene extends GameThread {
          BoxingGame.getInstance().repaint();
          System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
          // One extra slot, the last, is kept for the player built from settings.
-         if (BoxingGame.getInstance().settings.hasSavedState) {
+         if (BoxingGame.getInstance().settings.hasCareer) {
             ++cardCount;
          }
 
@@ -148,7 +148,7 @@ public final class CardBattleScene extends GameThread {
                this.running = true;
             } else {
                BoxingGame.getInstance().repaint();
-               if (BoxingGame.getInstance().settings.hasSavedState) {
+               if (BoxingGame.getInstance().settings.hasCareer) {
                   int textureId = BoxingGame.animationLoader.findIndex("职业");
                   this.cardTextureIds[cardCount - 1] = textureId;
                   this.cards[cardCount - 1] = BoxingGame.getInstance().settings.toPlayer();
@@ -156,9 +156,9 @@ public final class CardBattleScene extends GameThread {
 
                System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
                // Preloads both players from the saved picks while the tutorial is not done.
-               if (!BoxingGame.getInstance().settings.tutorialDone && BoxingGame.getInstance().settings.weaponId >= 0 && BoxingGame.getInstance().settings.armorId >= 0) {
+               if (!BoxingGame.getInstance().settings.inCareer && BoxingGame.getInstance().settings.quickFightPlayer >= 0 && BoxingGame.getInstance().settings.quickFightOpponent >= 0) {
                   BoxingGame.getPlayerA().setHud(this);
-                  BoxingGame.getPlayerA().applyFighterSetup(this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], this.cards[BoxingGame.getInstance().settings.weaponId]);
+                  BoxingGame.getPlayerA().applyFighterSetup(this.cardTextureIds[BoxingGame.getInstance().settings.quickFightPlayer], this.cards[BoxingGame.getInstance().settings.quickFightPlayer]);
                   this.loadProgress = 65;
                   if (BoxingGame.getInstance().isStopping()) {
                      this.running = true;
@@ -167,7 +167,7 @@ public final class CardBattleScene extends GameThread {
 
                   BoxingGame.getInstance().repaint();
                   BoxingGame.getPlayerB().setHud(this);
-                  BoxingGame.getPlayerB().applyFighterSetup(this.cardTextureIds[BoxingGame.getInstance().settings.armorId], this.cards[BoxingGame.getInstance().settings.armorId]);
+                  BoxingGame.getPlayerB().applyFighterSetup(this.cardTextureIds[BoxingGame.getInstance().settings.quickFightOpponent], this.cards[BoxingGame.getInstance().settings.quickFightOpponent]);
                }
 
                System.out.println(new StringBuffer().append("mLoadingProgress1111111111: ").append(this.loadProgress).toString());
@@ -314,9 +314,9 @@ public final class CardBattleScene extends GameThread {
                BoxingGame.getInstance().setBusy(false);
                BoxingGame.getInstance().session = null;
                BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[this.leftIndex], this.leftUnit, this.cards[this.leftIndex], this.cardTextureIds[this.rightIndex], this.rightUnit, this.cards[this.rightIndex], 0, 0, 0, false, 0, 0, 6);
-               BoxingGame.getInstance().settings.itemId = this.battleMode;
-               BoxingGame.getInstance().settings.weaponId = this.leftIndex;
-               BoxingGame.getInstance().settings.armorId = this.rightIndex;
+               BoxingGame.getInstance().settings.quickFightMode = this.battleMode;
+               BoxingGame.getInstance().settings.quickFightPlayer = this.leftIndex;
+               BoxingGame.getInstance().settings.quickFightOpponent = this.rightIndex;
                BoxingGame.getInstance().settings.save();
                this.pendingOption = -1;
                this.pendingNextState = 1;
@@ -656,20 +656,20 @@ public final class CardBattleScene extends GameThread {
                   this.pendingAction = 15;
                   BoxingGame.getInstance().fadeToColor(0, 8, 66);
                   BoxingGame.getInstance().settings.isNewSave = false;
-               } else if (BoxingGame.getInstance().settings.tutorialDone) {
+               } else if (BoxingGame.getInstance().settings.inCareer) {
                   BoxingGame.getInstance().setMode(super.currentState);
                   this.pendingOption = -1;
                   this.pendingNextState = 6;
                   this.pendingAction = 15;
                   BoxingGame.getInstance().fadeToColor(0, 8, 66);
                } else {
-                  if (BoxingGame.getInstance().settings.weaponId >= 0 && BoxingGame.getInstance().settings.armorId >= 0) {
+                  if (BoxingGame.getInstance().settings.quickFightPlayer >= 0 && BoxingGame.getInstance().settings.quickFightOpponent >= 0) {
                      BoxingGame.getInstance().setBusy(false);
                      BoxingGame.getInstance().session = null;
                      BoxingGame.collectGarbage(false);
                      // Combatants are passed as null here. The saved indices must lie within the
                      // card arrays.
-                     BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[BoxingGame.getInstance().settings.weaponId], null, this.cards[BoxingGame.getInstance().settings.weaponId], this.cardTextureIds[BoxingGame.getInstance().settings.armorId], null, this.cards[BoxingGame.getInstance().settings.armorId], 0, 0, 0, false, 0, 0, 6);
+                     BoxingGame.getInstance().session = new RenderPass(0, this.cardTextureIds[BoxingGame.getInstance().settings.quickFightPlayer], null, this.cards[BoxingGame.getInstance().settings.quickFightPlayer], this.cardTextureIds[BoxingGame.getInstance().settings.quickFightOpponent], null, this.cards[BoxingGame.getInstance().settings.quickFightOpponent], 0, 0, 0, false, 0, 0, 6);
                      this.pendingOption = -1;
                      this.pendingNextState = 1;
                      this.pendingAction = 15;
@@ -863,8 +863,8 @@ public final class CardBattleScene extends GameThread {
                this.rightIndex = 7;
             }
 
-            // Entering selection clears tutorialDone and saves.
-            BoxingGame.getInstance().settings.tutorialDone = false;
+            // Entering selection clears inCareer and saves.
+            BoxingGame.getInstance().settings.inCareer = false;
             BoxingGame.getInstance().settings.save();
             BoxingGame.getInstance().setSoftKeys(4, 64);
             break;

@@ -22,23 +22,23 @@ public final class GameProgress {
     public boolean soundEnabled   = true;
     public boolean vibrationEnabled = true;
 
-    public boolean tutorialDone;
+    public boolean inCareer;
 
     /** Not part of the save record. */
-    public int stage;
+    public int localeIndex;
 
     /** Set by save() when it had to create the first record. */
     public boolean isNewSave;
 
 
     //===========================
-    // Equipment
+    // Quick fight
     //===========================
 
-    /** Equipped item IDs; -1 by default. */
-    public int weaponId;
-    public int armorId;
-    public int itemId;
+    /** The quick fight's two fighters and mode; -1 by default. */
+    public int quickFightPlayer;
+    public int quickFightOpponent;
+    public int quickFightMode;
 
 
     //===========================
@@ -48,31 +48,31 @@ public final class GameProgress {
     /** 6×3 counters. */
     public int[][] counters;
 
-    public int coins;
-    public int kills;
-    public int deaths;
-    public int retries;
-    public int hints;
+    public int wins;
+    public int losses;
+    public int koWins;
+    public int tkoWins;
+    public int pointsWins;
 
     /** 32 boolean flags. */
     public boolean[] flags;
 
-    /** Score, capped at 999999999 by addScore. */
-    public int score;
+    /** Money, capped at 999999999 by addMoney. */
+    public int money;
 
     // Core attributes (capped at 100 by addStats)
-    public int hp;
-    public int attack;
-    public int defense;
+    public int power;
+    public int stamina;
     public int speed;
-    public int magic;
+    public int health;
+    public int defense;
 
-    public int combo;
+    public int purseTotal;
     public int streak;
 
-    public int level;
+    public int rank;
 
-    public int maxLives;
+    public int nameLength;
 
     /** Player name. */
     public String playerName;
@@ -83,27 +83,27 @@ public final class GameProgress {
     //===========================
 
     /** Copied as bytes into the layer/channel/group/priority of a SpriteRecord. */
-    public int keyA = -1;
-    public int keyB = -1;
-    public int keyC = -1;
-    public int keyD = -1;
+    public int skinTone = -1;
+    public int glovesColor = -1;
+    public int shortsColor = -1;
+    public int bootsColor = -1;
 
     public int pendingEvent;
-    public boolean hasPendingAction;
-    public boolean paused;
-    public int targetId;
+    public boolean fightFinished;
+    public boolean opponentPicked;
+    public int pickedOpponent;
 
     public int difficulty;
 
     public boolean unlockedA;
-    public boolean unlockedB;
-    public boolean unlockedC;
-    public boolean unlockedD;
+    public boolean pro;
+    public boolean champion;
+    public boolean freeMode;
 
-    /** Set by startLevel; selects the branch used by exportTo/toPlayer. */
-    public boolean hasSavedState;
+    /** Set by startCareer; selects the branch used by exportTo/toPlayer. */
+    public boolean hasCareer;
 
-    public boolean autoSave;
+    public boolean lastFightWon;
 
 
     //===========================
@@ -115,37 +115,37 @@ public final class GameProgress {
         isNewSave = false;
         soundEnabled = true;
         vibrationEnabled = true;
-        stage = 1;
+        localeIndex = 1;
 
-        weaponId = -1;
-        armorId = -1;
-        itemId = -1;
+        quickFightPlayer = -1;
+        quickFightOpponent = -1;
+        quickFightMode = -1;
 
         playerName = "";
         counters = new int[6][3];
-        maxLives = 10;
+        nameLength = 10;
         flags = new boolean[32];
-        autoSave = true;
+        lastFightWon = true;
 
         pendingEvent = -1;
-        targetId = -1;
+        pickedOpponent = -1;
 
         initDefaults();
     }
 
-    /** Copies state into {@code out} when hasSavedState is set; returns whether it did. */
+    /** Copies state into {@code out} when hasCareer is set; returns whether it did. */
     public boolean exportTo(SpriteRecord out) {
-        if (!hasSavedState) return false;
+        if (!hasCareer) return false;
 
         out.setName(playerName);
         out.setLabel("");
 
         // Core sprite/stat mapping (ints interpreted as byte/short where required)
-        out.originY = (short) hp;
-        out.flags   = attack;
-        out.width   = (short) defense;
-        out.originX = (short) speed;
-        out.height  = (short) magic;
+        out.originY = (short) power;
+        out.flags   = stamina;
+        out.width   = (short) speed;
+        out.originX = (short) health;
+        out.height  = (short) defense;
 
         out.scale    = 0x38000;
         out.rate     = 0x28000;
@@ -158,25 +158,25 @@ public final class GameProgress {
         out.weight     = 0x50000;
 
         // Layer/channel/group/priority, one byte each.
-        out.layer    = (byte) keyA;
-        out.channel  = (byte) keyB;
-        out.group    = (byte) keyC;
-        out.priority = (byte) keyD;
+        out.layer    = (byte) skinTone;
+        out.channel  = (byte) glovesColor;
+        out.group    = (byte) shortsColor;
+        out.priority = (byte) bootsColor;
         return true;
     }
 
     /** Builds a SpriteRecord from the current state, or from fixed defaults when none is set. */
     public SpriteRecord toPlayer() {
         final SpriteRecord spr = new SpriteRecord();
-        if (hasSavedState) {
+        if (hasCareer) {
             spr.setName(playerName);
             spr.setLabel("");
 
-            spr.originY = (short) hp;
-            spr.flags   = attack;
-            spr.width   = (short) defense;
-            spr.originX = (short) speed;
-            spr.height  = (short) magic;
+            spr.originY = (short) power;
+            spr.flags   = stamina;
+            spr.width   = (short) speed;
+            spr.originX = (short) health;
+            spr.height  = (short) defense;
 
             spr.scale    = 0x38000;
             spr.rate     = 0x28000;
@@ -188,10 +188,10 @@ public final class GameProgress {
             spr.timeScale  = 0x28000;
             spr.weight     = 0x50000;
 
-            spr.layer    = (byte) keyA;
-            spr.channel  = (byte) keyB;
-            spr.group    = (byte) keyC;
-            spr.priority = (byte) keyD;
+            spr.layer    = (byte) skinTone;
+            spr.channel  = (byte) glovesColor;
+            spr.group    = (byte) shortsColor;
+            spr.priority = (byte) bootsColor;
         } else {
             // Default values when no state has been set.
             spr.setName(playerName);
@@ -225,64 +225,64 @@ public final class GameProgress {
     // Domain helpers
     //===========================
 
-    /** Sets core stats, key bytes and level, and resets counters and flags. */
-    public void startLevel(int hp, int attack, int speed, int magic, int defense,
-                           int keyA, int keyB, int keyC, int keyD, int level) {
+    /** Sets core stats, looks and rank, and resets counters and flags. */
+    public void startCareer(int power, int stamina, int health, int defense, int speed,
+                           int skinTone, int glovesColor, int shortsColor, int bootsColor, int rank) {
 
-        this.hp      = hp;
-        this.attack  = attack;
-        this.speed   = speed;
-        this.magic   = magic;
-        this.defense = defense;
+        this.power      = power;
+        this.stamina  = stamina;
+        this.health   = health;
+        this.defense   = defense;
+        this.speed = speed;
 
-        combo = 0;
+        purseTotal = 0;
         streak = 0;
 
-        this.level = level;
+        this.rank = rank;
 
-        score = 1000;
+        money = 1000;
 
-        this.keyA = keyA;
-        this.keyB = keyB;
-        this.keyC = keyC;
-        this.keyD = keyD;
+        this.skinTone = skinTone;
+        this.glovesColor = glovesColor;
+        this.shortsColor = shortsColor;
+        this.bootsColor = bootsColor;
 
-        hasPendingAction = false;
-        paused = false;
+        fightFinished = false;
+        opponentPicked = false;
         pendingEvent = -1;
 
         for (int i = 0; i < counters.length; i++)
             for (int j = 0; j < counters[i].length; j++)
                 counters[i][j] = 0;
 
-        coins  = 0;
-        kills  = 0;
-        deaths = 0;
-        retries  = 0;
-        hints = 0;
+        wins  = 0;
+        losses  = 0;
+        koWins = 0;
+        tkoWins  = 0;
+        pointsWins = 0;
 
-        hasSavedState = true;
-        autoSave = true;
+        hasCareer = true;
+        lastFightWon = true;
 
         difficulty = 2;
 
         unlockedA = false;
-        unlockedB = false;
-        unlockedC = false;
-        unlockedD = false;
+        pro = false;
+        champion = false;
+        freeMode = false;
 
-        targetId = -1;
+        pickedOpponent = -1;
 
         for (int i = 0; i < flags.length; i++) flags[i] = false;
     }
 
     /** Applies stat deltas, capping each stat at 100. */
-    public void addStats(int dhp, int dattack, int dspeed, int dmagic, int ddefense) {
-        hp += dhp;      if (hp > 100)      hp = 100;
-        attack += dattack;  if (attack > 100)  attack = 100;
-        defense += ddefense; if (defense > 100) defense = 100;
-        speed += dspeed;   if (speed > 100)   speed = 100;
-        magic += dmagic;   if (magic > 100)   magic = 100;
+    public void addStats(int dpower, int dstamina, int dhealth, int ddefense, int dspeed) {
+        power += dpower;      if (power > 100)      power = 100;
+        stamina += dstamina;  if (stamina > 100)  stamina = 100;
+        speed += dspeed; if (speed > 100) speed = 100;
+        health += dhealth;   if (health > 100)   health = 100;
+        defense += ddefense;   if (defense > 100)   defense = 100;
     }
 
     /** Adds per-category counter deltas (full 6×3 matrix). */
@@ -297,29 +297,29 @@ public final class GameProgress {
         soundEnabled = true;
         vibrationEnabled = true;
 
-        tutorialDone = false;
-        stage = 1;
+        inCareer = false;
+        localeIndex = 1;
 
-        weaponId = -1;
-        armorId  = -1;
-        itemId   = -1;
+        quickFightPlayer = -1;
+        quickFightOpponent  = -1;
+        quickFightMode   = -1;
 
         for (int i = 0; i < counters.length; i++)
             for (int j = 0; j < counters[i].length; j++)
                 counters[i][j] = 0;
 
-        coins  = 0;
-        kills  = 0;
+        wins  = 0;
+        losses  = 0;
 
-        startLevel(27,27,27,27,27,  0,0,0,0, 999);
+        startCareer(27,27,27,27,27,  0,0,0,0, 999);
 
         playerName = "";
     }
 
-    /** Adds to score (clamped to a sane maximum). */
-    public void addScore(int s) {
-        score += s;
-        if (score > 999999999) score = 999999999;
+    /** Adds to money (clamped to a sane maximum). */
+    public void addMoney(int s) {
+        money += s;
+        if (money > 999999999) money = 999999999;
     }
 
     //===========================
@@ -337,53 +337,53 @@ public final class GameProgress {
             // Settings & equipment
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(vibrationEnabled);
-            dos.writeBoolean(tutorialDone);
+            dos.writeBoolean(inCareer);
 
-            dos.writeInt(weaponId);
-            dos.writeInt(armorId);
-            dos.writeInt(itemId);
+            dos.writeInt(quickFightPlayer);
+            dos.writeInt(quickFightOpponent);
+            dos.writeInt(quickFightMode);
 
             // Stats & counters
             for (int i = 0; i < counters.length; i++)
                 for (int j = 0; j < counters[i].length; j++)
                     dos.writeInt(counters[i][j]);
 
-            dos.writeInt(coins);
-            dos.writeInt(kills);
-            dos.writeInt(deaths);
-            dos.writeInt(retries);
-            dos.writeInt(hints);
+            dos.writeInt(wins);
+            dos.writeInt(losses);
+            dos.writeInt(koWins);
+            dos.writeInt(tkoWins);
+            dos.writeInt(pointsWins);
 
             for (int i = 0; i < flags.length; i++) dos.writeBoolean(flags[i]);
 
-            dos.writeInt(score);
-            dos.writeInt(hp);
-            dos.writeInt(attack);
-            dos.writeInt(defense);
+            dos.writeInt(money);
+            dos.writeInt(power);
+            dos.writeInt(stamina);
             dos.writeInt(speed);
-            dos.writeInt(magic);
-            dos.writeInt(combo);
+            dos.writeInt(health);
+            dos.writeInt(defense);
+            dos.writeInt(purseTotal);
             dos.writeInt(streak);
-            dos.writeInt(level);
-            dos.writeInt(maxLives);
+            dos.writeInt(rank);
+            dos.writeInt(nameLength);
 
             // UX
-            dos.writeInt(keyA);
-            dos.writeInt(keyB);
-            dos.writeInt(keyC);
-            dos.writeInt(keyD);
+            dos.writeInt(skinTone);
+            dos.writeInt(glovesColor);
+            dos.writeInt(shortsColor);
+            dos.writeInt(bootsColor);
             dos.writeInt(pendingEvent);
-            dos.writeBoolean(hasPendingAction);
-            dos.writeBoolean(paused);
+            dos.writeBoolean(fightFinished);
+            dos.writeBoolean(opponentPicked);
             dos.writeInt(difficulty);
             dos.writeBoolean(unlockedA);
-            dos.writeBoolean(unlockedB);
-            dos.writeBoolean(unlockedC);
-            dos.writeBoolean(unlockedD);
+            dos.writeBoolean(pro);
+            dos.writeBoolean(champion);
+            dos.writeBoolean(freeMode);
 
-            dos.writeInt(targetId);
-            dos.writeBoolean(hasSavedState);
-            dos.writeBoolean(autoSave);
+            dos.writeInt(pickedOpponent);
+            dos.writeBoolean(hasCareer);
+            dos.writeBoolean(lastFightWon);
             dos.writeUTF(playerName);
 
             final byte[] data = bos.toByteArray();
@@ -417,52 +417,52 @@ public final class GameProgress {
 
             soundEnabled = dis.readBoolean();
             vibrationEnabled = dis.readBoolean();
-            tutorialDone = dis.readBoolean();
+            inCareer = dis.readBoolean();
 
-            weaponId = dis.readInt();
-            armorId  = dis.readInt();
-            itemId   = dis.readInt();
+            quickFightPlayer = dis.readInt();
+            quickFightOpponent  = dis.readInt();
+            quickFightMode   = dis.readInt();
 
             for (int i = 0; i < counters.length; i++)
                 for (int j = 0; j < counters[i].length; j++)
                     counters[i][j] = dis.readInt();
 
-            coins  = dis.readInt();
-            kills  = dis.readInt();
-            deaths = dis.readInt();
-            retries  = dis.readInt();
-            hints = dis.readInt();
+            wins  = dis.readInt();
+            losses  = dis.readInt();
+            koWins = dis.readInt();
+            tkoWins  = dis.readInt();
+            pointsWins = dis.readInt();
 
             for (int i = 0; i < flags.length; i++) flags[i] = dis.readBoolean();
 
-            score = dis.readInt();
-            hp    = dis.readInt();
-            attack = dis.readInt();
-            defense = dis.readInt();
+            money = dis.readInt();
+            power    = dis.readInt();
+            stamina = dis.readInt();
             speed = dis.readInt();
-            magic   = dis.readInt();
-            combo = dis.readInt();
+            health = dis.readInt();
+            defense   = dis.readInt();
+            purseTotal = dis.readInt();
             streak = dis.readInt();
-            level = dis.readInt();
-            maxLives = dis.readInt();
+            rank = dis.readInt();
+            nameLength = dis.readInt();
 
-            keyA = dis.readInt();
-            keyB = dis.readInt();
-            keyC = dis.readInt();
-            keyD = dis.readInt();
+            skinTone = dis.readInt();
+            glovesColor = dis.readInt();
+            shortsColor = dis.readInt();
+            bootsColor = dis.readInt();
             pendingEvent = dis.readInt();
-            hasPendingAction  = dis.readBoolean();
-            paused    = dis.readBoolean();
+            fightFinished  = dis.readBoolean();
+            opponentPicked    = dis.readBoolean();
             difficulty = dis.readInt();
 
             unlockedA = dis.readBoolean();
-            unlockedB = dis.readBoolean();
-            unlockedC = dis.readBoolean();
-            unlockedD = dis.readBoolean();
+            pro = dis.readBoolean();
+            champion = dis.readBoolean();
+            freeMode = dis.readBoolean();
 
-            targetId = dis.readInt();
-            hasSavedState = dis.readBoolean();
-            autoSave  = dis.readBoolean();
+            pickedOpponent = dis.readInt();
+            hasCareer = dis.readBoolean();
+            lastFightWon  = dis.readBoolean();
             playerName = dis.readUTF();
 
         } catch (RecordStoreNotFoundException e) {
@@ -489,9 +489,9 @@ public final class GameProgress {
     //===========================
 
     public void clearPending() {
-        hasPendingAction = false;
-        paused = false;
-        targetId = -1;
+        fightFinished = false;
+        opponentPicked = false;
+        pickedOpponent = -1;
         pendingEvent = -1;
     }
 
@@ -500,43 +500,43 @@ public final class GameProgress {
     //===========================
 
     private void initDefaults() {
-        coins  = 0;
-        kills  = 0;
-        deaths = 0;
-        retries  = 0;
-        hints = 0;
+        wins  = 0;
+        losses  = 0;
+        koWins = 0;
+        tkoWins  = 0;
+        pointsWins = 0;
 
-        score = 0;
-        hp = 0;
-        attack = 0;
-        defense = 0;
+        money = 0;
+        power = 0;
+        stamina = 0;
         speed = 0;
-        magic = 0;
-        combo = 0;
+        health = 0;
+        defense = 0;
+        purseTotal = 0;
         streak = 0;
-        level = 0;
-        maxLives = 10;
+        rank = 0;
+        nameLength = 10;
 
-        keyA = -1;
-        keyB = -1;
-        keyC = -1;
-        keyD = -1;
+        skinTone = -1;
+        glovesColor = -1;
+        shortsColor = -1;
+        bootsColor = -1;
 
-        hasSavedState = false;
-        autoSave = true;
+        hasCareer = false;
+        lastFightWon = true;
 
         pendingEvent = -1;
-        hasPendingAction = false;
-        paused    = false;
+        fightFinished = false;
+        opponentPicked    = false;
         difficulty = 2;
 
         unlockedA = false;
-        unlockedB = false;
-        unlockedC = false;
-        unlockedD = false;
+        pro = false;
+        champion = false;
+        freeMode = false;
 
-        stage = 1;
-        targetId = -1;
+        localeIndex = 1;
+        pickedOpponent = -1;
 
         for (int i = 0; i < counters.length; i++)
             for (int j = 0; j < counters[i].length; j++)

@@ -281,9 +281,9 @@ public final class GameScreen2 extends GameThread {
 
                             loadProgress = 66;
                             // Keeps a stored rank within one past the last unit.
-                            if (BoxingGame.getInstance().settings.unlockedB &&
-                                    BoxingGame.getInstance().settings.level > allUnits.length) {
-                                BoxingGame.getInstance().settings.level =
+                            if (BoxingGame.getInstance().settings.pro &&
+                                    BoxingGame.getInstance().settings.rank > allUnits.length) {
+                                BoxingGame.getInstance().settings.rank =
                                         allUnits.length + 1;
                             }
 
@@ -293,17 +293,17 @@ public final class GameScreen2 extends GameThread {
 
                                 // A stored pending fight reopens with entry 112, or with 118 when
                                 // a level-up is also pending. 117 is the default entry.
-                                if (BoxingGame.getInstance().settings.paused
-                                        && !BoxingGame.getInstance().settings.hasPendingAction) {
+                                if (BoxingGame.getInstance().settings.opponentPicked
+                                        && !BoxingGame.getInstance().settings.fightFinished) {
                                     initialScene = 112;
-                                } else if (BoxingGame.getInstance().settings.paused
-                                        && BoxingGame.getInstance().settings.hasPendingAction) {
+                                } else if (BoxingGame.getInstance().settings.opponentPicked
+                                        && BoxingGame.getInstance().settings.fightFinished) {
                                     initialScene = 118;
                                 }
 
                                 loadProgress = 68;
                                 // Any entry other than 117 needs the stored opponent, so the
-                                // session is rebuilt from targetId.
+                                // session is rebuilt from pickedOpponent.
                                 if (initialScene != 117) {
                                     equipUnit();
                                 }
@@ -331,7 +331,7 @@ public final class GameScreen2 extends GameThread {
                                     }
 
                                     loadProgress = 80;
-                                    BoxingGame.getInstance().settings.tutorialDone = true;
+                                    BoxingGame.getInstance().settings.inCareer = true;
                                     BoxingGame.getInstance().settings.save();
 
                                     loadProgress = 90;
@@ -342,7 +342,7 @@ public final class GameScreen2 extends GameThread {
                                         // it is. Otherwise a saved game opens the summary and a
                                         // new one starts at the name entry.
                                         if (currentState != 7) {
-                                            if (BoxingGame.getInstance().settings.hasSavedState) {
+                                            if (BoxingGame.getInstance().settings.hasCareer) {
                                                 changeScene(2);
                                             } else {
                                                 resetGame();
@@ -469,9 +469,9 @@ public final class GameScreen2 extends GameThread {
                 // 0 while unspent points can still raise a stat below 100
                 int pointsLeft = -1;
                 if (pointPool > 0) {
-                    if (BoxingGame.getInstance().settings.hp + allocated[0] >= 100 && BoxingGame.getInstance().settings.attack + allocated[1] >= 100 &&
-                            BoxingGame.getInstance().settings.speed + allocated[2] >= 100 && BoxingGame.getInstance().settings.magic + allocated[3] >= 100 &&
-                            BoxingGame.getInstance().settings.defense + allocated[4] >= 100) {
+                    if (BoxingGame.getInstance().settings.power + allocated[0] >= 100 && BoxingGame.getInstance().settings.stamina + allocated[1] >= 100 &&
+                            BoxingGame.getInstance().settings.health + allocated[2] >= 100 && BoxingGame.getInstance().settings.defense + allocated[3] >= 100 &&
+                            BoxingGame.getInstance().settings.speed + allocated[4] >= 100) {
                         pointsLeft = 1;
                     } else {
                         pointsLeft = 0;
@@ -653,19 +653,19 @@ public final class GameScreen2 extends GameThread {
                             values[4] = allocated[4];
                             break;
                         case 7:
-                            values[0] = BoxingGame.getInstance().settings.hp + allocated[0];
-                            values[1] = BoxingGame.getInstance().settings.attack + allocated[1];
-                            values[2] = BoxingGame.getInstance().settings.speed + allocated[2];
-                            values[3] = BoxingGame.getInstance().settings.magic + allocated[3];
-                            values[4] = BoxingGame.getInstance().settings.defense + allocated[4];
+                            values[0] = BoxingGame.getInstance().settings.power + allocated[0];
+                            values[1] = BoxingGame.getInstance().settings.stamina + allocated[1];
+                            values[2] = BoxingGame.getInstance().settings.health + allocated[2];
+                            values[3] = BoxingGame.getInstance().settings.defense + allocated[3];
+                            values[4] = BoxingGame.getInstance().settings.speed + allocated[4];
                             break;
 
                         default:
-                            values[0] = BoxingGame.getInstance().settings.hp;
-                            values[1] = BoxingGame.getInstance().settings.attack;
-                            values[2] = BoxingGame.getInstance().settings.speed;
-                            values[3] = BoxingGame.getInstance().settings.magic;
-                            values[4] = BoxingGame.getInstance().settings.defense;
+                            values[0] = BoxingGame.getInstance().settings.power;
+                            values[1] = BoxingGame.getInstance().settings.stamina;
+                            values[2] = BoxingGame.getInstance().settings.health;
+                            values[3] = BoxingGame.getInstance().settings.defense;
+                            values[4] = BoxingGame.getInstance().settings.speed;
 
                             break;
                     }
@@ -730,22 +730,22 @@ public final class GameScreen2 extends GameThread {
                     int infoY = 212;
                     final int infoRowHeight = 15;
                     BoxingGame.getInstance().drawText(graphics, 84, BoxingGame.getInstance().bitmapFont, 15, infoY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.deaths), rightX, infoY, 24);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.koWins), rightX, infoY, 24);
                     infoY += 15;
                     game.drawText(graphics, 85, game.bitmapFont, 15, infoY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.hints), rightX, infoY, 24);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.pointsWins), rightX, infoY, 24);
                     infoY += 15;
                     game.drawText(graphics, 86, game.bitmapFont, 15, infoY, 20);
                     // Currency format 2 puts the currency string after the amount; all others put
                     // it before.
                     game.bitmapFont.drawText(graphics,
-                            game.settings.stage == 2 ? new StringBuffer().append(Integer.toString(game.settings.score)).append(BoxingGame.getInstance().getString(48)).toString()
-                            : new StringBuffer().append(BoxingGame.getInstance().getString(48)).append(Integer.toString(game.settings.score)).toString(),
+                            game.settings.localeIndex == 2 ? new StringBuffer().append(Integer.toString(game.settings.money)).append(BoxingGame.getInstance().getString(48)).toString()
+                            : new StringBuffer().append(BoxingGame.getInstance().getString(48)).append(Integer.toString(game.settings.money)).toString(),
                             rightX - 30, infoY, 24);
-                    if (game.settings.unlockedB) {
+                    if (game.settings.pro) {
                         infoY += 15;
                         game.drawText(graphics, 35, game.bitmapFont, 15, infoY, 20);
-                        game.bitmapFont.drawText(graphics, Integer.toString(game.settings.level), rightX, infoY, 24);
+                        game.bitmapFont.drawText(graphics, Integer.toString(game.settings.rank), rightX, infoY, 24);
                     }
 
                     int bottomY = 272;
@@ -757,8 +757,8 @@ public final class GameScreen2 extends GameThread {
                     int rightValueX = 200;
                     game.drawText(graphics, 53, game.bitmapFont, 56, 257, 24);
                     game.drawText(graphics, 54, game.bitmapFont, 158, 257, 24);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.coins), 98, 257, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.kills), 200, 257, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.wins), 98, 257, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(game.settings.losses), 200, 257, 20);
                     break;
                 }
                 case 9: {
@@ -771,7 +771,7 @@ public final class GameScreen2 extends GameThread {
                 }
                 case 14: {
                     BoxingGame.spriteCache.draw(graphics, 1, 0, 0, 0);
-                    int currentLevel = game.settings.level;
+                    int currentLevel = game.settings.rank;
                     int unusedA = 120;
                     int listLeft = 10;
                     int listTop = 40;
@@ -784,8 +784,8 @@ public final class GameScreen2 extends GameThread {
                     int headerTextId = 141;
                     // Challenge or free mode uses header 143, ranking mode 142, and all others
                     // 141.
-                    if (!game.settings.unlockedC && !game.settings.unlockedD) {
-                        if (game.settings.unlockedB) {
+                    if (!game.settings.champion && !game.settings.freeMode) {
+                        if (game.settings.pro) {
                             headerTextId = 142;
                         }
                     } else {
@@ -838,7 +838,7 @@ public final class GameScreen2 extends GameThread {
                                     // (units + 1) / 2. With 15 units the player is drawn in the
                                     // left column for ranks 1 to 8.
                                     if (leftCount == allUnits.length || 
-                                        game.settings.level <= allUnits.length + 1 >> 1) {
+                                        game.settings.rank <= allUnits.length + 1 >> 1) {
                                         rowOffset = (currentLevel - 1) * 15;
                                         game.bitmapFont.drawText(graphics, 
                                                 Integer.toString(currentLevel), 
@@ -1092,7 +1092,7 @@ public final class GameScreen2 extends GameThread {
                     game.drawText(graphics, 148, game.bitmapFont, 25, statY2, 20);
                     // Format 2 puts the currency string after the amount. Otherwise the amount is
                     // placed after the string's measured width.
-                    if (game.settings.stage == 2) {
+                    if (game.settings.localeIndex == 2) {
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(Integer.toString(selectedUnits[unitIndex].getMode()));
                         buffer.append(game.getString(48));
@@ -1105,7 +1105,7 @@ public final class GameScreen2 extends GameThread {
                                 77 + labelWidth, statY2, 20);
                     }
                     statY2 += 16;
-                    if (game.settings.unlockedB && !game.settings.unlockedC) {
+                    if (game.settings.pro && !game.settings.champion) {
                         game.drawText(graphics, 35, game.bitmapFont, 25, statY2, 20);
                         game.bitmapFont.drawText(graphics,
                                 Integer.toString(selectedUnits[unitIndex].getCount() ),
@@ -1178,8 +1178,8 @@ public final class GameScreen2 extends GameThread {
             }
 
             final int unusedF = 15;
-            if (game.settings.unlockedB && game.settings.level <= BoxingGame.boxerTable.getLastIndex() + 1) {
-                String text = game.getString(35) + " " + game.settings.level;
+            if (game.settings.pro && game.settings.rank <= BoxingGame.boxerTable.getLastIndex() + 1) {
+                String text = game.getString(35) + " " + game.settings.rank;
                 game.bitmapFont.drawText(graphics, text, 144, 270, 36);
             } else {
                 game.drawText(graphics, 43, game.bitmapFont, 144, 270, 36);
@@ -1196,23 +1196,23 @@ public final class GameScreen2 extends GameThread {
                 game.drawText(graphics, mainMenuIds[row], game.bitmapFont, 144, 48 + 17 * row + rowShift, 6);
             }
 
-            if (game.settings.unlockedB && game.settings.level <= BoxingGame.boxerTable.getLastIndex() + 1) {
-                String text = game.getString(35) + " " + game.settings.level;
+            if (game.settings.pro && game.settings.rank <= BoxingGame.boxerTable.getLastIndex() + 1) {
+                String text = game.getString(35) + " " + game.settings.rank;
                 game.bitmapFont.drawText(graphics, text, 144, 270, 36);
             } else {
                 game.drawText(graphics, 43, game.bitmapFont, 144, 270, 36);
             }
 
             // Money is capped at 9999999 for display.
-            int shownMoney = game.settings.score;
+            int shownMoney = game.settings.money;
             if (shownMoney > 9999999) {
                 shownMoney = 9999999;
             }
             String moneyText;
-            if (game.settings.stage == 2) {
+            if (game.settings.localeIndex == 2) {
                 moneyText = game.getString(87)
                         + ":" + shownMoney + game.getString(48);
-            } else if (game.settings.stage == 3) {
+            } else if (game.settings.localeIndex == 3) {
                 moneyText = game.getString(87)
                         + " :" + game.getString(48) + shownMoney;
             } else {
@@ -1222,10 +1222,10 @@ public final class GameScreen2 extends GameThread {
 
             // Knockouts are capped at wins. Example: 12 wins, 3 losses and 15 knockouts give
             // "12-3-0 12 KO".
-            int wins = game.settings.coins;
-            int losses = game.settings.kills;
+            int wins = game.settings.wins;
+            int losses = game.settings.losses;
             int draws = 0;
-            int knockouts = game.settings.deaths;
+            int knockouts = game.settings.koWins;
             if (knockouts > wins) {
                 knockouts = wins;
             }
@@ -1236,9 +1236,9 @@ public final class GameScreen2 extends GameThread {
 
             // Challenge or free mode shows 140, ranking 139, and the rest 138.
             int tierTextId = 138;
-            if (game.settings.unlockedC || game.settings.unlockedD) {
+            if (game.settings.champion || game.settings.freeMode) {
                 tierTextId = 140;
-            } else if (game.settings.unlockedB) {
+            } else if (game.settings.pro) {
                 tierTextId = 139;
             }
             game.drawText(graphics, tierTextId, game.bitmapFont, 144, 225, 36);
@@ -1254,11 +1254,11 @@ public final class GameScreen2 extends GameThread {
             final int unusedM = 5;
 
             int[] values = new int[] {
-                game.settings.hp,
-                game.settings.attack,
-                game.settings.speed,
-                game.settings.magic,
+                game.settings.power,
+                game.settings.stamina,
+                game.settings.health,
                 game.settings.defense,
+                game.settings.speed,
             };
 
             for (int k = 0; k < 5; ++k) {
@@ -1421,10 +1421,10 @@ public final class GameScreen2 extends GameThread {
                     // Confirming is allowed only when the pool is empty or no stat can rise
                     // further. This is the same test that shows soft key 2 in update.
                     if (!(pointPool > 0 &&
-                            (BoxingGame.getInstance().settings.hp + allocated[0] < 100
-                                    || BoxingGame.getInstance().settings.attack + allocated[1] < 100
-                                    || BoxingGame.getInstance().settings.speed + allocated[2] < 100
-                                    || BoxingGame.getInstance().settings.magic + allocated[3] < 100 || BoxingGame.getInstance().settings.defense + allocated[4] < 100))) {
+                            (BoxingGame.getInstance().settings.power + allocated[0] < 100
+                                    || BoxingGame.getInstance().settings.stamina + allocated[1] < 100
+                                    || BoxingGame.getInstance().settings.health + allocated[2] < 100
+                                    || BoxingGame.getInstance().settings.defense + allocated[3] < 100 || BoxingGame.getInstance().settings.speed + allocated[4] < 100))) {
                         synchronized (this) {
                             // Commits the allocation into the settings stats, then clears it so a
                             // second confirm adds nothing.
@@ -1466,13 +1466,13 @@ public final class GameScreen2 extends GameThread {
             case 31:
                 if (action == 16) {
                     if (currentState == 13) {
-                        // Starts the new level with the chosen stats and appearance, then rebuilds
+                        // Starts the new career with the chosen stats and appearance, then rebuilds
                         // the opponents and selection for the new settings.
-                        BoxingGame.getInstance().settings.startLevel(
+                        BoxingGame.getInstance().settings.startCareer(
                             allocated[0], allocated[1], allocated[2], allocated[3], allocated[4],
                             skinTone, glovesColor, shortsColor, bootsColor, 999);
                         playerName = playerName.trim();
-                        BoxingGame.getInstance().settings.maxLives = playerName.length();
+                        BoxingGame.getInstance().settings.nameLength = playerName.length();
                         BoxingGame.getInstance().settings.playerName = playerName;
                         BoxingGame.getInstance().settings.save();
                         mainMenuIds[0] = 117;
@@ -1588,10 +1588,10 @@ public final class GameScreen2 extends GameThread {
                     // Backing out restores the saved appearance and rebuilds the model before
                     // returning to the summary.
                     needsSave = false;
-                    skinTone = BoxingGame.getInstance().settings.keyA;
-                    glovesColor = BoxingGame.getInstance().settings.keyB;
-                    shortsColor = BoxingGame.getInstance().settings.keyC;
-                    bootsColor = BoxingGame.getInstance().settings.keyD;
+                    skinTone = BoxingGame.getInstance().settings.skinTone;
+                    glovesColor = BoxingGame.getInstance().settings.glovesColor;
+                    shortsColor = BoxingGame.getInstance().settings.shortsColor;
+                    bootsColor = BoxingGame.getInstance().settings.bootsColor;
                     applyAppearance();
                     changeScene(2);
                 }
@@ -1606,10 +1606,10 @@ public final class GameScreen2 extends GameThread {
                         mainMenuIds[0] = 112;
                     }
                     equipUnit();
-                    // paused and targetId are stored in settings; init later uses them to restore
+                    // opponentPicked and pickedOpponent are stored in settings; init later uses them to restore
                     // this pick.
-                    BoxingGame.getInstance().settings.paused = true;
-                    BoxingGame.getInstance().settings.targetId = unitOrder[unitIndex];
+                    BoxingGame.getInstance().settings.opponentPicked = true;
+                    BoxingGame.getInstance().settings.pickedOpponent = unitOrder[unitIndex];
                     BoxingGame.getInstance().clearKeys(4128);
                     BoxingGame.getInstance().clearKeyAction();
                     changeScene(2);
@@ -1738,7 +1738,7 @@ public final class GameScreen2 extends GameThread {
                 break;
             case 7:
                 selectedSlot = 0;
-                if (BoxingGame.getInstance().settings.autoSave) {
+                if (BoxingGame.getInstance().settings.lastFightWon) {
                     cameraRig.setPosition(allocationCameraView[0],
                         allocationCameraView[1],
                         allocationCameraView[2],
@@ -1758,8 +1758,8 @@ public final class GameScreen2 extends GameThread {
                 } else {
                     // With no level-up available, the pending flags are cleared and the summary
                     // opens instead.
-                    BoxingGame.getInstance().settings.paused = false;
-                    BoxingGame.getInstance().settings.hasPendingAction = false;
+                    BoxingGame.getInstance().settings.opponentPicked = false;
+                    BoxingGame.getInstance().settings.fightFinished = false;
                     mainMenuIds[0] = 117;
                     // The nested call has already set currentState to 2. Returning here stops the
                     // code after the switch from overwriting it with 7.
@@ -1784,7 +1784,7 @@ public final class GameScreen2 extends GameThread {
                 BoxingGame.getInstance().showText(28, BoxingGame.getInstance().bitmapFont, 116);
                 break;
             case 13:
-                if (BoxingGame.getInstance().settings.hasSavedState) {
+                if (BoxingGame.getInstance().settings.hasCareer) {
                     BoxingGame.getInstance().showText(82, BoxingGame.getInstance().bitmapFont, 146);
                 } else {
                     BoxingGame.getInstance().showText(34, BoxingGame.getInstance().bitmapFont, 146);
@@ -2005,19 +2005,19 @@ public final class GameScreen2 extends GameThread {
             if (currentState == 7) {
                 switch (slot) {
                     case 0:
-                        current = BoxingGame.getInstance().settings.hp;
+                        current = BoxingGame.getInstance().settings.power;
                         break;
                     case 1:
-                        current = BoxingGame.getInstance().settings.attack;
+                        current = BoxingGame.getInstance().settings.stamina;
                         break;
                     case 2:
-                        current = BoxingGame.getInstance().settings.speed;
+                        current = BoxingGame.getInstance().settings.health;
                         break;
                     case 3:
-                        current = BoxingGame.getInstance().settings.magic;
+                        current = BoxingGame.getInstance().settings.defense;
                         break;
                     case 4:
-                        current = BoxingGame.getInstance().settings.defense;
+                        current = BoxingGame.getInstance().settings.speed;
                         break;
                     default:
                         current = 0;
@@ -2093,13 +2093,13 @@ public final class GameScreen2 extends GameThread {
             unitOrder = null;
             BoxingGame.collectGarbage(false);
         }
-        if (BoxingGame.getInstance().settings.unlockedD) {
+        if (BoxingGame.getInstance().settings.freeMode) {
             selectedUnits = allUnits;
             unitOrder = new int[selectedUnits.length];
             for (int i = 0; i < unitOrder.length; ++i) {
                 unitOrder[i] = i;
             }
-        } else if (BoxingGame.getInstance().settings.unlockedC) {
+        } else if (BoxingGame.getInstance().settings.champion) {
             selectedUnits = new RenderPass[1];
             unitOrder = new int[1];
             // Picks the highest index from 9 down whose flag is not yet set.
@@ -2112,9 +2112,9 @@ public final class GameScreen2 extends GameThread {
             }
 
         } else {
-            if (BoxingGame.getInstance().settings.unlockedB) {
+            if (BoxingGame.getInstance().settings.pro) {
                 int shuffled = 6;
-                if (BoxingGame.getInstance().settings.unlockedC) {
+                if (BoxingGame.getInstance().settings.champion) {
                     selectedUnits = new RenderPass[3];
                     unitOrder = new int[selectedUnits.length];
                     for (int j = 0; j < selectedUnits.length; ++j) {
@@ -2124,13 +2124,13 @@ public final class GameScreen2 extends GameThread {
                     }
                 } else {
                     // rank is clamped to one past the last unit, so start stays a valid index.
-                    if (BoxingGame.getInstance().settings.level > allUnits.length) {
-                        BoxingGame.getInstance().settings.level = allUnits.length + 1;
+                    if (BoxingGame.getInstance().settings.rank > allUnits.length) {
+                        BoxingGame.getInstance().settings.rank = allUnits.length + 1;
                     }
                     // The selection starts at the unit just above the player and runs downward in
                     // index. Example: rank 1 selects unit 0 only. Rank 4 gives start 2 and units 2
                     // and 1. Rank 10 gives units 8, 7 and 6.
-                    int start = BoxingGame.getInstance().settings.level - 2;
+                    int start = BoxingGame.getInstance().settings.rank - 2;
                     if (start < 0) {
                         start = 0;
                     }
@@ -2151,10 +2151,10 @@ public final class GameScreen2 extends GameThread {
                     }
                 }
             } else {
-                if (BoxingGame.getInstance().settings.level > allUnits.length) {
-                    BoxingGame.getInstance().settings.level = allUnits.length + 1;
+                if (BoxingGame.getInstance().settings.rank > allUnits.length) {
+                    BoxingGame.getInstance().settings.rank = allUnits.length + 1;
                 }
-                int start = BoxingGame.getInstance().settings.level - 2;
+                int start = BoxingGame.getInstance().settings.rank - 2;
                 if (start < 0) {
                     start = 0;
                 }
@@ -2176,24 +2176,24 @@ public final class GameScreen2 extends GameThread {
     }
 
     /**
-     * Sets the game session to the fight opponent. A stored pick (settings.paused) is looked up by
-     * targetId; otherwise the current selection is used.
+     * Sets the game session to the fight opponent. A stored pick (settings.opponentPicked) is looked
+     * up by pickedOpponent; otherwise the current selection is used.
      */
     public void equipUnit() {
         BoxingGame.getInstance().setBusy(true);
-        if (BoxingGame.getInstance().settings.paused) {
-            if (BoxingGame.getInstance().settings.unlockedB) {
-                BoxingGame.getInstance().session = allUnits[BoxingGame.getInstance().settings.targetId];
+        if (BoxingGame.getInstance().settings.opponentPicked) {
+            if (BoxingGame.getInstance().settings.pro) {
+                BoxingGame.getInstance().session = allUnits[BoxingGame.getInstance().settings.pickedOpponent];
             } else {
-                BoxingGame.getInstance().session = allUnits[BoxingGame.getInstance().settings.targetId];
+                BoxingGame.getInstance().session = allUnits[BoxingGame.getInstance().settings.pickedOpponent];
             }
         } else {
             BoxingGame.getInstance().session = selectedUnits[unitIndex];
         }
         // A kind 2 unit is marked active in challenge mode, but not when free mode is also set.
         if (BoxingGame.getInstance().session.getKind() == 2 &&
-                BoxingGame.getInstance().settings.unlockedC &&
-                !BoxingGame.getInstance().settings.unlockedD) {
+                BoxingGame.getInstance().settings.champion &&
+                !BoxingGame.getInstance().settings.freeMode) {
             BoxingGame.getInstance().session.setActive(true);
         }
         BoxingGame.getInstance().settings.exportTo(playerRecord);
@@ -2239,7 +2239,7 @@ public final class GameScreen2 extends GameThread {
         SpriteRecord record;
         int unusedZero = 0;
 
-        if (BoxingGame.getInstance().settings.unlockedD) {
+        if (BoxingGame.getInstance().settings.freeMode) {
             int kind = 2;
             int slotIndex;
             int pct;
@@ -2248,7 +2248,7 @@ public final class GameScreen2 extends GameThread {
                 // Units are numbered from 1, skipping the player's rank so the player holds that
                 // slot. Example: at rank 3, i = 0, 1, 2 get 1, 2, 4.
                 slotIndex = i + 1;
-                if (slotIndex >= BoxingGame.getInstance().settings.level) {
+                if (slotIndex >= BoxingGame.getInstance().settings.rank) {
                     slotIndex++;
                 }
                 // Falls 10 per unit: 100 for the first, 50 for the sixth, and 0 from the eleventh
@@ -2261,14 +2261,14 @@ public final class GameScreen2 extends GameThread {
                         scoreDelta(playerRecord, boxerRecords[i]), false, 0, pct, 10);
             }
 
-        } else if (BoxingGame.getInstance().settings.unlockedC) {
+        } else if (BoxingGame.getInstance().settings.champion) {
             int kind = 4;
             int pct;
             allUnits = new RenderPass[10];
             record = new SpriteRecord();
             for (int i = 0; i < allUnits.length; i++) {
                 int slotIndex = i + 1;
-                if (slotIndex >= BoxingGame.getInstance().settings.level) {
+                if (slotIndex >= BoxingGame.getInstance().settings.rank) {
                     slotIndex++;
                 }
                 pct = 100 - i * 10;
@@ -2304,7 +2304,7 @@ public final class GameScreen2 extends GameThread {
                 allUnits[i] = new RenderPass(kind, 10, playerFighter, playerRecord, boxerGroupIds[i], null, record, slotIndex, getPurse(0), scoreDelta(playerRecord, record), i == 0, 0, pct, 10);
             }
         } else {
-            if (BoxingGame.getInstance().settings.unlockedB) {
+            if (BoxingGame.getInstance().settings.pro) {
                 int kind = 2;
                 // Ranking mode always uses the first 15 records, priced in tiers by index.
                 allUnits = new RenderPass[15];
@@ -2312,7 +2312,7 @@ public final class GameScreen2 extends GameThread {
                 int pct;
                 for (int i = 0; i < allUnits.length; i++) {
                     slotIndex = i + 1;
-                    if (slotIndex >= BoxingGame.getInstance().settings.level) {
+                    if (slotIndex >= BoxingGame.getInstance().settings.rank) {
                         slotIndex++;
                     }
                     pct = 100 - i * 10;
@@ -2334,7 +2334,7 @@ public final class GameScreen2 extends GameThread {
                 int i = 0;
 
                 int slotIndex = i + 1;
-                if (slotIndex >= BoxingGame.getInstance().settings.level) {
+                if (slotIndex >= BoxingGame.getInstance().settings.rank) {
                     slotIndex++;
                 }
 
@@ -2342,7 +2342,7 @@ public final class GameScreen2 extends GameThread {
                 i++;
                 for (int k = 16; k < recordCount; k++) {
                     int slotIndex2 = i + 1;
-                    if (slotIndex2 >= BoxingGame.getInstance().settings.level) {
+                    if (slotIndex2 >= BoxingGame.getInstance().settings.rank) {
                         slotIndex2++;
                     }
 

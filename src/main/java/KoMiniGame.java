@@ -2470,7 +2470,7 @@ public final class KoMiniGame extends GameThread {
             // Result state. With no winner yet, chooseWinner decides by decision and knockOut
             // stays false. A set winner means a knock-out, so knockOut is set and the winner is
             // framed against the fallen opponent. The story-mode settings below change only in
-            // story mode, and hasPendingAction is set then.
+            // story mode, and fightFinished is set then.
             case 15: {
                 this.marker.setRenderingEnable(false);
                 // synchronized on this, so the winner check and its set-up run as one step with
@@ -2514,68 +2514,68 @@ public final class KoMiniGame extends GameThread {
                     break;
                 }
 
-                // A win in story mode adds a coin and this session's score. It also caps
-                // settings.level at the session's getMaxHp(), and final-round outcomes 1, 2 or 4
-                // unlock B, C or D. A loss raises level unless D is unlocked, and outcome 4 or a
-                // final-round loss can take B or C back.
+                // A win in story mode adds a win and this session's purse. It also caps
+                // settings.rank at the session's rank, and final-round outcomes 1, 2 or 4 set pro,
+                // champion or freeMode. A loss raises rank unless freeMode is set, and outcome 4 or
+                // a final-round loss can take pro or champion back.
                 if (this.winner == this.playerA) {
-                    BoxingGame.getInstance().settings.autoSave = true;
-                    ++BoxingGame.getInstance().settings.coins;
+                    BoxingGame.getInstance().settings.lastFightWon = true;
+                    ++BoxingGame.getInstance().settings.wins;
                     if (this.knockOut) {
-                        ++BoxingGame.getInstance().settings.deaths;
+                        ++BoxingGame.getInstance().settings.koWins;
                     }
 
-                    if (BoxingGame.getInstance().settings.level > BoxingGame.getInstance().session.getCount()) {
-                        BoxingGame.getInstance().settings.level = BoxingGame.getInstance().session.getCount();
+                    if (BoxingGame.getInstance().settings.rank > BoxingGame.getInstance().session.getCount()) {
+                        BoxingGame.getInstance().settings.rank = BoxingGame.getInstance().session.getCount();
                     }
 
-                    BoxingGame.getInstance().settings.combo += BoxingGame.getInstance().session.getMode();
-                    BoxingGame.getInstance().settings.addScore(BoxingGame.getInstance().session.getMode());
+                    BoxingGame.getInstance().settings.purseTotal += BoxingGame.getInstance().session.getMode();
+                    BoxingGame.getInstance().settings.addMoney(BoxingGame.getInstance().session.getMode());
 
                     if (BoxingGame.getInstance().session.isActive()) {
                         if (BoxingGame.getInstance().session.getKind() == 1) {
-                            BoxingGame.getInstance().settings.unlockedB = true;
-                            BoxingGame.getInstance().settings.level = 999;
+                            BoxingGame.getInstance().settings.pro = true;
+                            BoxingGame.getInstance().settings.rank = 999;
                         }
                         else if (BoxingGame.getInstance().session.getKind() == 2) {
-                            BoxingGame.getInstance().settings.unlockedC = true;
+                            BoxingGame.getInstance().settings.champion = true;
                             BoxingGame.getInstance().settings.clearFlags();
                         }
                         else if (BoxingGame.getInstance().session.getKind() == 4) {
-                            BoxingGame.getInstance().settings.unlockedD = true;
+                            BoxingGame.getInstance().settings.freeMode = true;
                             BoxingGame.getInstance().settings.clearFlags();
                         }
                     }
                     else if (BoxingGame.getInstance().session.getKind() == 4) {
-                        BoxingGame.getInstance().settings.setFlag(BoxingGame.getInstance().settings.targetId);
+                        BoxingGame.getInstance().settings.setFlag(BoxingGame.getInstance().settings.pickedOpponent);
                     }
                 }
                 else {
-                    if (!BoxingGame.getInstance().settings.unlockedD) {
-                        ++BoxingGame.getInstance().settings.level;
+                    if (!BoxingGame.getInstance().settings.freeMode) {
+                        ++BoxingGame.getInstance().settings.rank;
                     }
-                    BoxingGame.getInstance().settings.autoSave = false;
-                    ++BoxingGame.getInstance().settings.kills;
+                    BoxingGame.getInstance().settings.lastFightWon = false;
+                    ++BoxingGame.getInstance().settings.losses;
 
                     if (BoxingGame.getInstance().session.getKind() == 4) {
-                        BoxingGame.getInstance().settings.unlockedC = false;
-                        BoxingGame.getInstance().settings.level = 2;
+                        BoxingGame.getInstance().settings.champion = false;
+                        BoxingGame.getInstance().settings.rank = 2;
                         BoxingGame.getInstance().settings.clearFlags();
                     }
                     else if (BoxingGame.getInstance().session.isActive()) {
                         if (BoxingGame.getInstance().session.getKind() == 1) {
-                            if (BoxingGame.getInstance().settings.unlockedB) {
-                                BoxingGame.getInstance().settings.unlockedB = false;
-                                BoxingGame.getInstance().settings.level = 2;
+                            if (BoxingGame.getInstance().settings.pro) {
+                                BoxingGame.getInstance().settings.pro = false;
+                                BoxingGame.getInstance().settings.rank = 2;
                             }
                         }
-                        else if (BoxingGame.getInstance().session.getKind() == 2 && BoxingGame.getInstance().settings.unlockedC) {
-                            BoxingGame.getInstance().settings.unlockedC = false;
-                            BoxingGame.getInstance().settings.level = 4;
+                        else if (BoxingGame.getInstance().session.getKind() == 2 && BoxingGame.getInstance().settings.champion) {
+                            BoxingGame.getInstance().settings.champion = false;
+                            BoxingGame.getInstance().settings.rank = 4;
                         }
                     }
                 }
-                BoxingGame.getInstance().settings.hasPendingAction = true;
+                BoxingGame.getInstance().settings.fightFinished = true;
                 break;
             }
             case 16: {
@@ -2697,7 +2697,7 @@ public final class KoMiniGame extends GameThread {
             this.winner = this.playerA;
 
             if (BoxingGame.getInstance().session.isSupported()) {
-                ++BoxingGame.getInstance().settings.retries;
+                ++BoxingGame.getInstance().settings.tkoWins;
             }
         }
         else if (this.roundsWon > BoxingGame.getInstance().session.getLevel() >> 1) {
@@ -2709,7 +2709,7 @@ public final class KoMiniGame extends GameThread {
             this.activeFighter = null;
 
             if (BoxingGame.getInstance().session.isSupported()) {
-                ++BoxingGame.getInstance().settings.hints;
+                ++BoxingGame.getInstance().settings.pointsWins;
             }
         }
         else if (this.roundsWon < BoxingGame.getInstance().session.getLevel() >> 1) {
@@ -2729,7 +2729,7 @@ public final class KoMiniGame extends GameThread {
             this.activeFighter = null;
 
             if (BoxingGame.getInstance().session.isSupported()) {
-                ++BoxingGame.getInstance().settings.hints;
+                ++BoxingGame.getInstance().settings.pointsWins;
             }
         }
         else if (this.playerA.getKnockdowns() > this.playerB.getKnockdowns()) {
@@ -2749,7 +2749,7 @@ public final class KoMiniGame extends GameThread {
             this.activeFighter = null;
 
             if (BoxingGame.getInstance().session.isSupported()) {
-                ++BoxingGame.getInstance().settings.hints;
+                ++BoxingGame.getInstance().settings.pointsWins;
             }
         }
         else {
@@ -3080,8 +3080,8 @@ public final class KoMiniGame extends GameThread {
 
             BoxingGame.getInstance().drawText(g, 53, BoxingGame.getInstance().bitmapFont, winsLabelX, 283, 24);
             BoxingGame.getInstance().drawText(g, 54, BoxingGame.getInstance().bitmapFont, lossesLabelX, 283, 24);
-            BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.coins), winsX, 283, 20);
-            BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.kills), killsColX, 283, 20);
+            BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.wins), winsX, 283, 20);
+            BoxingGame.getInstance().bitmapFont.drawText(g, Integer.toString(BoxingGame.getInstance().settings.losses), killsColX, 283, 20);
         }
     }
 

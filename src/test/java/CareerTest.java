@@ -56,9 +56,9 @@ public class CareerTest {
         QuickFightTest.set(fight, "roundsWon", (byte) session.getLevel());
         QuickFightTest.lastRoundEnds(game, fight);
         at(game, GameScreen2.class, 7, 20000);
-        assertEquals("1-0", settings.coins + "-" + settings.kills);
-        assertEquals(1000 + session.getMode(), settings.score);
-        assertEquals(session.getCount(), settings.level);
+        assertEquals("1-0", settings.wins + "-" + settings.losses);
+        assertEquals(1000 + session.getMode(), settings.money);
+        assertEquals(session.getCount(), settings.rank);
         assertEquals("the level-up offers ten points", 10, GameScreen2.pointPool);
         String after = stats(settings);
 
@@ -73,7 +73,7 @@ public class CareerTest {
         GameThread career = Emulator.scene(restarted);
         SpriteRecord[] deck = (SpriteRecord[]) Emulator.field(career, GameScreen2.class, "boxerRecords");
         String boxers = DataFilesTest.boxers(deck);
-        restarted.settings.unlockedC = true;
+        restarted.settings.champion = true;
         synchronized (restarted) {
             ((GameScreen2) career).buildOpponents();
             ((GameScreen2) career).buildOpponents();
@@ -88,7 +88,7 @@ public class CareerTest {
     }
 
     private static String stats(GameProgress s) {
-        return s.hp + " " + s.attack + " " + s.speed + " " + s.magic + " " + s.defense + " " + s.score
-                + " " + s.coins + "-" + s.kills;
+        return s.power + " " + s.stamina + " " + s.health + " " + s.defense + " " + s.speed + " " + s.money
+                + " " + s.wins + "-" + s.losses;
     }
 }

@@ -65,11 +65,11 @@ public class QuickFightTest {
         Emulator.waitForState(game, KoMiniGame.class, 28, 5000);
         Emulator.tap(Emulator.RIGHT_SOFT);
         Emulator.waitForState(game, CardBattleScene.class, 7, 10000);
-        int mine = game.settings.weaponId;
-        assertTrue(mine >= 0 && game.settings.armorId >= 0 && mine != game.settings.armorId);
+        int mine = game.settings.quickFightPlayer;
+        assertTrue(mine >= 0 && game.settings.quickFightOpponent >= 0 && mine != game.settings.quickFightOpponent);
 
         game = Emulator.startAtTitle(true);
-        assertEquals(mine, game.settings.weaponId);
+        assertEquals(mine, game.settings.quickFightPlayer);
         Emulator.tap(Emulator.FIRE);
         Emulator.waitForState(game, KoMiniGame.class, 2, 20000);
     }
