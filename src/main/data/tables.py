@@ -10,13 +10,13 @@ boxerstats.stats (1091, SpriteTable.load; the loader reads one 4096-byte block, 
     count x record:
         s16 nameLen, nameLen bytes             UTF-8 name (skipped; the name is stringTable[i])
         s16 labelLen (0), labelLen bytes       no label
-        s16 originX originY flags width        health power stamina handspeed (0-100)
+        s16 health power stamina speed         health power stamina handspeed (0-100)
         s16 rate scale                         body, reach in tenths (loader multiplies by 6554)
-        s16 height                             defense (0-100)
-        s16 pitch frameCount frameIndex        AI weights attack, counter, slugger (> 0)
-        s16 startFrame endFrame delay          chase cap, guard ms, reaction ms
+        s16 defense                            defense (0-100)
+        s16 attackWeight counterWeight sluggerWeight  AI weights attack, counter, slugger (> 0)
+        s16 startFrame guardDelay reactionDelay  chase cap, guard ms, reaction ms
         s16 timeScale weight                   tenths (x 6554)
-        u8  layer channel group priority       skin, gloves, shorts, boots palette index 0-5
+        u8  skinTone glovesColor shortsColor bootsColor  skin, gloves, shorts, boots palette index 0-5
 
 modelanims.3da (1099, AnimationLoader.load; also one 4096-byte block)
     s16 animCount (1)

@@ -35,11 +35,11 @@ public final class AnimationLoader {
                 pos += 2;
 
                 clips[i].names = new String[clipCount];
-                clips[i].widths = new short[clipCount];
-                clips[i].sizes = new short[clipCount];
+                clips[i].startFrames = new short[clipCount];
+                clips[i].endFrames = new short[clipCount];
                 clips[i].offsets = new short[clipCount];
-                clips[i].frames = new short[clipCount][];
-                clips[i].frameTable = new short[clipCount][];
+                clips[i].segmentStarts = new short[clipCount][];
+                clips[i].segmentEnds = new short[clipCount][];
 
                 for (int j = 0; j < clipCount; j++) {
                     // Animations: name
@@ -56,9 +56,9 @@ public final class AnimationLoader {
                         nameArr = null;
                     }
                     // Animations: properties
-                    clips[i].widths[j] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                    clips[i].startFrames[j] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                     pos += 2;
-                    clips[i].sizes[j] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                    clips[i].endFrames[j] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                     pos += 2;
                     clips[i].offsets[j] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                     pos += 2;
@@ -70,16 +70,16 @@ public final class AnimationLoader {
                     // A zero count leaves both arrays null, which AnimationPlayer checks before
                     // reading keyframes.
                     if (entryCount > 0) {
-                        clips[i].frames[j] = new short[entryCount];
-                        clips[i].frameTable[j] = new short[entryCount];
+                        clips[i].segmentStarts[j] = new short[entryCount];
+                        clips[i].segmentEnds[j] = new short[entryCount];
 
                         for (int k = 0; k < entryCount; k++) {
                             // Entries are interleaved as start then end, matching how
-                            // AnimationPlayer pairs frames with frameTable.
-                            clips[i].frames[j][k] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                            // AnimationPlayer pairs segmentStarts with segmentEnds.
+                            clips[i].segmentStarts[j][k] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                             pos += 2;
                             
-                            clips[i].frameTable[j][k] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
+                            clips[i].segmentEnds[j][k] = (short)(buf[pos] & 0xFF | (buf[pos + 1] & 0xFF) << 8);
                             pos += 2;
                         }
                     }

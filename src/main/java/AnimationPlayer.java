@@ -95,9 +95,9 @@ public final class AnimationPlayer {
      * Position is derived from the clip's start/end frames and frameScale.
      */
     public static final void play(AnimationPlayer player, int animIndex, boolean forceRestart, boolean loop) {
-        // clip.code bounds the valid indices; out-of-range calls change nothing, not even the loop
+        // clip.clipCount bounds the valid indices; out-of-range calls change nothing, not even the loop
         // flag.
-        if (!player.active || animIndex >= player.clip.code || animIndex < 0) return;
+        if (!player.active || animIndex >= player.clip.clipCount || animIndex < 0) return;
 
         // Calling play with the same index each tick keeps the current position instead of
         // restarting.
@@ -105,10 +105,10 @@ public final class AnimationPlayer {
             player.currentIndex = (short)animIndex;
 
             /* Compute playback range from the clip's start/end frames. */
-            short startFrame = player.clip.widths[animIndex];
-            // widths supplies the start frame and sizes the end frame: frames 5..15 at scale 40
+            short startFrame = player.clip.startFrames[animIndex];
+            // startFrames supplies the start frame and endFrames the end frame: frames 5..15 at scale 40
             // give positions 200..600.
-            short endFrame = player.clip.sizes[animIndex];
+            short endFrame = player.clip.endFrames[animIndex];
             player.minPosition = startFrame * player.frameScale;
             player.maxPosition = endFrame * player.frameScale;
 
@@ -173,14 +173,14 @@ public final class AnimationPlayer {
         int count = 0;
 
         // Requires a prior play; with currentIndex -1 this index throws.
-        if (player.clip.frames[player.currentIndex] != null) {
-            count = player.clip.frames[player.currentIndex].length;
+        if (player.clip.segmentStarts[player.currentIndex] != null) {
+            count = player.clip.segmentStarts[player.currentIndex].length;
         }
 
         for (int i = 0; i < count; i++) {
-            short startFrame = player.clip.frames[player.currentIndex][i];
-            // frames holds window starts and frameTable window ends; both ends are inclusive.
-            short endFrame = player.clip.frameTable[player.currentIndex][i];
+            short startFrame = player.clip.segmentStarts[player.currentIndex][i];
+            // segmentStarts holds window starts and segmentEnds window ends; both ends are inclusive.
+            short endFrame = player.clip.segmentEnds[player.currentIndex][i];
 
             /* If current frame is between this keyframe's start and end... */
             if (frame >= startFrame && frame <= endFrame) {
@@ -195,16 +195,16 @@ public final class AnimationPlayer {
         if (!player.active) return false;
 
         int count = 0;
-        if (player.clip.frames[player.currentIndex] != null) {
-            count = player.clip.frames[player.currentIndex].length;
+        if (player.clip.segmentStarts[player.currentIndex] != null) {
+            count = player.clip.segmentStarts[player.currentIndex].length;
         }
 
         // Out-of-range segments return false rather than throwing.
         if (segment < 0 || segment >= count) return false;
 
         int frame = player.position / player.frameScale;
-        short startFrame = player.clip.frames[player.currentIndex][segment];
-        short endFrame = player.clip.frameTable[player.currentIndex][segment];
+        short startFrame = player.clip.segmentStarts[player.currentIndex][segment];
+        short endFrame = player.clip.segmentEnds[player.currentIndex][segment];
 
         return frame >= startFrame && frame <= endFrame;
     }
@@ -213,10 +213,10 @@ public final class AnimationPlayer {
         if (!player.active) return false;
 
         int count = 0;
-        // AnimationLoader allocates frames and frameTable with the same length, so either gives
+        // AnimationLoader allocates segmentStarts and segmentEnds with the same length, so either gives
         // the count.
-        if (player.clip.frameTable[player.currentIndex] != null) {
-            count = player.clip.frameTable[player.currentIndex].length;
+        if (player.clip.segmentEnds[player.currentIndex] != null) {
+            count = player.clip.segmentEnds[player.currentIndex].length;
         }
 
         if (segment < 0 || segment >= count) return false;
@@ -224,7 +224,7 @@ public final class AnimationPlayer {
         int frame = player.position / player.frameScale;
         // True once the segment's end frame is reached, and it stays true for the rest of forward
         // playback.
-        if (frame >= player.clip.frameTable[player.currentIndex][segment]) {
+        if (frame >= player.clip.segmentEnds[player.currentIndex][segment]) {
             return true;
         }
 

@@ -654,8 +654,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public void drawBattleView(Graphics g) {
         if (sceneId == 1 && !battleViewReady && currentScene != null) {
             spriteCache.draw(g, 1, 0, 0, 0);
-            Combatant combatant = session.apply(currentScene);
-            Combatant combatant1 = session.applyAlternate(currentScene);
+            Combatant combatant = session.applyPlayer(currentScene);
+            Combatant combatant1 = session.applyOpponent(currentScene);
             javax.microedition.m3g.Group group = null;
             javax.microedition.m3g.Group group1 = null;
             if (combatant != null)
@@ -709,10 +709,10 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             int nameAY = 23;
             int labelBY = 38;
             int nameBY = 47;
-            String nameA = session.getMaterial().getName() + " "
-                    + session.getMaterial().getLabel();
-            String nameB = session.getAlternateMaterial().getName() + " "
-                    + session.getAlternateMaterial().getLabel();
+            String nameA = session.getPlayerRecord().getName() + " "
+                    + session.getPlayerRecord().getLabel();
+            String nameB = session.getOpponentRecord().getName() + " "
+                    + session.getOpponentRecord().getLabel();
             drawText(g, 136, bitmapFont, centerX, labelAY, Graphics.TOP | Graphics.HCENTER);
             bitmapFont.drawText(g, nameA, centerX, nameAY, Graphics.TOP | Graphics.HCENTER);
             drawText(g, 137, bitmapFont, centerX, labelBY, Graphics.TOP | Graphics.HCENTER);

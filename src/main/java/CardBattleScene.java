@@ -434,19 +434,19 @@ public final class CardBattleScene extends GameThread {
          BoxingGame.getInstance().bitmapFont.drawText(graphics, this.cards[this.leftIndex].getName(), 14, 192, 20);
          int rowY = 212;
          BoxingGame.getInstance().drawText(graphics, 22, BoxingGame.getInstance().bitmapFont, 14, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].originY), 80, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].power), 80, rowY, 24);
          rowY += 15;
          BoxingGame.getInstance().drawText(graphics, 23, BoxingGame.getInstance().bitmapFont, 14, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].flags), 80, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].stamina), 80, rowY, 24);
          rowY += 15;
          BoxingGame.getInstance().drawText(graphics, 24, BoxingGame.getInstance().bitmapFont, 14, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].originX), 80, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].health), 80, rowY, 24);
          rowY += 15;
          BoxingGame.getInstance().drawText(graphics, 25, BoxingGame.getInstance().bitmapFont, 14, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].height), 80, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].defense), 80, rowY, 24);
          rowY += 15;
          BoxingGame.getInstance().drawText(graphics, 26, BoxingGame.getInstance().bitmapFont, 14, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].width), 80, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.leftIndex].speed), 80, rowY, 24);
          if (this.leftUnit == null) {
             BoxingGame.getInstance().drawText(graphics, 27, BoxingGame.getInstance().bitmapFont, 10, 95, 20);
          }
@@ -479,19 +479,19 @@ public final class CardBattleScene extends GameThread {
          BoxingGame.getInstance().bitmapFont.drawText(graphics, this.cards[this.rightIndex].getLabel(), rightPanelX + 2, labelY, 20);
          int rowY = 212;
          BoxingGame.getInstance().drawText(graphics, 22, BoxingGame.getInstance().bitmapFont, rightPanelX + 2, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].originY), rightPanelX + 90 - 2 - 20, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].power), rightPanelX + 90 - 2 - 20, rowY, 24);
          rowY += 17;
          BoxingGame.getInstance().drawText(graphics, 23, BoxingGame.getInstance().bitmapFont, rightPanelX + 2, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].flags), rightPanelX + 90 - 2 - 20, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].stamina), rightPanelX + 90 - 2 - 20, rowY, 24);
          rowY += 17;
          BoxingGame.getInstance().drawText(graphics, 24, BoxingGame.getInstance().bitmapFont, rightPanelX + 2, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].originX), rightPanelX + 90 - 2 - 20, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].health), rightPanelX + 90 - 2 - 20, rowY, 24);
          rowY += 17;
          BoxingGame.getInstance().drawText(graphics, 25, BoxingGame.getInstance().bitmapFont, rightPanelX + 2, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].height), rightPanelX + 90 - 2 - 20, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].defense), rightPanelX + 90 - 2 - 20, rowY, 24);
          rowY += 17;
          BoxingGame.getInstance().drawText(graphics, 26, BoxingGame.getInstance().bitmapFont, rightPanelX + 2, rowY, 20);
-         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].width), rightPanelX + 90 - 2 - 20, rowY, 24);
+         BoxingGame.getInstance().bitmapFont.drawText(graphics, Integer.toString(this.cards[this.rightIndex].speed), rightPanelX + 90 - 2 - 20, rowY, 24);
          if (this.rightUnit == null) {
             BoxingGame.getInstance().drawText(graphics, 27, BoxingGame.getInstance().bitmapFont, BoxingGame.getInstance().getWidth() - 10, 95, 24);
          }

@@ -196,25 +196,25 @@ public final class Combatant implements Runnable {
         // Stats are remapped from 0..100 into 15..100.
         int minStat = 15;
         int statRange = 85;
-        this.profile.flags = minStat + statRange * this.profile.flags / 100;
-        this.profile.originX = (short)(minStat + statRange * this.profile.originX / 100);
-        this.profile.originY = (short)(minStat + statRange * this.profile.originY / 100);
-        this.profile.height = (short)(minStat + statRange * this.profile.height / 100);
-        this.profile.width = (short)(minStat + statRange * this.profile.width / 100);
-        // flags becomes whole units in 16.16. getFullEnergy derives the same value from flags.
-        this.energy = this.profile.flags << 16;
-        this.energyLimit = this.profile.flags << 16;
+        this.profile.stamina = minStat + statRange * this.profile.stamina / 100;
+        this.profile.health = (short)(minStat + statRange * this.profile.health / 100);
+        this.profile.power = (short)(minStat + statRange * this.profile.power / 100);
+        this.profile.defense = (short)(minStat + statRange * this.profile.defense / 100);
+        this.profile.speed = (short)(minStat + statRange * this.profile.speed / 100);
+        // stamina becomes whole units in 16.16. getFullEnergy derives the same value from stamina.
+        this.energy = this.profile.stamina << 16;
+        this.energyLimit = this.profile.stamina << 16;
 
-        // originX 57 gives baseHealth 620. health and healthCap start at the same value.
-        this.baseHealth = this.profile.originX * 10 + 50;
+        // profile.health 57 gives baseHealth 620. health and healthCap start at the same value.
+        this.baseHealth = this.profile.health * 10 + 50;
         this.health = this.baseHealth;
         this.healthCap = this.baseHealth;
         // energyRefillRate is about a fifth of energy and is the refill rate used by regenerateEnergy.
         this.energyRefillRate = MathUtils.mulFixed(this.energy, 13107);
-        // For a computer fighter while the game is busy, endFrame grows by 1000. updateAi adds
-        // endFrame to every guard timer, so guard switches come later.
+        // For a computer fighter while the game is busy, guardDelay grows by 1000. updateAi adds
+        // guardDelay to every guard timer, so guard switches come later.
         if (!this.isHumanControlled() && BoxingGame.getInstance().isBusy()) {
-            this.profile.endFrame += 1000;
+            this.profile.guardDelay += 1000;
         }
     }
 
@@ -277,8 +277,8 @@ public final class Combatant implements Runnable {
             }
         }
 
-        if (record.layer != this.profile.layer || record.channel != this.profile.channel || record.group != this.profile.group || record.priority != this.profile.priority) {
-            loadTextures(SpriteTable.tableA[record.layer], SpriteTable.tableB[record.channel], SpriteTable.tableC[record.group], SpriteTable.tableD[record.priority], this.modelGroup, BoxingGame.resources);
+        if (record.skinTone != this.profile.skinTone || record.glovesColor != this.profile.glovesColor || record.shortsColor != this.profile.shortsColor || record.bootsColor != this.profile.bootsColor) {
+            loadTextures(SpriteTable.skinPalettes[record.skinTone], SpriteTable.glovesPalettes[record.glovesColor], SpriteTable.shortsPalettes[record.shortsColor], SpriteTable.bootsPalettes[record.bootsColor], this.modelGroup, BoxingGame.resources);
         }
 
         this.modelGroup.setRenderingEnable(true);
@@ -379,9 +379,9 @@ public final class Combatant implements Runnable {
         }
 
         if (this.opponent != null && isHitReacting(this)) {
-            // In states 25 to 27, health recovers by profile.height * delta / (total damage +
+            // In states 25 to 27, health recovers by profile.defense * delta / (total damage +
             // 1), capped at healthCap. Example: height 57, delta 50 and damage 199 give +14.
-            this.health = (int)(this.health + this.profile.height * delta / (this.getRoundStat(-1, 6) + 1));
+            this.health = (int)(this.health + this.profile.defense * delta / (this.getRoundStat(-1, 6) + 1));
             if (this.health > this.healthCap) {
                 this.health = this.healthCap;
             }
@@ -1164,7 +1164,7 @@ public final class Combatant implements Runnable {
         if (this.animator == null) {
             return;
         }
-        // The clip rate follows current energy relative to full energy, spread by profile.width.
+        // The clip rate follows current energy relative to full energy, spread by profile.speed.
         // Example: width 57 gives range 25, so the rate is 89 at full energy and (64 + 6) >> 1 = 35
         // when exhausted.
         switch (AnimationPlayer.getCurrentIndex(this.animator)) {
@@ -1180,7 +1180,7 @@ public final class Combatant implements Runnable {
             case 33:
             case 36:
             case 37: {
-                long range = 44 * this.profile.width / 100;
+                long range = 44 * this.profile.speed / 100;
                 long animRate;
                 if (this.isExhausted()) {
                     // The shift binds after the addition: (64 + range/4) / 2.
@@ -1197,7 +1197,7 @@ public final class Combatant implements Runnable {
             case 34:
             case 35: {
                 // Width 57 gives range 34, so the rate is 40 + 34 = 74 at full energy.
-                long range = 60 * this.profile.width / 100;
+                long range = 60 * this.profile.speed / 100;
                 long animRate;
                 if (this.isExhausted()) {
                     animRate = 64L + (range >> 2) >> 1;
@@ -1261,7 +1261,7 @@ public final class Combatant implements Runnable {
     }
 
     public final short getControlRating() {
-        return this.profile.originY;
+        return this.profile.power;
     }
 
     public final int getEnergy() {
@@ -1276,7 +1276,7 @@ public final class Combatant implements Runnable {
      * Full energy from the profile in 16.16. energyLimit is the current ceiling below it.
      */
     public final int getFullEnergy() {
-        return this.profile.flags << 16;
+        return this.profile.stamina << 16;
     }
 
     public final int getHealthExcess() {
@@ -1513,8 +1513,8 @@ public final class Combatant implements Runnable {
         // becomes (0.6, 0.8).
         direction[0] = MathUtils.mulFixed(direction[0], inverseLength);
         direction[1] = MathUtils.mulFixed(direction[1], inverseLength);
-        int angle = MathUtils.asinFixed(direction[1]);
-        // The sign of x is folded into the angle, since asin alone cannot tell left from right.
+        int angle = MathUtils.acosFixed(direction[1]);
+        // The sign of x is folded into the angle, since acos alone cannot tell left from right.
         if (direction[0] < 0) {
             angle = -angle;
         }
@@ -1602,7 +1602,7 @@ public final class Combatant implements Runnable {
     public final void resetRound() {
         this.energy = this.getFullEnergy();
         this.energyLimit = this.getFullEnergy();
-        this.baseHealth = this.profile.originX * 10 + 50;
+        this.baseHealth = this.profile.health * 10 + 50;
         this.health = this.baseHealth;
         this.healthCap = this.baseHealth;
         this.energyRefillRate = MathUtils.mulFixed(this.energy, 13107);
@@ -1827,7 +1827,7 @@ public final class Combatant implements Runnable {
         // Impulse is taken only once the recovery timer has run out. Computer fighters get +50%
         // and human fighters -20% (13107 / 65536 is about 0.2).
         if (withImpulse && this.recoveryTimer <= 0L) {
-            this.impulse = this.currentMove.getMaxSize();
+            this.impulse = this.currentMove.getImpulse();
             if (!this.isHumanControlled()) {
                 this.impulse += this.impulse >> 1;
             } else {
@@ -1843,7 +1843,7 @@ public final class Combatant implements Runnable {
                 this.comboStep = 0;
             }
 
-            int strength = this.currentMove.getSpeed();
+            int strength = this.currentMove.getStrength();
             if (this.comboStep > 0) {
                 // Strength grows by half per combo step, and impulse is multiplied by the step.
                 // Strength 100 at step 2 becomes 150 then 225, and impulse doubles.
@@ -1855,7 +1855,7 @@ public final class Combatant implements Runnable {
             }
 
             this.currentMove.setIndex(this.comboStep);
-            this.currentMove.setSpeed(this.scaleByEnergy(strength) + this.profile.originY / 10);
+            this.currentMove.setStrength(this.scaleByEnergy(strength) + this.profile.power / 10);
             if (this.comboStep < 2) {
                 this.addStat(3, 1, 1);
             } else {
@@ -1868,7 +1868,7 @@ public final class Combatant implements Runnable {
                 this.comboStep = 0;
             }
 
-            int strength = this.currentMove.getSpeed();
+            int strength = this.currentMove.getStrength();
             if (this.comboStep > 0) {
                 for (int i = 0; i < this.comboStep; ++i) {
                     strength += strength >> 1;
@@ -1878,7 +1878,7 @@ public final class Combatant implements Runnable {
             }
 
             this.currentMove.setIndex(this.comboStep);
-            this.currentMove.setSpeed(this.scaleByEnergy(strength) + this.profile.originY / 10);
+            this.currentMove.setStrength(this.scaleByEnergy(strength) + this.profile.power / 10);
             if (this.comboStep < 2) {
                 this.addStat(0, 1, 1);
             } else {
@@ -1888,7 +1888,7 @@ public final class Combatant implements Runnable {
             this.setState(10);
         } else if (this.currentMove.getMode() == 6) {
             this.addStat(1, 1, 1);
-            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed()) + this.profile.originY / 4);
+            this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.getStrength()) + this.profile.power / 4);
             if (this.isMeleeState()) {
                 this.setState(44);
             } else {
@@ -1896,7 +1896,7 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() == 7) {
             this.addStat(2, 1, 1);
-            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed()) + this.profile.originY);
+            this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.getStrength()) + this.profile.power);
             if (this.isAlternateAttack()) {
                 this.setState(45);
             } else {
@@ -1904,7 +1904,7 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() == 8) {
             this.addStat(4, 1, 1);
-            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed()) + this.profile.originY / 4);
+            this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.getStrength()) + this.profile.power / 4);
             if (this.isMeleeState()) {
                 this.setState(46);
             } else {
@@ -1912,8 +1912,8 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() == 9) {
             this.addStat(5, 1, 1);
-            // Modes 9 to 13 add originY before scaling. Modes 0, 1 and 6 to 8 add it after.
-            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed() + this.profile.originY));
+            // Modes 9 to 13 add profile.power before scaling. Modes 0, 1 and 6 to 8 add it after.
+            this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.getStrength() + this.profile.power));
             if (this.isAlternateAttack()) {
                 this.setState(47);
             } else {
@@ -1921,12 +1921,12 @@ public final class Combatant implements Runnable {
             }
         } else if (this.currentMove.getMode() != 10 && this.currentMove.getMode() != 11) {
             if (this.currentMove.getMode() == 12 || this.currentMove.getMode() == 13) {
-                this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed() + this.profile.originY / 4));
+                this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.getStrength() + this.profile.power / 4));
                 this.impulse = 0;
                 this.setState(29);
             }
         } else {
-            this.currentMove.setSpeed(this.scaleByEnergy(this.currentMove.getSpeed() + this.profile.originY));
+            this.currentMove.setStrength(this.scaleByEnergy(this.currentMove.getStrength() + this.profile.power));
             this.setState(28);
         }
     }
@@ -1994,7 +1994,7 @@ public final class Combatant implements Runnable {
         // Example: total damage 200, knockdowns 1, baseHealth 620, height 57 gives pressure 1200
         // and resistance 35340, so amount 100 scales to 3.
         int pressure = this.getRoundStat(-1, 6) * (this.getKnockdowns() + 5);
-        int resistance = this.baseHealth * (this.profile.height < 8 ? 8 : this.profile.height);
+        int resistance = this.baseHealth * (this.profile.defense < 8 ? 8 : this.profile.defense);
         if (resistance <= 0) {
             resistance = 1;
         }
@@ -2021,7 +2021,7 @@ public final class Combatant implements Runnable {
             if (this.isStandingHit() || isHitReacting(this)) {
                 return true;
             }
-            if (hit.getSpeed() == 0) {
+            if (hit.getStrength() == 0) {
                 return true;
             }
 
@@ -2062,7 +2062,7 @@ public final class Combatant implements Runnable {
                     int previousHealth = this.health;
                     // A guarded hit still costs speed * (100 - height) / 200. For example, speed
                     // 60 at height 57 costs 12.
-                    this.applyHitDamage(hit, hit.getSpeed() * (100 - this.profile.height) / 200);
+                    this.applyHitDamage(hit, hit.getStrength() * (100 - this.profile.defense) / 200);
                     // Coming from 50 or less, a guarded hit knocks down only for modes other than
                     // 0 and 1, and only from exactly 0. Otherwise health is held at 1.
                     if (this.health <= 0 && previousHealth <= 50) {
@@ -2099,7 +2099,7 @@ public final class Combatant implements Runnable {
 
                 this.idleTime = 0L;
                 int previousHealth = this.health;
-                this.applyHitDamage(hit, hit.getSpeed());
+                this.applyHitDamage(hit, hit.getStrength());
                 this.hud.showHitMarker(this.getX(), 425984, this.getY());
                 // A knockdown needs health to have been 50 or less before the hit. Crossing
                 // 50 from above stops at 50 in applyHitDamage and starts recovery instead.
@@ -2133,7 +2133,7 @@ public final class Combatant implements Runnable {
 
                 // Light hits (speed up to 80, not modes 6 or 12) play a side reaction. The
                 // reaction clip is forced only for the first two combo steps.
-                if (hit.getMode() != 6 && hit.getMode() != 12 && hit.getSpeed() <= 80) {
+                if (hit.getMode() != 6 && hit.getMode() != 12 && hit.getStrength() <= 80) {
                     if (!this.isBackwardReady() && (!this.isVulnerable() || !this.currentMove.isPrimary())) {
                         if (!this.isForwardReady() && (!this.isVulnerable() || !this.currentMove.isAlternate()) && this.state != 62) {
                             return false;
@@ -2173,7 +2173,7 @@ public final class Combatant implements Runnable {
                 this.setDodging(false);
                 this.setAttacking(false);
                 int previousHealth = this.health;
-                this.applyHitDamage(hit, hit.getSpeed() * (100 - this.profile.height) / 200);
+                this.applyHitDamage(hit, hit.getStrength() * (100 - this.profile.defense) / 200);
                 if (this.health <= 0 && previousHealth <= 50) {
                     this.health = 1;
                 } else if (this.health <= 50 && previousHealth > 50) {
@@ -2192,7 +2192,7 @@ public final class Combatant implements Runnable {
 
             this.idleTime = 0L;
             int previousHealth = this.health;
-            this.applyHitDamage(hit, hit.getSpeed());
+            this.applyHitDamage(hit, hit.getStrength());
             this.hud.showHitMarker(this.getX(), 294912, this.getY());
             if (this.health <= 0 && previousHealth <= 50) {
                 this.health = 0;
@@ -2217,7 +2217,7 @@ public final class Combatant implements Runnable {
                 this.setState(38);
             } else if (hit.getMode() == 9) {
                 this.setState(38);
-            } else if (hit.getMode() != 8 && hit.getMode() != 13 && hit.getSpeed() <= 80) {
+            } else if (hit.getMode() != 8 && hit.getMode() != 13 && hit.getStrength() <= 80) {
                 if (!this.isBackwardReady() && (!this.isVulnerable() || !this.currentMove.isPrimary())) {
                     if (this.isForwardReady() || this.isVulnerable() && this.currentMove.isAlternate() || this.state == 62) {
                         this.setState(17);
@@ -2256,7 +2256,7 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * Reach is this fighter's scale plus the opponent's rate plus the move's reciprocal value,
+     * Reach is this fighter's scale plus the opponent's rate plus the move's reach value,
      * squared and compared against the squared distance. Mode -1 is used when no move is pending.
      */
     private boolean isInRangeFor(int mode) {
@@ -2264,7 +2264,7 @@ public final class Combatant implements Runnable {
             return false;
         }
         int distanceSquared = this.getDistanceSquared(this.opponent);
-        int reach = this.getWeightRating() + this.opponent.getAgility() + EncoderSettings.getReciprocal(mode);
+        int reach = this.getWeightRating() + this.opponent.getAgility() + EncoderSettings.getReach(mode);
         return distanceSquared <= MathUtils.mulFixed(reach, reach);
     }
 
@@ -2346,8 +2346,8 @@ public final class Combatant implements Runnable {
         // plus a share of total damage. Example: baseHealth 620, 1 knockdown, 200 damage, height
         // 57 gives 620 - 50 - 200*48/100 = 474. The floor is the larger of baseHealth/5 and 150,
         // here 150.
-        if (hit.getSpeed() <= amount || this.health == 0) {
-            this.healthCap = this.baseHealth - this.getKnockdowns() * 50 - this.getRoundStat(-1, 6) * (100 - this.profile.height + this.profile.height / 10) / 100;
+        if (hit.getStrength() <= amount || this.health == 0) {
+            this.healthCap = this.baseHealth - this.getKnockdowns() * 50 - this.getRoundStat(-1, 6) * (100 - this.profile.defense + this.profile.defense / 10) / 100;
             int floorDivisor = 5;
             int floorUnits = 3;
             int floor = this.baseHealth / floorDivisor;
@@ -2590,7 +2590,7 @@ public final class Combatant implements Runnable {
                 // baseHealth 620, height 57 gives 10000 * 2200 / 35340 = 622, so the range is 622
                 // to 3621.
                 int pressure = this.getRoundStat(-1, 6) * (this.getKnockdowns() + 10);
-                short resilience = this.profile.height == 0 ? 1 : this.profile.height;
+                short resilience = this.profile.defense == 0 ? 1 : this.profile.defense;
                 this.threshold = BoxingGame.random.nextInt(3000) + 10000 * pressure / (this.baseHealth * resilience);
                 if (this.animator != null) {
                     AnimationPlayer.play(this.animator, 58, true, true);
@@ -2815,14 +2815,14 @@ public final class Combatant implements Runnable {
                     case 8:
                         // The animSpeed stored here is applied during keyframes by
                         // updateGuardChoice and by the state-63 path.
-                        this.animSpeed = (short)(20 + (this.profile.height >> 3));
+                        this.animSpeed = (short)(20 + (this.profile.defense >> 3));
                         break;
                     case 7:
                     case 9:
-                        this.animSpeed = (short)(10 + (this.profile.height >> 3));
+                        this.animSpeed = (short)(10 + (this.profile.defense >> 3));
                         break;
                     default:
-                        this.animSpeed = (short)(40 + (this.profile.height >> 3));
+                        this.animSpeed = (short)(40 + (this.profile.defense >> 3));
                         break;
                 }
 
@@ -2856,7 +2856,7 @@ public final class Combatant implements Runnable {
     }
 
     /**
-     * Until attackTimer reaches profile.delay, the command is ignored. The timer advances only
+     * Until attackTimer reaches profile.reactionDelay, the command is ignored. The timer advances only
      * while not mid-strike, or while idle. Commands outside 0 to 19 go to updateAi.
      */
     public void onTick(int command, long delta) {
@@ -2905,10 +2905,10 @@ public final class Combatant implements Runnable {
         }
 
         // Reaching the delay clears any pending move.
-        if (this.attackTimer < this.profile.delay) {
+        if (this.attackTimer < this.profile.reactionDelay) {
             if (!this.isVulnerable() || this.isIdleMode()) {
                 this.attackTimer += delta;
-                if (this.attackTimer >= this.profile.delay) {
+                if (this.attackTimer >= this.profile.reactionDelay) {
                     this.currentMove.clearDirty();
                 }
             }
@@ -3122,7 +3122,7 @@ public final class Combatant implements Runnable {
 
     /**
      * The computer's decision step. It is skipped while the opponent is in 38 or 39, while this
-     * fighter is in an attack state or 53, and until attackTimer reaches profile.delay.
+     * fighter is in an attack state or 53, and until attackTimer reaches profile.reactionDelay.
      */
     public void updateAi(long delta) {
         if (this.opponent.getState() == 39 || this.opponent.getState() == 38) {
@@ -3133,10 +3133,10 @@ public final class Combatant implements Runnable {
             return;
         }
 
-        if (this.attackTimer < this.profile.delay) {
+        if (this.attackTimer < this.profile.reactionDelay) {
             if (!this.isVulnerable() || this.isIdleMode()) {
                 this.attackTimer += delta;
-                if (this.attackTimer >= this.profile.delay) {
+                if (this.attackTimer >= this.profile.reactionDelay) {
                     this.currentMove.clearDirty();
                 }
             }
@@ -3158,7 +3158,7 @@ public final class Combatant implements Runnable {
                     --this.chaseCount;
                 }
 
-                if (this.opponent.isForwardReady() && BoxingGame.random.nextInt(this.profile.frameCount + this.profile.startFrame) > this.profile.startFrame) {
+                if (this.opponent.isForwardReady() && BoxingGame.random.nextInt(this.profile.counterWeight + this.profile.startFrame) > this.profile.startFrame) {
                     this.setBackward();
                 }
 
@@ -3169,7 +3169,7 @@ public final class Combatant implements Runnable {
                     --this.chaseCount;
                 }
 
-                if (this.opponent.isBackwardReady() && BoxingGame.random.nextInt(this.profile.frameCount + this.profile.startFrame) > this.profile.startFrame) {
+                if (this.opponent.isBackwardReady() && BoxingGame.random.nextInt(this.profile.counterWeight + this.profile.startFrame) > this.profile.startFrame) {
                     this.setForward();
                 }
 
@@ -3184,10 +3184,10 @@ public final class Combatant implements Runnable {
         }
 
         // While the opponent's pending strike comes toward the side this fighter guards, the guard
-        // timer is rearmed to endFrame plus 0..999. Otherwise it counts down, and once below 0 in
+        // timer is rearmed to guardDelay plus 0..999. Otherwise it counts down, and once below 0 in
         // idle the guard side flips.
         if (this.isBackwardReady() && this.opponent.getMove().isPrimary() && this.opponent.isVulnerable() || this.isForwardReady() && this.opponent.getMove().isAlternate() && this.opponent.isVulnerable()) {
-            this.nextActionTimer = BoxingGame.random.nextInt(1000) + this.profile.endFrame;
+            this.nextActionTimer = BoxingGame.random.nextInt(1000) + this.profile.guardDelay;
         } else {
             this.nextActionTimer = (int)(this.nextActionTimer - delta);
         }
@@ -3203,7 +3203,7 @@ public final class Combatant implements Runnable {
                 this.attackTimer = 0L;
             }
 
-            this.nextActionTimer = BoxingGame.random.nextInt(1000) + this.profile.endFrame;
+            this.nextActionTimer = BoxingGame.random.nextInt(1000) + this.profile.guardDelay;
         }
 
         this.sinceDecision = (int)(this.sinceDecision + delta);
@@ -3221,13 +3221,13 @@ public final class Combatant implements Runnable {
                     return;
                 }
                 // weighted pick between aggressive, defensive and counter behaviour
-                int attackOrDefend = this.profile.pitch + this.profile.frameIndex;
-                int total = attackOrDefend + this.profile.frameCount;
+                int attackOrDefend = this.profile.attackWeight + this.profile.sluggerWeight;
+                int total = attackOrDefend + this.profile.counterWeight;
                 // total must be above 0, or nextInt throws IllegalArgumentException. pick is
                 // uniform in 0..total-1. A pick of 0 never selects mode 0; it goes to mode 2, or
-                // to mode 1 when attackWeight plus frameIndex is 0.
+                // to mode 1 when attackWeight plus sluggerWeight is 0.
                 int pick = BoxingGame.random.nextInt(total << 4) >> 4;
-                if (pick > 0 && pick < this.profile.pitch) {
+                if (pick > 0 && pick < this.profile.attackWeight) {
                     this.setAiMode((byte)0);
                 } else if (pick < attackOrDefend) {
                     this.setAiMode((byte)2);
@@ -3269,7 +3269,7 @@ public final class Combatant implements Runnable {
                             this.decideAttack();
                         }
 
-                        if (this.opponent.isVulnerable() && BoxingGame.random.nextInt(this.profile.frameCount + this.profile.pitch) < this.profile.frameCount && (this.state == 20 || this.state == 21)) {
+                        if (this.opponent.isVulnerable() && BoxingGame.random.nextInt(this.profile.counterWeight + this.profile.attackWeight) < this.profile.counterWeight && (this.state == 20 || this.state == 21)) {
                             this.startRetreat();
                             this.aiTimer = BoxingGame.random.nextInt(500);
                         }
@@ -3480,7 +3480,7 @@ public final class Combatant implements Runnable {
                 // 59 is entered only within mode-7 range, when the opponent's pending strike comes
                 // toward this fighter's guard side, and not for an early combo step of mode 0 or
                 // 1.
-                if (this.aiTimer <= 0 && BoxingGame.random.nextInt(this.profile.pitch + this.profile.frameCount + this.profile.frameIndex) <= this.profile.frameCount) {
+                if (this.aiTimer <= 0 && BoxingGame.random.nextInt(this.profile.attackWeight + this.profile.counterWeight + this.profile.sluggerWeight) <= this.profile.counterWeight) {
                     this.aiTimer = 500;
                     if (!this.isIdleMode() && this.state != 2 && this.state != 3 || !this.opponent.isVulnerable() || this.aiMode != 3
                             || (!this.isBackwardReady() || !this.opponent.getMove().isPrimary()) && (!this.isForwardReady() || !this.opponent.getMove().isAlternate()) || !this.isInRangeFor(7)
@@ -3501,7 +3501,7 @@ public final class Combatant implements Runnable {
                 switch (this.aiSubState) {
                     case 0:
                         if (this.isInRangeFor(0)) {
-                            if (BoxingGame.random.nextInt(this.profile.frameIndex + this.profile.pitch) < this.profile.pitch) {
+                            if (BoxingGame.random.nextInt(this.profile.sluggerWeight + this.profile.attackWeight) < this.profile.attackWeight) {
                                 this.chasing = true;
                                 // Chase length is 3 plus a random value up to profile.startFrame / 32.
                                 this.chaseCount = 3 + (BoxingGame.random.nextInt(this.profile.startFrame) >> 5);

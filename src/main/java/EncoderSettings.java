@@ -1,12 +1,12 @@
 public final class EncoderSettings {
     private byte mode;
-    private int speed;
+    private int strength;
     private int offset;
-    private int maxSize;
+    private int impulse;
     private boolean alternate;
     private boolean dirty;
     private byte index;
-    private int reciprocal;
+    private int reach;
     private boolean enabled;
     private boolean locked;
 
@@ -19,17 +19,17 @@ public final class EncoderSettings {
         this.dirty = true;
         this.mode = mode;
         switch(this.mode) {
-            // Each group sets maxSize, speed, offset and alternate together; mode groups must stay
-            // in step with getReciprocal.
+            // Each group sets impulse, strength, offset and alternate together; mode groups must stay
+            // in step with getReach.
             case 0:
-                this.maxSize = 524288;
-                this.speed = 12;
+                this.impulse = 524288;
+                this.strength = 12;
                 this.offset = 0;
                 this.alternate = true;
                 break;
             case 1:
-                this.maxSize = 524288;
-                this.speed = 12;
+                this.impulse = 524288;
+                this.strength = 12;
                 this.offset = 0;
                 this.alternate = false;
                 break;
@@ -38,8 +38,8 @@ public final class EncoderSettings {
             case 9:
             case 10:
             case 11:
-                this.maxSize = 3932160;
-                this.speed = 100;
+                this.impulse = 3932160;
+                this.strength = 100;
                 this.offset = 5;
                 this.alternate = true;
                 // 9 and 11 share the group's sizes but take the primary flag.
@@ -48,49 +48,49 @@ public final class EncoderSettings {
                 }
                 break;
             case 3:
-            // Mode 3 and unrecognised modes keep the previous maxSize, speed, offset and
-            // alternate; only reciprocal resets to 0.
+            // Mode 3 and unrecognised modes keep the previous impulse, strength, offset and
+            // alternate; only reach resets to 0.
             default:
                 break;
             case 4:
             case 6:
             case 12:
-                this.maxSize = 1966080;
-                this.speed = 40;
+                this.impulse = 1966080;
+                this.strength = 40;
                 this.offset = 0;
                 this.alternate = true;
                 break;
             case 5:
             case 8:
             case 13:
-                this.maxSize = 1966080;
-                this.speed = 40;
+                this.impulse = 1966080;
+                this.strength = 40;
                 this.offset = 0;
                 this.alternate = false;
         }
 
-        this.reciprocal = getReciprocal(this.mode);
+        this.reach = getReach(this.mode);
     }
 
     public final byte getMode() {
         return this.mode;
     }
 
-    public final int getSpeed() {
-        return this.speed;
+    public final int getStrength() {
+        return this.strength;
     }
 
-    public final void setSpeed(int speed) {
-        // Speed is clamped to at least 8; setSpeed(3) stores 8.
-        this.speed = speed;
-        if (this.speed <= 8) {
-            this.speed = 8;
+    public final void setStrength(int strength) {
+        // Strength is clamped to at least 8; setStrength(3) stores 8.
+        this.strength = strength;
+        if (this.strength <= 8) {
+            this.strength = 8;
         }
 
     }
 
-    public final int getMaxSize() {
-        return this.maxSize;
+    public final int getImpulse() {
+        return this.impulse;
     }
 
     public final void setIndex(byte index) {
@@ -105,23 +105,23 @@ public final class EncoderSettings {
     /**
      * Groups modes exactly as configure does; modes 0, 1, 3 and any unknown mode give 0.
      */
-    public static final int getReciprocal(int mode) {
-        int reciprocal;
+    public static final int getReach(int mode) {
+        int reach;
         switch(mode) {
             case 0:
             case 1:
-                reciprocal = 0;
+                reach = 0;
                 break;
             case 2:
             case 7:
             case 9:
             case 10:
             case 11:
-                reciprocal = 52429;
+                reach = 52429;
                 break;
             case 3:
             default:
-                reciprocal = 0;
+                reach = 0;
                 break;
             case 4:
             case 5:
@@ -129,10 +129,10 @@ public final class EncoderSettings {
             case 8:
             case 12:
             case 13:
-                reciprocal = 26214;
+                reach = 26214;
         }
 
-        return reciprocal;
+        return reach;
     }
 
     public final boolean isAlternate() {

@@ -82,7 +82,7 @@ public final class GameProgress {
     // UX state
     //===========================
 
-    /** Copied as bytes into the layer/channel/group/priority of a SpriteRecord. */
+    /** Copied as bytes into the skinTone/glovesColor/shortsColor/bootsColor of a SpriteRecord. */
     public int skinTone = -1;
     public int glovesColor = -1;
     public int shortsColor = -1;
@@ -141,27 +141,27 @@ public final class GameProgress {
         out.setLabel("");
 
         // Core sprite/stat mapping (ints interpreted as byte/short where required)
-        out.originY = (short) power;
-        out.flags   = stamina;
-        out.width   = (short) speed;
-        out.originX = (short) health;
-        out.height  = (short) defense;
+        out.power = (short) power;
+        out.stamina   = stamina;
+        out.speed   = (short) speed;
+        out.health = (short) health;
+        out.defense  = (short) defense;
 
         out.scale    = 0x38000;
         out.rate     = 0x28000;
-        out.pitch    = 50;
-        out.frameCount = 50;
-        out.frameIndex = 50;
+        out.attackWeight    = 50;
+        out.counterWeight = 50;
+        out.sluggerWeight = 50;
         out.startFrame = 250;
-        out.delay       = 50;
+        out.reactionDelay       = 50;
         out.timeScale  = 0x28000;
         out.weight     = 0x50000;
 
-        // Layer/channel/group/priority, one byte each.
-        out.layer    = (byte) skinTone;
-        out.channel  = (byte) glovesColor;
-        out.group    = (byte) shortsColor;
-        out.priority = (byte) bootsColor;
+        // The four looks, one byte each.
+        out.skinTone    = (byte) skinTone;
+        out.glovesColor  = (byte) glovesColor;
+        out.shortsColor    = (byte) shortsColor;
+        out.bootsColor = (byte) bootsColor;
         return true;
     }
 
@@ -172,51 +172,51 @@ public final class GameProgress {
             spr.setName(playerName);
             spr.setLabel("");
 
-            spr.originY = (short) power;
-            spr.flags   = stamina;
-            spr.width   = (short) speed;
-            spr.originX = (short) health;
-            spr.height  = (short) defense;
+            spr.power = (short) power;
+            spr.stamina   = stamina;
+            spr.speed   = (short) speed;
+            spr.health = (short) health;
+            spr.defense  = (short) defense;
 
             spr.scale    = 0x38000;
             spr.rate     = 0x28000;
-            spr.pitch    = 50;
-            spr.frameCount = 50;
-            spr.frameIndex = 50;
+            spr.attackWeight    = 50;
+            spr.counterWeight = 50;
+            spr.sluggerWeight = 50;
             spr.startFrame = 250;
-            spr.delay       = 50;
+            spr.reactionDelay       = 50;
             spr.timeScale  = 0x28000;
             spr.weight     = 0x50000;
 
-            spr.layer    = (byte) skinTone;
-            spr.channel  = (byte) glovesColor;
-            spr.group    = (byte) shortsColor;
-            spr.priority = (byte) bootsColor;
+            spr.skinTone    = (byte) skinTone;
+            spr.glovesColor  = (byte) glovesColor;
+            spr.shortsColor    = (byte) shortsColor;
+            spr.bootsColor = (byte) bootsColor;
         } else {
             // Default values when no state has been set.
             spr.setName(playerName);
             spr.setLabel("");
 
-            spr.originY = 30;
-            spr.flags   = 0x1E;
-            spr.width   = 30;
-            spr.originX = 30;
-            spr.height  = 30;
+            spr.power = 30;
+            spr.stamina   = 0x1E;
+            spr.speed   = 30;
+            spr.health = 30;
+            spr.defense  = 30;
 
             spr.scale    = 0x30000;
             spr.rate     = 0x24CCD;
-            spr.pitch    = 50;
-            spr.frameCount = 50;
-            spr.frameIndex = 50;
+            spr.attackWeight    = 50;
+            spr.counterWeight = 50;
+            spr.sluggerWeight = 50;
             spr.startFrame = 250;
-            spr.delay       = 50;
+            spr.reactionDelay       = 50;
             spr.timeScale  = 0x28000;
             spr.weight     = 0x50000;
 
-            spr.layer    = 3;
-            spr.channel  = 5;
-            spr.group    = 0;
-            spr.priority = 3;
+            spr.skinTone    = 3;
+            spr.glovesColor  = 5;
+            spr.shortsColor    = 0;
+            spr.bootsColor = 3;
         }
         return spr;
     }

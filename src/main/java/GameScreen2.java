@@ -492,7 +492,7 @@ public final class GameScreen2 extends GameThread {
                     try {
                         if (unitIndex >= 0 &&
                                 previewFighter == null) {
-                            previewFighter = selectedUnits[unitIndex].applyAlternate(this);
+                            previewFighter = selectedUnits[unitIndex].applyOpponent(this);
                             previewFighter.setState(1);
                         }
                     } catch (Exception e) {
@@ -875,17 +875,17 @@ public final class GameScreen2 extends GameThread {
                                 // When the player is in the right column, right-column units
                                 // ranked at or below the player move down one row to leave the
                                 // player's row free.
-                                if (allUnits[index].getCount()  >= currentLevel && currentLevel > allUnits.length + 1 >> 1) {
+                                if (allUnits[index].getRank()  >= currentLevel && currentLevel > allUnits.length + 1 >> 1) {
                                     rowOffset = (index - leftCount) * 15 + 15;
                                 } else {
                                     rowOffset = (index - leftCount) * 15;
                                 }
 
                                 game.bitmapFont.drawText(graphics, 
-                                        Integer.toString(allUnits[index].getCount() ), 
+                                        Integer.toString(allUnits[index].getRank() ), 
                                         rightColX - 2 - 5, 
                                         43 + rowOffset, 24);
-                                String text = allUnits[index].getAlternateMaterial().getName();
+                                String text = allUnits[index].getOpponentRecord().getName();
                                 game.bitmapFont.drawText(graphics, 
                                         text, 
                                         rightColX + 2 + 10, 
@@ -899,17 +899,17 @@ public final class GameScreen2 extends GameThread {
                         int rowOffset;
                         // Left-column units ranked at or below the player move down one row,
                         // leaving the player's row free.
-                        if (allUnits[index].getCount()  < currentLevel) {
+                        if (allUnits[index].getRank()  < currentLevel) {
                             rowOffset = index * 15;
                         } else {
                             rowOffset = index * 15 + 15;
                         }
                         game.bitmapFont.drawText(graphics, 
-                                Integer.toString(allUnits[index].getCount()), 
+                                Integer.toString(allUnits[index].getRank()), 
                                 18, 
                                 43 + rowOffset, 
                                 24);
-                        String text = allUnits[index].getAlternateMaterial().getName();
+                        String text = allUnits[index].getOpponentRecord().getName();
                         game.bitmapFont.drawText(graphics, 
                                 text, 
                                 27, 
@@ -1034,15 +1034,15 @@ public final class GameScreen2 extends GameThread {
                     BoxingGame.getInstance().bitmapFont.drawText(graphics, header, headerX - 30, headerY, 3);
                     int nameY = 177;
                     int nameX = 25;
-                    BoxingGame.getInstance().bitmapFont.drawText(graphics, selectedUnits[unitIndex].getAlternateMaterial().getName(), nameX, nameY, 20);
-                    game.bitmapFont.drawText(graphics, selectedUnits[unitIndex].getAlternateMaterial().getLabel(), nameX, nameY + 16, 20);
+                    BoxingGame.getInstance().bitmapFont.drawText(graphics, selectedUnits[unitIndex].getOpponentRecord().getName(), nameX, nameY, 20);
+                    game.bitmapFont.drawText(graphics, selectedUnits[unitIndex].getOpponentRecord().getLabel(), nameX, nameY + 16, 20);
 
                     int colX = headerX;
                     int iconTopY = 44;
                     int iconBottomY = 62;
                     // An active unit shows a kind icon plus 144. An inactive kind 4 shows 140.
                     // Otherwise 145 is shown only if its flag is set.
-                    if (selectedUnits[unitIndex].isActive()) {
+                    if (selectedUnits[unitIndex].isTitleFight()) {
                         int tierTextId = 139;
                         if (selectedUnits[unitIndex].getKind() == 1) {
                             tierTextId = 138;
@@ -1061,21 +1061,21 @@ public final class GameScreen2 extends GameThread {
                     int statLabelX = headerX - 30;
                     int statValueX = headerX + 20;
                     int statY = 116;
-                    SpriteRecord profile = selectedUnits[unitIndex].getAlternateMaterial();
+                    SpriteRecord profile = selectedUnits[unitIndex].getOpponentRecord();
                     game.drawText(graphics, 22, game.bitmapFont, statLabelX, statY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(profile.originY), statValueX, statY, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(profile.power), statValueX, statY, 20);
                     statY += 16;
                     game.drawText(graphics, 23, game.bitmapFont, statLabelX, statY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(profile.flags), statValueX, statY, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(profile.stamina), statValueX, statY, 20);
                     statY += 16;
                     game.drawText(graphics, 24, game.bitmapFont, statLabelX, statY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(profile.originX), statValueX, statY, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(profile.health), statValueX, statY, 20);
                     statY += 16;
                     game.drawText(graphics, 25, game.bitmapFont, statLabelX, statY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(profile.height), statValueX, statY, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(profile.defense), statValueX, statY, 20);
                     statY += 16;
                     game.drawText(graphics, 26, game.bitmapFont, statLabelX, statY, 20);
-                    game.bitmapFont.drawText(graphics, Integer.toString(profile.width), statValueX, statY, 20);
+                    game.bitmapFont.drawText(graphics, Integer.toString(profile.speed), statValueX, statY, 20);
                     statY += 16;
                     int unusedG = 219;
                     int unusedH = 25;
@@ -1086,7 +1086,7 @@ public final class GameScreen2 extends GameThread {
                     statY2 += 16;
                     game.drawText(graphics, 147, game.bitmapFont, 25, statY2, 20);
                     game.bitmapFont.drawText(graphics,
-                            Integer.toString(selectedUnits[unitIndex].getLevel()),
+                            Integer.toString(selectedUnits[unitIndex].getRounds()),
                             92, statY2, 20);
                     statY2 += 16;
                     game.drawText(graphics, 148, game.bitmapFont, 25, statY2, 20);
@@ -1094,21 +1094,21 @@ public final class GameScreen2 extends GameThread {
                     // placed after the string's measured width.
                     if (game.settings.localeIndex == 2) {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append(Integer.toString(selectedUnits[unitIndex].getMode()));
+                        buffer.append(Integer.toString(selectedUnits[unitIndex].getPurse()));
                         buffer.append(game.getString(48));
                         game.bitmapFont.drawText(graphics, buffer.toString(), 77, statY2, 20);
                     } else {
                         int labelWidth = game.bitmapFont.getStringWidth(game.getString(48));
                         game.drawText(graphics, 48, game.bitmapFont, 77, statY2, 20);
                         game.bitmapFont.drawText(graphics,
-                                Integer.toString(selectedUnits[unitIndex].getMode()),
+                                Integer.toString(selectedUnits[unitIndex].getPurse()),
                                 77 + labelWidth, statY2, 20);
                     }
                     statY2 += 16;
                     if (game.settings.pro && !game.settings.champion) {
                         game.drawText(graphics, 35, game.bitmapFont, 25, statY2, 20);
                         game.bitmapFont.drawText(graphics,
-                                Integer.toString(selectedUnits[unitIndex].getCount() ),
+                                Integer.toString(selectedUnits[unitIndex].getRank() ),
                                 77, statY2, 20);
                         statY2 += 16;
                     }
@@ -1916,10 +1916,10 @@ public final class GameScreen2 extends GameThread {
         // Works on a copy so playerRecord keeps the stored appearance. Each of the four choices is
         // 0..5 and fits a byte. It needs playerRecord and playerFighter from init.
         SpriteRecord profile = playerRecord.copy();
-        profile.layer = (byte) skinTone;
-        profile.channel = (byte) glovesColor;
-        profile.group = (byte) shortsColor;
-        profile.priority = (byte) bootsColor;
+        profile.skinTone = (byte) skinTone;
+        profile.glovesColor = (byte) glovesColor;
+        profile.shortsColor = (byte) shortsColor;
+        profile.bootsColor = (byte) bootsColor;
         playerFighter.applyFighterSetup(10, profile);
     }
 
@@ -2194,30 +2194,30 @@ public final class GameScreen2 extends GameThread {
         if (BoxingGame.getInstance().session.getKind() == 2 &&
                 BoxingGame.getInstance().settings.champion &&
                 !BoxingGame.getInstance().settings.freeMode) {
-            BoxingGame.getInstance().session.setActive(true);
+            BoxingGame.getInstance().session.setTitleFight(true);
         }
         BoxingGame.getInstance().settings.exportTo(playerRecord);
-        SpriteRecord profile = BoxingGame.getInstance().session.getAlternateMaterial();
+        SpriteRecord profile = BoxingGame.getInstance().session.getOpponentRecord();
         // Keep the opponent's colours distinct from the player's
-        if (playerRecord.channel == profile.channel) {
+        if (playerRecord.glovesColor == profile.glovesColor) {
             // Bumping by one with wrap keeps values in 0..5. Example: both 5 gives the opponent 0.
-            profile.channel = (byte) (++profile.channel % 6);
+            profile.glovesColor = (byte) (++profile.glovesColor % 6);
         }
-        if (playerRecord.group == profile.group) {
-            profile.group = (byte) (++profile.group % 6);
+        if (playerRecord.shortsColor == profile.shortsColor) {
+            profile.shortsColor = (byte) (++profile.shortsColor % 6);
         }
         // The player's record becomes the main material and the adjusted opponent record the
         // alternate.
-        BoxingGame.getInstance().session.setMaterial(playerRecord);
-        BoxingGame.getInstance().session.setAlternateMaterial(profile);
+        BoxingGame.getInstance().session.setPlayerRecord(playerRecord);
+        BoxingGame.getInstance().session.setOpponentRecord(profile);
     }
 
     public static int scoreDelta(SpriteRecord a, SpriteRecord b) {
         // Each side's score is the integer mean of its five stats. If b's mean is below a's, the
         // result is 0. Otherwise the gap is clamped to 10..50, so equal means give 10, not 0.
         // Example: a mean 60 with b mean 65 gives 10, b mean 75 gives 15, and b mean 130 gives 50.
-        int first = (a.originY + a.flags + a.originX + a.height+ a.width) / 5;
-        int second = (b.originY + b.flags + b.originX + b.height+ b.width) / 5;
+        int first = (a.power + a.stamina + a.health + a.defense+ a.speed) / 5;
+        int second = (b.power + b.stamina + b.health + b.defense+ b.speed) / 5;
         if (second < first) {
             return 0;
         }
@@ -2280,26 +2280,26 @@ public final class GameScreen2 extends GameThread {
                 record = boxerRecords[i].copy();
                 // The multiplier runs from 120% for i = 0 down to 111% for i = 9. Example: 80
                 // becomes 96, and 90 becomes 108, which is clamped to 100.
-                record.originX = (short) ((record.originX * (110 + allUnits.length - i)) / 100);
-                if (record.originX > 100) {
-                    record.originX = 100;
+                record.health = (short) ((record.health * (110 + allUnits.length - i)) / 100);
+                if (record.health > 100) {
+                    record.health = 100;
                 }
-                record.originY = (short) ((record.originY * (110 + allUnits.length - i)) / 100);
-                if (record.originY > 100) {
-                    record.originY = 100;
+                record.power = (short) ((record.power * (110 + allUnits.length - i)) / 100);
+                if (record.power > 100) {
+                    record.power = 100;
                 }
-                // flags is an int, so the product is taken in long before dividing.
-                record.flags = (int)((long)record.flags * (110 + allUnits.length - i) / 100L);
-                if (record.flags > 100) {
-                    record.flags = 100;
+                // stamina is an int, so the product is taken in long before dividing.
+                record.stamina = (int)((long)record.stamina * (110 + allUnits.length - i) / 100L);
+                if (record.stamina > 100) {
+                    record.stamina = 100;
                 }
-                record.width = (short) ((record.width * (110 + allUnits.length - i)) / 100);
-                if (record.width > 100) {
-                    record.width = 100;
+                record.speed = (short) ((record.speed * (110 + allUnits.length - i)) / 100);
+                if (record.speed > 100) {
+                    record.speed = 100;
                 }
-                record.height = (short) ((record.height * (110 + allUnits.length - i)) / 100);
-                if (record.height > 100) {
-                    record.height = 100;
+                record.defense = (short) ((record.defense * (110 + allUnits.length - i)) / 100);
+                if (record.defense > 100) {
+                    record.defense = 100;
                 }
                 allUnits[i] = new RenderPass(kind, 10, playerFighter, playerRecord, boxerGroupIds[i], null, record, slotIndex, getPurse(0), scoreDelta(playerRecord, record), i == 0, 0, pct, 10);
             }

@@ -175,7 +175,7 @@ public final class KoMiniGame extends GameThread {
         game.repaint();
 
         // playerA is switched to auto mode and playerB out of it, and both may attack.
-        this.playerA = game.session.apply(this);
+        this.playerA = game.session.applyPlayer(this);
         this.playerA.resetState();
         this.playerA.scaleStats();
 
@@ -190,7 +190,7 @@ public final class KoMiniGame extends GameThread {
         this.playerA.setTakesDamage(true);
         super.loadProgress = 15;
 
-        this.playerB = game.session.applyAlternate(this);
+        this.playerB = game.session.applyOpponent(this);
         this.playerB.resetState();
         this.playerB.scaleStats();
 
@@ -1525,7 +1525,7 @@ public final class KoMiniGame extends GameThread {
         if (super.stateTime > 2400L) {
             // Last round reached (roundIndex is 0-based): go straight to the result. Otherwise fade to
             // the level transition after 2400 ms.
-            if (this.roundIndex == BoxingGame.getInstance().session.getLevel() - 1) {
+            if (this.roundIndex == BoxingGame.getInstance().session.getRounds() - 1) {
                 this.enterState(15);
             }
             else if (!BoxingGame.getInstance().isFading()) {
@@ -2161,7 +2161,7 @@ public final class KoMiniGame extends GameThread {
         else if (((keys & 0x1020) != 0 || action == 2) && !BoxingGame.getInstance().isFading()) {
             // Only a final round won by playerA goes to the return scene 18. Every other result
             // goes to the stats screen 16.
-            if (super.currentState == 15 && BoxingGame.getInstance().session.isActive() && this.winner == this.playerA) {
+            if (super.currentState == 15 && BoxingGame.getInstance().session.isTitleFight() && this.winner == this.playerA) {
                 this.nextState = 18;
             }
             else {
@@ -2525,14 +2525,14 @@ public final class KoMiniGame extends GameThread {
                         ++BoxingGame.getInstance().settings.koWins;
                     }
 
-                    if (BoxingGame.getInstance().settings.rank > BoxingGame.getInstance().session.getCount()) {
-                        BoxingGame.getInstance().settings.rank = BoxingGame.getInstance().session.getCount();
+                    if (BoxingGame.getInstance().settings.rank > BoxingGame.getInstance().session.getRank()) {
+                        BoxingGame.getInstance().settings.rank = BoxingGame.getInstance().session.getRank();
                     }
 
-                    BoxingGame.getInstance().settings.purseTotal += BoxingGame.getInstance().session.getMode();
-                    BoxingGame.getInstance().settings.addMoney(BoxingGame.getInstance().session.getMode());
+                    BoxingGame.getInstance().settings.purseTotal += BoxingGame.getInstance().session.getPurse();
+                    BoxingGame.getInstance().settings.addMoney(BoxingGame.getInstance().session.getPurse());
 
-                    if (BoxingGame.getInstance().session.isActive()) {
+                    if (BoxingGame.getInstance().session.isTitleFight()) {
                         if (BoxingGame.getInstance().session.getKind() == 1) {
                             BoxingGame.getInstance().settings.pro = true;
                             BoxingGame.getInstance().settings.rank = 999;
@@ -2562,7 +2562,7 @@ public final class KoMiniGame extends GameThread {
                         BoxingGame.getInstance().settings.rank = 2;
                         BoxingGame.getInstance().settings.clearFlags();
                     }
-                    else if (BoxingGame.getInstance().session.isActive()) {
+                    else if (BoxingGame.getInstance().session.isTitleFight()) {
                         if (BoxingGame.getInstance().session.getKind() == 1) {
                             if (BoxingGame.getInstance().settings.pro) {
                                 BoxingGame.getInstance().settings.pro = false;
@@ -2700,7 +2700,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.tkoWins;
             }
         }
-        else if (this.roundsWon > BoxingGame.getInstance().session.getLevel() >> 1) {
+        else if (this.roundsWon > BoxingGame.getInstance().session.getRounds() >> 1) {
             this.winner = this.playerA;
             final String winMessage = String.valueOf(this.playerA.getModelName()) + BoxingGame.getInstance()
                 .getString(132);
@@ -2712,7 +2712,7 @@ public final class KoMiniGame extends GameThread {
                 ++BoxingGame.getInstance().settings.pointsWins;
             }
         }
-        else if (this.roundsWon < BoxingGame.getInstance().session.getLevel() >> 1) {
+        else if (this.roundsWon < BoxingGame.getInstance().session.getRounds() >> 1) {
             this.winner = this.playerB;
             final String winMessage = String.valueOf(this.playerB.getModelName()) + BoxingGame.getInstance()
                 .getString(132);

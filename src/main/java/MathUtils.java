@@ -143,7 +143,7 @@ public final class MathUtils {
 
     }
 
-    public static final int asinFixed(int xFixed) {
+    public static final int acosFixed(int xFixed) {
         // Input and output are 16.16 fixed point.
         float x = xFixed / 65536.0F;
         return (int) (acos(x) * 65536.0F);

@@ -1,8 +1,8 @@
 import javax.microedition.m3g.World;
 
 /**
- * One render pass pairing a setup for player A (index, material) with one for player B
- * (targetIndex, alternateMaterial).
+ * One render pass pairing a setup for player A (index, playerRecord) with one for player B
+ * (targetIndex, opponentRecord).
  */
 public final class RenderPass {
     /**
@@ -10,31 +10,31 @@ public final class RenderPass {
      */
     private int kind = -1;
     private int index = -1;
-    private SpriteRecord material;
+    private SpriteRecord playerRecord;
     private int targetIndex = -1;
-    private SpriteRecord alternateMaterial;
-    private int count = -1;
-    private int mode = -1;
+    private SpriteRecord opponentRecord;
+    private int rank = -1;
+    private int purse = -1;
     private int depth = -1;
-    private int level = -1;
-    private boolean active;
+    private int rounds = -1;
+    private boolean titleFight;
     private int sortKey = -1;
 
     public RenderPass() {
     }
 
-    public RenderPass(int kind, int index, Combatant combatant, SpriteRecord material, int targetIndex, Combatant alternateCombatant, SpriteRecord alternateMaterial, int count, int mode, int depth, boolean active, int sortKey, int option, int level) {
+    public RenderPass(int kind, int index, Combatant combatant, SpriteRecord playerRecord, int targetIndex, Combatant opponentCombatant, SpriteRecord opponentRecord, int rank, int purse, int depth, boolean titleFight, int sortKey, int option, int rounds) {
         this.kind = kind;
         this.index = index;
-        this.material = material;
+        this.playerRecord = playerRecord;
         this.targetIndex = targetIndex;
-        this.alternateMaterial = alternateMaterial;
-        this.count = count;
-        this.mode = mode;
+        this.opponentRecord = opponentRecord;
+        this.rank = rank;
+        this.purse = purse;
         this.depth = depth;
-        this.active = active;
+        this.titleFight = titleFight;
         this.sortKey = sortKey;
-        this.level = level;
+        this.rounds = rounds;
     }
 
     public final int getKind() {
@@ -46,45 +46,45 @@ public final class RenderPass {
         return BoxingGame.getWorld();
     }
 
-    public Combatant apply(GameThread thread) {
+    public Combatant applyPlayer(GameThread thread) {
         // The HUD is bound to the thread before the setup is applied; both calls go to the same
         // global player.
         BoxingGame.getPlayerA().setHud(thread);
-        BoxingGame.getPlayerA().applyFighterSetup(this.index, this.material);
+        BoxingGame.getPlayerA().applyFighterSetup(this.index, this.playerRecord);
         return BoxingGame.getPlayerA();
     }
 
-    public SpriteRecord getMaterial() {
-        return this.material;
+    public SpriteRecord getPlayerRecord() {
+        return this.playerRecord;
     }
 
-    public Combatant applyAlternate(GameThread thread) {
-        // Mirror of apply for player B, using targetIndex and alternateMaterial.
+    public Combatant applyOpponent(GameThread thread) {
+        // Mirror of applyPlayer for player B, using targetIndex and opponentRecord.
         BoxingGame.getPlayerB().setHud(thread);
-        BoxingGame.getPlayerB().applyFighterSetup(this.targetIndex, this.alternateMaterial);
+        BoxingGame.getPlayerB().applyFighterSetup(this.targetIndex, this.opponentRecord);
         return BoxingGame.getPlayerB();
     }
 
-    public SpriteRecord getAlternateMaterial() {
-        return this.alternateMaterial;
+    public SpriteRecord getOpponentRecord() {
+        return this.opponentRecord;
     }
 
-    public final int getCount() {
-        return this.count;
+    public final int getRank() {
+        return this.rank;
     }
 
-    public final int getMode() {
-        return this.mode;
+    public final int getPurse() {
+        return this.purse;
     }
 
-    public final int getLevel() {
-        return this.level;
+    public final int getRounds() {
+        return this.rounds;
     }
 
-    public final boolean isActive() {
-        // An active flag counts only for supported kinds, so setActive(true) on kind 3 still reads
-        // false.
-        return this.active && this.isSupported();
+    public final boolean isTitleFight() {
+        // The title-fight flag counts only for supported kinds, so setTitleFight(true) on kind 3
+        // still reads false.
+        return this.titleFight && this.isSupported();
     }
 
     public final boolean isSupported() {
@@ -96,15 +96,15 @@ public final class RenderPass {
         this.kind = kind;
     }
 
-    public final void setMaterial(SpriteRecord material) {
-        this.material = material;
+    public final void setPlayerRecord(SpriteRecord playerRecord) {
+        this.playerRecord = playerRecord;
     }
 
-    public void setAlternateMaterial(SpriteRecord alternateMaterial) {
-        this.alternateMaterial = alternateMaterial;
+    public void setOpponentRecord(SpriteRecord opponentRecord) {
+        this.opponentRecord = opponentRecord;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setTitleFight(boolean titleFight) {
+        this.titleFight = titleFight;
     }
 }

@@ -1,36 +1,36 @@
 /**
- * Mutable per-sprite data record; fields are public and read and written directly. copy() must be
+ * Mutable per-boxer data record; fields are public and read and written directly. copy() must be
  * extended whenever a field is added.
  */
 public final class SpriteRecord {
     private String name;
     private String label;
-    public short originX;
-    public short originY;
-    public int flags;
-    public short width;
+    public short health;
+    public short power;
+    public int stamina;
+    public short speed;
     public int rate;
     public int scale;
-    public short height;
-    public short pitch;
-    public short frameCount;
-    public short frameIndex;
+    public short defense;
+    public short attackWeight;
+    public short counterWeight;
+    public short sluggerWeight;
     public short startFrame;
-    public short endFrame;
-    public short delay;
+    public short guardDelay;
+    public short reactionDelay;
     public int timeScale;
     public int weight;
-    public byte layer;
-    public byte channel;
-    public byte group;
-    public byte priority;
+    public byte skinTone;
+    public byte glovesColor;
+    public byte shortsColor;
+    public byte bootsColor;
 
     public SpriteRecord() {
         // Bytes default to 255, which a Java byte holds as -1.
-        layer = (byte) 255;
-        channel = (byte) 255;
-        group = (byte) 255;
-        priority = (byte) 255;
+        skinTone = (byte) 255;
+        glovesColor = (byte) 255;
+        shortsColor = (byte) 255;
+        bootsColor = (byte) 255;
     }
 
     public SpriteRecord copy() {
@@ -39,25 +39,25 @@ public final class SpriteRecord {
         // immutable.
         copy.name = name;
         copy.label = label;
-        copy.originX = originX;
-        copy.originY = originY;
-        copy.flags = flags;
-        copy.width = width;
+        copy.health = health;
+        copy.power = power;
+        copy.stamina = stamina;
+        copy.speed = speed;
         copy.rate = rate;
         copy.scale = scale;
-        copy.height = height;
-        copy.pitch = pitch;
-        copy.frameCount = frameCount;
-        copy.frameIndex = frameIndex;
+        copy.defense = defense;
+        copy.attackWeight = attackWeight;
+        copy.counterWeight = counterWeight;
+        copy.sluggerWeight = sluggerWeight;
         copy.startFrame = startFrame;
-        copy.endFrame = endFrame;
-        copy.delay = delay;
+        copy.guardDelay = guardDelay;
+        copy.reactionDelay = reactionDelay;
         copy.timeScale = timeScale;
         copy.weight = weight;
-        copy.layer = layer;
-        copy.channel = channel;
-        copy.group = group;
-        copy.priority = priority;
+        copy.skinTone = skinTone;
+        copy.glovesColor = glovesColor;
+        copy.shortsColor = shortsColor;
+        copy.bootsColor = bootsColor;
         return copy;
     }
 

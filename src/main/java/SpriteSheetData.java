@@ -1,18 +1,18 @@
 /**
- * Plain holder. code is fixed at construction and the arrays start null.
+ * Plain holder. clipCount is fixed at construction and the arrays start null.
  */
 public final class SpriteSheetData
 {
-    public final short code;
+    public final short clipCount;
     public String[] names;
-    public short[] widths;
-    public short[] sizes;
+    public short[] startFrames;
+    public short[] endFrames;
     public short[] offsets;
-    public short[][] frames;
-    public short[][] frameTable;
+    public short[][] segmentStarts;
+    public short[][] segmentEnds;
 
-    public SpriteSheetData(short code)
+    public SpriteSheetData(short clipCount)
     {
-        this.code = code;
+        this.clipCount = clipCount;
     }
 }

@@ -6,37 +6,37 @@ public final class SpriteTable {
     /**
      * Static arrays filled by every constructor call, so all instances share the same contents.
      */
-    public static short[] tableA = new short[6];
-    public static short[] tableB = new short[6];
-    public static short[] tableC = new short[6];
-    public static short[] tableD = new short[6];
+    public static short[] skinPalettes = new short[6];
+    public static short[] glovesPalettes = new short[6];
+    public static short[] shortsPalettes = new short[6];
+    public static short[] bootsPalettes = new short[6];
 
 
     public SpriteTable() {
-        tableA[0] = 1028;
-        tableA[1] = 1019;
-        tableA[2] = 1004;
-        tableA[3] = 1067;
-        tableA[4] = 1053;
-        tableA[5] = 1035;
-        tableB[0] = 1018;
-        tableB[1] = 1042;
-        tableB[2] = 1029;
-        tableB[3] = 1068;
-        tableB[4] = 1052;
-        tableB[5] = 1046;
-        tableC[0] = 1005;
-        tableC[1] = 1008;
-        tableC[2] = 1016;
-        tableC[3] = 1056;
-        tableC[4] = 1043;
-        tableC[5] = 1025;
-        tableD[0] = 1071;
-        tableD[1] = 1040;
-        tableD[2] = 1013;
-        tableD[3] = 1002;
-        tableD[4] = 1037;
-        tableD[5] = 1021;
+        skinPalettes[0] = 1028;
+        skinPalettes[1] = 1019;
+        skinPalettes[2] = 1004;
+        skinPalettes[3] = 1067;
+        skinPalettes[4] = 1053;
+        skinPalettes[5] = 1035;
+        glovesPalettes[0] = 1018;
+        glovesPalettes[1] = 1042;
+        glovesPalettes[2] = 1029;
+        glovesPalettes[3] = 1068;
+        glovesPalettes[4] = 1052;
+        glovesPalettes[5] = 1046;
+        shortsPalettes[0] = 1005;
+        shortsPalettes[1] = 1008;
+        shortsPalettes[2] = 1016;
+        shortsPalettes[3] = 1056;
+        shortsPalettes[4] = 1043;
+        shortsPalettes[5] = 1025;
+        bootsPalettes[0] = 1071;
+        bootsPalettes[1] = 1040;
+        bootsPalettes[2] = 1013;
+        bootsPalettes[3] = 1002;
+        bootsPalettes[4] = 1037;
+        bootsPalettes[5] = 1021;
     }
 
     /**
@@ -82,14 +82,14 @@ public final class SpriteTable {
 
                 // The label bytes are skipped; every label is stored empty.
                 this.entries[index].setLabel("");
-                this.entries[index].originX = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].health = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].originY = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].power = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                // The short cast sign-extends, so 0xFFFF in the data gives flags -1.
-                this.entries[index].flags = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                // The short cast sign-extends, so 0xFFFF in the data gives stamina -1.
+                this.entries[index].stamina = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].width = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].speed = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
                 short rateRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
@@ -98,19 +98,19 @@ public final class SpriteTable {
                 short scaleRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
                 this.entries[index].scale = scaleRaw * 6554;
-                this.entries[index].height = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].defense = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].pitch = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].attackWeight = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].frameCount = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].counterWeight = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].frameIndex = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].sluggerWeight = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
                 this.entries[index].startFrame = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].endFrame = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].guardDelay = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
-                this.entries[index].delay = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
+                this.entries[index].reactionDelay = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
                 short timeScaleRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
@@ -118,13 +118,13 @@ public final class SpriteTable {
                 short weightRaw = (short) (bytes[pos] & 255 | (bytes[pos + 1] & 255) << 8);
                 pos += 2;
                 this.entries[index].weight = weightRaw * 6554;
-                this.entries[index].layer = (byte) (bytes[pos] & 255);
+                this.entries[index].skinTone = (byte) (bytes[pos] & 255);
                 ++pos;
-                this.entries[index].channel = (byte) (bytes[pos] & 255);
+                this.entries[index].glovesColor = (byte) (bytes[pos] & 255);
                 ++pos;
-                this.entries[index].group = (byte) (bytes[pos] & 255);
+                this.entries[index].shortsColor = (byte) (bytes[pos] & 255);
                 ++pos;
-                this.entries[index].priority = (byte) (bytes[pos] & 255);
+                this.entries[index].bootsColor = (byte) (bytes[pos] & 255);
                 ++pos;
             }
 

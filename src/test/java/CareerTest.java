@@ -51,14 +51,14 @@ public class CareerTest {
         Emulator.tap(Emulator.FIRE);
         GameThread fight = QuickFightTest.roundStarts(game);
         RenderPass session = game.session;
-        assertEquals("the rounds the preview shows", 4, session.getLevel());
+        assertEquals("the rounds the preview shows", 4, session.getRounds());
         // The fight is won on points: every round went to the player.
-        QuickFightTest.set(fight, "roundsWon", (byte) session.getLevel());
+        QuickFightTest.set(fight, "roundsWon", (byte) session.getRounds());
         QuickFightTest.lastRoundEnds(game, fight);
         at(game, GameScreen2.class, 7, 20000);
         assertEquals("1-0", settings.wins + "-" + settings.losses);
-        assertEquals(1000 + session.getMode(), settings.money);
-        assertEquals(session.getCount(), settings.rank);
+        assertEquals(1000 + session.getPurse(), settings.money);
+        assertEquals(session.getRank(), settings.rank);
         assertEquals("the level-up offers ten points", 10, GameScreen2.pointPool);
         String after = stats(settings);
 

@@ -60,8 +60,8 @@ public class DataFilesTest {
     static String boxers(SpriteRecord[] boxers) {
         StringBuilder s = new StringBuilder();
         for (SpriteRecord r : boxers) {
-            s.append(r.getName()).append(r.originX).append(r.originY).append(r.flags).append(r.width).append(r.height)
-                    .append(r.channel).append(r.group).append(' ');
+            s.append(r.getName()).append(r.health).append(r.power).append(r.stamina).append(r.speed).append(r.defense)
+                    .append(r.glovesColor).append(r.shortsColor).append(' ');
         }
         return s.toString();
     }

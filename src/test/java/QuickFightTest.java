@@ -15,7 +15,7 @@ public class QuickFightTest {
 
     /** Jumps the fight to the end of its last round, whose result and stats it then passes. */
     static void lastRoundEnds(BoxingGame game, GameThread fight) throws Exception {
-        set(fight, "roundIndex", (byte) (game.session.getLevel() - 1));
+        set(fight, "roundIndex", (byte) (game.session.getRounds() - 1));
         set(fight, "timeLeft", 500L);
         Emulator.waitForState(game, KoMiniGame.class, 15, 15000);
         Emulator.pause(1500);
@@ -48,7 +48,7 @@ public class QuickFightTest {
         Emulator.tap(Emulator.RIGHT);
         Emulator.pause(800);
         GameThread fight = fightersPickedAndRoundStarts(game);
-        assertEquals("a quick fight has six rounds", 6, game.session.getLevel());
+        assertEquals("a quick fight has six rounds", 6, game.session.getRounds());
         // The HUD the fight loaded in init is still there once the rounds run.
         SpriteSheet sheet = BoxingGame.spriteCache;
         Object[] images = (Object[]) Emulator.field(sheet, SpriteSheet.class, "images");
