@@ -194,7 +194,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                                 .getAppProperty("MoreGames_WAP_URI");
                         if (moreGamesUrl != null)
                             moreGamesUrl.trim();
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                         moreGamesUrl = null;
                     }
                     if (impl.equals("wap"))
@@ -213,20 +213,19 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 }
             } else
                 moreGamesMode = 0;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             moreGamesMode = moreGamesMode != 1 ? 0 : 2;
         }
         String version = null;
         try {
             version = midlet.getAppProperty("MIDlet-Version");
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         // Font 1104 is set as the fallback of the main font.
         bitmapFont = BitmapFont.load(resources, 1100, 1);
         BitmapFont fallbackFont = BitmapFont.load(resources, 1104, 1);
         bitmapFont.setFallback(fallbackFont);
         BitmapFont.load(resources, 1105, 1);
-        Object obj = null;
         // With no usable Force-Locale, the English bundle localeKeys[1] is loaded.
         int bundleId = detectLocale();
         if (bundleId == -1) {
@@ -258,8 +257,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             logoImage = Image.createImage("/logo_0.png");
             secondLogoImage = Image.createImage("/logo_1.png");
             ringImage = Image.createImage("/ealogo_ring.png");
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         splashSoundPlayed = false;
         splashTime = 0L;
@@ -276,12 +275,12 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         // throws IllegalMonitorStateException, which ends the poll instead of blocking.
         running = false;
         if (currentScene != null) {
-            boolean flag = !currentScene.isRunning();
-            for (; flag; flag = !currentScene.isRunning()) {
+            boolean waiting = !currentScene.isRunning();
+            for (; waiting; waiting = !currentScene.isRunning()) {
                 try {
                     wait(20L);
-                } catch (Exception _ex) {
-                    flag = false;
+                } catch (Exception e) {
+                    waiting = false;
                 }
             }
             currentScene.reset();
@@ -316,7 +315,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         try {
             pause();
             settings.save();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -331,7 +330,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 gameThread.start();
                 gameThread.setPriority(Thread.NORM_PRIORITY);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -348,7 +347,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                     try {
                         wait(5L);
                         break;
-                    } catch (InterruptedException _ex) {
+                    } catch (InterruptedException e) {
                         break;
                     }
                 }
@@ -393,12 +392,12 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 // of the outer loop.
                 int releasedBits = 0;
                 for (int bit = 1; bit <= 18; bit++) {
-                    for (int i1 = 0; i1 < keyQueueSize; i1++) {
-                        if (keyQueue[i1] < 0)
-                            releasedBits |= -keyQueue[i1];
-                        else if (releasedBits == 1 << bit && keyQueue[i1] > 0)
-                            releasedBits &= keyQueue[i1] ^ 0xffffffff;
-                        keyQueue[i1] = 0;
+                    for (int slot = 0; slot < keyQueueSize; slot++) {
+                        if (keyQueue[slot] < 0)
+                            releasedBits |= -keyQueue[slot];
+                        else if (releasedBits == 1 << bit && keyQueue[slot] > 0)
+                            releasedBits &= keyQueue[slot] ^ 0xffffffff;
+                        keyQueue[slot] = 0;
                     }
                 }
                 clearKeys(releasedBits);
@@ -415,27 +414,27 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                     wait(40L);
                     for (long w; (w = tickStart + 40L - System.currentTimeMillis()) > 0L;)
                         wait(w);
-                } catch (InterruptedException _ex) {
+                } catch (InterruptedException e) {
                 }
                 // tickTime is the real time of the whole tick, including the wait; updateGame
                 // clamps it to 100.
                 tickTime = System.currentTimeMillis() - tickStart;
                 tickStart = System.currentTimeMillis();
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         // running is cleared only by quit or unload, so reaching here with it false ends the
         // app. A loop left because of pause keeps running true and returns without unloading.
         if (!running) {
             try {
                 unload();
-            } catch (Exception exception) {
-                exception.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             try {
                 midlet.destroyApp(true);
-            } catch (Exception exception1) {
-                exception1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -450,7 +449,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             quit();
             midlet.platformRequest(targetUrl);
             requested = true;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             requested = false;
         }
         return requested;
@@ -483,7 +482,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             if (currentScene != null)
                 currentScene.onReady();
             paused = true;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -539,7 +538,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         if (settings.vibrationEnabled)
             try {
                 Display.getDisplay(midlet).vibrate(500);
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
     }
 
@@ -571,7 +570,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 currentScene.handleKeys(keyState, keyActionState);
                 currentScene.update(tickTime);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -642,7 +641,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             firstFrame = false;
             rendering = false;
             notifyAll();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
@@ -654,33 +653,25 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     public void drawBattleView(Graphics g) {
         if (sceneId == 1 && !battleViewReady && currentScene != null) {
             spriteCache.draw(g, 1, 0, 0, 0);
-            Combatant combatant = session.applyPlayer(currentScene);
-            Combatant combatant1 = session.applyOpponent(currentScene);
-            javax.microedition.m3g.Group group = null;
-            javax.microedition.m3g.Group group1 = null;
-            if (combatant != null)
-                group = combatant.getModelGroup();
-            if (combatant1 != null)
-                group1 = combatant1.getModelGroup();
+            Combatant fighterA = session.applyPlayer(currentScene);
+            Combatant fighterB = session.applyOpponent(currentScene);
+            javax.microedition.m3g.Group groupA = null;
+            javax.microedition.m3g.Group groupB = null;
+            if (fighterA != null)
+                groupA = fighterA.getModelGroup();
+            if (fighterB != null)
+                groupB = fighterB.getModelGroup();
             // Both fighters must exist, have groups that render and be placed. Otherwise only the
             // names are drawn, and the 3D part is tried again on the next paint.
-            if (combatant != null && combatant1 != null && group != null
-                    && group1 != null && group.isRenderingEnabled()
-                    && group1.isRenderingEnabled() && combatant.isPlaced()
-                    && combatant1.isPlaced()) {
+            if (fighterA != null && fighterB != null && groupA != null
+                    && groupB != null && groupA.isRenderingEnabled()
+                    && groupB.isRenderingEnabled() && fighterA.isPlaced()
+                    && fighterB.isPlaced()) {
                 Graphics3D graphics3d = Graphics3D.getInstance();
                 graphics3d.bindTarget(g);
                 graphics3d.setViewport(0, 0, getWidth(), getHeight());
                 cameraRig.getCamera().setPerspective(40.0F,
                         (float) getWidth() / (float) getHeight(), 6F, 85F);
-                int i = 131072;
-                int j = 196608;
-                int l = 425984;
-                int j1 = 655360;
-                int k1 = -131072;
-                int l1 = 196608;
-                int i2 = 425984;
-                int j2 = 655360;
                 // Camera values are 16.16 fixed point as in updateCamera: 131072 is 2.0, 327680 is
                 // 5.0, 655360 is 10.0 and 425984 is 6.5. Between the two renders the camera is
                 // mirrored in x, once for each fighter.
@@ -688,18 +679,18 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 // Each fighter's first animation frame is applied and held, giving a still pose.
                 // The fighters are turned 90° about y in opposite directions and shifted 0.5 to
                 // either side so they face each other.
-                combatant.playAnim(0, true, false);
-                combatant.stopAnim();
-                combatant1.playAnim(0, true, false);
-                combatant1.stopAnim();
-                group.setOrientation(90F, 0.0F, 1.0F, 0.0F);
-                group.setTranslation(-0.5F, 0.0F, 0.0F);
-                group.setRenderingEnable(true);
+                fighterA.playAnim(0, true, false);
+                fighterA.stopAnim();
+                fighterB.playAnim(0, true, false);
+                fighterB.stopAnim();
+                groupA.setOrientation(90F, 0.0F, 1.0F, 0.0F);
+                groupA.setTranslation(-0.5F, 0.0F, 0.0F);
+                groupA.setRenderingEnable(true);
                 playerA.render(graphics3d, cameraRig.getCamera());
                 cameraRig.setPosition(-131072, 327680, 655360, -131072, 425984, 0);
-                group1.setOrientation(-90F, 0.0F, 1.0F, 0.0F);
-                group1.setTranslation(0.5F, 0.0F, 0.0F);
-                group1.setRenderingEnable(true);
+                groupB.setOrientation(-90F, 0.0F, 1.0F, 0.0F);
+                groupB.setTranslation(0.5F, 0.0F, 0.0F);
+                groupB.setRenderingEnable(true);
                 playerB.render(graphics3d, cameraRig.getCamera());
                 graphics3d.releaseTarget();
                 battleViewReady = true;
@@ -726,7 +717,6 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         int border = 2;
         int barX = (getWidth() >> 1) - (barWidth >> 1);
         int barY = barBaseY + 15;
-        int j5 = 19;
         g.setColor(0);
         if (sceneId != 1)
            g.fillRect(0, 0, getWidth(), getHeight());
@@ -751,7 +741,6 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         if (sceneId == 0 || sceneId == 6) {
             spriteCache.draw(g, 44, 0, 0, getHeight());
             g.setColor(0xffffff);
-            int i1 = 5;
             if (leftLabel >= 0)
                 drawText(g, leftLabel, bitmapFont, 5, labelY, Graphics.VCENTER | Graphics.LEFT);
             if (rightLabel >= 0)
@@ -759,7 +748,6 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         } else {
             spriteCache.draw(g, 44, 0, 0, getHeight());
             g.setColor(0xffffff);
-            int j1 = 5;
             if (leftLabel >= 0)
                 drawText(g, leftLabel, bitmapFont, 5, labelY, Graphics.VCENTER | Graphics.LEFT);
             if (rightLabel >= 0)
@@ -1043,7 +1031,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             locale = locale.toLowerCase();
             if (locale != null && locale.length() > 0)
                 defaultLocale = false;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
         // Only the prefix is tested, so "de-AT" picks German. An unmatched value returns -1, and
@@ -1076,31 +1064,31 @@ public final class BoxingGame extends GameCanvas implements Runnable {
      * E.g. count bytes 03 00 give 3 strings and 6 table entries. Offsets and lengths are therefore
      * at most 65535.
      */
-    private void loadBundle(InputStream inputstream) {
+    private void loadBundle(InputStream in) {
         try {
-            inputstream.read();
-            inputstream.read();
-            int count = inputstream.read() | inputstream.read() << 8;
-            int dataSize = inputstream.read() | inputstream.read() << 8;
+            in.read();
+            in.read();
+            int count = in.read() | in.read() << 8;
+            int dataSize = in.read() | in.read() << 8;
 
             textOffsets = new int[count << 1];
             for (int k = 0; k < count << 1; k += 2) {
-                int low = inputstream.read();
-                int high = inputstream.read();
+                int low = in.read();
+                int high = in.read();
 
                 textOffsets[k] = low | high << 8;
-                low = inputstream.read();
-                high = inputstream.read();
+                low = in.read();
+                high = in.read();
                 textOffsets[k + 1] = low | high << 8;
             }
 
             System.out.println("bufferSize: " + dataSize);
             textData = new byte[dataSize];
             for (int j1 = 0; j1 < textData.length; j1++)
-                textData[j1] = (byte) inputstream.read();
+                textData[j1] = (byte) in.read();
 
-            inputstream.close();
-        } catch (IOException _ex) {
+            in.close();
+        } catch (IOException e) {
         }
     }
 
@@ -1129,8 +1117,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         g.setFont(defaultFont);
         try {
             font.drawString(g, this.getString(textId),x,y, 0);
-        }catch(Exception exception) {
-            exception.printStackTrace();
+        }catch(Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1449,8 +1437,6 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         if (iwidth1 < 0) {
             iwidth1 = 0;
         }
-        int icolor0 = 10690316;
-        int icolor1 = 16716800;
 
         g.setColor(10690316);
         g.drawRect(x, y, iwidth1, iheight - 1);
@@ -1561,8 +1547,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         // per paint, and the last step snaps to 255. A paints value of 0 or less jumps straight to
         // the target.
         if (paints > 0) {
-            for (int l = 0; l < 3; l++) {
-                int diff = (fadeTarget[l] & 0xff) - (fadeCurrent[l] & 0xff);
+            for (int channel = 0; channel < 3; channel++) {
+                int diff = (fadeTarget[channel] & 0xff) - (fadeCurrent[channel] & 0xff);
                 int step = diff / paints;
                 if (step > 127) {
                     step = 127;
@@ -1570,7 +1556,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 if (step < -127) {
                     step = -127;
                 }
-                fadeStep[l] = (short) step;
+                fadeStep[channel] = (short) step;
             }
 
         } else {
@@ -1600,9 +1586,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             fadeTarget[2] = -1;
         }
         if (paints > 0) {
-            for (int l = 0; l < 3; l++) {
+            for (int channel = 0; channel < 3; channel++) {
                 // Pointed back at the start colour: paint flips the steps of a reverse fade.
-                int diff = (fadeCurrent[l] & 0xff) - (fadeTarget[l] & 0xff);
+                int diff = (fadeCurrent[channel] & 0xff) - (fadeTarget[channel] & 0xff);
                 int step = diff / paints;
                 if (step > 127) {
                     step = 127;
@@ -1610,7 +1596,7 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 if (step < -127) {
                     step = -127;
                 }
-                fadeStep[l] = (short) step;
+                fadeStep[channel] = (short) step;
             }
 
         } else {
@@ -1789,28 +1775,28 @@ public final class BoxingGame extends GameCanvas implements Runnable {
     /**
      * Values are 16.16 fixed point, as the << 16 division shows. The look-at point lies at
      * fraction lookFraction along the offset towards the other fighter: 0.5 normally, 0.25 when
-     * combatant is exhausted, 0.75 when only combatant1 is.
+     * fighterA is exhausted, 0.75 when only fighterB is.
      */
-    public static void updateCamera(boolean snap, Combatant combatant,
-            Combatant combatant1, CameraRig camerarig) {
+    public static void updateCamera(boolean snap, Combatant fighterA,
+            Combatant fighterB, CameraRig rig) {
         int distanceScale = 0xE000;
         int lookHeight = 425984;
-        combatant.getPosition(fighterPosition);
-        combatant.getRelativePosition(fighterOffset);
+        fighterA.getPosition(fighterPosition);
+        fighterA.getRelativePosition(fighterOffset);
         int lookFraction = 32768;
-        if (combatant.isExhausted()) {
+        if (fighterA.isExhausted()) {
             lookFraction = 0x4000;
-        } else if (combatant1.isExhausted()) {
+        } else if (fighterB.isExhausted()) {
             lookFraction = 0xC000;
         }
         int lookX = fighterPosition[0] + MathUtils.mulFixed(lookFraction, fighterOffset[0]);
         int lookY = lookHeight;
         int lookZ = fighterPosition[1] + MathUtils.mulFixed(lookFraction, fighterOffset[1]);
-        combatant.getVelocity(fighterVelocity);
+        fighterA.getVelocity(fighterVelocity);
         int distance = MathUtils.sqrtFixed(MathUtils.mulFixed(fighterOffset[0],
                 fighterOffset[0])
                 + MathUtils.mulFixed(fighterOffset[1], fighterOffset[1]));
-        int agilitySum = combatant.getAgility() + combatant1.getAgility();
+        int agilitySum = fighterA.getAgility() + fighterB.getAgility();
         // When the two stand closer than their combined agility, the offset is stretched to that
         // length, so the camera keeps at least that distance. E.g. distance 1.0 and an agility sum
         // of 2.0 give stretch = 2.0, doubling the offset.
@@ -1826,24 +1812,24 @@ public final class BoxingGame extends GameCanvas implements Runnable {
                 - MathUtils.mulFixed(
                         distanceScale,
                         fighterOffset[1]
-                                + MathUtils.mulFixed(combatant.getAgility(), fighterVelocity[1])
-                                + MathUtils.mulFixed(combatant1.getAgility(),
+                                + MathUtils.mulFixed(fighterA.getAgility(), fighterVelocity[1])
+                                + MathUtils.mulFixed(fighterB.getAgility(),
                                         fighterVelocity[1]));
         int cameraY = 471040;
         int cameraZ = lookZ
                 + MathUtils.mulFixed(
                         distanceScale,
                         fighterOffset[0]
-                                + MathUtils.mulFixed(combatant.getAgility(), fighterVelocity[0])
-                                + MathUtils.mulFixed(combatant1.getAgility(),
+                                + MathUtils.mulFixed(fighterA.getAgility(), fighterVelocity[0])
+                                + MathUtils.mulFixed(fighterB.getAgility(),
                                         fighterVelocity[0]));
         // true snaps the camera; false tweens it with a 150 delay and a 150 duration.
         if (snap) {
-            camerarig.setPosition(cameraX, cameraY, cameraZ, lookX, lookY, lookZ);
+            rig.setPosition(cameraX, cameraY, cameraZ, lookX, lookY, lookZ);
         } else {
             long delay = 150;
             long duration = 150;
-            camerarig.startTween(cameraX, cameraY, cameraZ, lookX, lookY, lookZ, delay, duration);
+            rig.startTween(cameraX, cameraY, cameraZ, lookX, lookY, lookZ, delay, duration);
         }
     }
 

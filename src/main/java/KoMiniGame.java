@@ -1707,7 +1707,7 @@ public final class KoMiniGame extends GameThread {
         try {
             graphics3d.bindTarget(g);
         }
-        catch (IllegalStateException ex2) {
+        catch (IllegalStateException ex) {
             graphics3d.releaseTarget();
             graphics3d.bindTarget(g);
         }
