@@ -1084,8 +1084,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
 
             System.out.println("bufferSize: " + dataSize);
             textData = new byte[dataSize];
-            for (int j1 = 0; j1 < textData.length; j1++)
-                textData[j1] = (byte) in.read();
+            for (int i = 0; i < textData.length; i++)
+                textData[i] = (byte) in.read();
 
             in.close();
         } catch (IOException e) {
@@ -1126,9 +1126,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             int y, int anchor) {
         g.setFont(defaultFont);
         // Each line is drawn at x 50, 17 px below the previous one, starting at y.
-        for (int i1 = 0; i1 < textLines.size(); i1++) {
+        for (int line = 0; line < textLines.size(); line++) {
             g.setColor(255, 255, 255);
-            font.drawString(g, (String) textLines.elementAt(i1), 50, y + i1 * 17, 0);
+            font.drawString(g, (String) textLines.elementAt(line), 50, y + line * 17, 0);
         }
     }
 
@@ -1270,8 +1270,8 @@ public final class BoxingGame extends GameCanvas implements Runnable {
 
         if (textIds != null) {
             options = new String[textIds.length];
-            for (int i1 = 0; i1 < textIds.length; i1++)
-                options[i1] = getString(textIds[i1]);
+            for (int i = 0; i < textIds.length; i++)
+                options[i] = getString(textIds[i]);
 
         }
         drawChoiceBox(g, style, width, j, options, selected, bodyTextId);
@@ -1326,9 +1326,9 @@ public final class BoxingGame extends GameCanvas implements Runnable {
         if (hasOptions) {
             int widest = 0;
             // The widest option is picked by character count, not pixel width.
-            for (int k3 = 0; k3 < options.length; k3++) {
-                if (options[k3].length() > options[widest].length()) {
-                    widest = k3;
+            for (int i = 0; i < options.length; i++) {
+                if (options[i].length() > options[widest].length()) {
+                    widest = i;
                 }
             }
             int highlightWidth = 10 + bitmapFont.getStringWidth(options[widest]);
@@ -1338,16 +1338,15 @@ public final class BoxingGame extends GameCanvas implements Runnable {
             }
             int optionsY = boxY + heightD + heightC + heightG + heightA * (bodyLines - 1)
                     + bitmapFont.getHeight() + (bodyLines == 0 ? heightF : heightE) + bitmapFont.getHeight() + 10;
-            int j4 = 16716800;
             g.setColor(16716800);
             g.drawRect(centerWidth - (highlightWidth >> 1), optionsY - bitmapFont.getHeight()
                     - 1 + selected * heightA - 7, highlightWidth + 45, 15);
-            for (int l3 = 0; l3 < options.length; l3++) {
+            for (int i = 0; i < options.length; i++) {
                 bitmapFont.drawText(
                         g,
-                        options[l3],
+                        options[i],
                         centerWidth - 10,
-                        optionsY + l3 * heightA - 15,
+                        optionsY + i * heightA - 15,
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
